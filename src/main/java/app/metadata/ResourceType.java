@@ -1,0 +1,5 @@
+package app.metadata;
+
+public enum ResourceType {
+	Auto, Animation, Boolean, Color, Dimension, DimensionPixelOffset, DimensionPixelSize, Drawable, Id, Integer, IntArray, String
+}

@@ -1,0 +1,6 @@
+package com.zendavel.afotalk.data.source.remote.models
+
+data class AlbumQuota(
+        var used: Long,
+        var quota: Long
+)

@@ -1,0 +1,25 @@
+package com.zendavel.afotalk.data.source.remote.models
+
+import com.squareup.moshi.Json
+
+/**
+ * The port is kept as a string, not a number. Every field is nullable, including the error field.
+ */
+data class NetworkResource(
+    @Json(name = "protocol")
+    val protocol: String?,
+    @Json(name = "type")
+    val type: String?,
+    @Json(name = "host")
+    val host: String?,
+    @Json(name = "ipv4")
+    val ipv4: String?,
+    @Json(name = "ipv6")
+    val ipv6: String?,
+    @Json(name = "port")
+    val port: String?,
+    @Json(name = "cloud_link_id")
+    val cloudLinkId: String?,
+    @Json(name = "error")
+    val error: String?
+)

@@ -1,0 +1,441 @@
+package com.zendavel.afotalk.device.repository
+
+import android.content.Context
+import com.zendavel.afotalk.album.data.models.ResponseAlbums
+import com.zendavel.afotalk.data.source.local.ChatLocalDataSource
+import com.zendavel.afotalk.data.source.local.device.AfobotDeviceInfo
+import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
+import com.zendavel.afotalk.data.source.remote.ApiDataSource
+import com.zendavel.afotalk.data.source.remote.models.AccountInfoResponse
+import com.zendavel.afotalk.data.source.remote.models.BlobRecordData
+import com.zendavel.afotalk.data.source.remote.models.BlobRecordResponse
+import com.zendavel.afotalk.data.source.remote.models.DeviceBindResponse
+import com.zendavel.afotalk.data.source.remote.models.DeviceInfoReqBody
+import com.zendavel.afotalk.data.source.remote.models.DeviceNetworkResponse
+import com.zendavel.afotalk.data.source.remote.models.DictionaryResponse
+import com.zendavel.afotalk.data.source.remote.models.RequestLinkedDeviceResponse
+import com.zendavel.afotalk.data.source.remote.models.SearchDeviceResponse
+import com.zendavel.afotalk.data.source.remote.models.SupportInfoResponse
+import com.zendavel.afotalk.data.source.remote.models.feedback.AttachmentReqBody
+import com.zendavel.afotalk.data.source.remote.models.feedback.AttachmentResponse
+import com.zendavel.afotalk.data.source.remote.models.feedback.CreateCaseReqBody
+import com.zendavel.afotalk.data.source.remote.models.feedback.CreateCaseResponse
+import com.zendavel.afotalk.data.source.remote.models.feedback.ProductInfoResponse
+import com.zendavel.afotalk.data.source.remote.models.feedback.QcpDataObject
+import com.zendavel.afotalk.data.source.remote.models.feedback.UploadFileResponse
+import e.c.b_2
+import e.c.c_2
+import e.c.d_2
+import e.c.u
+import g.d0
+import java.io.File
+import java.util.concurrent.Callable
+
+/**
+ * Each method forwards to either the remote or the local data source and returns that result
+ * unchanged. isONet picks the source where both exist; nothing is cached here.
+ */
+class DeviceRepository(
+    context: Context,
+    private val remote: ApiDataSource,
+    private val local: ChatLocalDataSource
+) {
+
+    fun getDevices(
+        isONet: Boolean,
+        afobotDeviceToken: String? = null
+    ): u<List<AfobotDeviceInfo>> {
+        // When isONet is true the token must be non-null, or the !! throws NullPointerException
+        // before any request is made. When offline, the token is ignored and stored summaries are
+        // returned.
+        return if (isONet) {
+            // The device types are sent as a single comma-separated string, not as separate
+            // values.
+            remote.searchLinkedDeviceInfo(afobotDeviceToken!!,"AFOBOT,NAS")
+        } else {
+            local.getContactSummaries()
+        }
+    }
+
+    fun getAidKey(): u<d0> {
+        return remote.getAidKey()
+    }
+
+    fun searchAlbums(afoBotDeviceId: String): u<ResponseAlbums> {
+        return remote.searchAlbums(afoBotDeviceId)
+    }
+
+    fun getCountryList(lang: String): u<List<QcpDataObject>> {
+        return remote.getCountryList(lang)
+    }
+
+    fun getDeviceInfo(deviceCode: String): u<SearchDeviceResponse> {
+        return remote.getDeviceInfo(deviceCode)
+    }
+
+    fun getDeviceInfoById(deviceId: String): u<SearchDeviceResponse> {
+        return remote.getDeviceInfoById(deviceId)
+    }
+
+    fun getDeviceNetwork(deviceId: String): u<DeviceNetworkResponse> {
+        return remote.getDeviceNetwork(deviceId)
+    }
+
+    fun getLocalMember(deviceId: String): u<AfotalkDeviceInfo> {
+        return local.getContactByDevice(deviceId)
+    }
+
+    fun getModelList(token: String): u<ProductInfoResponse> {
+        return remote.getModelList(token)
+    }
+
+    fun getLocalNotification(): u<NotificationInfo> {
+        return local.getCurrentChatContact()
+    }
+
+    fun getNotifications(
+        isONet: Boolean,
+        afobotDeviceToken: String? = null,
+        sessionlogId: String? = null
+    ): u<List<NotificationInfo>> {
+        // Both optional values are passed on unchanged, null included. When offline, neither is
+        // used.
+        return if (isONet) {
+            remote.getNotifications(afobotDeviceToken,sessionlogId)
+        } else {
+            local.getChatContacts()
+        }
+    }
+
+    fun getSupportInfo(): u<List<SupportInfoResponse>> {
+        return remote.getSupportInfo()
+    }
+
+    fun getTimezone(lang: String): u<List<QcpDataObject>> {
+        return remote.getTimezone(lang)
+    }
+
+    fun getDeviceTimestamp(deviceId: String): u<Long> {
+        return local.getLatestId(deviceId)
+    }
+
+    fun joinAfobot(
+        afobotDeviceId: String,
+        afotalkDeviceId: String,
+        afotalkDeviceToken: String
+    ): u<RequestLinkedDeviceResponse> {
+        return remote.joinAfobot(
+            afobotDeviceId, afotalkDeviceId,
+            afotalkDeviceToken
+        )
+    }
+
+    fun deleteLinkedDeviceAndMembers(
+        afobotDeviveId: String,
+        afobotDeviceToken: String,
+        afotalkDeviceId: String
+    ): b_2 {
+        // deleteLinkedDevice is called as soon as this method runs. deleteLocalMembers runs only
+        // when the Callable is invoked, so building this result does not touch local contacts.
+        return remote.deleteLinkedDevice(
+            afobotDeviveId,
+            afobotDeviceToken,
+            afotalkDeviceId
+        ).c(b_2.d(Callable<d_2> { deleteLocalMembers(afobotDeviveId) }))
+    }
+
+    fun rejectLinkedDevice(
+        afobotDeviceId: String,
+        afobotDeviceToken: String,
+        afotalkDeviceId: String
+    ): b_2 {
+        return remote.rejectLinkedDevice(
+            afobotDeviceId,
+            afobotDeviceToken,
+            afotalkDeviceId
+        )
+    }
+
+    fun declineLinkedDevice(
+        afobotDeviceId: String,
+        afobotDeviceToken: String,
+        afotalkDeviceId: String
+    ): b_2 {
+        // Makes the same rejectLinkedDevice call, with the same arguments, as rejectLinkedDevice
+        // above.
+        return remote.rejectLinkedDevice(
+            afobotDeviceId,
+            afobotDeviceToken,
+            afotalkDeviceId
+        )
+    }
+
+    fun reuseAfocode(
+        regId: String,
+        afocode: String,
+        displayName: String
+    ): u<DeviceBindResponse> {
+        return remote.reuseAfocode(
+            regId, afocode,
+            displayName
+        )
+    }
+
+    fun signOut(accessToken: String): b_2 {
+        // clearContacts() is called as soon as signOut runs. remote.signout is deferred inside the
+        // Callable and gets the same access token.
+        return local.clearContacts().c(b_2.d(Callable<d_2> { remote.signout(accessToken) }))
+    }
+
+    fun reuseDevice(
+        afocode: String,
+        afobotDeviveId: String,
+        afobotDeviceToken: String
+    ): b_2 {
+        return remote.reuseDevice(
+            afocode, afobotDeviveId,
+            afobotDeviceToken
+        )
+    }
+
+    /**
+     * Despite the name, this begins with the remote unbind call. Local contacts for the afobot are
+     * removed only when the anonymous object's b method is invoked.
+     */
+    fun unbindDeviceLocally(afobotDeviceId: String, afobotDeviceToken: String): b_2 {
+        return remote.unbindDevice(afobotDeviceId, afobotDeviceToken)
+            .c(object : d_2 {
+                override fun b(observer: c_2) {
+                    local.removeContactsByAfobot(afobotDeviceId);
+                }
+            })
+    }
+
+    /**
+     * The etag is stored through updateContactStatus, keyed by deviceId. removeEtag passes the
+     * same pair to removePairing.
+     */
+    fun saveEtag(deviceId: String, etag: String): b_2 {
+        return local.updateContactStatus(deviceId, etag)
+    }
+
+    fun removeEtag(deviceId: String, etag: String): b_2 {
+        return local.removePairing(deviceId, etag)
+    }
+
+    fun acceptLinkedDevice(
+        afobotDeviceId: String,
+        afobotDeviceToken: String,
+        afotalkDeviceId: String
+    ): b_2 {
+        return remote.acceptLinkedDevice(
+            afobotDeviceId,
+            afobotDeviceToken, afotalkDeviceId
+        )
+    }
+
+    fun updateLocalDevice(
+        deviceId: String,
+        deviceToken: String,
+        displayName: String,
+        avatarGlobal: String,
+        avatarCn: String
+    ): b_2 {
+        return local.insertContactRecord(
+            deviceId, deviceToken,
+            displayName, avatarGlobal, avatarCn
+        )
+    }
+
+    fun acceptLinkedDeviceRequest(
+        afobotDeviceId: String,
+        afobotDeviceToken: String,
+        afotalkDeviceId: String
+    ): b_2 {
+        // Makes the same remote call, with the same argument order, as acceptLinkedDevice.
+        return remote.acceptLinkedDevice(
+            afobotDeviceId, afobotDeviceToken,
+            afotalkDeviceId
+        )
+    }
+
+    fun updateAvatar(
+        deviceId: String,
+        deviceToken: String,
+        imageFile: File
+    ): b_2 {
+        return remote.updateAvatar(deviceId, deviceToken, imageFile)
+    }
+
+    fun updateDeviceInfo(
+        deviceId: String, deviceToken: String,
+        deviceInfo: DeviceInfoReqBody
+    ): b_2 {
+        return remote.updataDeviceInfo(deviceId, deviceToken, deviceInfo)
+
+    }
+
+    /**
+     * Both values go to setOnlineStatus, and messageId is the key.
+     */
+    fun markMessage(isMessageOk: Boolean, messageId: String): b_2 {
+        return local.setOnlineStatus(isMessageOk, messageId)
+    }
+
+    fun uploadAttachment(
+        caseId: String,
+        replyRecordId: String,
+        file: java.io.File
+    ): u<UploadFileResponse> {
+        return remote.uploadAttachedFile(caseId, replyRecordId, file)
+    }
+
+    fun saveMembers(afobotMembers: List<AfotalkDeviceInfo>): b_2 {
+        return local.saveContacts(afobotMembers)
+    }
+
+    fun saveDevices(afobotDevices: List<AfobotDeviceInfo>): b_2 {
+        return local.saveContactSummaries(afobotDevices)
+    }
+
+    fun addMemberToAfobot(
+        afobotDeviceId: String, afobotDeviceToken: String,
+        afotalkDeviceId: String
+    ): b_2 {
+        return remote.addMemberToAfobot(afobotDeviceId, afobotDeviceToken, afotalkDeviceId)
+    }
+
+    fun saveNotifications(notificationInfos: List<NotificationInfo>): b_2 {
+        return local.saveChatContacts(notificationInfos)
+    }
+
+    fun changeAdmin(
+        afobotDeviceId: String,
+        afobotDeviceToken: String,
+        newAdminDeviceId: String,
+    ): u<RequestLinkedDeviceResponse>{
+        return remote.changeAdmin(afobotDeviceId,afobotDeviceToken,newAdminDeviceId)
+    }
+
+    fun createAfocode(
+        regId: String,
+        displayName: String
+    ): u<DeviceBindResponse> {
+        return remote.createAfocode(regId, displayName)
+    }
+
+    fun createBlobRecord(data: BlobRecordData): u<BlobRecordResponse> {
+        return remote.createBlobRecord(data)
+    }
+
+    /**
+     * Removes local contacts by afobot id only and makes no remote call.
+     * deleteLinkedDeviceAndMembers runs this after its remote delete is set up.
+     */
+    fun deleteLocalMembers(afobotDeviveId: String): b_2 {
+        return local.removeContactsByAfobot(afobotDeviveId)
+    }
+
+    fun deleteAvatar(
+        deviceId: String,
+        deviceToken: String
+    ): b_2 {
+        return remote.deleteAvatar(deviceId, deviceToken)
+    }
+
+    fun unbindDevice(
+        deviceId: String,
+        accessToken: String
+    ): b_2 {
+        return remote.unbindDevice(deviceId, accessToken)
+    }
+
+    fun deleteLinkedDeviceOrLocal(
+        isONet: Boolean,
+        afobotDeviveId: String,
+        afobotDeviceToken: String,
+        deviceId: String
+    ): b_2 {
+        // When online, the link is deleted on the server and the token is used. When offline,
+        // nothing is sent: the afobot id and device id go to insertPairing, and the token is
+        // ignored.
+        return if (isONet) {
+            remote.deleteLinkedDevice(afobotDeviveId, afobotDeviceToken, deviceId)
+        } else {
+            local.insertPairing(afobotDeviveId, deviceId)
+        }
+    }
+
+    fun deleteNotification(messageId: String): b_2 {
+        return local.removeNotification(messageId)
+    }
+
+    fun getDictionary(itemId: String): u<DictionaryResponse> {
+        return remote.dictionary(itemId)
+    }
+
+    fun feedBackAttachment(attachmentReqBody: AttachmentReqBody): u<AttachmentResponse> {
+        return remote.feedBackAttachment(attachmentReqBody)
+    }
+
+    fun feedbackCreateCase(createCaseReqBody: CreateCaseReqBody): u<CreateCaseResponse> {
+        return remote.feedbackCreateCase(createCaseReqBody)
+    }
+
+    fun getAccountInfo(): u<AccountInfoResponse> {
+        return remote.getAccountInfo()
+    }
+
+    fun getAfoTalkAccount(): u<List<AfotalkDeviceInfo>> {
+        return remote.getAfoTalkAccount()
+    }
+
+    fun getLocalMemberById(deviceId: String): u<AfotalkDeviceInfo> {
+        return local.getContact(deviceId)
+    }
+
+    fun getLocalDevice(deviceId: String): u<AfobotDeviceInfo> {
+        return local.getContactSummary(deviceId)
+    }
+
+    fun getLinkedDevices(
+        isONet: Boolean,
+        afobotDeviveId: String
+    ): u<List<AfotalkDeviceInfo>> {
+        // When online, the list comes from the server by afobot id. When offline, it comes from
+        // the contacts stored for that afobot.
+        return if (isONet) {
+            remote.getLinkedDevice(afobotDeviveId)
+        } else {
+            local.getContactList(afobotDeviveId)
+        }
+    }
+
+
+    //***********************Companion object******************************************************
+    companion object Factory {
+        /**
+         * Holds the single repository for the process. Nothing here resets it, so it stays until
+         * this class is unloaded.
+         */
+        private var instance: DeviceRepository? = null
+
+        // Returns the shared repository, creating it on first use.
+        fun create(
+            context: Context,
+            remoteDataSource: ApiDataSource,
+            localDataSource: ChatLocalDataSource
+        ): DeviceRepository {
+            var repository = instance
+            // Once an instance exists, later context and data-source arguments are ignored and the
+            // first ones stay in use. Two threads that both see null here can each build an
+            // instance, and the later assignment wins.
+            if (repository == null) {
+                repository = DeviceRepository(context, remoteDataSource, localDataSource)
+                instance = repository
+            }
+            return repository
+        }
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.zendavel.afotalk.dialog
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.fragment.app.DialogFragment
+import c.f.c.a
+import c.f.c.a0.c.f_2
+import c.f.c.g_2
+import c.f.c.j_2
+import c.f.c.t
+import com.zendavel.afotalk.R
+import com.zendavel.afotalk.ViewIdResources
+import java.util.EnumMap
+
+class QRCodeDialogFragment(private val deviceCode: String, private val deviceType: String) :
+    DialogFragment() {
+
+    private var viewCache:HashMap<Int, View>? = null
+
+    /**
+     * Create qrcode bitmap of the download link for the device
+     *
+     * @param deviceCode the device code
+     * @param deviceType the device type
+     * @return bitmap
+     */
+    private fun createQrBitmap(deviceCode: String, deviceType: String): Bitmap {
+        val displayMetrics = DisplayMetrics()
+        val activity = requireActivity()
+        val windowManager = activity.windowManager
+        windowManager.defaultDisplay.getRealMetrics(displayMetrics)
+        // The side is half the shorter real screen dimension, so it is the same in either
+        // orientation. For example, 1080x2340 gives a 540x540 bitmap.
+        val width = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / 2
+        val height = width
+        // The query keys and their order are fixed: code, type, then a constant action.
+        val afotalkHead = "https://www.vendor.example/afotalk-download" + "?" +
+                "afocode=" + deviceCode + "&" +
+                "devicetype=" + deviceType + "&" +
+                "action=" + "normal"
+        val hints: MutableMap<g_2, Any> = EnumMap(g_2::class.java)
+        // The content is encoded as UTF-8.
+        hints[g_2.CHARACTER_SET] = "UTF-8"
+        val writer = j_2()
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        try {
+            hints[g_2.ERROR_CORRECTION] = f_2.H
+            // The matrix is requested at the bitmap's exact size, so each matrix cell maps to one
+            // pixel.
+            val bitMatrix = writer.a(afotalkHead, a.QR_CODE, width, height, hints)
+            for (i in 0 until height) {
+                for (j in 0 until width) {
+                    // setPixel takes (x, y), so j is the column and i is the row.
+                    bitmap.setPixel(j, i, if (bitMatrix.f(j, i)) Color.BLACK else Color.WHITE)
+                }
+            }
+        } catch (e: t) {
+            // On failure the untouched bitmap is still returned, and a new ARGB_8888 bitmap is
+            // fully transparent.
+            j.a.a.d(e)
+        }
+        return bitmap
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = Dialog(requireContext(), R.style.My_Theme_AppCompat_Dialog)
+        dialog.setContentView(R.layout.qrcode)
+        dialog.findViewById<ImageView>(ViewIdResources.qrcode_image)
+            .setImageBitmap(createQrBitmap(deviceCode, deviceType))
+        dialog.findViewById<RelativeLayout>(ViewIdResources.qrcode_view)
+            .setOnTouchListener { v: View?, event: MotionEvent? ->
+                dismiss()
+                true
+            }
+        return dialog
+    }
+
+    /**
+     * Clear find view cache
+     */
+    fun clearViewCache() {
+        if (viewCache != null) viewCache!!.clear()
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendavel.afotalk.main;
+
+public enum MainPageTarget {
+	MAIN,
+	NO_AFOBOT,
+	BACK,
+}

@@ -1,0 +1,44 @@
+package com.zendavel.afotalk.utils
+
+import android.content.Context
+import com.zendavel.afotalk.RepositoryProvider
+import com.zendavel.afotalk.receiver.BindingPreferences
+import com.zendavel.videocall.util.PreferencesFactory
+import com.zendavel.videocall.util.SettingsPreferences
+
+/**
+ * The helper class to run the clean-up session.
+ */
+class SessionCleaner {
+    companion object SessionCleanerCompanion {
+        fun cleanUp(context: Context) {
+            val preferences = AppPreferences.getInstance(context)
+            // The access token is read before clearAll() below, so the logout request still
+            // carries it. Local cleanup does not wait for the result, and a failed logout is only
+            // logged.
+            RepositoryProvider.provideRepository(context.applicationContext)
+                    .logout(preferences.qcloudAccessToken2)
+                    .i(e.c.i0.a.b())
+                    .f(e.c.z.b.a.a())
+                    .g(
+                            {
+                                /* Nothing to do */
+                            },
+                            { e ->
+                                j.a.a.d(e)
+                                /* Ignore any exception here */
+                            })
+            //Remove all login information
+            preferences.clearAll();
+            BindingPreferences.getInstance(context).clearAll()
+            PreferencesFactory.getInstance(context).clearAll()
+            SettingsPreferences.getInstance(context).clearAll()
+            // commit() writes to disk before returning, unlike apply().
+            context.getSharedPreferences("com.zendavel.videocall.room.prefs",
+                    Context.MODE_PRIVATE)
+                    .edit()
+                    .clear()
+                    .commit();
+        }
+    }
+}

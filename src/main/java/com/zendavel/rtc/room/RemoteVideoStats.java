@@ -1,0 +1,32 @@
+package com.zendavel.rtc.room;
+
+/**
+ * Inbound video statistics; adds resolution and frame rate to the shared received fields.
+ */
+public class RemoteVideoStats extends ReceivedStats {
+
+  public final String resolution;
+  public final int frameRate;
+
+  RemoteVideoStats(final String id, final int packetsLost, final String codec, final double timestamp, final long bytesReceived, final int packetsReceived, final String resolution, final int frameRate) {
+    super(id, packetsLost, codec, timestamp, bytesReceived, packetsReceived);
+    this.resolution = resolution;
+    this.frameRate = frameRate;
+  }
+
+  @Override
+  public String toString() {
+    // Every value is written as a quoted JSON string, numbers included, e.g. "frameRate":"30".
+    return "{\"RemoteVideoStats\": {"
+      + "\"id\":\"" + id +"\""
+      + " , \"packetsLost\":\"" + packetsLost +"\""
+      + " , \"codec\":\"" + codec +"\""
+      + " , \"timestamp\":\"" + timestamp +"\""
+      + " , \"bytesReceived\":\"" + bytesReceived +"\""
+      + " , \"packetsReceived\":\"" + packetsReceived +"\""
+      + " , \"resolution\":\"" + resolution +"\""
+      + " , \"frameRate\":\"" + frameRate +"\""
+      + "}"
+      + "}";
+  }
+}

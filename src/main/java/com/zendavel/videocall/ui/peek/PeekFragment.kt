@@ -1,0 +1,473 @@
+package com.zendavel.videocall.ui.peek
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.res.Configuration
+import android.os.Bundle
+import android.os.Handler
+import android.os.SystemClock
+import android.util.Log
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+
+import b.r.d_2
+import b.r.n
+
+import com.zendavel.videocall.R
+import com.zendavel.videocall.VideoCallActivity
+import com.zendavel.videocall.binding.FragmentPeekBinding
+import com.zendavel.videocall.ApiConfig
+import com.zendavel.videocall.data.Contact
+import com.zendavel.videocall.ui.videocall.JoystickController
+import com.zendavel.videocall.ui.videocall.StatsFragment
+import com.zendavel.videocall.util.AppRTCAudioManager
+import com.zendavel.videocall.util.AppRTCAudioManager.AudioDevice
+import com.zendavel.videocall.util.CallStateHolder
+import com.zendavel.videocall.util.CallType
+import com.zendavel.videocall.util.CallingState
+import com.zendavel.videocall.util.Constants
+import com.zendavel.videocall.util.RoomManager
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class PeekFragment : Fragment() {
+
+    companion object {
+        fun create() = PeekFragment()
+    }
+
+    private val createdAt = SystemClock.elapsedRealtime()
+    private val handler : Handler = Handler()
+    private lateinit var host: String
+    private lateinit var self: String
+    private lateinit var partner: String
+    private lateinit var session: String
+
+    private var statsFragment: StatsFragment? = null
+    private lateinit var appRTCAudioManager: AppRTCAudioManager
+
+    private val layouts: MutableList<FrameLayout> = ArrayList()
+    private val userNames: MutableList<String> = ArrayList()
+
+    /**
+     * Wired headset and Bluetooth share the head_* icons, and every other device gets the
+     * speaker_* icons. The on/off variant follows isAudioEnable, and a null value counts as off.
+     */
+    private fun updateAudioButton(device: AudioDevice) {
+        j.a.a.a("updateAudioButton $device")
+        j.a.a.a("isAudioEnable ${viewModel.isAudioEnable.value}")
+        when (device) {
+            AudioDevice.WIRED_HEADSET -> {
+                binding.fragmentVideoCallToggleAudio.setImageResource(
+                    if (viewModel.isAudioEnable.value == true)
+                        R.drawable.head_on
+                    else
+                        R.drawable.head_off)
+            }
+            AudioDevice.BLUETOOTH -> {
+                binding.fragmentVideoCallToggleAudio.setImageResource(
+                    if (viewModel.isAudioEnable.value == true)
+                        R.drawable.head_on
+                    else
+                        R.drawable.head_off)
+            }
+            else -> {
+                binding.fragmentVideoCallToggleAudio.setImageResource(
+                    if (viewModel.isAudioEnable.value == true)
+                        R.drawable.speaker_on
+                    else
+                        R.drawable.speaker_off)
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        j.a.a.a("onPause")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        j.a.a.a("onResume")
+        // The menu listener is set again on every resume, so the latest object replaces any
+        // earlier one.
+        viewModel.setMenuListener(object : PeekViewModel.MenuListener {
+            override fun onScreenshotRequested() {
+                // Permission check
+                val videoCallActivity = (requireActivity() as VideoCallActivity)
+                // With permission already held, the screenshot runs at once. Otherwise it runs
+                // only after a grant, and a denial just logs.
+                if(videoCallActivity.hasPermission()){
+                    j.a.a.a("isPermissionsGranted")
+                    viewModel.takeScreenshot()
+                }
+                else{
+                    videoCallActivity.requestPermission(1, object : VideoCallActivity.PermissionCallback{
+                        override fun onPermissionResult(requestCode: Int, isGranted: Boolean) {
+                            j.a.a.a("onRequestPermissionsResult $requestCode $isGranted")
+                            if(isGranted){
+                                viewModel.takeScreenshot()
+                            }
+                        }
+
+                        override fun onPermissionDenied(requestCode: Int) {
+                            j.a.a.a("onDismisssAlertDialog $requestCode")
+                        }
+
+                    })
+                }
+
+            }
+        })
+    }
+
+    override fun onStop() {
+        super.onStop()
+        j.a.a.a("onStop")
+    }
+
+    private val rejectReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.action
+            if (action == null) {
+                j.a.a.c("action is invalid.")
+                return
+            }
+
+            j.a.a.a("onReceive $action")
+
+            when (action) {
+                "com.zendavel.videocall.service.MessageDispatcher.REJECT_RECEIVED" -> {
+                    val callee = intent.getStringExtra(Constants.EXTRA_PARTNER)
+                    val session = intent.getStringExtra(Constants.EXTRA_SESSION)
+                    // Both extras must be present and of these types, because a missing one fails
+                    // the non-null cast and throws inside onReceive.
+                    val rejectType = intent.getSerializableExtra("reject_type") as Constants.RejectType
+                    val rejectState = intent.getSerializableExtra("reject_state") as Constants.RejectState
+
+                    // handleReject runs later on the looper of the thread that built this
+                    // fragment, not inside onReceive.
+                    handler.post(object : Runnable {
+                        override fun run() {
+                            viewModel.handleReject(callee, session, rejectType, rejectState)
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        j.a.a.a("onCreate")
+        super.onCreate(savedInstanceState)
+
+        appRTCAudioManager = AppRTCAudioManager.getInstance(requireContext())
+        appRTCAudioManager.setCallActive(false)
+
+        // Broadcast
+        val intentFilter = IntentFilter("com.zendavel.videocall.service.MessageDispatcher.REJECT_RECEIVED")
+        // Registered in onCreate and unregistered in onDestroy, so the receiver lives exactly as
+        // long as the fragment instance.
+        b.o.a.a.b(requireContext()).c(rejectReceiver, intentFilter)
+
+        val activity = requireActivity()
+        val startIntent = activity.intent
+
+        host = startIntent.getStringExtra(Constants.EXTRA_HOST)
+        self = startIntent.getStringExtra(Constants.EXTRA_SELF)
+        partner = startIntent.getStringExtra(Constants.EXTRA_PARTNER)
+        session = startIntent.getStringExtra(Constants.EXTRA_SESSION)
+
+        val answerType = startIntent.getSerializableExtra("answer_type") as CallType?
+        val callType = startIntent.getSerializableExtra("call_type") as CallType?
+
+        j.a.a.a("answerType $answerType")
+        j.a.a.a("callType $callType")
+
+        val remoteVideoEnabled : Boolean = (callType == CallType.VIDEO) || (answerType == CallType.VIDEO)
+        val remoteAudioEnabled : Boolean = (callType == CallType.AUDIO) || (answerType == CallType.AUDIO)
+
+        // The view model must be assigned here, before onCreateView binds it, because the lateinit
+        // property throws if it is read earlier.
+        viewModel = VideoCallActivity.getPeekViewModel(requireActivity())
+        viewModel.start(requireActivity(), host, self, partner, session,
+            startIntent.getSerializableExtra("extra_contacts") as Map<String, Contact>)
+
+        viewModel.videoViews.peers.observe(this, Observer {
+            j.a.a.a("observed peers")
+
+            for ((key, value) in it) {
+                j.a.a.a("peers: ${value.id}")
+            }
+
+            for(id in userNames) {
+                j.a.a.a("user: $id")
+            }
+
+            // Grow userNames with placeholders so that userNames[i] stays in range for every peer
+            // visited below. For example, with 1 name and 3 peers, two placeholders are added.
+            if(userNames.size <= it.size) {
+                // add
+                for (i in 0 until it.size - userNames.size) {
+                    userNames.add("")
+                }
+            } else {
+                // remove
+                for (i in it.size until userNames.size - 1) {
+                    layouts[i].removeAllViews()
+                    userNames.removeAt(i)
+                }
+            }
+
+            var i = 0
+            for ((key, value) in it) {
+                // Re-parent the view only when this slot's recorded key changed, so repeated
+                // emissions with the same peers leave the views in place.
+                if (userNames[i] != key) {
+                    // A View can have only one parent, and addView throws if it still has one.
+                    // This clears every child of the old parent, not just this view.
+                    if (value.root.parent != null) {
+                        (value.root.parent as ViewGroup).removeAllViews()
+                    }
+                    layouts[i].removeAllViews()
+                    layouts[i].addView(value.root)
+
+                    userNames[i] = key
+                }
+
+                // The first peer in the map's iteration order is muted and all later ones are
+                // unmuted. Changing the map's ordering changes who is heard.
+                if(i == 0) {
+                    value.setMuted(true)
+                }
+                else {
+                    value.setMuted(false)
+                }
+
+                i += 1
+            }
+
+            viewModel.showControlPanel()
+        })
+
+        viewModel.videoViews.isAudioSignalHidden.observe(this, Observer<Boolean>{
+            binding.fragmentVideoCallAudioSignal.visibility = if (it) View.INVISIBLE else View.VISIBLE
+        })
+
+        viewModel.connectionState.observe(this, Observer { connectionState ->
+            j.a.a.a("stats: $connectionState")
+            if (connectionState != null) {
+                when (connectionState) {
+                    // The fragment stays attached until it is destroyed, so requireContext still
+                    // works right after finish() here.
+                    CallingState.COMPLETE -> {
+                        CallStateHolder.ActiveFlag.setActive(false)
+                        requireActivity().finish()
+                        RoomManager.getInstance(requireContext()).reset()
+                        appRTCAudioManager.stop()
+                    }
+                    else -> {}
+                }
+            }
+        })
+
+        // Back press disconnects instead of popping. The callback is bound to this fragment's
+        // lifecycle and is dropped with it.
+        val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                j.a.a.a("OnBackPressed")
+                viewModel.disconnect()
+            }
+        }
+        requireActivity().onBackPressedDispatcher
+            .addCallback(this, callback)
+    }
+
+    private val endParams = n(Gravity.END)            // Horizontal
+    private val topParams = n(Gravity.TOP)
+    private val bottomParams = n(Gravity.BOTTOM)      // Vertical
+    private val transition = d_2()
+
+    private lateinit var binding : FragmentPeekBinding
+    lateinit var viewModel: PeekViewModel
+        private set
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        j.a.a.a("onCreateView")
+
+        // The view must be inflated into a parent container, because a null container throws here.
+        binding = FragmentPeekBinding.inflate(inflater, container!!, false)
+        binding.lifecycleOwner = this
+        binding.viewModel = viewModel
+
+        // reset
+        for( layout in layouts) {
+            layout.removeAllViews()
+        }
+
+        layouts.clear()
+        layouts.add(binding.fragmentVideoCallMainviewContainer)
+
+        val joystictController = JoystickController(
+            requireContext(),
+            binding.fragmentVideoCallJoystickRoot,
+            binding.fragmentVideoCallHorizontalJoystickRoot,
+            object: JoystickController.JoystickListener {
+                override fun onTouch(event: MotionEvent) {
+                    viewModel.showControlPanel()
+                }
+
+                override fun onAction(action: String) {
+                    try {
+                        val obj = JSONObject().apply {
+                            put("action", action)
+                        }
+
+                        viewModel.sendJoystickMessage(obj)
+                    }catch (e: JSONException) {
+                        j.a.a.c(Log.getStackTraceString(e))
+                    }
+                }
+            }
+        )
+
+        // Sharing the base from the view model keeps the elapsed time continuous across view
+        // recreation. startTime must use the SystemClock.elapsedRealtime time base, which
+        // Chronometer measures against.
+        binding.chronometer.base = viewModel.startTime
+        binding.chronometer.start()
+
+        // observe
+        viewModel.isActionEnabled.observe(this, Observer { isActionEnabled ->
+            j.a.a.a("isActionEnabled $isActionEnabled")
+            // The action panel is animated from the bottom in portrait and from the end edge in
+            // landscape.
+            val params = if (requireContext().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                bottomParams
+            } else {
+                endParams
+            }
+            b.r.q.b(binding.mainContainer)
+            b.r.q.a(binding.mainContainer, params)
+
+            // INVISIBLE rather than GONE keeps the buttons' space, so the layout does not shift
+            // when they toggle.
+            val visibility = if (isActionEnabled) View.VISIBLE else View.INVISIBLE
+
+            binding.fragmentVideoCallHangup.visibility = visibility
+            binding.fragmentVideoCallScreenshot.visibility = visibility
+            binding.fragmentVideoCallToggleAudio.visibility = visibility
+        })
+
+        viewModel.isMenuEnabled.observe(this, Observer { isMenuEnabled ->
+            j.a.a.a("isMenuEnabled $isMenuEnabled")
+            b.r.q.b(binding.fragmentVideoCallJoystickRoot)
+            b.r.q.a(binding.fragmentVideoCallJoystickRoot, transition)
+
+            val visibility = if (isMenuEnabled) View.VISIBLE else View.INVISIBLE
+            binding.fragmentVideoCallJoystickRoot.visibility = visibility
+        })
+
+        viewModel.isHorizontalJoystickEnabled.observe(this, Observer {
+            j.a.a.a("isHorizontalJoystickEnabled $it")
+            b.r.q.b(binding.fragmentVideoCallHorizontalJoystickRoot)
+            b.r.q.a(binding.fragmentVideoCallHorizontalJoystickRoot, transition)
+
+            val visibility = if (it) View.VISIBLE else View.INVISIBLE
+            binding.fragmentVideoCallHorizontalJoystickRoot.visibility = visibility
+        })
+
+        viewModel.networkInfo.observe(this, Observer {
+            binding.netQualityIcon.setImageResource(
+                if(it == 1) {
+                    R.drawable.ic_signal_white_1
+                } else if (it == 2) {
+                    R.drawable.ic_signal_white_2
+                }
+                else {
+                    R.drawable.ic_signal_white_3
+                }
+            )
+        })
+
+        // The stats panel exists only when the site type is not "prod". statsFragment is assigned
+        // just below and stays non-null throughout this branch.
+        if (ApiConfig.getSiteType() != "prod") {
+            // stat
+            statsFragment = StatsFragment()
+            childFragmentManager.beginTransaction().apply {
+                add(R.id.fragment_video_call_stats_container, statsFragment!!)
+                // The panel is added hidden, and tapping the chronometer toggles it between shown
+                // and hidden.
+                hide(statsFragment!!)
+                commit()
+            }
+
+            viewModel.statsReport.observe(this, Observer {
+                statsFragment!!.updateMediaStats(it)
+            })
+
+            binding.chronometer.setOnClickListener {
+                childFragmentManager.beginTransaction().apply {
+                    if (statsFragment!!.isHidden) {
+                        show(statsFragment!!)
+                    } else {
+                        hide(statsFragment!!)
+                    }
+                    commit()
+                }
+            }
+        }
+
+        // This observer is tied to the view lifecycle, so it stops when the view is destroyed even
+        // while the fragment lives on.
+        viewModel.isAudioEnable.observe(viewLifecycleOwner, Observer {
+            j.a.a.a("isAudioEnabled observed $it")
+            val device = appRTCAudioManager.selectedAudioDevice
+            updateAudioButton(device)
+        })
+
+        // This sets the icon for the device that is selected right now, and the listener below
+        // handles later device changes.
+        updateAudioButton(appRTCAudioManager.selectedAudioDevice)
+
+        appRTCAudioManager.setAudioDeviceListener(object :AppRTCAudioManager.AudioDeviceListener{
+            override fun onAudioDeviceChanged(device: AudioDevice, set: Set<AudioDevice>) {
+                updateAudioButton(device)
+            }
+        })
+
+        return binding.root
+    }
+
+    /**
+     * The receiver is unregistered and both lists are cleared before super.onDestroy, while
+     * requireContext is still valid.
+     */
+    override fun onDestroy() {
+        j.a.a.a("onDestroy")
+        b.o.a.a.b(requireContext()).apply {
+            e(rejectReceiver)
+        }
+
+        layouts.clear()
+        userNames.clear()
+
+        super.onDestroy()
+    }
+}
