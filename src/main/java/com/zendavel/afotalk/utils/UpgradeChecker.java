@@ -47,7 +47,7 @@ public class UpgradeChecker {
     private void checkVersion(int currentVersionCode, UpgradeCallback callback) {
 
         try {
-            URL url = new URL("https://updates.example/app/android/v1/version.json");
+            URL url = new URL(app.metadata.ServerOverride.url("https://updates.example/app/android/v1/version.json"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
