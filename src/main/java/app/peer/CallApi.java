@@ -248,7 +248,7 @@ public class CallApi extends PeerManager {
                         }
                     });
 
-                    callback.onResult(new CallInfo(userId, callId, ices, uriList.toArray(new URI[uriList.size()]), result));
+                    callback.onResult(new CallInfo(callId, userId, ices, uriList.toArray(new URI[uriList.size()]), result));
                 }
 
                 @Override

@@ -30,6 +30,10 @@ public class CallInfo extends EndpointInfo {
         this.metadata = metadata;
     }
 
+    public String getCallId() {
+        return callId;
+    }
+
     /**
      * Returns the server response describing the call,
      * including connection details.

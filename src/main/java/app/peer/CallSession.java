@@ -36,6 +36,13 @@ public class CallSession extends EndpointInfo {
     }
 
     /**
+     * The uid the server gave the call, which the session was made with as its endpoint name.
+     */
+    public String getUid() {
+        return getName();
+    }
+
+    /**
      * Gets the timeout of the call session as given by the server.
      *
      * @return the timeout

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.lang.reflect.Method;
 
-class Environment2 {
+public class Environment2 {
     public static String getApiBaseUrl() {
         // Any unrecognised site type uses the alpha URL, because default shares the alpha case.
         switch (getSiteType()) {
@@ -43,7 +43,7 @@ class Environment2 {
         return value;
     }
 
-    static String getSiteType() {
+    public static String getSiteType() {
         String siteType = "prod";
         if (Build.MODEL.contains("AfoBot")) {
             // Only models containing "AfoBot" read the property; every other device is "prod". An

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-class Logger {
+public class Logger {
 
     private static final Map<Class<?>, Logger> loggers = new HashMap<>();
     private static int level = Log.ASSERT;

@@ -19,7 +19,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import app.peer.util.AppConfig;
+import app.metadata.ManifestMetadata;
 import app.peer.util.Codec;
 import app.peer.util.RequestBuilder;
 
@@ -54,7 +54,7 @@ public class PeerManager {
      * new key pair. commit() writes synchronously, so a register started right afterwards sees the
      * empty store.
      */
-    public static void clear2(Context context) {
+    public static void clearInstance(Context context) {
         getPrefs(context).edit().clear().commit();
     }
 
@@ -88,7 +88,7 @@ public class PeerManager {
      * An exception thrown by the callback's own onError is logged and dropped, so an error path
      * never throws back into the caller.
      */
-    protected static void dispatchError(ResultCallback<?> callback, Throwable e) {
+    protected static void notifyError(ResultCallback<?> callback, Throwable e) {
         try {
             callback.onError(e);
         } catch (Exception e2) {
@@ -101,7 +101,7 @@ public class PeerManager {
      * Otherwise it looks up the stored peer and, through ReregisterCallback, re-uploads the same
      * keys if the server answers 410.
      */
-    public static void register(final Context context, Map<String, String> hlist, final ResultCallback<PeerManager> callback) {
+    public static void connectPeer(final Context context, Map<String, String> hlist, final ResultCallback<PeerManager> callback) {
         // Must be set before any request below, because uploadKeys and get read the static field.
         headers = hlist;
         try {
@@ -138,7 +138,7 @@ public class PeerManager {
                 peerManager.get(builder.build(), new ReregisterCallback(callback, peerManager));
             }
         } catch (Throwable e) {
-            dispatchError(callback, e);
+            notifyError(callback, e);
         }
     }
 
@@ -185,7 +185,7 @@ public class PeerManager {
             params.put("uid", uid);
             params.put("key", pem);
 
-            String appKey = AppConfig.getString(context, "com.zendavel.qrtc.APP_KEY");
+            String appKey = ManifestMetadata.getInstance(context).getString("com.zendavel.qrtc.APP_KEY");
             RequestBuilder requestBuilder = RequestBuilder.forPath("/restful/v2/peer");
             requestBuilder.addParam("appkey", appKey);
 
@@ -211,7 +211,7 @@ public class PeerManager {
                 }
             });
         } catch (Throwable e) {
-            dispatchError(callback, e);
+            notifyError(callback, e);
         }
     }
 
@@ -240,7 +240,7 @@ public class PeerManager {
      * Posts device details and push settings to this peer's entry. The callback receives no data
      * from the reply.
      */
-    public void checkIn(String oldtoken, final ResultCallback<Void> callback) {
+    public void registerDevice(String oldtoken, final ResultCallback<Void> callback) {
         log.debug("checkIn");
         try {
             JSONObject push = new JSONObject();
@@ -256,7 +256,7 @@ public class PeerManager {
 
             RequestBuilder requestBuilder = RequestBuilder.forPath("/restful/v2/peer");
             requestBuilder.appendPath(credentials.getUserId());
-            post(requestBuilder.build(), claims, new ResultCallback<JSONObject>() {
+            postRequest(requestBuilder.build(), claims, new ResultCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject response) throws Exception {
                     log.debug("on check in result " + response.toString());
@@ -269,7 +269,7 @@ public class PeerManager {
                 }
             });
         } catch (Throwable e) {
-            dispatchError(callback, e);
+            notifyError(callback, e);
         }
     }
 
@@ -277,7 +277,7 @@ public class PeerManager {
      * Binds a nonce to this peer and returns the server's "value". A 401 is delivered as a null
      * result, not as an error.
      */
-    public void bindNonce(String nonce, final ResultCallback<String> callback) {
+    public void completeBinding(String nonce, final ResultCallback<String> callback) {
         try {
             JSONObject params = new JSONObject();
             params.put("nonce", nonce);
@@ -286,7 +286,7 @@ public class PeerManager {
             builder.appendPath(credentials.getUserId());
             builder.appendPath("binding");
 
-            post(builder.build(), params, new ResultCallback<JSONObject>() {
+            postRequest(builder.build(), params, new ResultCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject reply) throws Exception {
                     callback.onResult(reply.getString("value"));
@@ -304,7 +304,7 @@ public class PeerManager {
                 }
             });
         } catch (Throwable e) {
-            dispatchError(callback, e);
+            notifyError(callback, e);
         }
     }
 
@@ -315,7 +315,7 @@ public class PeerManager {
         requester.get(tokenProvider, headers, uri, callback);
     }
 
-    public void getBinding(final ResultCallback<FlaggedValue> callback) {
+    public void awaitBinding(final ResultCallback<FlaggedValue> callback) {
         fetchBinding(credentials.getUserId(), callback);
     }
 
@@ -323,15 +323,15 @@ public class PeerManager {
         return this.credentials;
     }
 
-    protected void patch(String uri, JSONObject body, ResultCallback<JSONObject> callback) {
+    protected void patchRequest(String uri, JSONObject body, ResultCallback<JSONObject> callback) {
         requester.patch(tokenProvider, headers, uri, body, callback);
     }
 
-    protected void post(String uri, JSONObject body, ResultCallback<JSONObject> callback) {
+    protected void postRequest(String uri, JSONObject body, ResultCallback<JSONObject> callback) {
         requester.post(tokenProvider, headers, uri, body, callback);
     }
 
-    protected void put(String uri, JSONObject body, ResultCallback<JSONObject> callback) {
+    protected void putRequest(String uri, JSONObject body, ResultCallback<JSONObject> callback) {
         requester.put(tokenProvider, headers, uri, body, callback);
     }
 
@@ -363,14 +363,14 @@ public class PeerManager {
                 }
             });
         } catch (Throwable e) {
-            dispatchError(callback, e);
+            notifyError(callback, e);
         }
     }
 
     /**
      * "lang" is the ISO 639-2 code of the device locale, for example "eng" for English.
      */
-    public void setBinding(String email, ResultCallback<Void> callback) {
+    public void requestBinding(String email, ResultCallback<Void> callback) {
         try {
             JSONObject params = new JSONObject();
             params.put("lang", Locale.getDefault().getISO3Language());
@@ -380,7 +380,7 @@ public class PeerManager {
 
             builder.appendPath(credentials.getUserId());
             builder.appendPath("binding");
-            put(builder.build(), params, new ResultCallback<JSONObject>() {
+            putRequest(builder.build(), params, new ResultCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject reply) throws Exception {
                     callback.onResult(null);
@@ -392,7 +392,7 @@ public class PeerManager {
                 }
             });
         } catch (Throwable e) {
-            dispatchError(callback, e);
+            notifyError(callback, e);
         }
     }
 
@@ -453,13 +453,13 @@ public class PeerManager {
                                 saveToken(token);
                                 callback.onResult(getToken());
                             } catch (Throwable e) {
-                                dispatchError(callback, e);
+                                notifyError(callback, e);
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            dispatchError(callback, e);
+                            notifyError(callback, e);
                         }
                     });
                 }

@@ -16,6 +16,8 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
+import app.metadata.ServerOverride;
+
 import org.json.JSONObject;
 
 /**
@@ -32,7 +34,7 @@ public class RequestSender {
 
     public RequestSender(Context context) {
         this.queue = getQueue(context);
-        this.baseUrl = Environment2.isRelease() ? Environment2.getDefaultBaseUrl() : Environment2.getApiBaseUrl();
+        this.baseUrl = ServerOverride.url(Environment2.isRelease() ? Environment2.getDefaultBaseUrl() : Environment2.getApiBaseUrl());
     }
 
     /**

@@ -16,7 +16,7 @@ final class ReregisterCallback implements ResultCallback<JSONObject> {
     }
 
     private void registerWithToken(String token) {
-        peerManager.checkIn(token, new ForwardCallback(this));
+        peerManager.registerDevice(token, new ForwardCallback(this));
     }
 
     private void reregister() {

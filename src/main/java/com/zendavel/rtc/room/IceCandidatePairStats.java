@@ -31,4 +31,11 @@ public class IceCandidatePairStats {
 		this.currentRoundTripTime = currentRoundTripTime;
 		this.activeCandidatePair = activeCandidatePair;
 	}
+
+	/**
+	 * From a legacy report's text values, the round-trip time in milliseconds.
+	 */
+	IceCandidatePairStats(String localCandidateId, String remoteCandidateId, String roundTripTimeMs, boolean activeCandidatePair) {
+		this(localCandidateId, remoteCandidateId, roundTripTimeMs == null ? 0 : Double.parseDouble(roundTripTimeMs) / 1000, activeCandidatePair);
+	}
 }

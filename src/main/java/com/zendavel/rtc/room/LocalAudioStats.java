@@ -23,6 +23,14 @@ public class LocalAudioStats extends SenderStats {
 		this.jitter = jitter;
 	}
 
+	/**
+	 * From a legacy report's text values, in the order StatsReportConverter passes them.
+	 */
+	LocalAudioStats(String id, String packetsLost, String codec, double timestamp, String bytesSent, String packetsSent, String jitter, String roundTripTime, String audioLevel) {
+		this(id, Integer.parseInt(packetsLost), codec, timestamp, Long.parseLong(bytesSent), Integer.parseInt(packetsSent),
+				Long.parseLong(roundTripTime), Integer.parseInt(audioLevel), Integer.parseInt(jitter));
+	}
+
 	@Override
 	public String toString() {
 		// Builds JSON-like text in which every value, numbers included, is quoted as a string,

@@ -33,6 +33,14 @@ public class LocalVideoStats extends SenderStats {
 		this.frameRate = frameRate;
 	}
 
+	/**
+	 * From a legacy report's text values, in the order StatsReportConverter passes them.
+	 */
+	LocalVideoStats(String id, String packetsLost, String codec, double timestamp, String bytesSent, String packetsSent, String roundTripTime, String captureResolution, String frameRateSent, String resolution, String frameRateInput) {
+		this(id, Integer.parseInt(packetsLost), codec, timestamp, Long.parseLong(bytesSent), Integer.parseInt(packetsSent),
+				Long.parseLong(roundTripTime), captureResolution, Integer.parseInt(frameRateInput), resolution, Integer.parseInt(frameRateSent));
+	}
+
 	@Override
 	public String toString() {
 		// Every value is written quoted, numbers included, e.g. "frameRate":"30"; the resolution

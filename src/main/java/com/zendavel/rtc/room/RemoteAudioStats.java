@@ -23,6 +23,14 @@ public class RemoteAudioStats extends ReceivedStats {
 		this.jitter = jitter;
 	}
 
+	/**
+	 * From a legacy report's text values, in the order StatsReportConverter passes them.
+	 */
+	RemoteAudioStats(String id, String packetsReceived, String codec, double timestamp, String bytesReceived, String packetsLost, String jitter, String audioLevel) {
+		this(id, Integer.parseInt(packetsLost), codec, timestamp, Long.parseLong(bytesReceived), Integer.parseInt(packetsReceived),
+				Integer.parseInt(audioLevel), Integer.parseInt(jitter));
+	}
+
 	@Override
 	public String toString() {
 		// Uses the same quoted-value format as the local stats, e.g. "packetsReceived":"120".

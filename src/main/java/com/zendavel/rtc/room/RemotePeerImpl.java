@@ -29,7 +29,7 @@ class RemotePeerImpl extends BasePeerConnection implements RemotePeer  {
     private static final RtcLogger logger = RtcLogger.getInstance(RemotePeerImpl.class);
 
     private LocalPeerImpl localMedia;
-    private RoomListener listener;
+    private PeerConnectionListener listener;
     private boolean connected = false;
     private PeerSetup sessionInfo;
 
@@ -378,7 +378,7 @@ class RemotePeerImpl extends BasePeerConnection implements RemotePeer  {
     public RemotePeerImpl(Context context, String peerId, EglBase eglBase, ExecutorService executor,
                           boolean initiator, boolean audioDefaultEnabled, Map<String, Boolean> audioTrackStates,
                           Map<String, Boolean> videoTrackStates, boolean videoDefaultEnabled, LocalPeerImpl localPeer,
-                          PeerEvents events, RoomListener listener) {
+                          PeerEvents events, PeerConnectionListener listener) {
         super(context, peerId, eglBase, events, null, executor);
 
         this.context = context;

@@ -14,6 +14,14 @@ public class RemoteVideoStats extends ReceivedStats {
     this.frameRate = frameRate;
   }
 
+  /**
+   * From a legacy report's text values, in the order StatsReportConverter passes them.
+   */
+  RemoteVideoStats(String id, String packetsReceived, String codec, double timestamp, String bytesReceived, String packetsLost, String resolution, String frameRate) {
+    this(id, Integer.parseInt(packetsLost), codec, timestamp, Long.parseLong(bytesReceived), Integer.parseInt(packetsReceived),
+        resolution, Integer.parseInt(frameRate));
+  }
+
   @Override
   public String toString() {
     // Every value is written as a quoted JSON string, numbers included, e.g. "frameRate":"30".

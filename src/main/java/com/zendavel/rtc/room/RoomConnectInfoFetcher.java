@@ -2,6 +2,8 @@ package com.zendavel.rtc.room;
 
 import android.util.Log;
 
+import app.metadata.ServerOverride;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -73,7 +75,7 @@ class RoomConnectInfoFetcher {
   public void fetch() {
     try {
       LOG.debug("url: " + this.url);
-      HttpURLConnection connection = (HttpURLConnection) new URL(this.url).openConnection();
+      HttpURLConnection connection = (HttpURLConnection) new URL(ServerOverride.url(this.url)).openConnection();
       connection.setRequestMethod("GET");
       connection.setUseCaches(false);
       connection.setDoInput(true);

@@ -32,7 +32,6 @@ import org.webrtc.IceCandidate;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.SessionDescription;
-import org.webrtc.n0;
 
 /**
  * A room driven by a signaling client and WebRTC peer callbacks. Every change to remotePeers is
@@ -68,7 +67,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
         super(context, roomListener, remotePeerListener, remoteDataListener);
 
         if (eglBase == null) {
-            eglBase = n0.b();
+            eglBase = EglBase.create();
         }
         // A new single-thread executor is made for each room and shared by its local and remote
         // peers.
@@ -81,7 +80,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
          */
         private TrackStateListener trackEnableListener = new TrackStateListener() {
         @Override
-        public void sendVideoEnable(String fromId, String trackName, boolean enable) {
+        public void onVideoTrackStateChanged(String fromId, String trackName, boolean enable) {
             logger.debug("setVideoEnable  " + trackName + " " + enable);
             try {
                 JSONObject videoEnabled = new JSONObject();
@@ -94,7 +93,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
         }
 
         @Override
-        public void sendAudioEnable(String fromId, String trackName, boolean enable) {
+        public void onAudioTrackStateChanged(String fromId, String trackName, boolean enable) {
             logger.debug("setAudioEnable  " + trackName + " " + enable);
             try {
                 JSONObject audioEnabled = new JSONObject();
@@ -118,7 +117,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
      */
     static EglBase getEglBase() {
         if (eglBase == null) {
-            eglBase = n0.b();
+            eglBase = EglBase.create();
         }
         return eglBase;
     }
@@ -168,13 +167,13 @@ class WebRtcRoom extends Room implements RoomEventListener {
         try {
             // The token payload must hold grant.identity and grant.room.name. Any missing key
             // fails the join with ACCESS_TOKEN_INVALID_EXCEPTION, and resources are released.
-            Jwt jwt = TokenParser.parse(this.connectParameters.getToken());
+            TokenParser.ParsedToken jwt = TokenParser.parse(this.connectParameters.getToken());
             JSONObject payload = jwt.payload;
             JSONObject grant = payload.getJSONObject("grant");
             identity = grant.getString("identity");
             JSONObject room = grant.getJSONObject("room");
             // Both roomId and roomName take the room name from the token.
-            roomId = roomName = room.getString("name");
+            id = name = room.getString("name");
         } catch (UnsupportedEncodingException | JSONException e) {
             roomListener.onConnectionFailed(this, new RoomException(ErrorCode.ACCESS_TOKEN_INVALID_EXCEPTION));
             release();
@@ -221,13 +220,13 @@ class WebRtcRoom extends Room implements RoomEventListener {
 
     private PeerConnectionListener peerConnectionListener = new PeerConnectionListener() {
         @Override
-        public void onConnected(String id) {
+        public void onPeerClosed(String id) {
             logger.debug("onConnected, id: " + id);
             mainHandler.post(() -> notifyPeerConnected(id));
         }
 
         @Override
-        public void onStatsReady(String id, org.webrtc.StatsReport[] reports) {
+        public void onStats(String id, org.webrtc.StatsReport[] reports) {
             if (statsListener == null)
                 return;
             // The field is read once into a local, since teardown on the main thread can set it to
@@ -243,29 +242,29 @@ class WebRtcRoom extends Room implements RoomEventListener {
         }
 
         @Override
-        public void onLocalDescription(String id, String type, JSONObject desc) {
+        public void onPeerMessage(String id, String type, JSONObject desc) {
             logger.debug("onLocalDescription, id: " + id + ", type: " + type + ", desc: " + desc);
             signaling.sendTo(id, type, desc);
         }
 
         @Override
-        public void onPeerConnectionClose(String id) {
+        public void onPeerConnected(String id) {
             logger.debug("onPeerConnectionClose, id: " + id);
         }
 
         @Override
-        public void onDisconnected(String id) {
+        public void onPeerDisconnected(String id) {
             logger.debug("onDisconnected, id: " + id);
         }
 
         @Override
-        public void onIceCandidatesRemoved(String id, JSONObject iceCandidates) {
+        public void onOffer(String id, JSONObject iceCandidates) {
             logger.debug("onIceCandidatesRemoved, id: " + id + ", iceCandidates: " + iceCandidates);
             signaling.sendTo(id, "remove-candidates", iceCandidates);
         }
 
         @Override
-        public void onIceCandidate(String id, JSONObject iceCandidate) {
+        public void onAnswer(String id, JSONObject iceCandidate) {
             logger.debug("onIceCandidate, id: " + id + ", iceCandidate: " + iceCandidate);
             signaling.sendTo(id, "candidate", iceCandidate);
             // The candidate is sent before it is parsed, so a parse failure here never holds back
@@ -293,13 +292,13 @@ class WebRtcRoom extends Room implements RoomEventListener {
         }
 
         @Override
-        public void onPeerConnectionError(String id, String desc) {
+        public void onMediaTrackChanged(String id, String desc) {
             logger.error("onPeerConnectionError, id: " + id + ", desc: " + desc);
             scheduleRemovePeer(id);
         }
 
         @Override
-        public void onMessage(String id, String label, DataChannel.Buffer buffer) {
+        public void onDataChannelMessage(String id, String label, DataChannel.Buffer buffer) {
             logger.debug("onMessage, id: " + id + ", label: " + label);
             // The handler runs later on the main thread, so the bytes are copied now rather than
             // keeping a reference to the callback's buffer.
@@ -308,7 +307,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
         }
 
         @Override
-        public void onPeerConnectionStatsReady(String id, RTCStatsReport report) {
+        public void onStatsReport(String id, RTCStatsReport report) {
             if(statsListener == null) {
                 return;
             }
@@ -344,7 +343,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
         }
 
         @Override
-        public void onDataChannel(String id, String label) {
+        public void onPeerStateChanged(String id, String label) {
             logger.debug("onDataChannel, id: " + id + ", label: " + label);
             mainHandler.post(() -> notifyDataTrackEnabled(id, label));
         }

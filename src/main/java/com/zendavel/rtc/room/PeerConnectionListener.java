@@ -9,7 +9,7 @@ import org.webrtc.StatsReport;
  * Room-level callbacks keyed by peer id. Stats arrive both as a standard RTCStatsReport and as a
  * legacy StatsReport array.
  */
-interface RoomListener {
+interface PeerConnectionListener {
     void onStatsReport(String peerId, RTCStatsReport report);
     void onStats(String peerId, StatsReport[] reports);
     void onPeerStateChanged(String peerId, String state);
