@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 
 public class StandInServer implements Closeable {
     public final VersionApi versions = new VersionApi();
+    public final RoomApi rooms = new RoomApi();
+    public final PeerApi peers = new PeerApi(rooms);
 
     /** "METHOD /host/path?query" of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -35,6 +37,7 @@ public class StandInServer implements Closeable {
 
     public StandInServer(int port) throws IOException {
         register(versions);
+        register(peers);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
@@ -85,6 +88,7 @@ public class StandInServer implements Closeable {
     @Override
     public void close() {
         http.stop(0);
+        rooms.close();
         executor.shutdownNow();
         if (address().equals(System.getProperty(ServerOverride.PROPERTY))) {
             System.clearProperty(ServerOverride.PROPERTY);
