@@ -1,9 +1,10 @@
 package com.zendavel.afocs.backend
 
+import app.metadata.ServerOverride
 import com.zendavel.afotalk.data.source.remote.models.SupportInfoResponse
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import e.c.u
+import io.reactivex.Single as u
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -35,17 +36,17 @@ interface SupportService {
          *
          * @return an instance of the SupportService
          */
-        fun createService(): SupportService {
+        fun create(): SupportService {
             // The interceptor is still added to the client, but with level NONE it logs nothing.
             val loggingInterceptor = HttpLoggingInterceptor().apply {
                 level = HttpLoggingInterceptor.Level.NONE
             }
 
             val client = OkHttpClient.Builder().apply {
-                a(loggingInterceptor)
-                d(30, TimeUnit.SECONDS)
-                e(30, TimeUnit.SECONDS)
-                g(30, TimeUnit.SECONDS)
+                addInterceptor(loggingInterceptor)
+                connectTimeout(30, TimeUnit.SECONDS)
+                writeTimeout(30, TimeUnit.SECONDS)
+                readTimeout(30, TimeUnit.SECONDS)
             }.build()
 
             // KotlinJsonAdapterFactory lets Moshi build adapters for Kotlin classes by reflection,
@@ -58,7 +59,7 @@ interface SupportService {
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)
-                .baseUrl("https://static.vendor.example/api/v1/cs/")
+                .baseUrl(ServerOverride.url("https://static.vendor.example/api/v1/cs/"))
                 .build()
                 .create(SupportService::class.java)
         }

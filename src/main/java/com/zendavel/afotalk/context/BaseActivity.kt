@@ -47,7 +47,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                 getString(
                                         R.string.notification_msg_member_left,
                                         targetDisplayName,
-                                        AppPreferences.getUserSessionProvider(this@BaseActivity).getUserDisplayName2())
+                                        AppPreferences.getOrCreate(this@BaseActivity).userDisplayName2)
                         )
 
                         this@BaseActivity.startActivity(mainActivityIntent)

@@ -15,7 +15,7 @@ import com.zendavel.afotalk.dialog.MsgDialogFragment
  * Adds the fragment on top and records it on the back stack, so Back removes it. Calls within 500
  * ms of any earlier call are dropped.
  */
-fun AppCompatActivity.addFragmentToActivity(fragment: Fragment, @IdRes frameId: Int) {
+fun AppCompatActivity.addFragment(fragment: Fragment, @IdRes frameId: Int) {
     val tag=fragment.javaClass.simpleName
     val temptime = SystemClock.elapsedRealtime()
     // Ignore calls arriving within 500 ms of the previous one
@@ -40,7 +40,7 @@ fun AppCompatActivity.addFragmentToActivity(fragment: Fragment, @IdRes frameId: 
 /**
  * No debounce and no back stack entry, so Back does not undo the replacement.
  */
-fun AppCompatActivity.replaceFragmentInActivity(fragment: Fragment, @IdRes frameId: Int) {
+fun AppCompatActivity.replaceFragment(fragment: Fragment, @IdRes frameId: Int) {
     supportFragmentManager.beginTransaction().apply {
         replace(frameId, fragment)
     }.commit()

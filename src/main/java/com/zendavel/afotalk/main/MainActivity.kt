@@ -38,7 +38,7 @@ import com.zendavel.afotalk.helpers.addFragment
 import com.zendavel.afotalk.helpers.replaceFragment
 import com.zendavel.afotalk.helpers.showMessageDialog
 import com.zendavel.afotalk.ViewModelFactory
-import com.zendavel.afotalk.network.model.message.EventMessages
+import com.zendavel.afotalk.core.common.event.EventMessages
 import com.zendavel.afotalk.qrscanner.QRScannerFragment
 import com.zendavel.afotalk.receiver.BindingService
 import com.zendavel.afotalk.setting.user.SystemSettingFragment

@@ -7,8 +7,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.zendavel.afotalk.core.platform.isJellyBeanMr1OrLater
-import com.zendavel.afotalk.core.platform.isMainThread
+import com.zendavel.afotalk.platform.isJellyBeanMr1OrLater
+import com.zendavel.afotalk.platform.isMainThread
 
 fun AppCompatActivity.hideStatusActionBarNavigation() {
     val actionBar = supportActionBar

@@ -14,7 +14,7 @@ class AppPreferences private constructor(context: Context) {
     companion object {
         private var instance : AppPreferences? = null
         @JvmStatic
-        fun obtain(context: Context): AppPreferences {
+        fun getOrCreate(context: Context): AppPreferences {
             if (instance == null) {
                 synchronized(lock = AppLocks.lock) {
                     // The application context is kept so the singleton never holds an Activity
@@ -24,6 +24,16 @@ class AppPreferences private constructor(context: Context) {
             }
             return instance!!
         }
+
+        // The same instance under the names other screens ask for it by.
+        @JvmStatic
+        fun obtain(context: Context): AppPreferences = getOrCreate(context)
+
+        @JvmStatic
+        fun getInstance(context: Context): AppPreferences = getOrCreate(context)
+
+        @JvmStatic
+        fun get(context: Context): AppPreferences = getOrCreate(context)
     }
 
     private val appContext = context
@@ -84,15 +94,15 @@ class AppPreferences private constructor(context: Context) {
                     // All six values are reread after the put, so the video call module always
                     // gets a complete set. apply updates the in-memory map at once, so the value
                     // just written is already visible here.
-                    com.zendavel.videocall.util.AppPreferences.obtain(thisRef.appContext).setDeviceData(
+                    com.zendavel.videocall.util.AppPreferences.getInstance(thisRef.appContext).setDeviceData(
                         deviceId = thisRef.prefs.getString("userDeviceId", "")!!,
                         accessToken = thisRef.prefs.getString("qcloudAccessToken", "")!!,
                         deviceToken = thisRef.prefs.getString("userDeviceToken", "")!!
                     )
-                    com.zendavel.videocall.util.AppPreferences.obtain(thisRef.appContext).setDeviceInfo(
-                        userName = thisRef.prefs.getString("userDisplayName", "")!!,
-                        code = thisRef.prefs.getString("userDeviceCode", "")!!,
-                        avatar = thisRef.prefs.getString("userAvatarGlobal", "")!!
+                    com.zendavel.videocall.util.AppPreferences.getInstance(thisRef.appContext).setDeviceInfo(
+                        displayName = thisRef.prefs.getString("userDisplayName", "")!!,
+                        deviceCode = thisRef.prefs.getString("userDeviceCode", "")!!,
+                        avatarGlobalMedium = thisRef.prefs.getString("userAvatarGlobal", "")!!
                     )
                 }
             }
@@ -127,6 +137,38 @@ class AppPreferences private constructor(context: Context) {
     var prefMigrated: Boolean by PrefDelegates.booleanPref(false)
     var preSelectedRegionIndex: Int by PrefDelegates.intPref(0)
     var preSelectedTimezoneIndex: Int by PrefDelegates.intPref(0)
+
+    // The same values under the names some screens use; each is stored under the name above.
+    var qcloudAccessToken2: String
+        get() = qcloudAccessToken
+        set(value) { qcloudAccessToken = value }
+    var userDeviceCode2: String
+        get() = userDeviceCode
+        set(value) { userDeviceCode = value }
+    var userDeviceToken2: String
+        get() = userDeviceToken
+        set(value) { userDeviceToken = value }
+    var userDeviceId2: String
+        get() = userDeviceId
+        set(value) { userDeviceId = value }
+    var userAvatarGlobal2: String
+        get() = userAvatarGlobal
+        set(value) { userAvatarGlobal = value }
+    var userAvatarCn2: String
+        get() = userAvatarCn
+        set(value) { userAvatarCn = value }
+    var userDisplayName2: String
+        get() = userDisplayName
+        set(value) { userDisplayName = value }
+    var userNotificationMsgId2: String
+        get() = userNotificationMsgId
+        set(value) { userNotificationMsgId = value }
+    var prefDeveloperMode2: Boolean
+        get() = prefDeveloperMode
+        set(value) { prefDeveloperMode = value }
+    var prefCrashlyticsEnabled2: Boolean
+        get() = prefCrashlyticsEnabled
+        set(value) { prefCrashlyticsEnabled = value }
 
 
 }

@@ -30,11 +30,11 @@ public class CloudInfoPrefs {
     /**
      * Every getter returns an empty string when its key is absent.
      */
-    public String getCnMedium() {
+    public String getAvatarCnMedium() {
         return prefs.getString("cn_medium", "");
     }
 
-    public String getGlobalMedium() {
+    public String getAvatarGlobalMedium() {
         return prefs.getString("global_medium", "");
     }
 
@@ -46,7 +46,7 @@ public class CloudInfoPrefs {
         return prefs.getString("device_id", "");
     }
 
-    public String getToken() {
+    public String getDeviceToken() {
         return prefs.getString("token", "");
     }
 

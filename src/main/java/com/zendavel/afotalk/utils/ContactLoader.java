@@ -13,7 +13,10 @@ import com.zendavel.videocall.data.AvatarData;
 import com.zendavel.videocall.data.Avatars;
 import com.zendavel.videocall.data.Contact;
 
-import e.c.w;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -129,7 +132,7 @@ public class ContactLoader {
             }
             contact = new Contact(
                     afotalkDeviceInfo.getDeviceId(),
-                    afotalkDeviceInfo.getUserId(),
+                    afotalkDeviceInfo.getRole(),
                     afotalkDeviceInfo.getDisplayName(),
                     afotalkDeviceInfo.getDeviceCode(),
                     afotalkDeviceInfo.getStatus(),
@@ -222,12 +225,12 @@ public class ContactLoader {
             return;
         }
 
-        RepositoryProvider.createRepository(context.getApplicationContext()).getAfotalkDevices(false, id)
-                .k(e.c.i0.a.b())
-                .g(e.c.z.b.a.a())
-                .b(new w<List<AfotalkDeviceInfo>>() {
+        RepositoryProvider.createRepository(context.getApplicationContext()).getAfobotMembers(false, id)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<AfotalkDeviceInfo>>() {
                     @Override
-                    public void onSubscribe(e.c.a0.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
@@ -280,12 +283,12 @@ public class ContactLoader {
                                    final Map<String, Contact> contacts,
                                    final PartnerCallback callback) {
         RepositoryProvider.createRepository(context.getApplicationContext())
-                .getAfobotDevice(selfId)
-                .k(e.c.i0.a.b())
-                .g(e.c.z.b.a.a())
-                .b(new w<AfobotDeviceInfo>() {
+                .getAfobotDeviceInfo(selfId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<AfobotDeviceInfo>() {
                     @Override
-                    public void onSubscribe(e.c.a0.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
@@ -314,11 +317,11 @@ public class ContactLoader {
                                     final Map<String, Contact> contacts,
                                     final PartnerCallback callback) {
         RepositoryProvider.createRepository(context.getApplicationContext()).searchDevice(id)
-                .k(e.c.i0.a.b())
-                .g(e.c.z.b.a.a())
-                .b(new w<SearchDeviceResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<SearchDeviceResponse>() {
                     @Override
-                    public void onSubscribe(e.c.a0.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override

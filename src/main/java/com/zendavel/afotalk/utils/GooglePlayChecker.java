@@ -46,7 +46,7 @@ public class GooglePlayChecker {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        int resultCode = com.google.android.gms.common.e_2.m().g(context);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // 1: service missing, 3: service disabled, 9: service invalid
         if (resultCode != 1 && resultCode != 3 && resultCode != 9) {
             return true;

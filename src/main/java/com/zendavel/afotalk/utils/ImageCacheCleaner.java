@@ -8,15 +8,15 @@ public class ImageCacheCleaner {
     /**
      * Both caches are fetched once, when this class is first loaded.
      */
-    private static c.g.a.a.a.a memoryCache = c.g.a.b.d_2.g().f();
-    private static c.g.a.a.b.a diskCache = c.g.a.b.d_2.g().h();
+    private static com.nostra13.universalimageloader.cache.disc.DiskCache memoryCache = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache();
+    private static com.nostra13.universalimageloader.cache.memory.MemoryCache diskCache = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache();
 
     public static void removeCached(String url) {
         // Null or empty urls are ignored; otherwise the entry is removed from both disk and
         // memory.
         if(url != null && url.length() > 0) {
-            c.g.a.c.e_2.c(url, diskCache);
-            c.g.a.c.a.b(url, memoryCache);
+            com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(url, diskCache);
+            com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(url, memoryCache);
         }
     }
 }

@@ -28,10 +28,10 @@ public class LocalInfoPrefs {
     /**
      * Missing string keys read as empty strings, and the update time reads as 0.
      */
-    public String getSelectedAfobot(){
+    public String getAfobotSelected(){
         return prefs.getString("pref_afobot_selected", "");
     }
-    public String getFirebaseToken(){
+    public String getFirebaseTokenToken(){
         return prefs.getString("firebase_token", "");
     }
 
@@ -43,7 +43,7 @@ public class LocalInfoPrefs {
     /**
      * Crash reporting and the rating prompt default to on; developer mode defaults to off.
      */
-    public Boolean getCrashlyticsEnabled(){ return prefs.getBoolean("crashlytics_enabled", true); }
+    public boolean isCrashlyticsEnabled(){ return prefs.getBoolean("crashlytics_enabled", true); }
 
     public boolean isDeveloperMode() {
         return prefs.getBoolean("developer_mode", false);

@@ -43,6 +43,20 @@ class PermissionPrefs private constructor(context: Context) {
 
     var locationDenied: Boolean by PreferenceDelegateFactory.preference(false)
 
+    // The same values under the names some screens use; each is stored under the name above.
+    var cameraDenied2: Boolean
+        get() = cameraDenied
+        set(value) { cameraDenied = value }
+    var recordAudioDenied2: Boolean
+        get() = recordAudioDenied
+        set(value) { recordAudioDenied = value }
+    var readStorageDenied2: Boolean
+        get() = readStorageDenied
+        set(value) { readStorageDenied = value }
+    var writeStorageDenied2: Boolean
+        get() = writeStorageDenied
+        set(value) { writeStorageDenied = value }
+
     companion object PermissionPrefsCompanion {
         private const val FILE_NAME = "prefs_permission"
 
@@ -54,5 +68,8 @@ class PermissionPrefs private constructor(context: Context) {
             // Keeps only the application context, so the static instance holds no Activity.
             return instance ?: PermissionPrefs(context.applicationContext).also { instance = it }
         }
+
+        // The same instance under the name other screens ask for it by.
+        fun getOrCreate(context: Context): PermissionPrefs = getInstance(context)
     }
 }

@@ -3,7 +3,9 @@ package com.zendavel.afotalk.utils
 import android.content.Context
 import com.zendavel.afotalk.RepositoryProvider
 import com.zendavel.afotalk.receiver.BindingPreferences
-import com.zendavel.videocall.util.PreferencesFactory
+import com.zendavel.videocall.util.AppPreferences as PreferencesFactory
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import com.zendavel.videocall.util.SettingsPreferences
 
 /**
@@ -16,11 +18,11 @@ class SessionCleaner {
             // The access token is read before clearAll() below, so the logout request still
             // carries it. Local cleanup does not wait for the result, and a failed logout is only
             // logged.
-            RepositoryProvider.provideRepository(context.applicationContext)
+            RepositoryProvider.createRepository(context.applicationContext)
                     .logout(preferences.qcloudAccessToken2)
-                    .i(e.c.i0.a.b())
-                    .f(e.c.z.b.a.a())
-                    .g(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             {
                                 /* Nothing to do */
                             },
@@ -30,9 +32,9 @@ class SessionCleaner {
                             })
             //Remove all login information
             preferences.clearAll();
-            BindingPreferences.getInstance(context).clearAll()
-            PreferencesFactory.getInstance(context).clearAll()
-            SettingsPreferences.getInstance(context).clearAll()
+            BindingPreferences.get(context).clearAll()
+            PreferencesFactory.getInstance(context).clear()
+            SettingsPreferences.getInstance(context).clear()
             // commit() writes to disk before returning, unlike apply().
             context.getSharedPreferences("com.zendavel.videocall.room.prefs",
                     Context.MODE_PRIVATE)

@@ -12,7 +12,7 @@ import com.zendavel.afotalk.album.data.models.ResultAlbum
 import com.zendavel.afotalk.album.data.network.retrofit.ProgressRequestBody
 import com.zendavel.afotalk.album.data.network.retrofit.RetryWithDelay
 import com.zendavel.afotalk.album.ui.list.PhotoListPresenter
-import com.zendavel.afotalk.common.album.EventMessages
+import com.zendavel.afotalk.core.common.event.EventMessages
 import com.zendavel.afotalk.common.album.network.NetworkAlbumApi
 import com.zendavel.afotalk.image.ImageCompressor
 import com.squareup.moshi.Moshi

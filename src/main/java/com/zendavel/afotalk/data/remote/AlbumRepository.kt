@@ -11,9 +11,9 @@ import com.zendavel.afotalk.album.data.network.retrofit.AfobotAlbumService
 import com.zendavel.afotalk.album.data.network.retrofit.AfobotDeviceTokenService
 import com.zendavel.afotalk.album.data.network.retrofit.RetrofitClient
 
-import e.c.u
+import io.reactivex.Single as u
 
-import g.b0
+import okhttp3.RequestBody as b0
 
 /**
  * All state lives in the companion, so every instance shares the same services; init must run
@@ -90,7 +90,7 @@ class AlbumRepository {
 
         // Each call rebuilds both services from the given values, replacing any built earlier. A
         // null argument is stored and passed on as null.
-        fun init(
+        fun initialize(
             baseUrl: String?,
             accessToken: String?,
             apiKey: String?,

@@ -4,7 +4,7 @@ import com.zendavel.afotalk.album.data.models.ResponseRefreshToken
 import com.zendavel.afotalk.album.data.network.retrofit.AfobotAuthService
 import com.zendavel.afotalk.album.data.network.retrofit.RetrofitClient
 
-import e.c.u
+import io.reactivex.Single as u
 
 class AuthRepository {
 

@@ -23,11 +23,11 @@ import com.zendavel.afotalk.data.source.remote.models.feedback.CreateCaseRespons
 import com.zendavel.afotalk.data.source.remote.models.feedback.ProductInfoResponse
 import com.zendavel.afotalk.data.source.remote.models.feedback.QcpDataObject
 import com.zendavel.afotalk.data.source.remote.models.feedback.UploadFileResponse
-import e.c.b_2
-import e.c.c_2
-import e.c.d_2
-import e.c.u
-import g.d0
+import io.reactivex.Completable as b_2
+import io.reactivex.CompletableObserver as c_2
+import io.reactivex.CompletableSource as d_2
+import io.reactivex.Single as u
+import okhttp3.ResponseBody as d0
 import java.io.File
 import java.util.concurrent.Callable
 
@@ -41,7 +41,7 @@ class DeviceRepository(
     private val local: ChatLocalDataSource
 ) {
 
-    fun getDevices(
+    fun getAfotalkLinkedAfobots(
         isONet: Boolean,
         afobotDeviceToken: String? = null
     ): u<List<AfobotDeviceInfo>> {
@@ -61,11 +61,11 @@ class DeviceRepository(
         return remote.getAidKey()
     }
 
-    fun searchAlbums(afoBotDeviceId: String): u<ResponseAlbums> {
+    fun getAlbumQuota(afoBotDeviceId: String): u<ResponseAlbums> {
         return remote.searchAlbums(afoBotDeviceId)
     }
 
-    fun getCountryList(lang: String): u<List<QcpDataObject>> {
+    fun getCountry(lang: String): u<List<QcpDataObject>> {
         return remote.getCountryList(lang)
     }
 
@@ -89,19 +89,19 @@ class DeviceRepository(
         return remote.getModelList(token)
     }
 
-    fun getLocalNotification(): u<NotificationInfo> {
+    fun getNewestNotification(): u<NotificationInfo> {
         return local.getCurrentChatContact()
     }
 
     fun getNotifications(
         isONet: Boolean,
-        afobotDeviceToken: String? = null,
+        messageId: String? = null,
         sessionlogId: String? = null
     ): u<List<NotificationInfo>> {
         // Both optional values are passed on unchanged, null included. When offline, neither is
         // used.
         return if (isONet) {
-            remote.getNotifications(afobotDeviceToken,sessionlogId)
+            remote.getNotifications(messageId,sessionlogId)
         } else {
             local.getChatContacts()
         }
@@ -115,7 +115,7 @@ class DeviceRepository(
         return remote.getTimezone(lang)
     }
 
-    fun getDeviceTimestamp(deviceId: String): u<Long> {
+    fun getUnreadNotificationCount(deviceId: String): u<Long> {
         return local.getLatestId(deviceId)
     }
 
@@ -130,7 +130,7 @@ class DeviceRepository(
         )
     }
 
-    fun deleteLinkedDeviceAndMembers(
+    fun leaveAfobot(
         afobotDeviveId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
@@ -141,10 +141,10 @@ class DeviceRepository(
             afobotDeviveId,
             afobotDeviceToken,
             afotalkDeviceId
-        ).c(b_2.d(Callable<d_2> { deleteLocalMembers(afobotDeviveId) }))
+        ).andThen(b_2.defer(Callable<d_2> { deleteLocalMembers(afobotDeviveId) }))
     }
 
-    fun rejectLinkedDevice(
+    fun rejectJoinAfobot(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
@@ -156,12 +156,12 @@ class DeviceRepository(
         )
     }
 
-    fun declineLinkedDevice(
+    fun rejectAdminTransfer(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
     ): b_2 {
-        // Makes the same rejectLinkedDevice call, with the same arguments, as rejectLinkedDevice
+        // Makes the same rejectLinkedDevice call, with the same arguments, as rejectJoinAfobot
         // above.
         return remote.rejectLinkedDevice(
             afobotDeviceId,
@@ -170,7 +170,7 @@ class DeviceRepository(
         )
     }
 
-    fun reuseAfocode(
+    fun bindDevice(
         regId: String,
         afocode: String,
         displayName: String
@@ -181,13 +181,13 @@ class DeviceRepository(
         )
     }
 
-    fun signOut(accessToken: String): b_2 {
+    fun logout(accessToken: String): b_2 {
         // clearContacts() is called as soon as signOut runs. remote.signout is deferred inside the
         // Callable and gets the same access token.
-        return local.clearContacts().c(b_2.d(Callable<d_2> { remote.signout(accessToken) }))
+        return local.clearContacts().andThen(b_2.defer(Callable<d_2> { remote.signout(accessToken) }))
     }
 
-    fun reuseDevice(
+    fun transferAfobot(
         afocode: String,
         afobotDeviveId: String,
         afobotDeviceToken: String
@@ -199,31 +199,31 @@ class DeviceRepository(
     }
 
     /**
-     * Despite the name, this begins with the remote unbind call. Local contacts for the afobot are
-     * removed only when the anonymous object's b method is invoked.
+     * Begins with the remote unbind call. Local contacts for the afobot are removed when the
+     * anonymous object's subscribe method is invoked, and its observer hears when that is done.
      */
-    fun unbindDeviceLocally(afobotDeviceId: String, afobotDeviceToken: String): b_2 {
+    fun unbindAfobot(afobotDeviceId: String, afobotDeviceToken: String): b_2 {
         return remote.unbindDevice(afobotDeviceId, afobotDeviceToken)
-            .c(object : d_2 {
-                override fun b(observer: c_2) {
-                    local.removeContactsByAfobot(afobotDeviceId);
+            .andThen(object : d_2 {
+                override fun subscribe(observer: c_2) {
+                    local.removeContactsByAfobot(afobotDeviceId).subscribe(observer)
                 }
             })
     }
 
     /**
-     * The etag is stored through updateContactStatus, keyed by deviceId. removeEtag passes the
+     * The etag is stored through updateContactStatus, keyed by deviceId. updateMemberEtag passes the
      * same pair to removePairing.
      */
-    fun saveEtag(deviceId: String, etag: String): b_2 {
+    fun updateDeviceInfoEtag(deviceId: String, etag: String): b_2 {
         return local.updateContactStatus(deviceId, etag)
     }
 
-    fun removeEtag(deviceId: String, etag: String): b_2 {
+    fun updateMemberEtag(deviceId: String, etag: String): b_2 {
         return local.removePairing(deviceId, etag)
     }
 
-    fun acceptLinkedDevice(
+    fun acceptJoinAfobot(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
@@ -247,12 +247,12 @@ class DeviceRepository(
         )
     }
 
-    fun acceptLinkedDeviceRequest(
+    fun acceptAdminTransfer(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
     ): b_2 {
-        // Makes the same remote call, with the same argument order, as acceptLinkedDevice.
+        // Makes the same remote call, with the same argument order, as acceptJoinAfobot.
         return remote.acceptLinkedDevice(
             afobotDeviceId, afobotDeviceToken,
             afotalkDeviceId
@@ -278,11 +278,11 @@ class DeviceRepository(
     /**
      * Both values go to setOnlineStatus, and messageId is the key.
      */
-    fun markMessage(isMessageOk: Boolean, messageId: String): b_2 {
+    fun updateNotification(isMessageOk: Boolean, messageId: String): b_2 {
         return local.setOnlineStatus(isMessageOk, messageId)
     }
 
-    fun uploadAttachment(
+    fun uploadAttachedFile(
         caseId: String,
         replyRecordId: String,
         file: java.io.File
@@ -294,7 +294,7 @@ class DeviceRepository(
         return local.saveContacts(afobotMembers)
     }
 
-    fun saveDevices(afobotDevices: List<AfobotDeviceInfo>): b_2 {
+    fun addAfotalkLinkedAfobots(afobotDevices: List<AfobotDeviceInfo>): b_2 {
         return local.saveContactSummaries(afobotDevices)
     }
 
@@ -330,7 +330,7 @@ class DeviceRepository(
 
     /**
      * Removes local contacts by afobot id only and makes no remote call.
-     * deleteLinkedDeviceAndMembers runs this after its remote delete is set up.
+     * leaveAfobot runs this after its remote delete is set up.
      */
     fun deleteLocalMembers(afobotDeviveId: String): b_2 {
         return local.removeContactsByAfobot(afobotDeviveId)
@@ -370,7 +370,7 @@ class DeviceRepository(
         return local.removeNotification(messageId)
     }
 
-    fun getDictionary(itemId: String): u<DictionaryResponse> {
+    fun dictionary(itemId: String): u<DictionaryResponse> {
         return remote.dictionary(itemId)
     }
 
@@ -390,15 +390,15 @@ class DeviceRepository(
         return remote.getAfoTalkAccount()
     }
 
-    fun getLocalMemberById(deviceId: String): u<AfotalkDeviceInfo> {
+    fun getAfobotAdminInfo(deviceId: String): u<AfotalkDeviceInfo> {
         return local.getContact(deviceId)
     }
 
-    fun getLocalDevice(deviceId: String): u<AfobotDeviceInfo> {
+    fun getAfobotDeviceInfo(deviceId: String): u<AfobotDeviceInfo> {
         return local.getContactSummary(deviceId)
     }
 
-    fun getLinkedDevices(
+    fun getAfobotMembers(
         isONet: Boolean,
         afobotDeviveId: String
     ): u<List<AfotalkDeviceInfo>> {
@@ -412,6 +412,33 @@ class DeviceRepository(
     }
 
 
+    /**
+     * The same search by device code as getDeviceInfo.
+     */
+    fun searchDevice(deviceCode: String): u<SearchDeviceResponse> {
+        return remote.getDeviceInfo(deviceCode)
+    }
+
+    /**
+     * The same as deleteLinkedDeviceOrLocal: removes a member on the server when isONet, else from
+     * the members stored for the afobot.
+     */
+    fun deleteMember(
+        isONet: Boolean,
+        afobotDeviveId: String,
+        afobotDeviceToken: String,
+        deviceId: String
+    ): b_2 {
+        return deleteLinkedDeviceOrLocal(isONet, afobotDeviveId, afobotDeviceToken, deviceId)
+    }
+
+    /**
+     * Removes the stored afobot and its members; no remote call.
+     */
+    fun deleteAfobotAndMembers(afobotDeviceId: String): b_2 {
+        return local.removeContact(afobotDeviceId)
+    }
+
     //***********************Companion object******************************************************
     companion object Factory {
         /**
@@ -421,7 +448,7 @@ class DeviceRepository(
         private var instance: DeviceRepository? = null
 
         // Returns the shared repository, creating it on first use.
-        fun create(
+        fun getInstance(
             context: Context,
             remoteDataSource: ApiDataSource,
             localDataSource: ChatLocalDataSource

@@ -5,7 +5,7 @@ package com.zendavel.afotalk.device.repository
  * creation.
  */
 data class NotificationInfo(
-    val id: Int = 0,
+    val notificationId: Int = 0,
     var createdAt: String = "",
     var toTargetIds: String = "",
     var message: String = "",

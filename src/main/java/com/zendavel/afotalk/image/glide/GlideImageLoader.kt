@@ -28,9 +28,9 @@ class GlideImageLoader(internal val context: Context) : ImageLoader {
         requestManager.clear(image)
         val requestBuilder = requestManager
             .load(url)
-            .apply(requestOptions.a0(resourceId!!))
+            .apply(requestOptions.placeholder(resourceId!!))
 
-        requestBuilder.I0(ImageLoadListener(
+        requestBuilder.listener(ImageLoadListener(
             this,
             image,
             url,
@@ -63,7 +63,7 @@ class GlideImageLoader(internal val context: Context) : ImageLoader {
      */
     init {
         requestOptions = RequestOptions()
-            .h()
+            .dontAnimate()
             .format(DecodeFormat.PREFER_RGB_565)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .timeout(300000)

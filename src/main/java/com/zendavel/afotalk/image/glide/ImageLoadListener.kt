@@ -9,7 +9,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.signature.ObjectKey
-import com.zendavel.afotalk.common.util.getToday
+import com.zendavel.afotalk.util.getToday
 import lib.async.task.handler.TaskExecutor
 import java.util.Date
 
@@ -44,7 +44,7 @@ class ImageLoadListener(
             taskExecutor.postDelayed(runnable, 1000)
             val cur = Date()
             // A signature built from getToday(cur) changes the cache key used by later loads.
-            val retryOptions = RequestOptions().h().signature(ObjectKey(getToday(cur)))
+            val retryOptions = RequestOptions().dontAnimate().signature(ObjectKey(cur.getToday()))
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             loader.setRequestOptions(retryOptions)
             loader.getRetryCounts()[model as String] = retryCount+1

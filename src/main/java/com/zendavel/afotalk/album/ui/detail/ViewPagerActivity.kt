@@ -32,7 +32,7 @@ import com.zendavel.afotalk.album.views.MyViewPager
 import com.zendavel.afotalk.data.remote.APIError
 import com.zendavel.afotalk.common.constants.MEDIUM
 import com.zendavel.afotalk.context.BaseActivity
-import com.zendavel.afotalk.common.util.getFilenameFromPath
+import com.zendavel.afotalk.util.getFilenameFromPath
 import com.zendavel.afotalk.common.util.hideActionBarAndSystemUi
 import com.zendavel.afotalk.common.util.showActionBarAndHideNavigation
 import com.zendavel.afotalk.common.util.showToastResource

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.t
 import com.zendavel.afotalk.album.data.models.Medium
-import com.zendavel.afotalk.core.platform.mediaType
+import com.zendavel.afotalk.platform.mediaType
 
 class ViewPagerAdapter(private val activity: ViewPagerActivity, fm: FragmentManager, private val media: List<Medium>) : t(fm) {
     /**

@@ -33,7 +33,7 @@ import com.zendavel.afotalk.album.ui.detail.ViewPagerActivity
 import com.zendavel.afotalk.common.extensions.showToastMessage
 import com.zendavel.afotalk.common.extensions.utcToDate
 import com.zendavel.afotalk.common.keys.getMediaType
-import com.zendavel.afotalk.common.media.EventMessages
+import com.zendavel.afotalk.core.common.event.EventMessages
 import com.zendavel.afotalk.image.glide.GlideImageLoader
 import com.zendavel.afotalk.context.BaseActivity
 import com.zendavel.afotalk.mvp.scroll.EndlessRecyclerScrollListener

@@ -15,15 +15,15 @@ import com.zendavel.afotalk.device.repository.NotificationInfo
     version = 3,
     exportSchema = false)
 abstract class AfoTalkDatabase: RoomDatabase() {
-    abstract val afobotDevicesDao: AfoBotContactDao
-    abstract val afotalkDeviceDao: AfobotDeviceDao
-    abstract val notificationDao: SessionLocalStore
+    abstract fun getAfobotDevicesDao(): AfoBotContactDao
+    abstract fun getAfotalkDeviceDao(): AfobotDeviceDao
+    abstract fun getNotificationDao(): SessionLocalStore
 
     companion object {
         private var instance: AfoTalkDatabase? = null
         private val lock = Any()
 
-        fun getDatabase(context: Context): AfoTalkDatabase {
+        fun getInstance(context: Context): AfoTalkDatabase {
             // Check and build share one lock so concurrent first calls get a single instance.
             return synchronized (lock) {
                 if (instance == null) {

@@ -1,6 +1,12 @@
 package com.zendavel.afotalk.data.source.local;
 
-import androidx.room.l;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,18 +17,18 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
      * These are volatile so the unsynchronised first check in each DAO getter sees a fully built
      * instance.
      */
-    private volatile AfobotContactDao afoBotContactDao;
-    private volatile ContactDao afoTalkContactDao;
+    private volatile AfoBotContactDao afoBotContactDao;
+    private volatile AfobotDeviceDao afoTalkContactDao;
     private volatile SessionLocalStore notificationDao;
 
     @Override // androidx.room.j_2
-    protected b.q.a.c_2 createOpenHelper(androidx.room.a configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The two hashes passed after this delegate must stay in step with the schema below. The
         // first one is the same value that createAllTables writes into room_master_table.
-        l openHelperCallback = new l(configuration, new l.a(3) {
+        RoomOpenHelper openHelperCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
 
             @Override // androidx.room.l.a
-            public void createAllTables(b.q.a.b_2 database) {
+            public void createAllTables(SupportSQLiteDatabase database) {
                 database.execSQL("CREATE TABLE IF NOT EXISTS `notification` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `created_at` TEXT NOT NULL, `to_target_ids` TEXT NOT NULL, `message` TEXT NOT NULL, `message_id` TEXT NOT NULL, `from_id` TEXT NOT NULL, `is_read` INTEGER NOT NULL, `device_code` TEXT NOT NULL, `display_name` TEXT NOT NULL, `target_display_name` TEXT NOT NULL, `target_device_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `event` TEXT NOT NULL)");
                 // message_id is unique, so a second row with the same message id breaks this
                 // constraint.
@@ -41,7 +47,7 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
             }
 
             @Override // androidx.room.l.a
-            public void dropAllTables(b.q.a.b_2 database) {
+            public void dropAllTables(SupportSQLiteDatabase database) {
                 database.execSQL("DROP TABLE IF EXISTS `notification`");
                 database.execSQL("DROP TABLE IF EXISTS `afobot_contacts`");
                 database.execSQL("DROP TABLE IF EXISTS `afotalk_contacts`");
@@ -50,23 +56,23 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
                 if (AfoTalkDatabase_Impl.this.mCallbacks != null) {
                     int size = AfoTalkDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        AfoTalkDatabase_Impl.this.mCallbacks.get(i).b(database);
+                        AfoTalkDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(database);
                     }
                 }
             }
 
             @Override // androidx.room.l.a
-            protected void onCreate(b.q.a.b_2 database) {
+            protected void onCreate(SupportSQLiteDatabase database) {
                 if (AfoTalkDatabase_Impl.this.mCallbacks != null) {
                     int size = AfoTalkDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        AfoTalkDatabase_Impl.this.mCallbacks.get(i).a(database);
+                        AfoTalkDatabase_Impl.this.mCallbacks.get(i).onCreate(database);
                     }
                 }
             }
 
             @Override // androidx.room.l.a
-            public void onOpen(b.q.a.b_2 database) {
+            public void onOpen(SupportSQLiteDatabase database) {
                 // mDatabase is set and the invalidation tracker started before the callbacks run,
                 // so callbacks can already use both.
                 AfoTalkDatabase_Impl.this.mDatabase = database;
@@ -74,129 +80,129 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
                 if (AfoTalkDatabase_Impl.this.mCallbacks != null) {
                     int size = AfoTalkDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        AfoTalkDatabase_Impl.this.mCallbacks.get(i).c(database);
+                        AfoTalkDatabase_Impl.this.mCallbacks.get(i).onOpen(database);
                     }
                 }
             }
 
             @Override // androidx.room.l.a
-            public void onPreMigrate(b.q.a.b_2 database) {
-                androidx.room.t.c_2.a(database);
+            public void onPreMigrate(SupportSQLiteDatabase database) {
+                DBUtil.dropFtsSyncTriggers(database);
             }
 
             @Override // androidx.room.l.a
-            public void onPostMigrate(b.q.a.b_2 database) {
+            public void onPostMigrate(SupportSQLiteDatabase database) {
             }
 
             // Checks each table in turn against what is actually in the database. The first table
             // that differs returns false with an expected-versus-found message. True is returned
             // only when all three match.
             @Override // androidx.room.l.a
-            protected l.b_2 onValidateSchema(b.q.a.b_2 database) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
                 // Capacity 13 equals the number of notification columns. Columns here must agree
                 // one-for-one with the CREATE TABLE statement for notification.
                 HashMap hashMap = new HashMap(13);
                 // true marks the column NOT NULL. The 1 marks id as the first primary key column,
                 // and every other column uses 0.
-                hashMap.put("id", new androidx.room.t.g_2.a("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("created_at", new androidx.room.t.g_2.a("created_at", "TEXT", true, 0, null, 1));
-                hashMap.put("to_target_ids", new androidx.room.t.g_2.a("to_target_ids", "TEXT", true, 0, null, 1));
-                hashMap.put("message", new androidx.room.t.g_2.a("message", "TEXT", true, 0, null, 1));
-                hashMap.put("message_id", new androidx.room.t.g_2.a("message_id", "TEXT", true, 0, null, 1));
-                hashMap.put("from_id", new androidx.room.t.g_2.a("from_id", "TEXT", true, 0, null, 1));
-                hashMap.put("is_read", new androidx.room.t.g_2.a("is_read", "INTEGER", true, 0, null, 1));
-                hashMap.put("device_code", new androidx.room.t.g_2.a("device_code", "TEXT", true, 0, null, 1));
-                hashMap.put("display_name", new androidx.room.t.g_2.a("display_name", "TEXT", true, 0, null, 1));
-                hashMap.put("target_display_name", new androidx.room.t.g_2.a("target_display_name", "TEXT", true, 0, null, 1));
-                hashMap.put("target_device_id", new androidx.room.t.g_2.a("target_device_id", "TEXT", true, 0, null, 1));
-                hashMap.put("device_id", new androidx.room.t.g_2.a("device_id", "TEXT", true, 0, null, 1));
-                hashMap.put("event", new androidx.room.t.g_2.a("event", "TEXT", true, 0, null, 1));
+                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                hashMap.put("created_at", new TableInfo.Column("created_at", "TEXT", true, 0, null, 1));
+                hashMap.put("to_target_ids", new TableInfo.Column("to_target_ids", "TEXT", true, 0, null, 1));
+                hashMap.put("message", new TableInfo.Column("message", "TEXT", true, 0, null, 1));
+                hashMap.put("message_id", new TableInfo.Column("message_id", "TEXT", true, 0, null, 1));
+                hashMap.put("from_id", new TableInfo.Column("from_id", "TEXT", true, 0, null, 1));
+                hashMap.put("is_read", new TableInfo.Column("is_read", "INTEGER", true, 0, null, 1));
+                hashMap.put("device_code", new TableInfo.Column("device_code", "TEXT", true, 0, null, 1));
+                hashMap.put("display_name", new TableInfo.Column("display_name", "TEXT", true, 0, null, 1));
+                hashMap.put("target_display_name", new TableInfo.Column("target_display_name", "TEXT", true, 0, null, 1));
+                hashMap.put("target_device_id", new TableInfo.Column("target_device_id", "TEXT", true, 0, null, 1));
+                hashMap.put("device_id", new TableInfo.Column("device_id", "TEXT", true, 0, null, 1));
+                hashMap.put("event", new TableInfo.Column("event", "TEXT", true, 0, null, 1));
                 // The empty set is the table's foreign keys, because none of these tables declares
                 // any.
                 HashSet hashSet = new HashSet(0);
                 HashSet hashSet2 = new HashSet(1);
                 // This must match the unique index created in createAllTables, including its name
                 // and column list.
-                hashSet2.add(new androidx.room.t.g_2.d_2("index_notification_message_id", true, Arrays.asList("message_id")));
-                androidx.room.t.g_2 notificationTable = new androidx.room.t.g_2("notification", hashMap, hashSet, hashSet2);
-                androidx.room.t.g_2 notificationExisting = androidx.room.t.g_2.a(database, "notification");
+                hashSet2.add(new TableInfo.Index("index_notification_message_id", true, Arrays.asList("message_id")));
+                TableInfo notificationTable = new TableInfo("notification", hashMap, hashSet, hashSet2);
+                TableInfo notificationExisting = TableInfo.read(database, "notification");
                 if (!notificationTable.equals(notificationExisting)) {
-                    return new l.b_2(false, "notification(com.zendavel.afotalk.data.source.NotificationInfo).\n Expected:\n" + notificationTable + "\n Found:\n" + notificationExisting);
+                    return new RoomOpenHelper.ValidationResult(false, "notification(com.zendavel.afotalk.data.source.NotificationInfo).\n Expected:\n" + notificationTable + "\n Found:\n" + notificationExisting);
                 }
                 // Thirteen columns, matching the afobot_contacts CREATE TABLE statement.
                 HashMap hashMap2 = new HashMap(13);
-                hashMap2.put("id", new androidx.room.t.g_2.a("id", "INTEGER", true, 1, null, 1));
-                hashMap2.put("device_code", new androidx.room.t.g_2.a("device_code", "TEXT", true, 0, null, 1));
-                hashMap2.put("access_control_mode", new androidx.room.t.g_2.a("access_control_mode", "TEXT", true, 0, null, 1));
-                hashMap2.put("device_name", new androidx.room.t.g_2.a("device_name", "TEXT", true, 0, null, 1));
-                hashMap2.put("device_token", new androidx.room.t.g_2.a("device_token", "TEXT", true, 0, null, 1));
-                hashMap2.put("device_id", new androidx.room.t.g_2.a("device_id", "TEXT", true, 0, null, 1));
-                hashMap2.put("avatar_global", new androidx.room.t.g_2.a("avatar_global", "TEXT", true, 0, null, 1));
-                hashMap2.put("avatar_etag", new androidx.room.t.g_2.a("avatar_etag", "TEXT", true, 0, null, 1));
-                hashMap2.put("avatar_cn", new androidx.room.t.g_2.a("avatar_cn", "TEXT", true, 0, null, 1));
-                hashMap2.put("display_name", new androidx.room.t.g_2.a("display_name", "TEXT", true, 0, null, 1));
-                hashMap2.put("device_type", new androidx.room.t.g_2.a("device_type", "TEXT", true, 0, null, 1));
-                hashMap2.put("model_name", new androidx.room.t.g_2.a("model_name", "TEXT", true, 0, null, 1));
-                hashMap2.put("locale", new androidx.room.t.g_2.a("locale", "TEXT", true, 0, null, 1));
+                hashMap2.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                hashMap2.put("device_code", new TableInfo.Column("device_code", "TEXT", true, 0, null, 1));
+                hashMap2.put("access_control_mode", new TableInfo.Column("access_control_mode", "TEXT", true, 0, null, 1));
+                hashMap2.put("device_name", new TableInfo.Column("device_name", "TEXT", true, 0, null, 1));
+                hashMap2.put("device_token", new TableInfo.Column("device_token", "TEXT", true, 0, null, 1));
+                hashMap2.put("device_id", new TableInfo.Column("device_id", "TEXT", true, 0, null, 1));
+                hashMap2.put("avatar_global", new TableInfo.Column("avatar_global", "TEXT", true, 0, null, 1));
+                hashMap2.put("avatar_etag", new TableInfo.Column("avatar_etag", "TEXT", true, 0, null, 1));
+                hashMap2.put("avatar_cn", new TableInfo.Column("avatar_cn", "TEXT", true, 0, null, 1));
+                hashMap2.put("display_name", new TableInfo.Column("display_name", "TEXT", true, 0, null, 1));
+                hashMap2.put("device_type", new TableInfo.Column("device_type", "TEXT", true, 0, null, 1));
+                hashMap2.put("model_name", new TableInfo.Column("model_name", "TEXT", true, 0, null, 1));
+                hashMap2.put("locale", new TableInfo.Column("locale", "TEXT", true, 0, null, 1));
                 HashSet hashSet3 = new HashSet(0);
                 HashSet hashSet4 = new HashSet(1);
-                hashSet4.add(new androidx.room.t.g_2.d_2("index_afobot_contacts_device_code", true, Arrays.asList("device_code")));
-                androidx.room.t.g_2 afobotTable = new androidx.room.t.g_2("afobot_contacts", hashMap2, hashSet3, hashSet4);
-                androidx.room.t.g_2 afobotExisting = androidx.room.t.g_2.a(database, "afobot_contacts");
+                hashSet4.add(new TableInfo.Index("index_afobot_contacts_device_code", true, Arrays.asList("device_code")));
+                TableInfo afobotTable = new TableInfo("afobot_contacts", hashMap2, hashSet3, hashSet4);
+                TableInfo afobotExisting = TableInfo.read(database, "afobot_contacts");
                 if (!afobotTable.equals(afobotExisting)) {
-                    return new l.b_2(false, "afobot_contacts(com.zendavel.afotalk.data.source.local.models.AfobotDeviceInfo).\n Expected:\n" + afobotTable + "\n Found:\n" + afobotExisting);
+                    return new RoomOpenHelper.ValidationResult(false, "afobot_contacts(com.zendavel.afotalk.data.source.local.models.AfobotDeviceInfo).\n Expected:\n" + afobotTable + "\n Found:\n" + afobotExisting);
                 }
                 // Sixteen columns, matching the afotalk_contacts CREATE TABLE statement.
                 HashMap hashMap3 = new HashMap(16);
-                hashMap3.put("id", new androidx.room.t.g_2.a("id", "INTEGER", true, 1, null, 1));
-                hashMap3.put("afobot_device_id", new androidx.room.t.g_2.a("afobot_device_id", "TEXT", true, 0, null, 1));
-                hashMap3.put("status", new androidx.room.t.g_2.a("status", "TEXT", true, 0, null, 1));
-                hashMap3.put("created_at", new androidx.room.t.g_2.a("created_at", "TEXT", true, 0, null, 1));
-                hashMap3.put("updated_at", new androidx.room.t.g_2.a("updated_at", "TEXT", true, 0, null, 1));
-                hashMap3.put("display_name", new androidx.room.t.g_2.a("display_name", "TEXT", true, 0, null, 1));
-                hashMap3.put("role", new androidx.room.t.g_2.a("role", "TEXT", true, 0, null, 1));
-                hashMap3.put("device_id", new androidx.room.t.g_2.a("device_id", "TEXT", true, 0, null, 1));
-                hashMap3.put("device_code", new androidx.room.t.g_2.a("device_code", "TEXT", true, 0, null, 1));
-                hashMap3.put("avatar_etag", new androidx.room.t.g_2.a("avatar_etag", "TEXT", true, 0, null, 1));
-                hashMap3.put("avatar_global", new androidx.room.t.g_2.a("avatar_global", "TEXT", true, 0, null, 1));
-                hashMap3.put("avatar_cn", new androidx.room.t.g_2.a("avatar_cn", "TEXT", true, 0, null, 1));
-                hashMap3.put("device_type", new androidx.room.t.g_2.a("device_type", "TEXT", true, 0, null, 1));
-                hashMap3.put("model_name", new androidx.room.t.g_2.a("model_name", "TEXT", true, 0, null, 1));
-                hashMap3.put("token", new androidx.room.t.g_2.a("token", "TEXT", true, 0, null, 1));
-                hashMap3.put("online", new androidx.room.t.g_2.a("online", "INTEGER", true, 0, null, 1));
+                hashMap3.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                hashMap3.put("afobot_device_id", new TableInfo.Column("afobot_device_id", "TEXT", true, 0, null, 1));
+                hashMap3.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
+                hashMap3.put("created_at", new TableInfo.Column("created_at", "TEXT", true, 0, null, 1));
+                hashMap3.put("updated_at", new TableInfo.Column("updated_at", "TEXT", true, 0, null, 1));
+                hashMap3.put("display_name", new TableInfo.Column("display_name", "TEXT", true, 0, null, 1));
+                hashMap3.put("role", new TableInfo.Column("role", "TEXT", true, 0, null, 1));
+                hashMap3.put("device_id", new TableInfo.Column("device_id", "TEXT", true, 0, null, 1));
+                hashMap3.put("device_code", new TableInfo.Column("device_code", "TEXT", true, 0, null, 1));
+                hashMap3.put("avatar_etag", new TableInfo.Column("avatar_etag", "TEXT", true, 0, null, 1));
+                hashMap3.put("avatar_global", new TableInfo.Column("avatar_global", "TEXT", true, 0, null, 1));
+                hashMap3.put("avatar_cn", new TableInfo.Column("avatar_cn", "TEXT", true, 0, null, 1));
+                hashMap3.put("device_type", new TableInfo.Column("device_type", "TEXT", true, 0, null, 1));
+                hashMap3.put("model_name", new TableInfo.Column("model_name", "TEXT", true, 0, null, 1));
+                hashMap3.put("token", new TableInfo.Column("token", "TEXT", true, 0, null, 1));
+                hashMap3.put("online", new TableInfo.Column("online", "INTEGER", true, 0, null, 1));
                 HashSet hashSet5 = new HashSet(0);
                 HashSet hashSet6 = new HashSet(1);
                 // Column order is part of the index definition and must match the CREATE statement
                 // exactly.
-                hashSet6.add(new androidx.room.t.g_2.d_2("index_afotalk_contacts_afobot_device_id_device_id", true, Arrays.asList("afobot_device_id", "device_id")));
-                androidx.room.t.g_2 afotalkTable = new androidx.room.t.g_2("afotalk_contacts", hashMap3, hashSet5, hashSet6);
-                androidx.room.t.g_2 afotalkExisting = androidx.room.t.g_2.a(database, "afotalk_contacts");
+                hashSet6.add(new TableInfo.Index("index_afotalk_contacts_afobot_device_id_device_id", true, Arrays.asList("afobot_device_id", "device_id")));
+                TableInfo afotalkTable = new TableInfo("afotalk_contacts", hashMap3, hashSet5, hashSet6);
+                TableInfo afotalkExisting = TableInfo.read(database, "afotalk_contacts");
                 if (afotalkTable.equals(afotalkExisting)) {
-                    return new l.b_2(true, null);
+                    return new RoomOpenHelper.ValidationResult(true, null);
                 }
-                return new l.b_2(false, "afotalk_contacts(com.zendavel.afotalk.data.source.local.models.AfotalkDeviceInfo).\n Expected:\n" + afotalkTable + "\n Found:\n" + afotalkExisting);
+                return new RoomOpenHelper.ValidationResult(false, "afotalk_contacts(com.zendavel.afotalk.data.source.local.models.AfotalkDeviceInfo).\n Expected:\n" + afotalkTable + "\n Found:\n" + afotalkExisting);
             }
         }, "9bed6067b35073f1d1062a9c7542580c", "59e100e310c0a1fb2f75fa5884ee0db2");
         // Name and callback come from the configuration, and the factory it carries creates the
         // actual helper.
-        b.q.a.c_2.b_2.a builder = b.q.a.c_2.b_2.a(configuration.b);
-        builder.c(configuration.c);
-        builder.b(openHelperCallback);
-        return configuration.a.a(builder.a());
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(openHelperCallback);
+        return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override // androidx.room.j_2
-    protected androidx.room.g_2 createInvalidationTracker() {
+    protected InvalidationTracker createInvalidationTracker() {
         // Only these three tables are watched. A new table must be listed here for change
         // notifications to fire for it.
-        return new androidx.room.g_2(this, new HashMap(0), new HashMap(0), "notification", "afobot_contacts", "afotalk_contacts");
+        return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "notification", "afobot_contacts", "afotalk_contacts");
     }
 
     @Override // androidx.room.j_2
     public void clearAllTables() {
         // Blocking database work is refused on the main thread.
         super.assertNotMainThread();
-        b.q.a.b_2 database = super.getOpenHelper().b0();
+        SupportSQLiteDatabase database = super.getOpenHelper().getWritableDatabase();
         try {
             // All three deletes run in one transaction, so either every table is emptied or none
             // is.
@@ -209,7 +215,7 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
             // The transaction is always ended, even if a delete throws, and
             // setTransactionSuccessful is skipped in that case.
             super.endTransaction();
-            database.e0("PRAGMA wal_checkpoint(FULL)").close();
+            database.query("PRAGMA wal_checkpoint(FULL)").close();
             // SQLite cannot run VACUUM inside a transaction, so it is skipped when an outer
             // transaction is still open.
             if (!database.inTransaction()) {
@@ -219,7 +225,7 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
     }
 
     @Override // com.zendavel.afotalk.data.source.local.AfoTalkDatabase
-    public SessionLocalStore notificationDao() {
+    public SessionLocalStore getNotificationDao() {
         SessionLocalStore sessionLocalStore;
         // Double-checked locking. The fast path avoids the lock once the DAO exists, and the
         // second check inside the lock ensures only one instance is ever created.
@@ -238,8 +244,8 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
     }
 
     @Override // com.zendavel.afotalk.data.source.local.AfoTalkDatabase
-    public AfobotContactDao afobotContactDao() {
-        AfobotContactDao afobotContactDao;
+    public AfoBotContactDao getAfobotDevicesDao() {
+        AfoBotContactDao afobotContactDao;
         if (this.afoBotContactDao != null) {
             return this.afoBotContactDao;
         }
@@ -253,8 +259,8 @@ public final class AfoTalkDatabase_Impl extends AfoTalkDatabase {
     }
 
     @Override // com.zendavel.afotalk.data.source.local.AfoTalkDatabase
-    public ContactDao contactDao() {
-        ContactDao contactDao;
+    public AfobotDeviceDao getAfotalkDeviceDao() {
+        AfobotDeviceDao contactDao;
         if (this.afoTalkContactDao != null) {
             return this.afoTalkContactDao;
         }

@@ -3,7 +3,7 @@ package com.zendavel.afotalk.data.source.local
 import com.zendavel.afotalk.data.source.local.device.AfobotDeviceInfo
 import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import com.zendavel.afotalk.device.repository.NotificationInfo
-import e.c.u
+import io.reactivex.Single as u
 import io.reactivex.Completable
 
 /**
@@ -52,7 +52,7 @@ class AfoTalkLocalDataSource private constructor(
     override fun getContactList(afobotDeviceId: String): u<List<AfotalkDeviceInfo>>
             = afotalkDeviceDao.getAllByDeviceType(afobotDeviceId)
 
-    override fun removeContactsByAfobot(messageId: String): Completable
+    override fun removeNotification(messageId: String): Completable
         = Completable.fromAction { notificationDao.removeSessionContact(messageId) }
 
     override fun getContactByDevice(deviceId: String): u<AfotalkDeviceInfo>
@@ -122,6 +122,9 @@ class AfoTalkLocalDataSource private constructor(
             }
         }
     }
+
+    override fun removeContactsByAfobot(afobotDeviceId: String): Completable
+            = Completable.fromAction { afotalkDeviceDao.deleteByDeviceId(afobotDeviceId) }
 
     override fun removeContact(afobotDeviceId: String): Completable
          = Completable.fromAction { afobotDevicesDao.deleteContact(afobotDeviceId) }.andThen(Completable.fromAction {

@@ -2,16 +2,20 @@ package com.zendavel.afotalk.data.source.local;
 
 import android.database.Cursor;
 
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.n;
-import androidx.room.q;
+import androidx.room.EmptyResultSetException;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.zendavel.afotalk.device.repository.NotificationInfo;
 
-import e.c.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,26 +27,26 @@ import java.util.concurrent.Callable;
  * Callable is called, not when the method returns.
  */
 public final class NotificationDaoImpl implements SessionLocalStore {
-  private final j_2 __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.c_2<NotificationInfo> __insertionAdapterOfNotificationInfo_1;
+  private final EntityInsertionAdapter<NotificationInfo> __insertionAdapterOfNotificationInfo_1;
 
-  private final q __preparedStmtOfReadAllNotification;
+  private final SharedSQLiteStatement __preparedStmtOfReadAllNotification;
 
-  private final q __preparedStmtOfDeleteAllNotification;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllNotification;
 
-  private final q __preparedStmtOfDeleteByMessageId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByMessageId;
 
-  public NotificationDaoImpl(j_2 __db) {
+  public NotificationDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    new androidx.room.c_2<NotificationInfo>(__db) {
+    new EntityInsertionAdapter<NotificationInfo>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR REPLACE INTO `notification` (`id`,`created_at`,`to_target_ids`,`message`,`message_id`,`from_id`,`is_read`,`device_code`,`display_name`,`target_display_name`,`target_device_id`,`device_id`,`event`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(f_2 stmt, NotificationInfo value) {
+      public void bind(SupportSQLiteStatement stmt, NotificationInfo value) {
         stmt.bindLong(1, value.getNotificationId());
         if (value.getCreatedAt() == null) {
           stmt.bindNull(2);
@@ -104,7 +108,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
         }
       }
     };
-    this.__insertionAdapterOfNotificationInfo_1 = new androidx.room.c_2<NotificationInfo>(__db) {
+    this.__insertionAdapterOfNotificationInfo_1 = new EntityInsertionAdapter<NotificationInfo>(__db) {
       @Override
       public String createQuery() {
         // INSERT OR IGNORE skips a row whose key conflicts with a stored one, so saving a
@@ -115,7 +119,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
       }
 
       @Override
-      public void bind(f_2 stmt, NotificationInfo value) {
+      public void bind(SupportSQLiteStatement stmt, NotificationInfo value) {
         // Bind indexes 1 to 13 follow the column list in the query above. Adding or reordering a
         // column means shifting every index after it.
         stmt.bindLong(1, value.getNotificationId());
@@ -180,28 +184,28 @@ public final class NotificationDaoImpl implements SessionLocalStore {
         }
       }
     };
-    this.__preparedStmtOfReadAllNotification = new q(__db) {
+    this.__preparedStmtOfReadAllNotification = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE notification SET is_read = ? WHERE message_id = ?";
         return _query;
       }
     };
-    new q(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE notification SET is_read = 1";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllNotification = new q(__db) {
+    this.__preparedStmtOfDeleteAllNotification = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM notification";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByMessageId = new q(__db) {
+    this.__preparedStmtOfDeleteByMessageId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM notification WHERE message_id = ?";
@@ -213,7 +217,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
   @Override
   public void clearSession() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAllNotification.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllNotification.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -229,7 +233,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
   @Override
   public void setSessionState(boolean isRead, String messageId) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfReadAllNotification.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfReadAllNotification.acquire();
     int _argIndex = 1;
     final int _tmp;
     _tmp = isRead ? 1 : 0;
@@ -253,22 +257,22 @@ public final class NotificationDaoImpl implements SessionLocalStore {
   }
 
   @Override
-  public u<Long> getSessionId(String deviceId) {
+  public Single<Long> getSessionId(String deviceId) {
     // count(*) with no GROUP BY always yields exactly one row, so the empty-result exception below
     // is never reached by this query. A null deviceId binds NULL, and target_device_id = NULL
     // matches no row, so the count is 0.
     final String _sql = "SELECT count(*) FROM notification WHERE target_device_id = ? AND is_read = 0";
-    final m _statement = m.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (deviceId == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, deviceId);
     }
-    return n.a(new Callable<Long>() {
+    return RxRoom.createSingle(new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Long _result;
           if (_cursor.moveToFirst()) {
@@ -283,7 +287,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
             _result = null;
           }
           if (_result == null) {
-            throw new androidx.room.b_2("Query returned empty result set: " + _statement.a());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -293,7 +297,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -315,7 +319,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
   @Override
   public void removeSessionContact(String messageId) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteByMessageId.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByMessageId.acquire();
     int _argIndex = 1;
     if (messageId == null) {
       _stmt.bindNull(_argIndex);
@@ -333,29 +337,29 @@ public final class NotificationDaoImpl implements SessionLocalStore {
   }
 
   @Override
-  public u<NotificationInfo> getSessionContact() {
+  public Single<NotificationInfo> getSessionContact() {
     // created_at is bound as a string, so DESC orders it as text. The newest row comes first only
     // when the stored format sorts as text in time order. Rows with a NULL created_at sort last.
     final String _sql = "SELECT * FROM notification ORDER BY notification.created_at DESC LIMIT 1";
-    final m _statement = m.e(_sql, 0);
-    return n.a(new Callable<NotificationInfo>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createSingle(new Callable<NotificationInfo>() {
       @Override
       public NotificationInfo call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.e(_cursor, "id");
-          final int _cursorIndexOfCreatedAt = androidx.room.t.b_2.e(_cursor, "created_at");
-          final int _cursorIndexOfToTargetIds = androidx.room.t.b_2.e(_cursor, "to_target_ids");
-          final int _cursorIndexOfMessage = androidx.room.t.b_2.e(_cursor, "message");
-          final int _cursorIndexOfMessageId = androidx.room.t.b_2.e(_cursor, "message_id");
-          final int _cursorIndexOfFromId = androidx.room.t.b_2.e(_cursor, "from_id");
-          final int _cursorIndexOfIsRead = androidx.room.t.b_2.e(_cursor, "is_read");
-          final int _cursorIndexOfDeviceCode = androidx.room.t.b_2.e(_cursor, "device_code");
-          final int _cursorIndexOfDisplayName = androidx.room.t.b_2.e(_cursor, "display_name");
-          final int _cursorIndexOfTargetDisplayName = androidx.room.t.b_2.e(_cursor, "target_display_name");
-          final int _cursorIndexOfTargetDeviceId = androidx.room.t.b_2.e(_cursor, "target_device_id");
-          final int _cursorIndexOfDeviceId = androidx.room.t.b_2.e(_cursor, "device_id");
-          final int _cursorIndexOfEvent = androidx.room.t.b_2.e(_cursor, "event");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfToTargetIds = CursorUtil.getColumnIndexOrThrow(_cursor, "to_target_ids");
+          final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+          final int _cursorIndexOfFromId = CursorUtil.getColumnIndexOrThrow(_cursor, "from_id");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "is_read");
+          final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "device_code");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "display_name");
+          final int _cursorIndexOfTargetDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_display_name");
+          final int _cursorIndexOfTargetDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_device_id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+          final int _cursorIndexOfEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "event");
           final NotificationInfo _result;
           if (_cursor.moveToFirst()) {
             final int _tmpId;
@@ -393,7 +397,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
           // An empty table surfaces as an exception carrying the SQL text, not as a null result,
           // so callers must handle that error.
           if (_result == null) {
-            throw new androidx.room.b_2("Query returned empty result set: " + _statement.a());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
@@ -403,35 +407,35 @@ public final class NotificationDaoImpl implements SessionLocalStore {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public u<List<NotificationInfo>> getSessionContacts() {
+  public Single<List<NotificationInfo>> getSessionContacts() {
     final String _sql = "SELECT * FROM notification ORDER BY notification.created_at DESC";
-    final m _statement = m.e(_sql, 0);
-    return n.a(new Callable<List<NotificationInfo>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createSingle(new Callable<List<NotificationInfo>>() {
       @Override
       public List<NotificationInfo> call() throws Exception {
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column positions are looked up by name once before the loop, so the order of columns
           // returned by SELECT * does not matter.
-          final int _cursorIndexOfId = androidx.room.t.b_2.e(_cursor, "id");
-          final int _cursorIndexOfCreatedAt = androidx.room.t.b_2.e(_cursor, "created_at");
-          final int _cursorIndexOfToTargetIds = androidx.room.t.b_2.e(_cursor, "to_target_ids");
-          final int _cursorIndexOfMessage = androidx.room.t.b_2.e(_cursor, "message");
-          final int _cursorIndexOfMessageId = androidx.room.t.b_2.e(_cursor, "message_id");
-          final int _cursorIndexOfFromId = androidx.room.t.b_2.e(_cursor, "from_id");
-          final int _cursorIndexOfIsRead = androidx.room.t.b_2.e(_cursor, "is_read");
-          final int _cursorIndexOfDeviceCode = androidx.room.t.b_2.e(_cursor, "device_code");
-          final int _cursorIndexOfDisplayName = androidx.room.t.b_2.e(_cursor, "display_name");
-          final int _cursorIndexOfTargetDisplayName = androidx.room.t.b_2.e(_cursor, "target_display_name");
-          final int _cursorIndexOfTargetDeviceId = androidx.room.t.b_2.e(_cursor, "target_device_id");
-          final int _cursorIndexOfDeviceId = androidx.room.t.b_2.e(_cursor, "device_id");
-          final int _cursorIndexOfEvent = androidx.room.t.b_2.e(_cursor, "event");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfToTargetIds = CursorUtil.getColumnIndexOrThrow(_cursor, "to_target_ids");
+          final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+          final int _cursorIndexOfFromId = CursorUtil.getColumnIndexOrThrow(_cursor, "from_id");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "is_read");
+          final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "device_code");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "display_name");
+          final int _cursorIndexOfTargetDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "target_display_name");
+          final int _cursorIndexOfTargetDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "target_device_id");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+          final int _cursorIndexOfEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "event");
           // An empty table yields an empty list here, not the exception thrown by the single-row
           // query.
           final List<NotificationInfo> _result = new ArrayList<NotificationInfo>(_cursor.getCount());
@@ -476,7 +480,7 @@ public final class NotificationDaoImpl implements SessionLocalStore {
 
       @Override
       protected void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }

@@ -1,6 +1,7 @@
 package com.zendavel.afotalk.data.source.remote
 
 import android.content.Context
+import app.metadata.ServerOverride
 import com.zendavel.afotalk.album.data.models.ResponseAlbums
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -45,12 +46,12 @@ interface AlbumApiService {
             logInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
             val client = OkHttpClient.Builder().apply {
-                a(RefreshTokenIntercepter(context))
-                a(logInterceptor)
+                addInterceptor(RefreshTokenIntercepter(context))
+                addInterceptor(logInterceptor)
 
-                d(CONNECT_TIME_OUT, TimeUnit.SECONDS)
-                e(WRITE_TIME_OUT, TimeUnit.SECONDS)
-                g(READ_TIME_OUT, TimeUnit.SECONDS)
+                connectTimeout(CONNECT_TIME_OUT, TimeUnit.SECONDS)
+                writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS)
+                readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
             }.build()
 
             // Moshi tries adapters in the order they are added, so NullToEmptyStringAdapter is
@@ -61,7 +62,7 @@ interface AlbumApiService {
                     .build()
 
             val retrofit = Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(ServerOverride.url(BASE_URL))
                     .addConverterFactory(MoshiConverterFactory.create(moshi))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(client)

@@ -57,7 +57,7 @@ interface ApiDataSource {
     fun getDeviceInfoById(deviceId: String?): Single<SearchDeviceResponse>
 
     fun reuseDevice(accessToken: String, afotalkDeviceId: String, afobotDeviceId: String): Completable
-    fun getNotifications(accessToken: String, deviceId: String): Single<List<NotificationInfo>>
+    fun getNotifications(accessToken: String?, deviceId: String?): Single<List<NotificationInfo>>
     fun deleteNotification(accessToken: String, deviceId: String): Completable
     fun updataDeviceInfo(token: String, deviceId: String, DeviceInfoReqBody: DeviceInfoReqBody): Completable
     fun unbindDevice(accessToken: String, deviceId: String): Completable

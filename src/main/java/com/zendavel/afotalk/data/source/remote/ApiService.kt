@@ -1,6 +1,7 @@
 package com.zendavel.afotalk.data.source.remote
 
 import android.content.Context
+import app.metadata.ServerOverride
 import com.zendavel.afotalk.data.source.remote.models.AfocodeReqBody
 import com.zendavel.afotalk.data.source.remote.models.BlobRecordData
 import com.zendavel.afotalk.data.source.remote.models.BlobRecordResponse
@@ -221,12 +222,12 @@ interface ApiService {
             logInterceptor.level = HttpLoggingInterceptor.Level.BODY
 
             val client = OkHttpClient.Builder().apply {
-                b(logInterceptor)
-                a(RefreshTokenIntercepter(context))
+                addNetworkInterceptor(logInterceptor)
+                addInterceptor(RefreshTokenIntercepter(context))
 
-                d(CONNECT_TIME_OUT, TimeUnit.SECONDS)
-                e(WRITE_TIME_OUT, TimeUnit.SECONDS)
-                g(READ_TIME_OUT, TimeUnit.SECONDS)
+                connectTimeout(CONNECT_TIME_OUT, TimeUnit.SECONDS)
+                writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS)
+                readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
             }.build()
 
             // Adapters are tried in the order added, so NullToEmptyStringAdapter is asked before
@@ -237,7 +238,7 @@ interface ApiService {
                     .build()
 
             val retrofit = Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(ServerOverride.url(BASE_URL))
                     .addConverterFactory(MoshiConverterFactory.create(moshi))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(client)

@@ -8,7 +8,7 @@ import com.zendavel.afotalk.album.data.models.ResponseFileId
 import com.zendavel.afotalk.album.data.models.ResponseFileThumbnailUrl
 import com.zendavel.afotalk.album.data.models.ResponseGetFileDownloadLink
 
-import e.c.u
+import io.reactivex.Single as u
 
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -43,8 +43,8 @@ interface AfobotAlbumService {
      */
     @GET("v1.2/album/search")
     fun searchAlbums(
-        @Query("device_id") deviceId:String,
-        @Query("sort") sort:String,
+        @Query("device_id") deviceId:String?,
+        @Query("sort") sort:String?,
         @Query("offset") offset:Int,
         @Query("limit") limit:Int
     ): u<ResponseAlbums>
@@ -59,8 +59,8 @@ interface AfobotAlbumService {
 
     @GET("v1.2/album/{album_id}/file")
     fun getAlbumFiles(
-        @Path("album_id") albumId:String,
-        @Query("sort") sort:String,
+        @Path("album_id") albumId:String?,
+        @Query("sort") sort:String?,
         @Query("offset") offset:Int,
         @Query("limit") limit:Int
     ): u<ResponseAlbumFiles>

@@ -2,7 +2,7 @@ package com.zendavel.afotalk.album.data.network.retrofit
 
 import com.zendavel.afotalk.album.data.models.ResponseRefreshToken
 
-import e.c.u
+import io.reactivex.Single as u
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.album.data.network.retrofit
 
+import app.metadata.ServerOverride
 import com.zendavel.afotalk.data.source.remote.NullToEmptyStringAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -33,23 +34,23 @@ class RetrofitClient {
          */
         fun <T> createService(clazz: Class<T>, baseUrl: String?): T {
             val logging = HttpLoggingInterceptor()
-            logging.d(HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
             val httpClient = OkHttpClient.Builder()
-            httpClient.b(logging)
-            httpClient.d(30, TimeUnit.SECONDS)
-            httpClient.e(30, TimeUnit.SECONDS)
-            httpClient.g(30, TimeUnit.SECONDS)
+            httpClient.addNetworkInterceptor(logging)
+            httpClient.connectTimeout(30, TimeUnit.SECONDS)
+            httpClient.writeTimeout(30, TimeUnit.SECONDS)
+            httpClient.readTimeout(30, TimeUnit.SECONDS)
 
             // baseUrl must be non-null, parsable and end in "/", or Retrofit throws here. Moshi
             // tries adapters in the order added, so NullToEmptyStringAdapter wins over
             // KotlinJsonAdapterFactory, which stays last as the catch-all.
             retrofit = Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(ServerOverride.url(baseUrl!!))
                 .addConverterFactory(MoshiConverterFactory.create(
                         Moshi.Builder().add(NullToEmptyStringAdapter).add(KotlinJsonAdapterFactory()).build()
                     ))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(httpClient.c())
+                .client(httpClient.build())
                 .build()
 
             return retrofit.create(clazz)
@@ -59,37 +60,37 @@ class RetrofitClient {
          * The tokens are fixed when the service is built. After a token changes, a new service
          * must be created to send it.
          */
-        fun <T> createServiceWithAuth(
+        fun <T> createServiceWithApiKey(
             clazz: Class<T>,
             baseUrl: String?,
             accessToken: String?,
             deviceToken: String?
         ): T {
             val logging = HttpLoggingInterceptor()
-            logging.d(HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
             // A null accessToken is sent as the literal text "Bearer null".
             val authInterceptor = BearerTokenInterceptor(accessToken, deviceToken)
             val httpClient = OkHttpClient.Builder()
-            httpClient.a(authInterceptor)
-            httpClient.b(logging)
-            httpClient.d(30, TimeUnit.SECONDS)
-            httpClient.e(30, TimeUnit.SECONDS)
-            httpClient.g(30, TimeUnit.SECONDS)
+            httpClient.addInterceptor(authInterceptor)
+            httpClient.addNetworkInterceptor(logging)
+            httpClient.connectTimeout(30, TimeUnit.SECONDS)
+            httpClient.writeTimeout(30, TimeUnit.SECONDS)
+            httpClient.readTimeout(30, TimeUnit.SECONDS)
 
             retrofit = Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(ServerOverride.url(baseUrl!!))
                 .addConverterFactory(MoshiConverterFactory.create(
                         Moshi.Builder().add(NullToEmptyStringAdapter).add(KotlinJsonAdapterFactory()).build()
                     ))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(httpClient.c())
+                .client(httpClient.build())
                 .build()
 
             return retrofit.create(clazz)
         }
 
         /**
-         * Same as createServiceWithAuth except for the interceptor class. Both interceptors set
+         * Same as createServiceWithApiKey except for the interceptor class. Both interceptors set
          * identical headers.
          */
         fun <T> createServiceWithDeviceToken(
@@ -99,22 +100,22 @@ class RetrofitClient {
             deviceToken: String?
         ): T {
             val logging = HttpLoggingInterceptor()
-            logging.d(HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
             val authInterceptor = DeviceTokenInterceptor(accessToken, deviceToken)
             val httpClient = OkHttpClient.Builder()
-            httpClient.a(authInterceptor)
-            httpClient.b(logging)
-            httpClient.d(30, TimeUnit.SECONDS)
-            httpClient.e(30, TimeUnit.SECONDS)
-            httpClient.g(30, TimeUnit.SECONDS)
+            httpClient.addInterceptor(authInterceptor)
+            httpClient.addNetworkInterceptor(logging)
+            httpClient.connectTimeout(30, TimeUnit.SECONDS)
+            httpClient.writeTimeout(30, TimeUnit.SECONDS)
+            httpClient.readTimeout(30, TimeUnit.SECONDS)
 
             retrofit = Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(ServerOverride.url(baseUrl!!))
                 .addConverterFactory(MoshiConverterFactory.create(
                         Moshi.Builder().add(NullToEmptyStringAdapter).add(KotlinJsonAdapterFactory()).build()
                     ))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(httpClient.c())
+                .client(httpClient.build())
                 .build()
 
             return retrofit.create(clazz)
@@ -129,14 +130,14 @@ class RetrofitClient {
         ) : Interceptor {
             @Throws(IOException::class)
             override fun intercept(chain: Interceptor.Chain?): Response? {
-                val requestBuilder = chain?.request()?.g()
+                val requestBuilder = chain?.request()?.newBuilder()
                 // Values come from the constructor, so every request through this client carries
                 // the same tokens.
-                requestBuilder?.a("Authorization", "Bearer $accessToken")
-                requestBuilder?.a("X-QNAP-DEVICE-TOKEN", deviceToken)
-                requestBuilder?.a("Content-Type", "application/json")
-                requestBuilder?.a("Accept", "application/json")
-                return chain?.proceed(requestBuilder?.b())
+                requestBuilder?.addHeader("Authorization", "Bearer $accessToken")
+                requestBuilder?.addHeader("X-QNAP-DEVICE-TOKEN", deviceToken)
+                requestBuilder?.addHeader("Content-Type", "application/json")
+                requestBuilder?.addHeader("Accept", "application/json")
+                return chain?.proceed(requestBuilder?.build())
             }
         }
         private class BearerTokenInterceptor(
@@ -146,12 +147,12 @@ class RetrofitClient {
             @Throws(IOException::class)
             override fun intercept(chain: Interceptor.Chain?): Response? {
                 val requestBuilder =
-                    chain?.request()?.g() // get's the request and creates a new builder
-                requestBuilder?.a("Authorization", "Bearer $accessToken")
-                requestBuilder?.a("X-QNAP-DEVICE-TOKEN", deviceToken)
-                requestBuilder?.a("Content-Type", "application/json")
-                requestBuilder?.a("Accept", "application/json")
-                return chain?.proceed(requestBuilder?.b())
+                    chain?.request()?.newBuilder() // get's the request and creates a new builder
+                requestBuilder?.addHeader("Authorization", "Bearer $accessToken")
+                requestBuilder?.addHeader("X-QNAP-DEVICE-TOKEN", deviceToken)
+                requestBuilder?.addHeader("Content-Type", "application/json")
+                requestBuilder?.addHeader("Accept", "application/json")
+                return chain?.proceed(requestBuilder?.build())
             }
         }
 

@@ -18,7 +18,7 @@ class RetryWithDelay(private val maxRetries: Int, private val delaySeconds: Int)
 
     private var retryCount = 0
     override fun apply(throwableFlowable: Flowable<Throwable>): Publisher<Any> {
-        return throwableFlowable.g(object : Function<Throwable, Publisher<out Any>> {
+        return throwableFlowable.flatMap(object : Function<Throwable, Publisher<out Any>> {
             override fun apply(throwable: Throwable): Publisher<out Any> {
                 return when {
                     // HTTP 400 fails at once without using a retry; any other error, including
@@ -28,7 +28,7 @@ class RetryWithDelay(private val maxRetries: Int, private val delaySeconds: Int)
                     // fourth is emitted as the failure.
                     ++retryCount <= maxRetries -> {
                         j.a.a.c("Retry count = $retryCount, Retry Reason = ${throwable.message}")
-                        Flowable.p(delaySeconds.toLong(), TimeUnit.SECONDS)
+                        Flowable.timer(delaySeconds.toLong(), TimeUnit.SECONDS)
                     }
                     else -> Flowable.error(throwable)
                 }

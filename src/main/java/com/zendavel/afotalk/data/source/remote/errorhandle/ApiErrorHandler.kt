@@ -133,7 +133,7 @@ class ApiErrorHandler {
 
         private fun logout(activity: Activity): DialogInterface.OnClickListener {
             return DialogInterface.OnClickListener { _, _ ->
-                SessionCleaner.clearSession(activity)
+                SessionCleaner.cleanUp(activity)
                 // CLEAR_TASK together with NEW_TASK empties the back stack, so Back cannot return
                 // to the signed-out screens.
                 val intent = Intent(activity, LoginActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)

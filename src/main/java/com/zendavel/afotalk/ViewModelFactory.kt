@@ -1,0 +1,52 @@
+package com.zendavel.afotalk
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.zendavel.afotalk.device.repository.DeviceRepository
+
+/**
+ * Builds the app's view models, each with the activity it serves (or its Application) and the
+ * shared DeviceRepository. One factory per activity: MainActivity resets it when it is created
+ * and destroyed.
+ */
+class ViewModelFactory private constructor(
+    private val activity: Activity,
+    private val repository: DeviceRepository
+) : ViewModelProvider.NewInstanceFactory() {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        val application = activity.application
+        return with(modelClass) {
+            when {
+                // Each area adds its view models here, for example:
+                // isAssignableFrom(AfoBotViewModel::class.java) -> AfoBotViewModel(activity, repository)
+                // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(application)
+                else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name} ($application)")
+            }
+        } as T
+    }
+
+    companion object {
+        @SuppressLint("StaticFieldLeak")
+        @Volatile
+        private var instance: ViewModelFactory? = null
+
+        @JvmStatic
+        fun getInstance(activity: Activity): ViewModelFactory =
+            instance ?: synchronized(ViewModelFactory::class.java) {
+                instance ?: ViewModelFactory(activity, RepositoryProvider.createRepository(activity.applicationContext))
+                    .also { instance = it }
+            }
+
+        /**
+         * The next getInstance builds a new factory for the activity it is given.
+         */
+        @JvmStatic
+        fun reset() {
+            instance = null
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for lib.async.task.handler.TaskExecutor (a task library that is not published): runs
+// tasks on the main looper, the members ImageLoadListener calls.
+package lib.async.task.handler;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class TaskExecutor {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public boolean postDelayed(Runnable task, long delayMillis) {
+        return handler.postDelayed(task, delayMillis);
+    }
+}
