@@ -21,6 +21,9 @@ import java.util.concurrent.Executors;
 
 public class StandInServer implements Closeable {
     public final VersionApi versions = new VersionApi();
+    public final AuthApi auth = new AuthApi();
+    public final Core2Api core = new Core2Api(auth);
+    public final SupportApi support = new SupportApi();
 
     /** "METHOD /host/path?query" of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -35,10 +38,14 @@ public class StandInServer implements Closeable {
 
     public StandInServer(int port) throws IOException {
         register(versions);
+        register(auth);
+        register(core);
+        register(support);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
         http.start();
+        core.setAddress(address());
     }
 
     public String address() {

@@ -15,6 +15,7 @@ import com.zendavel.afotalk.dialog.MsgDialogFragment
 import com.zendavel.afotalk.login.LoginActivity
 import com.zendavel.afotalk.utils.SessionCleaner
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -51,7 +52,7 @@ class ApiErrorHandler {
                         // A 400 carries an APIError JSON body, and its own code decides what the
                         // user sees. If that body parses to null, nothing is shown.
                         HttpURLConnection.HTTP_BAD_REQUEST -> {
-                            val moshi = Moshi.Builder().build()
+                            val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                             val jsonAdapter = moshi.adapter(APIError::class.java)
                             // The error body is read as a stream here, which is why IOException is
                             // declared.
