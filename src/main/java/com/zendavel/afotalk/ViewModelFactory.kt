@@ -18,13 +18,12 @@ class ViewModelFactory private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val application = activity.application
         return with(modelClass) {
             when {
                 // Each area adds its view models here, for example:
                 // isAssignableFrom(AfoBotViewModel::class.java) -> AfoBotViewModel(activity, repository)
-                // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(application)
-                else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name} ($application)")
+                // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
+                else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         } as T
     }
