@@ -83,6 +83,8 @@ public class PeerConnection {
     private volatile long bytesSent;
     private volatile long bytesReceived;
     private volatile Double roundTripTime;
+    /** Counted down once a remote description is set: like ICE, the link waits for it. */
+    private final java.util.concurrent.CountDownLatch remoteSet = new java.util.concurrent.CountDownLatch(1);
 
     PeerConnection(PeerConnectionFactory factory, Observer observer) {
         this.factory = factory;
@@ -179,6 +181,7 @@ public class PeerConnection {
             for (MediaStream stream : remoteStreams.values()) {
                 observer.onAddStream(stream);
             }
+            remoteSet.countDown();
         });
     }
 
@@ -269,6 +272,15 @@ public class PeerConnection {
     }
 
     private void link(Socket s, DataInputStream in) throws IOException {
+        try {
+            remoteSet.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (closed) {
+            s.close();
+            return;
+        }
         synchronized (this) {
             socket = s;
             out = new DataOutputStream(s.getOutputStream());
@@ -458,6 +470,7 @@ public class PeerConnection {
             }
             out = null;
         }
+        remoteSet.countDown();
         closeChannels();
     }
 

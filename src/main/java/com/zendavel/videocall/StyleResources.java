@@ -20,4 +20,8 @@ public final class StyleResources {
     public static final int standalone_badge_gravity_top_start = 2132082695;
 
     public static final int standalone_badge_offset = 2132082696;
+    /**
+     * The window animations of the invite dialog.
+     */
+    public static final int InviteDialog = 2131952641;
 }

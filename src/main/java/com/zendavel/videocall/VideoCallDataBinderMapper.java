@@ -129,4 +129,44 @@ public class VideoCallDataBinderMapper extends DataBinderMapper {
     }
     return null;
   }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer layoutId = InnerLayoutIdLookup.sKeys.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final android.util.SparseArray<String> sKeys = new android.util.SparseArray<String>(3);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.contact, "contact");
+      sKeys.put(BR.viewModel, "viewModel");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final java.util.HashMap<String, Integer> sKeys = new java.util.HashMap<String, Integer>(9);
+
+    static {
+      sKeys.put("layout/activity_calling_0", LayoutIds.activity_calling);
+      sKeys.put("layout/fragment_incoming_call_0", LayoutIds.fragment_incoming_call);
+      sKeys.put("layout/fragment_outgoing_call_0", LayoutIds.fragment_outgoing_call);
+      sKeys.put("layout/fragment_outgoing_peek_0", LayoutIds.fragment_outgoing_peek);
+      sKeys.put("layout/fragment_peek_0", LayoutIds.fragment_peek);
+      sKeys.put("layout-land/fragment_peek_0", LayoutIds.fragment_peek);
+      sKeys.put("layout/fragment_video_call_0", LayoutIds.fragment_video_call);
+      sKeys.put("layout-land/fragment_video_call_0", LayoutIds.fragment_video_call);
+      sKeys.put("layout/item_invite_0", LayoutIds.item_invite);
+    }
+  }
 }

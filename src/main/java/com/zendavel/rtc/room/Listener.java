@@ -155,14 +155,14 @@ public interface Listener {
 		 *
 		 * @param reason The quality limitation reason.
 		 */
-		void onQualityLimitation(String reason);
+		default void onQualityLimitation(String reason) { StatsListenerDefaultsKt.$default$onQualityLimitation(this, reason); }
 
 		/**
 		 * A callback which gets the statistics of the transport.
 		 *
 		 * @param transportStats The statistics data of the transport.
 		 */
-		void onTransportStats(TransportStats transportStats);
+		default void onTransportStats(TransportStats transportStats) { StatsListenerDefaultsKt.$default$onTransportStats(this, transportStats); }
 	}
 
 	/**

@@ -74,6 +74,10 @@ public abstract class FragmentPeekBinding extends ViewDataBinding {
 
   public abstract void setViewModel(PeekViewModel viewModel);
 
+  public PeekViewModel getViewModel() {
+    return mViewModel;
+  }
+
   public static FragmentPeekBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
     // Uses the process-wide default binding component.

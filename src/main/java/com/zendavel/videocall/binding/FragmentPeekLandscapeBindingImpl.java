@@ -166,4 +166,13 @@ public class FragmentPeekLandscapeBindingImpl extends FragmentPeekBinding {
         flag 0 (0x1L): viewModel
         flag 1 (0x2L): invalidate all
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, @androidx.annotation.Nullable Object variable) {
+        if (com.zendavel.videocall.BR.viewModel == variableId) {
+            setViewModel((com.zendavel.videocall.ui.peek.PeekViewModel) variable);
+            return true;
+        }
+        return false;
+    }
 }

@@ -100,6 +100,10 @@ public abstract class FragmentVideoCallBinding extends ViewDataBinding {
 
   public abstract void setViewModel(VideoCallViewModel viewModel);
 
+  public VideoCallViewModel getViewModel() {
+    return mViewModel;
+  }
+
   public static FragmentVideoCallBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
     // Passes the default binding component.

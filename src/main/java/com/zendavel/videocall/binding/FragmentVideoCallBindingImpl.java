@@ -121,13 +121,13 @@ public class FragmentVideoCallBindingImpl extends FragmentVideoCallBinding {
         // and request no rebind.
         switch (localFieldId) {
             case 0 :
-                return onChangeCameraState((androidx.lifecycle.s<java.lang.Boolean>) object, fieldId);
+                return onChangeCameraState((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) object, fieldId);
             case 1 :
-                return onChangeMicState((androidx.lifecycle.s<java.lang.Boolean>) object, fieldId);
+                return onChangeMicState((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeCameraState(androidx.lifecycle.s<java.lang.Boolean> CameraState, int fieldId) {
+    private boolean onChangeCameraState(androidx.lifecycle.MutableLiveData<java.lang.Boolean> CameraState, int fieldId) {
         // Only BR._all marks the field dirty. Returning true makes the base class schedule a
         // rebind.
         if (fieldId == BR._all) {
@@ -138,7 +138,7 @@ public class FragmentVideoCallBindingImpl extends FragmentVideoCallBinding {
         }
         return false;
     }
-    private boolean onChangeMicState(androidx.lifecycle.s<java.lang.Boolean> MicState, int fieldId) {
+    private boolean onChangeMicState(androidx.lifecycle.MutableLiveData<java.lang.Boolean> MicState, int fieldId) {
         // Same rule for micState, using bit 0x2.
         if (fieldId == BR._all) {
             synchronized(this) {
@@ -176,7 +176,7 @@ public class FragmentVideoCallBindingImpl extends FragmentVideoCallBinding {
 
                     if (viewModel != null) {
                         // read viewModel.cameraState
-                        viewModelCameraState = viewModel.getCameraState();
+                        viewModelCameraState = viewModel.getVideoEnabledValue();
                     }
                     // Runs even when the LiveData is null, so slot 0 stops observing a previously
                     // registered LiveData.
@@ -216,7 +216,7 @@ public class FragmentVideoCallBindingImpl extends FragmentVideoCallBinding {
 
                     if (viewModel != null) {
                         // read viewModel.micState
-                        viewModelMicState = viewModel.getMicState();
+                        viewModelMicState = viewModel.getMicEnabledValue();
                     }
                     // Null also unregisters the old micState observer in slot 1.
                     updateLiveDataRegistration(1, viewModelMicState);
@@ -306,4 +306,13 @@ public class FragmentVideoCallBindingImpl extends FragmentVideoCallBinding {
         flag 8 (0x100L): !micState, mic_off
         flag 9 (0x200L): micState, mic_on
     flag mapping end*/
+
+    @Override
+    public boolean setVariable(int variableId, @androidx.annotation.Nullable Object variable) {
+        if (com.zendavel.videocall.BR.viewModel == variableId) {
+            setViewModel((com.zendavel.videocall.ui.videocall.VideoCallViewModel) variable);
+            return true;
+        }
+        return false;
+    }
 }

@@ -45,6 +45,11 @@ public abstract class ItemInviteBinding extends ViewDataBinding {
 
     public abstract void setContact(@Nullable Contact Model);
 
+    @Nullable
+    public Contact getContact() {
+        return contact;
+    }
+
     /**
      * localFieldCount is the number of observable fields the subclass tracks. The views come from
      * the subclass's mapped bindings array.

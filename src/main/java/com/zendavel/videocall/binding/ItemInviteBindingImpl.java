@@ -102,4 +102,18 @@ public class ItemInviteBindingImpl extends ItemInviteBinding  {
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.displayName, contactDisplayName);
         }
     }
+
+    @Override
+    public void invalidateAll() {
+        initDirtyFlags();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (CallStates.STATE_ONE == variableId) {
+            setContact((Contact) variable);
+            return true;
+        }
+        return false;
+    }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zendavel.videocall.CallStates;
 import com.zendavel.videocall.DrawableIds;
@@ -57,6 +57,12 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
     private final ConstraintLayout rootLayout;
 
     /**
+     * The joystick focus images, which in this layout take the control clicks too.
+     */
+    private final android.widget.ImageView joystickFocusIcon;
+    private final android.widget.ImageView horizontalFocusIcon;
+
+    /**
      * The constructor overwrites this with 0x8 through initDirtyFlags.
      */
     private long dirtyFlags = -1L;
@@ -94,6 +100,8 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
                 ,(android.widget.ImageView) bindings[2]
                 ,(android.widget.ImageView) bindings[4]
                 );
+        this.joystickFocusIcon = (android.widget.ImageView) bindings[19];
+        this.horizontalFocusIcon = (android.widget.ImageView) bindings[22];
         this.cameraStatusLayout.setTag(null);
         this.inviteButton.setTag(null);
         this.joystickFocusIcon.setTag(null);
@@ -111,7 +119,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
      * Returns true only for field id CallStates.STATE_ZERO, setting the mic bit so the next pass
      * redraws the mic button. Other ids are ignored.
      */
-    private boolean onMicStateChanged(s<Boolean> viewModelMicEnabled, int fieldId) {
+    private boolean onMicStateChanged(MutableLiveData<Boolean> viewModelMicEnabled, int fieldId) {
         if (fieldId == CallStates.STATE_ZERO) {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
@@ -124,7 +132,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
     /**
      * Same rule for the video state, setting bit 0x1.
      */
-    private boolean onCameraStateChanged(s<Boolean> viewModelVideoEnabled, int fieldId) {
+    private boolean onCameraStateChanged(MutableLiveData<Boolean> viewModelVideoEnabled, int fieldId) {
         if (fieldId == CallStates.STATE_ZERO) {
             synchronized(this) {
                 dirtyFlags |= 0x1L;
@@ -140,7 +148,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
      */
     @Override
     public void setViewModel(@Nullable VideoCallViewModel Model) {
-        this.viewModel = Model;
+        this.mViewModel = Model;
         synchronized(this) {
             dirtyFlags |= 0x4L;
         }
@@ -177,9 +185,9 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
     protected boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onCameraStateChanged((s<Boolean>) observable, fieldId);
+                return onCameraStateChanged((MutableLiveData<Boolean>) observable, fieldId);
             case 1 :
-                return onMicStateChanged((s<Boolean>) observable, fieldId);
+                return onMicStateChanged((MutableLiveData<Boolean>) observable, fieldId);
         }
         return false;
     }
@@ -193,7 +201,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        VideoCallViewModel viewModel = this.viewModel;
+        VideoCallViewModel viewModel = this.mViewModel;
         int cameraStatusLayoutVisibility = 0;
         Drawable micButtonDrawable;
         ClickListener viewModelOnClick;
@@ -206,7 +214,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
             if (cameraDirtyFlags != 0) {
                 LiveData<Boolean> videoEnabled;
                 if (viewModel != null) {
-                    videoEnabled = viewModel.getVideoEnabled();
+                    videoEnabled = viewModel.getVideoEnabledValue();
                 } else {
                     videoEnabled = null;
                 }
@@ -242,7 +250,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
                     cameraButtonContext = cameraButton.getContext();
                     cameraDrawableId = DrawableIds.camera_off;
                 }
-                cameraButtonDrawable = b.a.k.a.a.d(cameraButtonContext, cameraDrawableId);
+                cameraButtonDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(cameraButtonContext, cameraDrawableId);
             } else {
                 cameraButtonDrawable = null;
             }
@@ -251,7 +259,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
             if (micDirtyFlags != 0) {
                 LiveData<Boolean> micEnabled;
                 if (viewModel != null) {
-                    micEnabled = viewModel.getMicEnabled();
+                    micEnabled = viewModel.getMicEnabledValue();
                 } else {
                     micEnabled = null;
                 }
@@ -260,7 +268,7 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
                 if (micDirtyFlags != 0) {
                     dirtyFlags |= micOn ? 0x200L : 0x100L;
                 }
-                micButtonDrawable = b.a.k.a.a.d(micButton.getContext(), micOn ? DrawableIds.mic_on : DrawableIds.mic_off);
+                micButtonDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(micButton.getContext(), micOn ? DrawableIds.mic_on : DrawableIds.mic_off);
             } else {
                 micButtonDrawable = null;
             }
@@ -298,6 +306,20 @@ public class VideoCallFragmentBinding extends FragmentVideoCallBinding {
             androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.micButton, micButtonDrawable);
         }
     }
+    @Override
+    public void invalidateAll() {
+        initDirtyFlags();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (CallStates.STATE_TWO == variableId) {
+            setViewModel((VideoCallViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
     // Listener Stub Implementations
 
     public static class ClickListener implements android.view.View.OnClickListener{

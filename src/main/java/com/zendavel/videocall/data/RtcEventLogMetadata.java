@@ -7,9 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What is known about one peer connection's RTC event log: the call it came from, this app and
- * phone, the file it was written to, and the rating the user gave the call. It goes to the rating
- * page in an intent and to the server as the data of a blob record.
+ * What the rating page uploads with one RTC event log: the report it belongs to, the app, the
+ * phone, the two peers and the servers of the call, and the user's rating.
  */
 public class RtcEventLogMetadata implements Parcelable {
     private String reportId;
@@ -19,10 +18,10 @@ public class RtcEventLogMetadata implements Parcelable {
     private String device;
     private String osVersion;
     private String localID;
-    private List<String> localIP = new ArrayList<>();
+    private List<String> localIP;
     private String remoteID;
-    private List<String> remoteIP = new ArrayList<>();
-    private List<String> iceServers = new ArrayList<>();
+    private List<String> remoteIP;
+    private List<String> iceServers;
     private String roomServer;
     private String rtcVersion;
     private long rtcLogTimeMillis;
@@ -40,10 +39,10 @@ public class RtcEventLogMetadata implements Parcelable {
         device = in.readString();
         osVersion = in.readString();
         localID = in.readString();
-        in.readStringList(localIP);
+        localIP = in.createStringArrayList();
         remoteID = in.readString();
-        in.readStringList(remoteIP);
-        in.readStringList(iceServers);
+        remoteIP = in.createStringArrayList();
+        iceServers = in.createStringArrayList();
         roomServer = in.readString();
         rtcVersion = in.readString();
         rtcLogTimeMillis = in.readLong();
@@ -103,11 +102,11 @@ public class RtcEventLogMetadata implements Parcelable {
     public String getLocalID() { return localID; }
     public void setLocalID(String localID) { this.localID = localID; }
     public List<String> getLocalIP() { return localIP; }
-    public void setLocalIP(List<String> localIP) { this.localIP = localIP; }
+    public void setLocalIP(List<String> localIP) { this.localIP = localIP == null ? null : new ArrayList<>(localIP); }
     public String getRemoteID() { return remoteID; }
     public void setRemoteID(String remoteID) { this.remoteID = remoteID; }
     public List<String> getRemoteIP() { return remoteIP; }
-    public void setRemoteIP(List<String> remoteIP) { this.remoteIP = remoteIP; }
+    public void setRemoteIP(List<String> remoteIP) { this.remoteIP = remoteIP == null ? null : new ArrayList<>(remoteIP); }
     public List<String> getIceServers() { return iceServers; }
     public void setIceServers(List<String> iceServers) { this.iceServers = iceServers; }
     public String getRoomServer() { return roomServer; }

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.service
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.Context
 import android.content.Intent
 import com.zendavel.videocall.util.CallType
@@ -77,7 +78,7 @@ class MessageDispatcher private constructor(context: Context) {
         intent.putExtra("extra_session", sessionId)
         intent.putExtra("reject_type", type)
         intent.putExtra("reject_state", state)
-        b.o.a.a.b(appContext).d(intent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
 
@@ -87,7 +88,7 @@ class MessageDispatcher private constructor(context: Context) {
         val intent = Intent("com.zendavel.videocall.service.MessageDispatcher.CANCEL_RECEIVED")
         intent.putExtra("extra_partner", partner)
         intent.putExtra("extra_session", sessionId)
-        b.o.a.a.b(appContext).d(intent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
     private fun handleAnswer(jsoMessage: JSONObject) {
@@ -99,7 +100,7 @@ class MessageDispatcher private constructor(context: Context) {
             val answerType = metadata.optString("answer_type")
             // optString gives "" for a missing key, so no answer_type, or an unrecognised one,
             // keeps the VIDEO default. Matching ignores case.
-            when (answerType.toLowerCase()) {
+            when (answerType.lowercase()) {
                 "video" -> type = CallType.VIDEO
                 "audio" -> type = CallType.AUDIO
             }
@@ -110,6 +111,6 @@ class MessageDispatcher private constructor(context: Context) {
         intent.putExtra("answer_type", type)
         // Null when the message had no metadata object.
         intent.putExtra("extra_metadata", metadata?.toString())
-        b.o.a.a.b(appContext).d(intent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 }

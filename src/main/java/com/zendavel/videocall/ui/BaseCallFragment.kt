@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
@@ -51,7 +52,7 @@ abstract class BaseCallFragment: Fragment() {
 
     abstract fun onDeviceFound(proximity: String)
     private lateinit var bleScanResMap: HashMap<String, ArrayList<Int>>
-    private val pendingCallers = mutableSetOf<String>()
+    protected val discoveredBots = mutableSetOf<String>()
     /**
      * The no-argument Handler binds to the looper of the thread that constructs the fragment.
      * View-model calls from the receiver are posted here rather than run inline.
@@ -239,7 +240,7 @@ abstract class BaseCallFragment: Fragment() {
     /**
      * Read-only view of the mutable set.
      */
-    protected fun getPendingCallers(): Set<String> = pendingCallers
+    protected fun getPendingCallers(): Set<String> = discoveredBots
 
     protected fun getHandler(): Handler = handler
 
@@ -266,13 +267,13 @@ abstract class BaseCallFragment: Fragment() {
         intentFilter.addAction("com.zendavel.videocall.service.MessageDispatcher.REJECT_RECEIVED")
         // Registered for the fragment's whole lifetime and unregistered in onDestroy, so messages
         // are handled even while paused.
-        b.o.a.a.b(requireContext()).c(callReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(callReceiver, intentFilter)
         if (Build.MODEL.startsWith("AfoBot"))
             ledManager = LedController(requireContext())
     }
 
     override fun onDestroy() {
-        b.o.a.a.b(requireContext()).e(callReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(callReceiver)
         j.a.a.a("onDestroy")
         super.onDestroy()
     }

@@ -62,7 +62,7 @@ class AppPreferences private constructor(context: Context) {
     /**
      * Returns an empty string until a device id has been stored.
      */
-    fun getDeviceId(): String = prefs.getString("com.zendavel.videocall.data.prefs.DEVICE_ID", "")!!
+    val deviceId: String get() = prefs.getString("com.zendavel.videocall.data.prefs.DEVICE_ID", "")!!
 
-    fun getDisplayName(): String = prefs.getString("com.zendavel.videocall.data.prefs.DISPLAY_NAME", "")!!
+    val displayName: String get() = prefs.getString("com.zendavel.videocall.data.prefs.DISPLAY_NAME", "")!!
 }

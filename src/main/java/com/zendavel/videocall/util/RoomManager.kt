@@ -444,12 +444,12 @@ class RoomManager private constructor(private val context: Context) {
         connectParameterBuilder.baseUrl(ApiConfig.getBaseUrl())
 
         // Enable event log when the rating page is enabled
-        if (SettingsPreferences.getInstance(context).isRatingPageEnabled && !joystickLite) {
+        if (SettingsPreferences.getInstance(context).isRatingPageEnabled() && !joystickLite) {
             val outputDir = RatingLauncher.getEventLogDir(context)
             val rtcEventLogOption = RtcEventLogOption.Builder()
-                .rtcEventLogOutputDir(outputDir)
-                .maxRecordingTime(60000 * 10)
-                .rtcEventLogListener(rtcEventLogListener)
+                .apply { rtcEventLogOutputDir(outputDir) }
+                .apply { maxRecordingTime(60000 * 10L) }
+                .apply { rtcEventLogListener(this@RoomManager.rtcEventLogListener) }
                 .build()
             connectParameterBuilder.rtcEventLogOption(rtcEventLogOption)
             // Each connect with event logging starts a fresh list and replaces any earlier one.

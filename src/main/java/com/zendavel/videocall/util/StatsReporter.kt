@@ -2,8 +2,8 @@ package com.zendavel.videocall.util
 
 import android.content.Context
 import android.util.Log
-import app.peer.d_2
-import app.peer.g_2
+import app.peer.CallManager
+import app.peer.ResultCallback
 import com.zendavel.rtc.room.StatsReport
 import j.a.a
 import java.util.HashMap
@@ -65,11 +65,11 @@ class StatsReporter(private val context: Context, private val session: String) {
         if (reportJson == null) return
 
         a.a("report: $reportJson")
-        d_2.g(
+        CallManager.updateCall(
             context,
             session,
             reportJson,
-            object : g_2<JSONObject> {
+            object : ResultCallback<JSONObject> {
                 override fun onResult(result: JSONObject) {
                     a.a("report onResult: $result")
                 }

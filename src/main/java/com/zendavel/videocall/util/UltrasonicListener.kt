@@ -36,9 +36,9 @@ class UltrasonicListener(private val context: Context, private val onReceive: (t
     /**
      * One shared instance logs errors via toString; an error ends the subscription.
      */
-    private class ErrorLogger<in T> private constructor() : Action1<T> {
+    private class ErrorLogger<T> private constructor() : Action1<T> {
         companion object {
-            val instance = ErrorLogger<Any>()
+            val instance = ErrorLogger<Throwable>()
         }
 
         override fun call(e: T) {

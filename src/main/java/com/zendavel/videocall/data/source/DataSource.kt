@@ -32,7 +32,7 @@ interface DataSource {
 	fun deleteDevice(device: Device)
 
     // History
-    fun getHistory(cb: Callback<List<History>>?)
+    fun getHistory(cb: Callback<List<History>>)
     fun deleteAllHistory()
-    fun saveHistory(history: History?)
+    fun saveHistory(history: History)
 }

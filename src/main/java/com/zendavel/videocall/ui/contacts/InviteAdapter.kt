@@ -3,7 +3,7 @@ package com.zendavel.videocall.ui.contacts
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c.g.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.zendavel.videocall.DrawableIds
 import com.zendavel.videocall.binding.ItemInviteBinding
 import com.zendavel.videocall.data.Contact
@@ -50,7 +50,7 @@ internal class InviteAdapter(private val contacts: ArrayList<Contact>, private v
 
         val avatar = holder.binding.avatar
         if (contact.avatars.global.mediumUrl.isNotEmpty()) {
-            d_2.g().c(contact.avatars.global.mediumUrl, avatar, DisplayOptions.options)
+            ImageLoader.getInstance().displayImage(contact.avatars.global.mediumUrl, avatar, DisplayOptions.options)
         } else {
             avatar.setImageResource(DrawableIds.ic_user_defaultpic_round_96)
         }

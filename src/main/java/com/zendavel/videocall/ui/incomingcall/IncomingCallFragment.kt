@@ -133,10 +133,10 @@ public class IncomingCallFragment : BaseCallFragment() {
                                          setPackage(requireContext().packageName)
                                          putExtra("function_type", CallFunctionType.VIDEO_CALL_INCOMING)
                                          putExtra("extra_host", viewModel.roomId)
-                                         putExtra("extra_self", viewModel.getLocalName())
-                                         putExtra("extra_partner", viewModel.getPartnerId())
-                                         putExtra("extra_session", viewModel.getLocalCode())
-                                         putExtra("answer_type", viewModel.getAnswerType())
+                                         putExtra("extra_self", viewModel.localName)
+                                         putExtra("extra_partner", viewModel.partnerId)
+                                         putExtra("extra_session", viewModel.localCode)
+                                         putExtra("answer_type", viewModel.answerType)
                                          // Passed through unchanged from the intent that launched
                                          // CallingActivity.
                                          putExtra("call_type", intent.getSerializableExtra("call_type"))

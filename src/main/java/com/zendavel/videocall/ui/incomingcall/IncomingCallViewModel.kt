@@ -5,7 +5,7 @@ import android.os.Message
 import android.util.Log
 import app.log.Logger
 import app.peer.CallInfo
-import app.peer.call.CallManager
+import app.peer.CallManager
 import com.zendavel.videocall.data.Contact
 import com.zendavel.videocall.data.Device
 import com.zendavel.videocall.data.History
@@ -210,7 +210,7 @@ class IncomingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
         super.onCleared()
     }
 
-    override fun handleMessage(msg: Message) {
+    override fun dispatchMessage(msg: Message) {
         Logger.debug("handleMessage " + msg.what)
         // 200 auto-answers a known partner, 100 ends an unanswered ring
         when (msg.what) {
@@ -230,10 +230,10 @@ class IncomingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
         }
     }
 
-    override fun onCallAnswered(callee: String, session: String, answerType: CallType) {
+    override fun startCall(callee: String, session: String, answerType: CallType) {
     }
 
-    override fun onCallCanceled(caller: String, session: String) {
+    override fun cancelCall(caller: String, session: String) {
         // A cancel for another caller or session must not end this ring.
         if (caller != partnerId || session != localCode) {
             Logger.debug("Not the same caller or not the same session, ignore this cancel notification.")

@@ -99,7 +99,7 @@ class OutgoingCallFragment : BaseCallFragment() {
                             // Every terminal state drops queued handler work, clears the view
                             // model, resets ActiveFlag, closes the screen and stops the ringtone.
                             CallingState.FAILED, CallingState.CANCELED, CallingState.REJECTED, CallingState.TIMEOUT -> {
-                                handler.removeCallbacksAndMessages(null)
+                                getHandler().removeCallbacksAndMessages(null)
                                 outgoingViewModel.clear()
                                 val activity = requireActivity() as CallingActivity
                                 ActiveFlag.setActive(false)
@@ -147,7 +147,7 @@ class OutgoingCallFragment : BaseCallFragment() {
                                 )
                                 // The next screen is started before this one finishes.
                                 startActivity(intent)
-                                handler.removeCallbacksAndMessages(null)
+                                getHandler().removeCallbacksAndMessages(null)
                                 outgoingViewModel.clear()
                                 activity.finish()
                             }

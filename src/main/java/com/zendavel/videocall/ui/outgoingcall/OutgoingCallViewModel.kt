@@ -35,7 +35,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
         override fun onSuccess(response: CallSession) {
             // A reply that arrives after the call was cancelled, rejected or timed out is dropped,
             // so the room is not joined.
-            if (isCallFinished()) return
+            if (hasActiveState()) return
             val metadata = response.metadata
             try {
                 // localCode becomes the session key. Answer and reject notifications must match
@@ -54,7 +54,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
                 // If "uid", "room" or "token" is missing, the call ends as FAILED instead of
                 // waiting for a timeout.
                 j.a.a.c(Log.getStackTraceString(e))
-                setConnectionFailed(true)
+                connectionFailed = true
                 connectionState.value = CallingState.FAILED
             }
         }
@@ -63,32 +63,32 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
             j.a.a.c("Failed to make a call. ${Log.getStackTraceString(caught)}")
             // The failure is logged before the finished check, so late failures still appear in
             // the log.
-            if (isCallFinished()) return
-            setConnectionFailed(true)
+            if (hasActiveState()) return
+            connectionFailed = true
             val errorHandler = ErrorDialogManager.getInstance(application)
             if (caught is ApiException) {
                 val code = caught.getCode()
                 j.a.a.c("code $code")
                 // The callee name is passed only to dialogs that mention the partner.
                 // LOCAL_NEED_UPGRADE gets no arguments.
-                if (ErrorDialogManager.ErrorCode.INVALID_REG_ID.getErrorCode() == code) {
+                if (ErrorDialogManager.ErrorCode.INVALID_REG_ID.code == code) {
                     val args = Bundle()
                     args.putString("CALLEE_NAME", partnerName.value)
                     errorHandler.showErrorDialog(ErrorDialogManager.ErrorCode.INVALID_REG_ID, caught, args)
-                } else if (ErrorDialogManager.ErrorCode.REMOTE_NEED_UPGRADE.getErrorCode() == code) {
+                } else if (ErrorDialogManager.ErrorCode.REMOTE_NEED_UPGRADE.code == code) {
                     val args = Bundle()
                     args.putString("CALLEE_NAME", partnerName.value)
                     errorHandler.showErrorDialog(ErrorDialogManager.ErrorCode.REMOTE_NEED_UPGRADE, caught, args)
-                } else if (ErrorDialogManager.ErrorCode.LOCAL_NEED_UPGRADE.getErrorCode() == code) {
+                } else if (ErrorDialogManager.ErrorCode.LOCAL_NEED_UPGRADE.code == code) {
                     errorHandler.showErrorDialog(ErrorDialogManager.ErrorCode.LOCAL_NEED_UPGRADE, caught, null)
-                } else if (ErrorDialogManager.ErrorCode.TUNNEL_AGENT_NOT_FOUND.getErrorCode() == code) {
+                } else if (ErrorDialogManager.ErrorCode.TUNNEL_AGENT_NOT_FOUND.code == code) {
                     val args = Bundle()
                     args.putString("CALLEE_NAME", partnerName.value)
                     errorHandler.showErrorDialog(ErrorDialogManager.ErrorCode.TUNNEL_AGENT_NOT_FOUND, caught, args)
                 } else {
                     // Any other API code except CALLEE_NOT_EXIST, and any non-API error, is shown
                     // as BACKEND_TIMEOUT.
-                    val errorCode = if (ErrorDialogManager.ErrorCode.CALLEE_NOT_EXIST.getErrorCode() == code) {
+                    val errorCode = if (ErrorDialogManager.ErrorCode.CALLEE_NOT_EXIST.code == code) {
                         ErrorDialogManager.ErrorCode.CALLEE_NOT_EXIST
                     } else {
                         ErrorDialogManager.ErrorCode.BACKEND_TIMEOUT
@@ -105,7 +105,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
     fun cancelCall() {
         j.a.a.a("cancel")
 
-        if (isCallFinished()) return
+        if (hasActiveState()) return
         disconnecting = true
 
         // Removes the pending timeout so it cannot report TIMEOUT after a cancel.
@@ -153,15 +153,15 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
         super.onCleared()
     }
 
-    override fun handleMessage(msg: Message) {
+    override fun dispatchMessage(msg: Message) {
         j.a.a.a("handleMessage ${msg.what}")
         when (msg.what) {
             100 -> {
                 // Ignored once the call has been answered, rejected or cancelled.
-                if (isCallFinished()) return
+                if (hasActiveState()) return
 
                 j.a.a.a("Outgoing call timeout.")
-                callTimedOut = true
+                callPending = true
                 RoomManager.getInstance(application).disconnect()
                 connectionState.postValue(CallingState.TIMEOUT)
             }
@@ -188,9 +188,9 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
             return
         }
 
-        if (isCallFinished()) return
+        if (hasActiveState()) return
 
-        setCallEnded(true)
+        callEnded = true
         repository.saveHistory(History(session, System.currentTimeMillis().toString(), partnerId, "makeCall", "answered", "", "", "", ""))
 
         // The call starts with video if either side asked for video. It is audio only when both
@@ -212,7 +212,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
             return
         }
 
-        if (isCallFinished()) return
+        if (hasActiveState()) return
 
         callRejected = true
         j.a.a.a("onRejectReceived $callee $session $rejectType $rejectState")

@@ -29,12 +29,12 @@ class OutgoingPeekFragment : BaseCallFragment() {
      * A short press and a long press both cancel the call.
      */
     private val pressListener = object : HomeButtonMonitor.HomeButtonListener {
-        override fun onPressed() {
+        override fun onHomePressed() {
             j.a.a.a("onLongPressed")
             (baseViewModel as OutgoingPeekViewModel).cancel()
         }
 
-        override fun onLongPressed() {
+        override fun onRecentAppsPressed() {
             j.a.a.a("onPressed")
             (baseViewModel as OutgoingPeekViewModel).cancel()
         }
@@ -42,7 +42,7 @@ class OutgoingPeekFragment : BaseCallFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         j.a.a.a("onCreate")
-        setScanEnabled(false)
+        scanEnabled = false
 
         super.onCreate(savedInstanceState)
 
@@ -97,7 +97,7 @@ class OutgoingPeekFragment : BaseCallFragment() {
                     // contactMap must be a HashMap, or this cast throws.
                     intent.putExtra("extra_contacts", viewModel.contactMap as HashMap<String, Contact>)
                     startActivity(intent)
-                    handler?.removeCallbacksAndMessages(null)
+                    getHandler().removeCallbacksAndMessages(null)
                     viewModel.clear()
                     activity.finish()
                 }
@@ -106,7 +106,7 @@ class OutgoingPeekFragment : BaseCallFragment() {
                 CallingState.REJECTED,
                 CallingState.TIMEOUT -> {
                     val activity = requireActivity() as CallingActivity
-                    handler?.removeCallbacksAndMessages(null)
+                    getHandler().removeCallbacksAndMessages(null)
                     viewModel.clear()
                     // Only ending states clear ActiveFlag and CallStateHolder. COMPLETE leaves
                     // them because the call continues in VideoCallActivity.
@@ -114,6 +114,7 @@ class OutgoingPeekFragment : BaseCallFragment() {
                     activity.finish()
                     CallStateHolder.getInstance(requireContext()).onCallEnded()
                 }
+                else -> {}
             }
         })
 

@@ -35,13 +35,13 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
         // nothing.
         if (hasActiveState()) return
 
-        isDisconnecting = true
+        disconnecting = true
         // Drop the pending peek timeout so it cannot fire after a cancel and report TIMEOUT
         // instead of CANCELED.
         handler?.removeMessages(MESSAGE_TIMEOUT_PEEK)
         RoomManager.getInstance(appContext).disconnect()
         CallManager.cancelCall(appContext, localCode)
-        connectionState.n(CallingState.CANCELED)
+        connectionState.setValue(CallingState.CANCELED)
     }
 
     fun start(host: String, partner: String, userName: String?, userAvatar: String?, contacts: Map<String, Contact>) {
@@ -56,11 +56,11 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
         handler = BaseVideoCallViewModel.ViewModelHandler(this)
 
         if (userName != null) {
-            partnerName.n(userName)
+            partnerName.setValue(userName)
         }
 
         if (userAvatar != null) {
-            partnerAvatarUrl.n(userAvatar)
+            partnerAvatarUrl.setValue(userAvatar)
         }
 
         // localName must be set before the option is built below, since the caller fields are
@@ -99,9 +99,9 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
                 if (hasActiveState()) return
                 j.a.a.a("Peek timeout.")
 
-                isCallPending = true
+                callPending = true
                 RoomManager.getInstance(appContext).disconnect()
-                connectionState.l(CallingState.TIMEOUT)
+                connectionState.postValue(CallingState.TIMEOUT)
             }
         }
     }
@@ -112,26 +112,26 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
 
             if (hasActiveState()) return
 
-            isConnectionFailed = true
-            val errorDialogManager:ErrorDialogManager = ErrorDialogManager.getContext(appContext)
+            connectionFailed = true
+            val errorDialogManager:ErrorDialogManager = ErrorDialogManager.getInstance(appContext)
             if (caught is ApiException) {
                 val apiException: CallException = caught
                 j.a.a.c("code ${apiException.code}")
                 when {
 
                     ErrorDialogManager.ErrorCode.INVALID_REG_ID.code == apiException.code -> {
-                        val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.e()) }
+                        val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.getValue()) }
                         errorDialogManager.showErrorDialog(ErrorDialogManager.ErrorCode.INVALID_REG_ID, caught, bundle)
                     }
                     ErrorDialogManager.ErrorCode.REMOTE_NEED_UPGRADE.code == apiException.code -> {
-                        val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.e()) }
+                        val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.getValue()) }
                         errorDialogManager.showErrorDialog(ErrorDialogManager.ErrorCode.REMOTE_NEED_UPGRADE, caught, bundle)
                     }
                     ErrorDialogManager.ErrorCode.LOCAL_NEED_UPGRADE.code == apiException.code -> {
                         errorDialogManager.showErrorDialog(ErrorDialogManager.ErrorCode.LOCAL_NEED_UPGRADE, caught, null)
                     }
                     ErrorDialogManager.ErrorCode.TUNNEL_AGENT_NOT_FOUND.code == apiException.code -> {
-                        val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.e()) }
+                        val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.getValue()) }
                         errorDialogManager.showErrorDialog(ErrorDialogManager.ErrorCode.TUNNEL_AGENT_NOT_FOUND, caught, bundle)
                     }
                     else -> {
@@ -148,7 +148,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
             } else {
                 errorDialogManager.showErrorDialog(ErrorDialogManager.ErrorCode.BACKEND_TIMEOUT, caught, null)
             }
-            connectionState.n(CallingState.FAILED)
+            connectionState.setValue(CallingState.FAILED)
         }
 
         override fun onSuccess(response: CallSession) {
@@ -162,7 +162,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
                 val jsonRoom = result.getJSONObject("room")
                 val token: String = jsonRoom.getString("token")
 
-                connectToRoom(token, shouldVideoEnabled = true, canJoinLater = true)
+                connectToRoom(token, true, true)
 
                 // The peek is first recorded as missed under the session id, so a peek that times
                 // out or is cancelled already has an entry. The answer and reject paths save
@@ -176,8 +176,8 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
 
             } catch (e: JSONException) {
                 j.a.a.c(Log.getStackTraceString(e))
-                isConnectionFailed = true
-                connectionState.n(CallingState.FAILED)
+                connectionFailed = true
+                connectionState.setValue(CallingState.FAILED)
             }
         }
     }
@@ -198,7 +198,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
         }
 
         if (hasActiveState()) return
-        isCallEnd = true
+        callEnded = true
 
         val history = History(session, System.currentTimeMillis().toString(), partnerId,
                 "peek", "answered", "", "", "", "")
@@ -229,22 +229,22 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
         }
 
         if (hasActiveState()) return
-        isCallRejected = true
+        callRejected = true
 
         j.a.a.a("onRejectReceived $callee $session $rejectType $rejectState")
 
         // Only busy, camera-in-use and mic-in-use rejections show a dialog. Any other reject state
         // ends as REJECTED without one.
         if (rejectState === RejectState.BUSY || rejectState === RejectState.CAMERA_IN_USE || rejectState === RejectState.MIC_IN_USE) {
-            val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.e()) }
-            ErrorDialogManager.getContext(appContext).showErrorDialog(ErrorDialogManager.ErrorCode.REJECT_CALL, null, bundle)
+            val bundle = Bundle().apply { this.putString("CALLEE_NAME", partnerName.getValue()) }
+            ErrorDialogManager.getInstance(appContext).showErrorDialog(ErrorDialogManager.ErrorCode.REJECT_CALL, null, bundle)
         }
 
         val history = History(session, System.currentTimeMillis().toString(), partnerId,
                 "peek", "rejected", "", "", "", "")
         repository.saveHistory(history)
         RoomManager.getInstance(appContext).disconnect()
-        connectionState.l(CallingState.REJECTED)
+        connectionState.postValue(CallingState.REJECTED)
     }
 
     companion object {

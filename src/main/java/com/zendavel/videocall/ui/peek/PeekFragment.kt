@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.peek
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -20,8 +21,9 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 
-import b.r.d_2
-import b.r.n
+import androidx.transition.AutoTransition
+import androidx.transition.Slide
+import androidx.transition.TransitionManager
 
 import com.zendavel.videocall.R
 import com.zendavel.videocall.VideoCallActivity
@@ -36,6 +38,8 @@ import com.zendavel.videocall.util.CallStateHolder
 import com.zendavel.videocall.util.CallType
 import com.zendavel.videocall.util.CallingState
 import com.zendavel.videocall.util.Constants
+import com.zendavel.videocall.util.RejectState
+import com.zendavel.videocall.util.RejectType
 import com.zendavel.videocall.util.RoomManager
 
 import org.json.JSONException
@@ -102,7 +106,7 @@ class PeekFragment : Fragment() {
         j.a.a.a("onResume")
         // The menu listener is set again on every resume, so the latest object replaces any
         // earlier one.
-        viewModel.setMenuListener(object : PeekViewModel.MenuListener {
+        viewModel.menuListener = (object : PeekViewModel.MenuListener {
             override fun onScreenshotRequested() {
                 // Permission check
                 val videoCallActivity = (requireActivity() as VideoCallActivity)
@@ -153,14 +157,14 @@ class PeekFragment : Fragment() {
                     val session = intent.getStringExtra(Constants.EXTRA_SESSION)
                     // Both extras must be present and of these types, because a missing one fails
                     // the non-null cast and throws inside onReceive.
-                    val rejectType = intent.getSerializableExtra("reject_type") as Constants.RejectType
-                    val rejectState = intent.getSerializableExtra("reject_state") as Constants.RejectState
+                    val rejectType = intent.getSerializableExtra("reject_type") as RejectType
+                    val rejectState = intent.getSerializableExtra("reject_state") as RejectState
 
                     // handleReject runs later on the looper of the thread that built this
                     // fragment, not inside onReceive.
                     handler.post(object : Runnable {
                         override fun run() {
-                            viewModel.handleReject(callee, session, rejectType, rejectState)
+                            viewModel.onRejectReceived(callee, session, rejectType, rejectState)
                         }
                     })
                 }
@@ -179,7 +183,7 @@ class PeekFragment : Fragment() {
         val intentFilter = IntentFilter("com.zendavel.videocall.service.MessageDispatcher.REJECT_RECEIVED")
         // Registered in onCreate and unregistered in onDestroy, so the receiver lives exactly as
         // long as the fragment instance.
-        b.o.a.a.b(requireContext()).c(rejectReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(rejectReceiver, intentFilter)
 
         val activity = requireActivity()
         val startIntent = activity.intent
@@ -204,7 +208,7 @@ class PeekFragment : Fragment() {
         viewModel.start(requireActivity(), host, self, partner, session,
             startIntent.getSerializableExtra("extra_contacts") as Map<String, Contact>)
 
-        viewModel.videoViews.peers.observe(this, Observer {
+        viewModel.getVideoViews().peersLiveData.observe(this, Observer {
             j.a.a.a("observed peers")
 
             for ((key, value) in it) {
@@ -261,11 +265,11 @@ class PeekFragment : Fragment() {
             viewModel.showControlPanel()
         })
 
-        viewModel.videoViews.isAudioSignalHidden.observe(this, Observer<Boolean>{
+        viewModel.getVideoViews().mutedLive.observe(this, Observer<Boolean>{
             binding.fragmentVideoCallAudioSignal.visibility = if (it) View.INVISIBLE else View.VISIBLE
         })
 
-        viewModel.connectionState.observe(this, Observer { connectionState ->
+        viewModel.getConnectionState().observe(this, Observer { connectionState ->
             j.a.a.a("stats: $connectionState")
             if (connectionState != null) {
                 when (connectionState) {
@@ -294,10 +298,10 @@ class PeekFragment : Fragment() {
             .addCallback(this, callback)
     }
 
-    private val endParams = n(Gravity.END)            // Horizontal
-    private val topParams = n(Gravity.TOP)
-    private val bottomParams = n(Gravity.BOTTOM)      // Vertical
-    private val transition = d_2()
+    private val endParams = Slide(Gravity.END)            // Horizontal
+    private val topParams = Slide(Gravity.TOP)
+    private val bottomParams = Slide(Gravity.BOTTOM)      // Vertical
+    private val transition = AutoTransition()
 
     private lateinit var binding : FragmentPeekBinding
     lateinit var viewModel: PeekViewModel
@@ -332,7 +336,7 @@ class PeekFragment : Fragment() {
                     viewModel.showControlPanel()
                 }
 
-                override fun onAction(action: String) {
+                override fun onDirection(action: String) {
                     try {
                         val obj = JSONObject().apply {
                             put("action", action)
@@ -349,11 +353,11 @@ class PeekFragment : Fragment() {
         // Sharing the base from the view model keeps the elapsed time continuous across view
         // recreation. startTime must use the SystemClock.elapsedRealtime time base, which
         // Chronometer measures against.
-        binding.chronometer.base = viewModel.startTime
+        binding.chronometer.base = viewModel.getStartTime()
         binding.chronometer.start()
 
         // observe
-        viewModel.isActionEnabled.observe(this, Observer { isActionEnabled ->
+        viewModel.getJoystickVisible().observe(this, Observer { isActionEnabled ->
             j.a.a.a("isActionEnabled $isActionEnabled")
             // The action panel is animated from the bottom in portrait and from the end edge in
             // landscape.
@@ -362,8 +366,8 @@ class PeekFragment : Fragment() {
             } else {
                 endParams
             }
-            b.r.q.b(binding.mainContainer)
-            b.r.q.a(binding.mainContainer, params)
+            TransitionManager.endTransitions(binding.mainContainer)
+            TransitionManager.beginDelayedTransition(binding.mainContainer, params)
 
             // INVISIBLE rather than GONE keeps the buttons' space, so the layout does not shift
             // when they toggle.
@@ -374,25 +378,25 @@ class PeekFragment : Fragment() {
             binding.fragmentVideoCallToggleAudio.visibility = visibility
         })
 
-        viewModel.isMenuEnabled.observe(this, Observer { isMenuEnabled ->
+        viewModel.getAfoBotVisible().observe(this, Observer { isMenuEnabled ->
             j.a.a.a("isMenuEnabled $isMenuEnabled")
-            b.r.q.b(binding.fragmentVideoCallJoystickRoot)
-            b.r.q.a(binding.fragmentVideoCallJoystickRoot, transition)
+            TransitionManager.endTransitions(binding.fragmentVideoCallJoystickRoot)
+            TransitionManager.beginDelayedTransition(binding.fragmentVideoCallJoystickRoot, transition)
 
             val visibility = if (isMenuEnabled) View.VISIBLE else View.INVISIBLE
             binding.fragmentVideoCallJoystickRoot.visibility = visibility
         })
 
-        viewModel.isHorizontalJoystickEnabled.observe(this, Observer {
+        viewModel.getAfoBot2Visible().observe(this, Observer {
             j.a.a.a("isHorizontalJoystickEnabled $it")
-            b.r.q.b(binding.fragmentVideoCallHorizontalJoystickRoot)
-            b.r.q.a(binding.fragmentVideoCallHorizontalJoystickRoot, transition)
+            TransitionManager.endTransitions(binding.fragmentVideoCallHorizontalJoystickRoot)
+            TransitionManager.beginDelayedTransition(binding.fragmentVideoCallHorizontalJoystickRoot, transition)
 
             val visibility = if (it) View.VISIBLE else View.INVISIBLE
             binding.fragmentVideoCallHorizontalJoystickRoot.visibility = visibility
         })
 
-        viewModel.networkInfo.observe(this, Observer {
+        viewModel.getNetQuality().observe(this, Observer {
             binding.netQualityIcon.setImageResource(
                 if(it == 1) {
                     R.drawable.ic_signal_white_1
@@ -418,8 +422,8 @@ class PeekFragment : Fragment() {
                 commit()
             }
 
-            viewModel.statsReport.observe(this, Observer {
-                statsFragment!!.updateMediaStats(it)
+            viewModel.getStatsReport().observe(this, Observer {
+                it?.let { report -> statsFragment!!.updateMediaStats(report) }
             })
 
             binding.chronometer.setOnClickListener {
@@ -461,8 +465,8 @@ class PeekFragment : Fragment() {
      */
     override fun onDestroy() {
         j.a.a.a("onDestroy")
-        b.o.a.a.b(requireContext()).apply {
-            e(rejectReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).apply {
+            unregisterReceiver(rejectReceiver)
         }
 
         layouts.clear()

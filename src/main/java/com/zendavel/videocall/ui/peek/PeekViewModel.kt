@@ -7,8 +7,8 @@ import android.os.Message
 import android.os.SystemClock
 import android.view.View
 
-import androidx.lifecycle.a
-import androidx.lifecycle.s
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.zendavel.rtc.room.Listener
 import com.zendavel.rtc.room.LocalDataTrack
@@ -37,7 +37,7 @@ import java.nio.ByteBuffer
 
 import org.json.JSONObject
 
-class PeekViewModel(private val context: Application) : a(context), PeerView.OnPeerClickListener {
+class PeekViewModel(private val context: Application) : AndroidViewModel(context), PeerView.OnPeerClickListener {
     interface MenuListener {
         fun onScreenshotRequested()
     }
@@ -60,13 +60,13 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
             j.a.a.a("onConnectionFailed, room name: ${room.name}, room id: ${room.id}, \n$ex")
             connected = false
             // A failed connection and a disconnect both end in COMPLETE.
-            connectionState.n(CallingState.COMPLETE)
+            connectionState.setValue(CallingState.COMPLETE)
         }
 
         override fun onDisconnected(room: Room, ex: RoomException?) {
             j.a.a.a("onDisconnected, name: ${room.name}, id: ${room.id}")
             connected = false
-            connectionState.n(CallingState.COMPLETE)
+            connectionState.setValue(CallingState.COMPLETE)
         }
 
         override fun onPeerConnected(room: Room, remotePeer: RemotePeer) {
@@ -175,8 +175,8 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
             // Every report reaches the reporter, but only the focused peer's report updates
             // netQuality and statsReport.
             if (videoViews.getFocusedId() == report.remoteId) {
-                netQuality.n(report.netQuality)
-                statsReport.n(report)
+                netQuality.setValue(report.netQuality)
+                statsReport.setValue(report)
             }
         }
     }
@@ -209,26 +209,26 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
     private val hideDelayMillis = 30 * 1000L
     private var controlsVisible = false
 
-    private val netQuality = s<Int?>()
+    private val netQuality = MutableLiveData<Int?>()
     private lateinit var snapshotVideoRenderer: SnapshotRenderer
-    private val audioEnabled = s(false)
-    fun getAudioEnabled(): s<Boolean> = audioEnabled
+    private val audioEnabled = MutableLiveData(false)
+    val isAudioEnable: MutableLiveData<Boolean> get() = audioEnabled
 
-    private val joystickVisible = s(true)
-    fun getJoystickVisible(): s<Boolean> = joystickVisible
+    private val joystickVisible = MutableLiveData(true)
+    fun getJoystickVisible(): MutableLiveData<Boolean> = joystickVisible
 
-    private val afoBotVisible = s(false)
-    fun getAfoBotVisible(): s<Boolean> = afoBotVisible
+    private val afoBotVisible = MutableLiveData(false)
+    fun getAfoBotVisible(): MutableLiveData<Boolean> = afoBotVisible
 
-    private val afoBot2Visible = s(false)
-    fun getAfoBot2Visible(): s<Boolean> = afoBot2Visible
+    private val afoBot2Visible = MutableLiveData(false)
+    fun getAfoBot2Visible(): MutableLiveData<Boolean> = afoBot2Visible
 
     private lateinit var contactMap: Map<String, Contact>
     private val videoViews = PeerViewRegistry()
     private var audioTrack: RemoteAudioTrack? = null
-    private val connectionState = s<CallingState>()
+    private val connectionState = MutableLiveData<CallingState>()
     private lateinit var dataChannel: JoystickChannel
-    private val statsReport = s<StatsReport?>()
+    private val statsReport = MutableLiveData<StatsReport?>()
     private var reporter: StatsReporter? = null
     private val joystickListener = PeekJoystickListener()
 
@@ -316,19 +316,19 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
             if (isEnabled != enable) {
                 enable(enable)
             }
-            audioEnabled.n(enable)
+            audioEnabled.setValue(enable)
         }
     }
 
     private fun toggleJoystick() {
         j.a.a.a("toggleJoystick")
         // A missing value throws here instead of counting as hidden.
-        val enable = getJoystickVisible().e() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Boolean")
+        val enable = getJoystickVisible().getValue() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Boolean")
         if (enable) {
             // The robot overlays never show while the local view is focused.
             if (videoViews.getFocusedId() == selfId) {
-                afoBotVisible.n(false)
-                afoBot2Visible.n(false)
+                afoBotVisible.setValue(false)
+                afoBot2Visible.setValue(false)
                 return
             }
 
@@ -336,7 +336,7 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
             val peerView = videoViews.getPeer(videoViews.getFocusedId())
             // If the focused peer has no video or no contact, both overlays keep whatever values
             // they had before.
-            if (peerView?.isVideoEnabled() != true || contact == null) {
+            if (peerView?.isVideoEnabled != true || contact == null) {
                 return
             }
 
@@ -344,28 +344,28 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
             // the first overlay.
             when (contact.modelName) {
                 "AfoBot" -> {
-                    afoBotVisible.n(true)
-                    afoBot2Visible.n(false)
+                    afoBotVisible.setValue(true)
+                    afoBot2Visible.setValue(false)
                 }
                 "AfoBot2" -> {
-                    afoBotVisible.n(false)
-                    afoBot2Visible.n(true)
+                    afoBotVisible.setValue(false)
+                    afoBot2Visible.setValue(true)
                 }
                 else -> {
-                    afoBotVisible.n(contact.deviceType == "AFOBOT")
-                    afoBot2Visible.n(false)
+                    afoBotVisible.setValue(contact.deviceType == "AFOBOT")
+                    afoBot2Visible.setValue(false)
                 }
             }
         } else {
-            afoBotVisible.n(false)
-            afoBot2Visible.n(false)
+            afoBotVisible.setValue(false)
+            afoBot2Visible.setValue(false)
         }
     }
 
     fun showControlPanel() {
         j.a.a.a("showControlPanel")
         controlsVisible = true
-        getJoystickVisible().n(true)
+        getJoystickVisible().setValue(true)
         toggleJoystick()
         // Any pending hide message is removed first, so only one timer is ever queued and each
         // call restarts the full 30 000 ms countdown.
@@ -385,7 +385,7 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
         // Only message code 100 is acted on; any other code leaves the controls unchanged.
         if (msg?.what == 100) {
             controlsVisible = false
-            getJoystickVisible().n(false)
+            getJoystickVisible().setValue(false)
             toggleJoystick()
         }
     }
@@ -407,7 +407,7 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
         this.contactMap = contactMap
         contactMap.forEach {
             val contact = it.value
-            j.a.a.a("contact ${contact.getDisplayName()}")
+            j.a.a.a("contact ${contact.displayName}")
         }
         reporter = StatsReporter(context, sessionId)
         // must before initForRoom
@@ -461,7 +461,7 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
         roomManager.disconnect()
     }
 
-    fun getNetQuality(): s<Int?> = netQuality
+    fun getNetQuality(): MutableLiveData<Int?> = netQuality
 
     fun takeScreenshot() {
         snapshotVideoRenderer.takeSnapshot()
@@ -487,9 +487,9 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
         }
     }
 
-    fun getConnectionState(): s<CallingState> = connectionState
+    fun getConnectionState(): MutableLiveData<CallingState> = connectionState
 
-    fun getStatsReport(): s<StatsReport?> = statsReport
+    fun getStatsReport(): MutableLiveData<StatsReport?> = statsReport
 
     fun onRejectReceived(
         callee: String,
@@ -500,10 +500,10 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
         j.a.a.a("onRejectReceived $callee $session")
     }
 
-    override fun e() {
+    override fun onCleared() {
         j.a.a.a("onCleared")
         videoViews.clearPeers()
-        super.e()
+        super.onCleared()
     }
 
     lateinit var menuListener: MenuListener
@@ -517,7 +517,7 @@ class PeekViewModel(private val context: Application) : a(context), PeerView.OnP
             disconnect()
         } else if (view.id == ViewIdConstants.fragment_video_call_toggle_audio) {
             // Flips the current audio state; a missing value throws.
-            val enable = getAudioEnabled().e() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Boolean")
+            val enable = isAudioEnable.getValue() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Boolean")
             toggleAudio(!enable)
         }
     }

@@ -141,8 +141,8 @@ open class PeerView(private val context: Context,
 
         // An empty avatarUrl falls back to the default round picture.
         if (avatarUrl.isNotEmpty()) {
-            val imageLoader = c.g.a.b.d_2.g()
-            imageLoader.c(avatarUrl, avatar, DisplayOptions.instance.options)
+            val imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+            imageLoader.displayImage(avatarUrl, avatar, DisplayOptions.options)
         } else {
             avatar.setImageResource(DrawableIds.ic_user_defaultpic_round_96)
         }

@@ -1,6 +1,8 @@
 package com.zendavel.videocall.ui.videocall
 
-import androidx.lifecycle.s
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 
 class PeerViewRegistry {
     /**
@@ -8,15 +10,22 @@ class PeerViewRegistry {
      * placed first.
      */
     private val peers = LinkedHashMap<String, PeerView>()
-    val peersLiveData = s<LinkedHashMap<String, PeerView>>()
-    val audioLiveData = s<Boolean>(true)
-    var focusedId = ""
+    val peersLiveData = MutableLiveData<LinkedHashMap<String, PeerView>>()
+    val audioLiveData = MutableLiveData<Boolean>(true)
+    private var focusedId = ""
         private set
+
+    /**
+     * Whether the focused peer's audio is off, the opposite of audioLiveData.
+     */
+    val mutedLive: LiveData<Boolean> = Transformations.map(audioLiveData) { !it }
+
+    fun getFocusedId() = focusedId
 
     private fun updateFocusedAudio() {
         val focusedPeer = peers[focusedId]
         if (focusedPeer != null) {
-            audioLiveData.n(focusedPeer.isAudioEnabled)
+            audioLiveData.setValue(focusedPeer.isAudioEnabled)
         }
     }
 
@@ -37,7 +46,7 @@ class PeerViewRegistry {
             peer.setVideoEnabled(false)
             peers[peer.id] = peer
         }
-        peersLiveData.l(peers)
+        peersLiveData.postValue(peers)
         updateFocusedAudio()
     }
 
@@ -55,7 +64,7 @@ class PeerViewRegistry {
             peers[id] = target
             peers.putAll(clone)
             focusedId = id
-            peersLiveData.n(peers)
+            peersLiveData.setValue(peers)
             updateFocusedAudio()
         }
     }
@@ -77,7 +86,7 @@ class PeerViewRegistry {
             focusedId = mid
             break
         }
-        peersLiveData.l(peers)
+        peersLiveData.postValue(peers)
         updateFocusedAudio()
     }
 

@@ -1,5 +1,8 @@
 package com.zendavel.videocall.ui.videocall
 
+import androidx.transition.AutoTransition
+import com.zendavel.videocall.util.RejectState
+import com.zendavel.videocall.util.RejectType
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -70,7 +73,7 @@ class VideoCallFragment : Fragment() {
     private val rightSlide = Slide(Gravity.END)
     private val topSlide = Slide(Gravity.TOP)
     private val bottomSlide = Slide(Gravity.BOTTOM)
-    private val transitions = b.r.d_2()
+    private val transitions = AutoTransition()
 
 
     /**
@@ -89,8 +92,8 @@ class VideoCallFragment : Fragment() {
             if (action == "com.zendavel.videocall.service.MessageDispatcher.REJECT_RECEIVED") {
                 val callee = intent.getStringExtra(Constants.EXTRA_PARTNER)
                 val session = intent.getStringExtra(Constants.EXTRA_SESSION)
-                val type = intent.getSerializableExtra("reject_type") as Constants.RejectType
-                val state = intent.getSerializableExtra("reject_state") as Constants.RejectState
+                val type = intent.getSerializableExtra("reject_type") as RejectType
+                val state = intent.getSerializableExtra("reject_state") as RejectState
                 handler.post { viewModel.onRejectReceived(callee!!, session!!, type, state) }
             }
         }
@@ -156,7 +159,7 @@ class VideoCallFragment : Fragment() {
         viewModel.start(host, self, session, video, contacts, bots)
         // userIds mirrors frameLayouts by index: userIds[i] is the peer key shown in container i.
         // Peers fill containers in their iteration order, and index 0 is the main view.
-        viewModel.participantManager.peersLive.observe(this) { peers: LinkedHashMap<String, PeerView> ->
+        viewModel.participantManager.peersLiveData.observe(this) { peers: LinkedHashMap<String, PeerView> ->
             Timber.d("observed peers")
             for (entry: Map.Entry<String, PeerView> in peers.entries) {
                 Timber.d("peers: "+ entry.value.id)
@@ -214,7 +217,7 @@ class VideoCallFragment : Fragment() {
         }
         // Null counts as not muted, so the signal icon shows.
         viewModel.participantManager.mutedLive.observe(this) { isMuted: Boolean? -> binding.fragmentVideoCallAudioSignal.visibility = if (isMuted != true) View.VISIBLE else View.INVISIBLE }
-        viewModel.connectionState.observe(this) { state: CallingState? ->
+        viewModel.getConnectionState().observe(this) { state: CallingState? ->
             Timber.d("stats: $state")
             if (state != null) {
                 when (state) {
@@ -223,7 +226,7 @@ class VideoCallFragment : Fragment() {
                         // With the rating page disabled, RatingLauncher always runs. When it is
                         // enabled, only calls over 30 s open the rating activity; shorter ones
                         // fall back to RatingLauncher.
-                        if (!manager.isRatingPageEnabled) {
+                        if (!manager.isRatingPageEnabled()) {
                             RatingLauncher.launch(requireContext())
                         } else {
                             val endTime = SystemClock.elapsedRealtime()
@@ -313,7 +316,7 @@ class VideoCallFragment : Fragment() {
                 viewModel.showControlPanel()
             }
 
-            override fun onSendAction(action: String) {
+            override fun onDirection(action: String) {
                 try {
                     val obj = JSONObject()
                     obj.put("action", action)
@@ -326,9 +329,9 @@ class VideoCallFragment : Fragment() {
         binding.fragmentVideoCallInvite.setOnClickListener {
             Timber.d("invite pressed")
             val builder = InviteDialog(requireActivity())
-            val contacts: List<Contact> = ArrayList(viewModel.findInvitableContacts().values)
+            val contacts: ArrayList<Contact> = ArrayList(viewModel.findInvitableContacts().values)
             // At most four participants: with two in the call, two more can be invited.
-            val capacity = 4 - viewModel.participantManager.participantCount
+            val capacity = 4 - viewModel.participantManager.getPeerCount()
             builder.showInviteDialog(requireContext(), contacts, capacity, object : InviteDialog.InviteListener {
                 override fun onInvite(contacts: List<Contact>) {
                     if (contacts.isNotEmpty()) {
@@ -342,10 +345,10 @@ class VideoCallFragment : Fragment() {
 
         binding.chronometer.onChronometerTickListener = ElapsedTimeTickListener(binding.chronometer)
         // The base comes from the view model, so the displayed duration survives view recreation.
-        binding.chronometer.base = viewModel.startTime
+        binding.chronometer.base = viewModel.startElapsedTime
         binding.chronometer.start()
 
-        viewModel.controlPanelShown.observe(this) { isActionEnabled: Boolean? ->
+        viewModel.controlPanelShownState.observe(this) { isActionEnabled: Boolean? ->
             Timber.d("isActionEnabled $isActionEnabled")
             // Controls slide in from the end in landscape and from the bottom in portrait. Ending
             // running transitions first stops rapid toggles from stacking animations.
@@ -363,14 +366,14 @@ class VideoCallFragment : Fragment() {
             binding.fragmentVideoCallSwitchCamera.visibility = if (isActionEnabled == true) View.VISIBLE else View.INVISIBLE
         }
 
-        viewModel.afoBotDetected.observe(this) { isJoystickEnabled: Boolean? ->
+        viewModel.afoBotDetectedValue.observe(this) { isJoystickEnabled: Boolean? ->
             Timber.d("isJoystickEnabled $isJoystickEnabled")
             TransitionManager.endTransitions(binding.fragmentVideoCallJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallJoystickRoot, transitions)
             binding.fragmentVideoCallJoystickRoot.visibility = if (isJoystickEnabled == true) View.VISIBLE else View.INVISIBLE
         }
 
-        viewModel.horizontalJoystickEnabled.observe(this) { isHorizontalJoystickEnabled: Boolean? ->
+        viewModel.afoBot2DetectedValue.observe(this) { isHorizontalJoystickEnabled: Boolean? ->
             Timber.d("isHorizontalJoystickEnabled $isHorizontalJoystickEnabled")
             TransitionManager.endTransitions(binding.fragmentVideoCallHorizontalJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallHorizontalJoystickRoot, transitions)
@@ -378,17 +381,17 @@ class VideoCallFragment : Fragment() {
         }
 
         // 1 and 2 select those bar icons; any other value, including null, shows three bars.
-        viewModel.netQualityLive.observe(this) { signal: Int? ->
+        viewModel.netQualityLiveValue.observe(this) { signal: Int? ->
             binding.fragmentVideoCallNetQuality.setImageResource(if (signal == 1) R.drawable.ic_signal_white_1 else if (signal == 2) R.drawable.ic_signal_white_2 else R.drawable.ic_signal_white_3)
         }
-        viewModel.closeMicEvent.observe(this, EventObserver {
+        viewModel.closeMicEventValue.observe(this, EventObserver {
             val dialogFragment: DialogFragment = BotNearDialogFragment()
             dialogFragment.show(fragmentManager!!, BotNearDialogFragment::class.java.simpleName)
         })
 
         // Stats exist only outside production. The fragment is added hidden, and tapping the main
         // container toggles it.
-        if (ApiConfig.siteType != "prod") {
+        if (ApiConfig.getSiteType() != "prod") {
             statsFragment = StatsFragment()
 
             childFragmentManager.beginTransaction().run {

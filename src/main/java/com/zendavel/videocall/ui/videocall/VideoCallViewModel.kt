@@ -8,7 +8,7 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import app.peer.call.CallManager
+import app.peer.CallManager
 import app.peer.CallSession
 import com.zendavel.rtc.room.Listener.CameraSwitchListener
 import com.zendavel.rtc.room.Listener.RemoteDataListener
@@ -162,7 +162,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                 toggleBotState()
             }
             MESSAGE_CHECK_CONNECTION -> {
-                if (RoomManager.get(application).remotePeers.isNullOrEmpty()) {
+                if (RoomManager.getInstance(application).getRemotePeers().isNullOrEmpty()) {
                     disconnect()
                 }
             }
@@ -170,7 +170,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             MESSAGE_REMOVE_PENDING_INVITE -> {
                 val calleeId = msg.obj as String
 
-                val currentRemotePeers = RoomManager.get(application).remotePeers
+                val currentRemotePeers = RoomManager.getInstance(application).getRemotePeers()
 
                 if (currentRemotePeers.isNullOrEmpty() || !currentRemotePeers.containsKey(calleeId)) {
                     j.a.a.a("invite timeout $calleeId")
@@ -201,7 +201,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     private fun initForRoom() {
         j.a.a.a("initForRoom")
 
-        val roomManager = RoomManager.get(application)
+        val roomManager = RoomManager.getInstance(application)
 
         roomManager.setRoomListener(roomListener)
         roomManager.setRemotePeerListener(remotePeerListener)
@@ -214,15 +214,15 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         val connMsg = handler.obtainMessage(MESSAGE_CHECK_CONNECTION)
         handler.sendMessageDelayed(connMsg, INVITE_TIMEOUT_MILLIS)
 
-        j.a.a.a("isConnected ${roomManager.isConnected}")
+        j.a.a.a("isConnected ${roomManager.isConnected()}")
 
         // When the room is already connected, local and remote peers are set up here directly
         // instead of from onConnected.
-        if (roomManager.isConnected) {
+        if (roomManager.isConnected()) {
             connected = true
             initLocalPeer()
 
-            val peers = roomManager.remotePeers
+            val peers = roomManager.getRemotePeers()
             if (!peers.isNullOrEmpty()) {
                 for (remote in peers) {
                     initRemotePeer(remote.value)
@@ -473,7 +473,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             }
 
             ViewIdConstants.fragment_video_call_switch_camera -> {
-                RoomManager.get(application).cameraCaptureManager.switchCamera(CameraSwitchCallback())
+                RoomManager.getInstance(application).getCameraCaptureManager().switchCamera(CameraSwitchCallback())
             }
         }
     }
@@ -494,7 +494,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     private fun initLocalPeer() {
         j.a.a.a("initLocalPeer")
 
-        val local = RoomManager.get(application).localPeer ?: run {
+        val local = RoomManager.getInstance(application).getLocalPeer() ?: run {
             j.a.a.c("Cannot get local peer.")
             return
         }
@@ -694,24 +694,24 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             return result
         }
 
-        val roomManager = RoomManager.get(application)
+        val roomManager = RoomManager.getInstance(application)
 
         // wait until we have a local peer.
-        if (roomManager.localPeer == null) {
+        if (roomManager.getLocalPeer() == null) {
             return result
         }
 
         // wait until we have the remote peers.
-        if (roomManager.remotePeers == null) {
+        if (roomManager.getRemotePeers() == null) {
             return result
         }
 
         for (contact in contactMap.entries) {
-            if (roomManager.localPeer!!.id == contact.key) {
+            if (roomManager.getLocalPeer()!!.id == contact.key) {
                 continue
             }
 
-            if (roomManager.remotePeers!!.containsKey(contact.key)) {
+            if (roomManager.getRemotePeers()!!.containsKey(contact.key)) {
                 continue
             }
 
@@ -727,7 +727,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     fun inviteContacts(contacts: List<Contact>) {
-        val myName = AppPreferences.get(application).displayName
+        val myName = AppPreferences.getInstance(application).displayName
 
         var inviteBody = JSONObject()
 
@@ -951,7 +951,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         connected = false
 
         // Local state is reset first, then the room itself disconnects.
-        RoomManager.get(application).disconnect()
+        RoomManager.getInstance(application).disconnect()
     }
 
     companion object {

@@ -9,13 +9,13 @@ import com.zendavel.videocall.data.Device
 @Dao
 interface DevicesDao {
     @Query("SELECT * FROM linked_devices")
-    fun getLinkedDevices(): List<Device?>?
+    fun getLinkedDevices(): List<Device>
 
     @Query("SELECT * FROM linked_devices WHERE hostDeviceId IN (:deviceId)")
-    fun getLinkedDevices(deviceId: String?): List<Device?>?
+    fun getLinkedDevices(deviceId: String?): List<Device>
 
     @Query("SELECT host, hostDeviceId, deviceCode, displayName, deviceType from linked_devices WHERE isAdmin == 1 AND deviceId != hostDeviceId ")
-    fun getLinkedHosts(): List<Device?>?
+    fun getLinkedHosts(): List<Device>
 
     @Query("SELECT * FROM linked_devices WHERE hostDeviceId IN (:hostDeviceId) AND deviceId IN (:deviceId) LIMIT 1")
     fun getDevice(hostDeviceId: String?, deviceId: String?): Device?

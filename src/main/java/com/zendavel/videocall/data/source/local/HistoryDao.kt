@@ -8,7 +8,7 @@ import com.zendavel.videocall.data.History
 @Dao
 interface HistoryDao {
     @Query("SELECT * FROM call_history")
-    fun getHistory(): List<History?>?
+    fun getHistory(): List<History>
 
     @Query("DELETE FROM call_history")
     fun truncate()

@@ -2,13 +2,14 @@ package com.zendavel.videocall.data.source.local;
 
 import android.database.Cursor;
 
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.q;
-import androidx.room.t.b_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.zendavel.videocall.data.History;
 
@@ -17,19 +18,19 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class HistoryDao_Impl implements HistoryDao {
-  private final j_2 __db;
+  private final RoomDatabase __db;
 
-  private final c_2<History> __insertionAdapterOfHistory;
+  private final EntityInsertionAdapter<History> __insertionAdapterOfHistory;
 
-  private final q __preparedStmtOfUpdate;
+  private final SharedSQLiteStatement __preparedStmtOfUpdate;
 
-  private final q __preparedStmtOfTruncate;
+  private final SharedSQLiteStatement __preparedStmtOfTruncate;
 
-  private final q __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public HistoryDao_Impl(j_2 __db) {
+  public HistoryDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHistory = new c_2<History>(__db) {
+    this.__insertionAdapterOfHistory = new EntityInsertionAdapter<History>(__db) {
       @Override
       public String createQuery() {
         // OR FAIL means an existing session aborts this insert with a constraint error instead of
@@ -38,7 +39,7 @@ public final class HistoryDao_Impl implements HistoryDao {
       }
 
       @Override
-      public void bind(f_2 stmt, History value) {
+      public void bind(SupportSQLiteStatement stmt, History value) {
         if (value.getSession() == null) {
           stmt.bindNull(1);
         } else {
@@ -86,7 +87,7 @@ public final class HistoryDao_Impl implements HistoryDao {
         }
       }
     };
-    this.__preparedStmtOfUpdate = new q(__db) {
+    this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Placeholders bind as time=1, partner=2, action=3, status=4, and the session in WHERE=5.
@@ -96,7 +97,7 @@ public final class HistoryDao_Impl implements HistoryDao {
         return _query;
       }
     };
-    this.__preparedStmtOfTruncate = new q(__db) {
+    this.__preparedStmtOfTruncate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // time is stored as TEXT, so ORDER BY time DESC ranks rows by string comparison, not by
@@ -105,7 +106,7 @@ public final class HistoryDao_Impl implements HistoryDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new q(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM history";
@@ -132,7 +133,7 @@ public final class HistoryDao_Impl implements HistoryDao {
   public void update(final String session, final String time, final String partner,
       final String action, final String status) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfUpdate.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
     int _argIndex = 1;
     if (time == null) {
       _stmt.bindNull(_argIndex);
@@ -178,7 +179,7 @@ public final class HistoryDao_Impl implements HistoryDao {
   @Override
   public void truncate() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfTruncate.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfTruncate.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -192,7 +193,7 @@ public final class HistoryDao_Impl implements HistoryDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -209,23 +210,23 @@ public final class HistoryDao_Impl implements HistoryDao {
     // Contacts are keyed by hash, not by deviceId, so several contacts can match one call. GROUP
     // BY history.session folds those back into one row per session.
     final String _sql = "SELECT * FROM history LEFT OUTER JOIN contacts ON history.partner = contacts.deviceId GROUP BY history.session ORDER BY history.time DESC ";
-    final m _statement = m.e(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSession = b_2.e(_cursor, "session");
-      final int _cursorIndexOfTime = b_2.e(_cursor, "time");
-      final int _cursorIndexOfPartner = b_2.e(_cursor, "partner");
-      final int _cursorIndexOfAction = b_2.e(_cursor, "action");
-      final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-      final int _cursorIndexOfHostDeviceId = b_2.e(_cursor, "hostDeviceId");
-      final int _cursorIndexOfDisplayName = b_2.e(_cursor, "displayName");
-      final int _cursorIndexOfDeviceCode = b_2.e(_cursor, "deviceCode");
-      final int _cursorIndexOfAvatarGlobal = b_2.e(_cursor, "avatarGlobal");
-      final int _cursorIndexOfHostDeviceId_1 = b_2.e(_cursor, "hostDeviceId");
-      final int _cursorIndexOfDeviceCode_1 = b_2.e(_cursor, "deviceCode");
-      final int _cursorIndexOfDisplayName_1 = b_2.e(_cursor, "displayName");
-      final int _cursorIndexOfAvatarGlobal_1 = b_2.e(_cursor, "avatarGlobal");
+      final int _cursorIndexOfSession = CursorUtil.getColumnIndexOrThrow(_cursor, "session");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfPartner = CursorUtil.getColumnIndexOrThrow(_cursor, "partner");
+      final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfHostDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "hostDeviceId");
+      final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+      final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceCode");
+      final int _cursorIndexOfAvatarGlobal = CursorUtil.getColumnIndexOrThrow(_cursor, "avatarGlobal");
+      final int _cursorIndexOfHostDeviceId_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "hostDeviceId");
+      final int _cursorIndexOfDeviceCode_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceCode");
+      final int _cursorIndexOfDisplayName_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+      final int _cursorIndexOfAvatarGlobal_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "avatarGlobal");
       // With no matching rows the result is an empty list, never null.
       final List<History> _result = new ArrayList<History>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -260,7 +261,7 @@ public final class HistoryDao_Impl implements HistoryDao {
     } finally {
       // Closing in finally also covers a failure while reading a row.
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 }

@@ -18,7 +18,7 @@ class LocalDataSource private constructor(private val appExecutors: ExecutorPair
 
     override fun getAdmin(deviceId: String, cb: DataSource.Callback<Device>) {
         appExecutors.diskIO.execute {
-            val data = devicesDao.getAdmin(deviceId)
+            val data = devicesDao.getAdmin(deviceId)!!
             appExecutors.mainThread.execute {
                 cb.onSuccess(data)
             }

@@ -1,0 +1,24 @@
+package com.zendavel.videocall.sound
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
+import org.json.JSONObject
+
+/**
+ * The sounds of a call's joystick: a short beep each time the other side moves it.
+ */
+class SoundManager(context: Context) {
+    private val tones = ToneGenerator(AudioManager.STREAM_MUSIC, 50)
+
+    /**
+     * Beeps once for each joystick message.
+     */
+    fun playJoystickSound(context: Context, body: JSONObject) {
+        tones.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+    }
+
+    fun stopAll() {
+        tones.stopTone()
+    }
+}
