@@ -19,10 +19,10 @@ import androidx.preference.PreferenceManager;
 public class SettingActivity extends AppCompatActivity {
 
     private void setupActionBar() {
-        ActionBar actionBar = e0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -33,9 +33,9 @@ public class SettingActivity extends AppCompatActivity {
 
         SettingsFragment fragment = SettingsFragment.newInstance();
 
-        FragmentTransaction ft = V().m();
-        ft.q(android.R.id.content, fragment);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(android.R.id.content, fragment);
+        ft.commit();
     }
 
     @Override
@@ -61,12 +61,12 @@ public class SettingActivity extends AppCompatActivity {
          * initial state; later changes go through the list listener.
          */
         private void syncEditPreference(String valueKey, String listKey, String defaultValue) {
-            EditTextPreference valuePref = a(valueKey);
+            EditTextPreference valuePref = findPreference(valueKey);
             String currentValue = preferences.getString(listKey, defaultValue);
             if (currentValue.equals(defaultValue)) {
-                valuePref.K0(false);
+                valuePref.setEnabled(false);
             } else {
-                valuePref.K0(true);
+                valuePref.setEnabled(true);
             }
         }
 
@@ -75,25 +75,25 @@ public class SettingActivity extends AppCompatActivity {
          * default that syncEditPreference uses.
          */
         private void setupStartAudioBitrate() {
-            String key = T(R.string.pref_start_audio_bitrate_key);
-            String defaultValue = T(R.string.pref_start_audio_bitrate_default);
+            String key = getString(R.string.pref_start_audio_bitrate_key);
+            String defaultValue = getString(R.string.pref_start_audio_bitrate_default);
 
-            ListPreference listPreference = a(key);
+            ListPreference listPreference = findPreference(key);
             // A missing stored value falls back to defaultValue, so a fresh install starts on the
             // default entry.
             String currentValue = preferences.getString(key, defaultValue);
-            listPreference.p1(currentValue);
-            listPreference.U0(currentValue);
+            listPreference.setValue(currentValue);
+            listPreference.setSummary(currentValue);
 
-            listPreference.R0((pref, newValue) -> {
+            listPreference.setOnPreferenceChangeListener((pref, newValue) -> {
                 String value = newValue.toString();
-                pref.U0(value);
+                pref.setSummary(value);
 
-                EditTextPreference valuePref = a(T(R.string.pref_start_audio_bitrate_value_key));
+                EditTextPreference valuePref = findPreference(getString(R.string.pref_start_audio_bitrate_value_key));
                 if (value.equals(defaultValue)) {
-                    valuePref.K0(false);
+                    valuePref.setEnabled(false);
                 } else {
-                    valuePref.K0(true);
+                    valuePref.setEnabled(true);
                 }
 
                 return true;
@@ -106,34 +106,34 @@ public class SettingActivity extends AppCompatActivity {
          */
         private void bindListPreference(String key, String defaultValue, ListPreference listPreference) {
             String currentValue = preferences.getString(key, defaultValue);
-            listPreference.p1(currentValue);
-            listPreference.U0(currentValue);
+            listPreference.setValue(currentValue);
+            listPreference.setSummary(currentValue);
 
-            listPreference.R0((pref, newValue) -> {
+            listPreference.setOnPreferenceChangeListener((pref, newValue) -> {
                 String value = newValue.toString();
-                pref.U0(value);
+                pref.setSummary(value);
                 return true;
             });
         }
 
         private void setupMaxVideoBitrate() {
-            String key = T(R.string.pref_max_video_bitrate_key);
-            String defaultValue = T(R.string.pref_max_video_bitrate_default);
+            String key = getString(R.string.pref_max_video_bitrate_key);
+            String defaultValue = getString(R.string.pref_max_video_bitrate_default);
 
-            ListPreference listPreference = a(key);
+            ListPreference listPreference = findPreference(key);
             String currentValue = preferences.getString(key, defaultValue);
-            listPreference.p1(currentValue);
-            listPreference.U0(currentValue);
+            listPreference.setValue(currentValue);
+            listPreference.setSummary(currentValue);
 
-            listPreference.R0((pref, newValue) -> {
+            listPreference.setOnPreferenceChangeListener((pref, newValue) -> {
                 String value = newValue.toString();
-                pref.U0(value);
+                pref.setSummary(value);
 
-                EditTextPreference valuePref = a(T(R.string.pref_max_video_bitrate_value_key));
+                EditTextPreference valuePref = findPreference(getString(R.string.pref_max_video_bitrate_value_key));
                 if (value.equals(defaultValue)) {
-                    valuePref.K0(false);
+                    valuePref.setEnabled(false);
                 } else {
-                    valuePref.K0(true);
+                    valuePref.setEnabled(true);
                 }
 
                 return true;
@@ -145,31 +145,31 @@ public class SettingActivity extends AppCompatActivity {
          * With nothing stored, the text is just " kbps".
          */
         private void bindStartAudioBitrateValue() {
-            String key = T(R.string.pref_start_audio_bitrate_value_key);
+            String key = getString(R.string.pref_start_audio_bitrate_value_key);
 
-            EditTextPreference editTextPreference = a(key);
+            EditTextPreference editTextPreference = findPreference(key);
             String currentValue = preferences.getString(key, "");
-            editTextPreference.U0(currentValue+" kbps");
+            editTextPreference.setSummary(currentValue+" kbps");
 
-            editTextPreference.R0((pref, newValue) -> {
+            editTextPreference.setOnPreferenceChangeListener((pref, newValue) -> {
                 // newValue is the raw entry, so the unit is appended afresh and never doubled.
                 String value = newValue.toString()+" kbps";
-                pref.U0(value);
+                pref.setSummary(value);
 
                 return true;
             });
         }
 
         private void bindMaxVideoBitrateValue() {
-            String key = T(R.string.pref_max_video_bitrate_value_key);
+            String key = getString(R.string.pref_max_video_bitrate_value_key);
 
-            EditTextPreference editTextPreference = a(key);
+            EditTextPreference editTextPreference = findPreference(key);
             String currentValue = preferences.getString(key, "");
-            editTextPreference.U0(currentValue+" kbps");
+            editTextPreference.setSummary(currentValue+" kbps");
 
-            editTextPreference.R0((pref, newValue) -> {
+            editTextPreference.setOnPreferenceChangeListener((pref, newValue) -> {
                 String value = newValue.toString()+" kbps";
-                pref.U0(value);
+                pref.setSummary(value);
 
                 return true;
             });
@@ -179,57 +179,57 @@ public class SettingActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // preferences is assigned before any helper runs, and every helper reads it. Calling a
             // helper above this line fails with a null reference.
-            PreferenceManager preferenceManager = a2();
+            PreferenceManager preferenceManager = getPreferenceManager();
             // Settings live in this named file, so code that reads them elsewhere must open the
             // same name.
-            preferenceManager.r("com.zendavel.videocall.room.prefs");
-            preferenceManager.q(Activity.MODE_PRIVATE);
-            preferences = preferenceManager.j();
+            preferenceManager.setSharedPreferencesName("com.zendavel.videocall.room.prefs");
+            preferenceManager.setSharedPreferencesMode(Activity.MODE_PRIVATE);
+            preferences = preferenceManager.getSharedPreferences();
 
-            W1(R.xml.settings);
+            addPreferencesFromResource(R.xml.settings);
 
-            String key = T(R.string.pref_resolution_key);
-            String value = T(R.string.pref_resolution_default);
-            ListPreference listPreference = a(key);
+            String key = getString(R.string.pref_resolution_key);
+            String value = getString(R.string.pref_resolution_default);
+            ListPreference listPreference = findPreference(key);
             bindListPreference(key, value, listPreference);
 
-            key = T(R.string.pref_fps_key);
-            value = T(R.string.pref_fps_default);
-            listPreference = a(key);
+            key = getString(R.string.pref_fps_key);
+            value = getString(R.string.pref_fps_default);
+            listPreference = findPreference(key);
             bindListPreference(key, value, listPreference);
 
             // Order for each bitrate: listener setup, then syncEditPreference for the current
             // stored choice, then the value field's unit text.
             setupMaxVideoBitrate();
-            key = T(R.string.pref_max_video_bitrate_key);
-            value = T(R.string.pref_max_video_bitrate_default);
-            String valueKey = T(R.string.pref_max_video_bitrate_value_key);
+            key = getString(R.string.pref_max_video_bitrate_key);
+            value = getString(R.string.pref_max_video_bitrate_default);
+            String valueKey = getString(R.string.pref_max_video_bitrate_value_key);
             syncEditPreference(valueKey, key, value);
             bindMaxVideoBitrateValue();
 
-            key = T(R.string.pref_video_codec_key);
-            value = T(R.string.pref_video_codec_default);
-            listPreference = a(key);
+            key = getString(R.string.pref_video_codec_key);
+            value = getString(R.string.pref_video_codec_default);
+            listPreference = findPreference(key);
             bindListPreference(key, value, listPreference);
 
-            key = T(R.string.pref_degradation_preference_key);
-            value = T(R.string.pref_degradation_preference_default);
-            listPreference = a(key);
+            key = getString(R.string.pref_degradation_preference_key);
+            value = getString(R.string.pref_degradation_preference_default);
+            listPreference = findPreference(key);
             bindListPreference(key, value, listPreference);
 
             setupStartAudioBitrate();
-            key = T(R.string.pref_start_audio_bitrate_key);
-            value = T(R.string.pref_start_audio_bitrate_default);
-            valueKey = T(R.string.pref_start_audio_bitrate_value_key);
+            key = getString(R.string.pref_start_audio_bitrate_key);
+            value = getString(R.string.pref_start_audio_bitrate_default);
+            valueKey = getString(R.string.pref_start_audio_bitrate_value_key);
             syncEditPreference(valueKey, key, value);
             bindStartAudioBitrateValue();
 
-            key = T(R.string.pref_audio_codec_key);
-            value = T(R.string.pref_audio_codec_default);
-            listPreference = a(key);
+            key = getString(R.string.pref_audio_codec_key);
+            value = getString(R.string.pref_audio_codec_default);
+            listPreference = findPreference(key);
             bindListPreference(key, value, listPreference);
 
-            a("room_sdk_version_key").U0("2.2.22");
+            findPreference("room_sdk_version_key").setSummary("2.2.22");
         }
     }
 }

@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.p.b_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.File;
 import java.io.Serializable;
@@ -30,7 +32,7 @@ public class MediaMergeService extends Service {
      * Volatile because it is written from the load callback and read by the handler thread.
      */
     private volatile boolean binaryLoaded;
-    private e_2 ffmpeg;
+    private FFmpeg ffmpeg;
     /**
      * Guarded by the MediaMergeService.class lock. The head is the job in progress and stays
      * queued until its video step succeeds, so a size of 1 right after an add means nothing was
@@ -201,8 +203,8 @@ public class MediaMergeService extends Service {
         String command[] = { "-i", localAudioInput + ".wav", "-i", remoteAudioInput + ".wav",
                 "-strict", "-2", "-filter_complex", "amix=inputs=2:duration=longest", audioOutput + ".wav"};
         try {
-            ffmpeg.c(command, new AudioFFmpegExecuteResponseHandler(callback));
-        } catch (com.github.hiteshsondhi88.libffmpeg.p.a e) {
+            ffmpeg.execute(command, new AudioFFmpegExecuteResponseHandler(callback));
+        } catch (FFmpegCommandAlreadyRunningException e) {
             j.a.a.c(Log.getStackTraceString(e));
             callback.onFailure();
         }
@@ -215,8 +217,8 @@ public class MediaMergeService extends Service {
         String command[] = {"-i", videoInput + ".mp4", "-i", audioInput + ".m4a", "-codec", "copy",
                 "-map","0:v", "-map","1:a", videoOutput + ".mp4"};
         try {
-            ffmpeg.c(command, new VideoFFmpegExecuteResponseHandler(callback));
-        } catch (com.github.hiteshsondhi88.libffmpeg.p.a e) {
+            ffmpeg.execute(command, new VideoFFmpegExecuteResponseHandler(callback));
+        } catch (FFmpegCommandAlreadyRunningException e) {
             j.a.a.c(Log.getStackTraceString(e));
             callback.onFailure();
         }
@@ -229,35 +231,35 @@ public class MediaMergeService extends Service {
         String command[] = {"-f", "s16le", "-ar", "48k", "-ac", "1",
                 "-i", outputFiles + ".pcm", outputFiles + ".wav"};
         try {
-            ffmpeg.c(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void e(String message) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
-                public void f(String message) {
+                public void onProgress(String message) {
                 }
 
                 @Override
-                public void d(String message) {
+                public void onFailure(String message) {
                     j.a.a.c(message);
                     callback.onFailure();
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     j.a.a.a("on PcmAudioToM4a start");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     j.a.a.a("on PcmAudioToM4a finished. " + outputFiles);
                     callback.onSuccess();
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.p.a e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             j.a.a.c(Log.getStackTraceString(e));
             callback.onFailure();
         }
@@ -269,26 +271,26 @@ public class MediaMergeService extends Service {
                 "-strict", "-2",
                 "-c:a", "aac", outputFiles + ".m4a"};
         try {
-            ffmpeg.c(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void d(String message) {
+                public void onFailure(String message) {
                     j.a.a.c(message);
                     callback.onFailure();
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     j.a.a.a("on wavToM4a start");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     j.a.a.a("on wavToM4a finished. " + outputFiles);
                     callback.onSuccess();
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.p.a e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             j.a.a.c(Log.getStackTraceString(e));
             callback.onFailure();
         }
@@ -309,23 +311,23 @@ public class MediaMergeService extends Service {
         thread.start();
         handler = new ServiceHandler(this, thread.getLooper());
 
-        ffmpeg = e_2.d(this);
+        ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.e(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     j.a.a.c("on LoadBinary failure");
                     MediaMergeService.this.stopSelf();
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     j.a.a.a("on LoadBinary finish");
                     binaryLoaded = true;
                 }
             });
-        } catch (b_2 e) {
+        } catch (FFmpegNotSupportedException e) {
             j.a.a.c(Log.getStackTraceString(e));
             stopSelf();
         }
@@ -400,7 +402,7 @@ public class MediaMergeService extends Service {
     /**
      * Differs from VideoFFmpegExecuteResponseHandler only in its log text.
      */
-    private class AudioFFmpegExecuteResponseHandler extends d_2 {
+    private class AudioFFmpegExecuteResponseHandler extends ExecuteBinaryResponseHandler {
         private final MergeCallback callback;
 
         AudioFFmpegExecuteResponseHandler(MergeCallback callback) {
@@ -408,24 +410,24 @@ public class MediaMergeService extends Service {
         }
 
         @Override
-        public void d(String message) {
+        public void onFailure(String message) {
             j.a.a.c(message);
             callback.onFailure();
         }
 
         @Override
-        public void a() {
+        public void onStart() {
             j.a.a.a("on MergeAudio start");
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             j.a.a.a("on MergeAudio finished.");
             callback.onSuccess();
         }
     }
 
-    private class VideoFFmpegExecuteResponseHandler extends d_2 {
+    private class VideoFFmpegExecuteResponseHandler extends ExecuteBinaryResponseHandler {
         private final MergeCallback callback;
 
         VideoFFmpegExecuteResponseHandler(MergeCallback callback) {
@@ -433,18 +435,18 @@ public class MediaMergeService extends Service {
         }
 
         @Override
-        public void d(String message) {
+        public void onFailure(String message) {
             j.a.a.c("onFailure: " + message);
             callback.onFailure();
         }
 
         @Override
-        public void a() {
+        public void onStart() {
             j.a.a.a("on MergeVideo start");
         }
 
         @Override
-        public void b() {
+        public void onFinish() {
             j.a.a.a("on MergeVideo finished.");
             callback.onSuccess();
         }
