@@ -70,6 +70,8 @@ public class PeerApi extends Api {
     }
 
     public final Map<String, Peer> peers = new ConcurrentHashMap<>();
+    /** The pushes this server sends, in order: {"to": peer uid, "data": the message the app gets}. */
+    public final List<JSONObject> pushes = new CopyOnWriteArrayList<>();
     /** Calls in the order they were made. */
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     private final Map<String, Boolean> callees = new ConcurrentHashMap<>();
@@ -100,25 +102,45 @@ public class PeerApi extends Api {
         return calls.isEmpty() ? null : calls.get(calls.size() - 1);
     }
 
-    /** The called device answers: the call is answered and the device joins the call's room. */
-    public Robot answer(Call call) {
+    /**
+     * The called device answers with video or audio: the call is answered, the device joins the
+     * call's room and the caller gets an "answer" push.
+     */
+    public Robot answer(Call call, String answerType) throws JSONException {
         call.state = "answered";
         call.robot = rooms.joinAsRobot(call.room, call.callee);
+        push(call.caller, new JSONObject().put("event", "answer").put("callee", call.callee).put("uid", call.uid)
+                .put("metadata", new JSONObject().put("answer_type", answerType)));
         return call.robot;
     }
 
-    public void reject(Call call) {
+    /** The called device rejects: the caller gets a "reject" push with the reason (RejectState). */
+    public void reject(Call call, String rejectState) throws JSONException {
         call.state = "rejected";
+        push(call.caller, new JSONObject().put("event", "reject").put("callee", call.callee).put("uid", call.uid)
+                .put("metadata", new JSONObject().put("reject_type", "VIDEO_CALL").put("reject_state", rejectState)));
+    }
+
+    /** The pushes sent to the phone with this identity (its bound device id, else its uid). */
+    private void push(String identity, JSONObject data) throws JSONException {
+        for (Peer peer : peers.values()) {
+            if (peer.identity().equals(identity)) {
+                pushes.add(new JSONObject().put("to", peer.uid).put("data", data));
+            }
+        }
     }
 
     /**
      * A device this server plays calls the phone bound to deviceId: it rings there (the call's uid
-     * is the session the phone answers) and the device waits in the room.
+     * is the session the phone answers, and it gets a "call" push) and the device waits in the room.
      */
-    public Call call(String fromDevice, String deviceId, JSONObject metadata) {
+    public Call call(String fromDevice, String deviceId, JSONObject metadata) throws JSONException {
         Call call = new Call(UUID.randomUUID().toString(), fromDevice, deviceId, null, UUID.randomUUID().toString(), metadata);
         calls.add(call);
         call.robot = rooms.joinAsRobot(call.room, fromDevice);
+        push(deviceId, new JSONObject().put("event", "call").put("caller", fromDevice).put("uid", call.uid)
+                .put("timeout", timeout).put("room", new JSONObject().put("createtime", System.currentTimeMillis() / 1000))
+                .put("metadata", metadata == null ? new JSONObject() : metadata));
         return call;
     }
 
