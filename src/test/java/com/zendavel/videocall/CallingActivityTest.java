@@ -45,6 +45,7 @@ public class CallingActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private ActivityController<CallingActivity> calling;
+    private ActivityController<VideoCallActivity> video;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +65,9 @@ public class CallingActivityTest {
     @After
     public void tearDown() {
         calling.pause().stop().destroy();
+        if (video != null) {
+            video.pause().stop().destroy();
+        }
         // The call ends here: the room is left, as the call screen does at its end.
         RoomManager.Companion.getInstance(context).disconnect();
         RoomManager.Companion.getInstance(context).reset();
@@ -150,5 +154,12 @@ public class CallingActivityTest {
         assertEquals(call.uid, next.getStringExtra("extra_session"));
         assertEquals(CallType.VIDEO, next.getSerializableExtra("answer_type"));
         until(() -> "answered".equals(history()));
+
+        // The call goes on with the robot in the room: its view comes, and hanging up ends it.
+        video = Robolectric.buildActivity(VideoCallActivity.class, next).setup();
+        until(() -> call.robot.connected.size() == 1);
+        until(() -> ((android.view.ViewGroup) video.get().findViewById(R.id.fragment_video_call_mainview_container)).getChildCount() > 0);
+        video.get().findViewById(R.id.fragment_video_call_hangup).performClick();
+        until(() -> video.get().isFinishing());
     }
 }
