@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
-import c.g.a.b.c_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
 
 @SuppressLint("ValidFragment")
 class MemberInfoDialogFragment : DialogFragment() {
@@ -36,12 +36,12 @@ class MemberInfoDialogFragment : DialogFragment() {
         val dialog = Dialog(activity, R.style.My_Theme_AppCompat_Dialog)
         dialog.setContentView(R.layout.dialog_friend_info)
 
-        val options = c_2.b_2()
-            .v(true)
-            .w(true)
-            .y(true)
-            .t(Bitmap.Config.RGB_565)
-            .u()
+        val options = DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build()
         val afotalkDeviceInfo: AfotalkDeviceInfo
         // memberInfo must be set before the dialog is created, or the non-null assertion throws
         // here.

@@ -53,7 +53,7 @@ class NotificationBottomSheetDialog : BottomSheetDialogFragment(), View.OnClickL
     /**
      * Replaces any earlier listener. If none is set, clicks still dismiss the sheet.
      */
-    fun setOnItemClickListener(onItemClick: (type: ActionType) -> Unit) {
+    fun setOnActionListener(onItemClick: (type: ActionType) -> Unit) {
         itemClickListener = onItemClick
     }
 

@@ -40,19 +40,19 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
 
         // The adapter gets the positive button so a row tap can enable it. A click listener must
         // be set whenever items are non-empty, because it is asserted non-null here.
-        val adapter = ItemAdapter(u()!!, items, builder.getItemClickListener()!!,
+        val adapter = ItemAdapter(context!!, items, builder.getItemClickListener()!!,
                 dialog.findViewById<View>(ViewIdResources.positive) as Button)
 
         dialog.findViewById<RecyclerView>(ViewIdResources.recyclerView).adapter = adapter
 
-        val layoutManager = LinearLayoutManager(u())
-        layoutManager.N2(RecyclerView.VERTICAL)
+        val layoutManager = LinearLayoutManager(context)
+        layoutManager.setOrientation(RecyclerView.VERTICAL)
         dialog.findViewById<RecyclerView>(ViewIdResources.recyclerView).layoutManager = layoutManager
 
-        val dividerItemDecoration = DividerItemDecoration(u(), RecyclerView.VERTICAL)
+        val dividerItemDecoration = DividerItemDecoration(context, RecyclerView.VERTICAL)
         dividerItemDecoration.setDrawable(
                 ContextCompat.getDrawable(
-                        u()!!,
+                        context!!,
                         R.drawable.shape_divider)!!)
         dialog.findViewById<RecyclerView>(ViewIdResources.recyclerView)!!.addItemDecoration(dividerItemDecoration)
 
@@ -106,7 +106,7 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
          * added.
          */
         fun show(fragmentManager: FragmentManager, tag: String) {
-            build().n2(fragmentManager, tag)
+            build().show(fragmentManager, tag)
         }
 
         fun getItems(): ArrayList<String>? {
@@ -155,8 +155,8 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
                 // rebinds every row so the previous highlight is cleared.
                 itemView.findViewById<RelativeLayout>(ViewIdResources.root_view).setOnClickListener { view ->
                     positiveButton.isEnabled = true
-                    itemClickListener.onItemClick(null, view.rootView, j(), k())
-                    selectedPosition = j()
+                    itemClickListener.onItemClick(null, view.rootView, adapterPosition, itemId)
+                    selectedPosition = adapterPosition
 
                     notifyDataSetChanged()
                 }
@@ -190,8 +190,8 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
      * any, with this dialog and its button constant, then calls Z1().
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(m()!!, R.style.My_Theme_AppCompat_Dialog)
-        j2(builder.isCancelable())
+        val dialog = Dialog(activity!!, R.style.My_Theme_AppCompat_Dialog)
+        isCancelable = builder.isCancelable()
         dialog.setContentView(R.layout.selsction_dialog_fragment)
 
         setupList(builder, dialog)
@@ -207,7 +207,7 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
             buttonPositive.setOnClickListener { v ->
                 val listener = builder.getPositiveListener()
                 listener?.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
-                Z1()
+                dismiss()
             }
         }
         if (builder.getNegativeText() == null) {
@@ -219,7 +219,7 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
             buttonNegative.setOnClickListener { v ->
                 val listener = builder.getNegativeListener()
                 listener?.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
-                Z1()
+                dismiss()
             }
         }
         return dialog
@@ -229,19 +229,19 @@ class SelectionDialogFragment private constructor(private val builder: Builder) 
      * Adds the fragment only when no fragment has this tag, so repeated shows with one tag do not
      * stack dialogs.
      */
-    override fun n2(manager: FragmentManager, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         if (manager.findFragmentByTag(tag) == null) {
             val fragmentTransaction = manager.beginTransaction()
             fragmentTransaction.add(this, tag)
-            fragmentTransaction.j()
+            fragmentTransaction.commit()
         }
     }
 
     /**
      * The cache is cleared after the superclass call.
      */
-    override fun B0() {
-        super.B0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 

@@ -22,7 +22,7 @@ public final class FcmBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        FcmMessageData data = new FcmMessageData(null, null, null, null, null, null, null, 127, null);
+        FcmMessageData data = new FcmMessageData();
         // Every field is overwritten from the intent. A null intent leaves each one null.
         data.setEvent(intent != null ? intent.getAction() : null);
         data.setDeviceId(intent != null ? intent.getStringExtra("device_id") : null);
@@ -32,6 +32,6 @@ public final class FcmBroadcastReceiver extends BroadcastReceiver {
         data.setTargetDisplayName(intent != null ? intent.getStringExtra("target_display_name") : null);
         data.setMessageId(intent != null ? intent.getStringExtra("message_id") : null);
         // Each broadcast yields exactly one event.
-        events.n(data);
+        events.setValue(data);
     }
 }

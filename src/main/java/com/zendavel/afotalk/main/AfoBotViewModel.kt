@@ -9,7 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.zendavel.afotalk.R
-import com.zendavel.afotalk.data.source.local.models.AfobotDeviceInfo
+import com.zendavel.afotalk.data.source.local.device.AfobotDeviceInfo
 import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import com.zendavel.afotalk.data.source.remote.AvatarService
 import com.zendavel.afotalk.data.source.remote.errorhandle.ApiErrorHandler
@@ -58,6 +58,12 @@ class AfoBotViewModel (
 
     private val unreadCountData = MutableLiveData<Long>()
     val unreadCount: LiveData<Long> get() = unreadCountData
+
+    /**
+     * Unread notification counts keyed by AfoBot device id, for the AfoBot list.
+     */
+    private val unreadCountsData = MutableLiveData<HashMap<String, Long>>()
+    val unreadLiveData: LiveData<HashMap<String, Long>> get() = unreadCountsData
 
     private val adminInfoData = MutableLiveData<AfotalkDeviceInfo>()
     val adminInfo: LiveData<AfotalkDeviceInfo> get() = adminInfoData
@@ -451,6 +457,26 @@ class AfoBotViewModel (
     }
 
     /**
+     * Reads each AfoBot's unread count from the database. The map is posted again as each count
+     * arrives, so the list fills in as the reads finish.
+     */
+    fun loadUnreadCounts(afoBots: List<AfobotDeviceInfo>) {
+        val counts = hashMapOf<String, Long>()
+        for (afoBot in afoBots) {
+            val d = repo.getUnreadNotificationCount(afoBot.deviceId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe ({
+                    counts[afoBot.deviceId] = it
+                    unreadCountsData.value = counts
+                }, { e ->
+                    j.a.a.d(e)
+                })
+            disposables.add(d)
+        }
+    }
+
+    /**
      * The caches are dropped before the database delete, so observers stop seeing the AfoBot even
      * if the delete fails.
      */
@@ -521,7 +547,7 @@ class AfoBotViewModel (
     /**
      * Server fetch of the AfoBots linked to this device, followed by a full sync.
      */
-    fun refreshLinkedAfoBots(afoTalkDeviceId: String) {
+    fun select(afoTalkDeviceId: String) {
         j.a.a.a("Refresh Linked AfoBot")
 
         val d = repo.getAfotalkLinkedAfobots(true, afoTalkDeviceId)

@@ -19,7 +19,7 @@ import com.zendavel.afotalk.helpers.obtainViewModel
 class AfobotListFragment : BaseFragment() {
 
     private var adapter: AfobotAdapter? = null
-    private lateinit var viewModel: MainViewModel
+    private lateinit var viewModel: AfoBotViewModel
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -36,9 +36,9 @@ class AfobotListFragment : BaseFragment() {
 
         // loadAfobots may finish before observe is called. LiveData still delivers its latest
         // value once the observer becomes active.
-        viewModel = obtainViewModel(this, this, MainViewModel::class.java)
-        viewModel.loadAfobots()
-        viewModel.afobotsLiveData.observe(this) { list ->
+        viewModel = obtainViewModel(this, this, AfoBotViewModel::class.java)
+        viewModel.loadAfoTalkLinkedAfoBots()
+        viewModel.afoBotDevices.observe(this) { list ->
             handleListUpdate(list)
             // Unread counts are reloaded for every new list so they match the devices currently
             // shown.
@@ -92,7 +92,7 @@ class AfobotListFragment : BaseFragment() {
     }
 
     private fun onItemClick(deviceInfo: AfobotDeviceInfo) {
-        mainActivity.toolbarController.setupToolbar()
+        mainActivity.setToolbarMode(MainPageTarget.MAIN)
         mainActivity.showAfoBotMain(deviceInfo.deviceId)
     }
 

@@ -1,13 +1,13 @@
 package com.zendavel.afotalk.main;
 
-import e.c.c0.f_2;
+import io.reactivex.functions.Consumer;
 import j.a.a;
 
 /**
  * Consumer that logs the throwable it receives.
  * @param <T> unused type parameter
  */
-final class ErrorDebugConsumer<T> implements f_2<Throwable> {
+final class ErrorDebugConsumer<T> implements Consumer<Throwable> {
 
     /**
      * T is unused, so one shared instance serves every caller.

@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         // created.
         refreshFcmToken()
         BindingService.start(this)
-        mainViewModel.bindingService()
+        mainViewModel.loadNewestNotification()
         supportFragmentManager.addOnBackStackChangedListener(backStackListener)
 
     }
@@ -247,9 +247,9 @@ class MainActivity : AppCompatActivity() {
 
     fun observeViewModel() {
         mainViewModel.select(settingsStore.userDeviceId)
-        mainViewModel.refreshDevices()
+        mainViewModel.loadAfoTalkLinkedAfoBots()
 
-        mainViewModel.devices.observe(this, Observer { devices ->
+        mainViewModel.afoBotDevices.observe(this, Observer { devices ->
             if (devices.isNullOrEmpty()) {
                 settingsStore.prefAfobotSelected = ""
                 updateSelectedDevice("")
@@ -260,20 +260,20 @@ class MainActivity : AppCompatActivity() {
                 // to the first device and persist it, so the next emission keeps the same choice.
                 if (preSelect.isNotEmpty() && devices.any { it.deviceId == preSelect }) {
                     updateSelectedDevice(preSelect)
-                    mainViewModel.setSelectedAfobot(preSelect)
+                    mainViewModel.loadUnreadCount(preSelect)
                 } else {
                     val first = devices[0].deviceId
                     updateSelectedDevice(first)
                     settingsStore.prefAfobotSelected = first
-                    mainViewModel.setSelectedAfobot(first)
+                    mainViewModel.loadUnreadCount(first)
                 }
             }
             // 嘗試載入目前使用者資料
             if (selectedDeviceId.isNotEmpty()) {
                 // Members are loaded only when a device is selected. Otherwise the cached member
                 // is dropped.
-                mainViewModel.loadMember(selectedDeviceId)
-                mainViewModel.getMember().observe(this, Observer { member ->
+                mainViewModel.loadAdminInfo(selectedDeviceId)
+                mainViewModel.adminInfo.observe(this, Observer { member ->
                     currentMember = member
                 })
             } else {
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
                 override fun onSuccess(instanceIdResult: InstanceIdResult) {
                     val newToken = instanceIdResult.token
-                    mainViewModel.updateDeviceToken(settingsStore.userDeviceId, settingsStore.userDeviceToken, newToken)
+                    mainViewModel.updateDeviceInfo(settingsStore.userDeviceId, settingsStore.userDeviceToken, newToken)
                     // The timestamp is saved only on success, so a failed request is retried on
                     // the next onCreate. It stores the time captured before the request, not the
                     // time the callback ran.
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun observeFcmMessages() {
         fcmReceiver.events.observe(this, Observer { data ->
-            mainViewModel.refreshDevices()
+            mainViewModel.loadAfoTalkLinkedAfoBots()
             when (data.event) {
                 "com.zendavel.afotalk.BROADCAST_LINK_NORMAL_REQUEST" -> {
                     showJoinRequestDialog(
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 "com.zendavel.afotalk.BROADCAST_LINK_NORMAL_DELETE" -> {
                     if (data.deviceId == settingsStore.userDeviceId) {
-                        mainViewModel.removeAfobot(data.targetDeviceId!!)
+                        mainViewModel.removeAfoBot(data.targetDeviceId!!)
                     } else {
                         mainViewModel.refreshMembers(data.targetDeviceId!!)
                     }
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
                             getString(R.string.notification_msg_afobot_deleted, data.displayName)
                         )
                     }
-                    mainViewModel.removeAfobot(data.deviceId!!)
+                    mainViewModel.removeAfoBot(data.deviceId!!)
                 }
                 "com.zendavel.afotalk.BROADCAST_LINK_ADMIN_CONFIRM" -> {
                     mainViewModel.select(settingsStore.userDeviceId)
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity() {
         updateSelectedDevice(afoBotDeviceId)
         // Persisting the choice makes observeViewModel keep it on the next list emission.
         settingsStore.prefAfobotSelected = afoBotDeviceId
-        mainViewModel.setSelectedAfobot(afoBotDeviceId)
+        mainViewModel.loadUnreadCount(afoBotDeviceId)
         replaceFragment(this, MainFragment.newInstance(afoBotDeviceId), R.id.content_fragment)
     }
 
@@ -500,13 +500,13 @@ class MainActivity : AppCompatActivity() {
         displayName: String,
         deviceCode: String
     ) {
-        val afobot = (mainViewModel.devices.value)?.find { it.deviceId == targetDeviceId }
-        val deviceMap = mainViewModel.members.value
+        val afobot = (mainViewModel.afoBotDevices.value)?.find { it.deviceId == targetDeviceId }
+        val deviceMap = mainViewModel.membersByDevice.value
         // The target device is no longer in the list, so the request is reported as expired
         // instead of being answered.
         if (afobot == null) {
             val msg = getString(R.string.notification_msg_request_expired)
-            showMessageDialog(this, msg) { _, _ -> mainViewModel.deleteMessage(messageId) }
+            showMessageDialog(this, msg) { _, _ -> mainViewModel.deleteNotification(messageId) }
         } else {
             val builder = JoinAfobotDialogFragment.Builder()
             builder.setCancelable(true)
@@ -519,17 +519,17 @@ class MainActivity : AppCompatActivity() {
             builder.setAgreeListener { _, _ ->
                 if (deviceMap!![targetDeviceId]!!.any { it.deviceId == fromDeviceId }) {
                     val msg = getString(R.string.notification_msg_request_expired)
-                    showMessageDialog(this, msg) { _, _ -> mainViewModel.deleteMessage(messageId) }
+                    showMessageDialog(this, msg) { _, _ -> mainViewModel.deleteNotification(messageId) }
                 } else {
-                    mainViewModel.acceptJoinRequest(messageId, targetDeviceId, afobot.deviceToken, fromDeviceId)
+                    mainViewModel.acceptJoinAfobot(messageId, targetDeviceId, afobot.deviceToken, fromDeviceId)
                 }
             }
             builder.setRejectListener { _, _ ->
                 if (deviceMap!![targetDeviceId]!!.any { it.deviceId == fromDeviceId }) {
                     val msg = getString(R.string.notification_msg_request_expired)
-                    showMessageDialog(this, msg) { _, _ -> mainViewModel.deleteMessage(messageId) }
+                    showMessageDialog(this, msg) { _, _ -> mainViewModel.deleteNotification(messageId) }
                 } else {
-                    mainViewModel.rejectJoinRequest(messageId, targetDeviceId, afobot.deviceToken, fromDeviceId)
+                    mainViewModel.rejectJoinAfobot(messageId, targetDeviceId, afobot.deviceToken, fromDeviceId)
                 }
             }
             val fm = supportFragmentManager
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity() {
         afoBotDisplayName: String,
         oldAdminDisplayName: String
     ) {
-        val deviceMap = mainViewModel.members.value
+        val deviceMap = mainViewModel.membersByDevice.value
         val own = deviceMap?.get(afoBotDeviceId)?.find { it.deviceId == settingsStore.userDeviceId }
         val isAdmin = own?.role == "admin" && own?.status == "ok"
         val builder = MsgDialogFragment.Builder()
@@ -552,14 +552,14 @@ class MainActivity : AppCompatActivity() {
         builder.setTitle(title)
         val confirmText = getString(R.string.notification_allow)
         builder.setPositiveButton(confirmText) { _, _ ->
-            mainViewModel.acceptAdminChange(
+            mainViewModel.acceptAdminTransfer(
                 messageId, afoBotDeviceId, settingsStore.userDeviceToken,
                 afoBotDisplayName, settingsStore.userDeviceId
             )
         }
         val rejectText = getString(R.string.notification_deny)
         builder.setNegativeButton(rejectText) { _, _ ->
-            mainViewModel.rejectAdminChange(
+            mainViewModel.rejectAdminTransfer(
                 messageId, afoBotDeviceId, settingsStore.userDeviceToken,
                 afoBotDisplayName, settingsStore.userDeviceId
             )
@@ -578,7 +578,7 @@ class MainActivity : AppCompatActivity() {
         hideKeyboard()
         val fm = supportFragmentManager
         if (fm.backStackEntryCount > 0) {
-            supportFragmentManager.U0()
+            supportFragmentManager.popBackStack()
         } else {
             finish()
         }

@@ -53,7 +53,7 @@ class MainFragment : BaseFragment() {
 
         fun newInstance(afoBotDeviceId: String): MainFragment {
             return MainFragment().apply {
-                D1(Bundle().apply {
+                setArguments(Bundle().apply {
                     // The key must match the one read in o0, where its absence throws.
                     putString("extra_device_id", afoBotDeviceId)
                 })
@@ -114,7 +114,7 @@ class MainFragment : BaseFragment() {
 
         // The title is changed only when this condition on the fragment manager holds and this
         // fragment's device id appears in the list.
-        if (mainActivity.supportFragmentManager.m0() == 0 && selectedDevice != null) {
+        if (mainActivity.supportFragmentManager.backStackEntryCount == 0 && selectedDevice != null) {
             setToolbarTitle(title = selectedDevice?.displayName!!)
         }
     }
@@ -174,11 +174,11 @@ class MainFragment : BaseFragment() {
             // Later lists only replace the data, so the divider is never added twice.
             if (memberAdapter == null) {
                 memberAdapter = AfoBotMemberAdapter(mainActivity, sortedList, ::onMemberItemClick)
-                memberAdapter!!.setShowAfobotBadge(true)
+                memberAdapter!!.showAfobotBadge = true
                 getCachedView<RecyclerView>(R.id.recyclerview_afobot_member)!!.adapter = memberAdapter
 
                 val mLayoutManager = LinearLayoutManager(mainActivity)
-                mLayoutManager.N2(LinearLayoutManager.VERTICAL)
+                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
                 getCachedView<RecyclerView>(R.id.recyclerview_afobot_member)!!.layoutManager = mLayoutManager
 
                 val divider = DividerItemDecoration(mainActivity, LinearLayoutManager.VERTICAL)
@@ -186,8 +186,8 @@ class MainFragment : BaseFragment() {
                 // lines up with the item padding.
                 divider.setDrawable(InsetDrawable(
                     ContextCompat.getDrawable(mainActivity, R.drawable.shape_divider),
-                    N().getDimensionPixelSize(R.dimen.member_item_padding_lr), 0, N().getDimensionPixelSize(R.dimen.member_item_padding_lr), 0))
-                getCachedView<RecyclerView>(R.id.recyclerview_afobot_member)!!.h(divider)
+                    resources.getDimensionPixelSize(R.dimen.member_item_padding_lr), 0, resources.getDimensionPixelSize(R.dimen.member_item_padding_lr), 0))
+                getCachedView<RecyclerView>(R.id.recyclerview_afobot_member)!!.addItemDecoration(divider)
             } else {
                 memberAdapter!!.setList(sortedList)
             }
@@ -210,7 +210,7 @@ class MainFragment : BaseFragment() {
                 }
             }
             val dialog = accountBuilder.build()
-            dialog.n2(mainActivity.supportFragmentManager, "AccountBottomSheetDialogFragment")
+            dialog.show(mainActivity.supportFragmentManager, "AccountBottomSheetDialogFragment")
         }
     }
 
@@ -264,7 +264,7 @@ class MainFragment : BaseFragment() {
             }
         }
         val dialog = builder.build()
-        dialog.n2(mainActivity.supportFragmentManager, "CallBottomSheetDialogFragment")
+        dialog.show(mainActivity.supportFragmentManager, "CallBottomSheetDialogFragment")
     }
 
     //region Permission request
@@ -281,7 +281,7 @@ class MainFragment : BaseFragment() {
         } else {
 
             when {
-                getPermissionChecker().isRecordAudioDenied -> {
+                getPermissionChecker().recordAudioDenied -> {
                     j.a.a.c("Record audio Permission Permanently Denied.")
                     showMessageDialog(mainActivity,
                             getString(R.string.permission_msg_request_microphone))
@@ -307,8 +307,8 @@ class MainFragment : BaseFragment() {
         } else {
 
             when {
-                getPermissionChecker().isCameraDenied ||
-                        getPermissionChecker().isRecordAudioDenied -> {
+                getPermissionChecker().cameraDenied ||
+                        getPermissionChecker().recordAudioDenied -> {
                     j.a.a.c("Some Permission Permanently Denied.")
                     showMessageDialog(mainActivity,
                             getString(R.string.permission_msg_request_microphone))
@@ -316,7 +316,7 @@ class MainFragment : BaseFragment() {
 
                 // This when has no else. If d0() is false and nothing is permanently denied,
                 // nothing is requested and no call is placed.
-                d0() -> requestPermissions(CAMERA_AND_MICROPHONE_PERMISSIONS, 901)
+                isAdded -> requestPermissions(CAMERA_AND_MICROPHONE_PERMISSIONS, 901)
             }
         }
     }
@@ -333,7 +333,7 @@ class MainFragment : BaseFragment() {
             placeCall(host, callee, calleeName, calleeAvatarUrl, CallType.AUDIO)
         } else {
             when {
-                getPermissionChecker().isRecordAudioDenied -> {
+                getPermissionChecker().recordAudioDenied -> {
                     j.a.a.c("Some Permission Permanently Denied.")
                     showMessageDialog(mainActivity,
                             getString(R.string.permission_msg_request_microphone))
@@ -440,8 +440,8 @@ class MainFragment : BaseFragment() {
     }
     //endregion
 
-    override fun B0() {
-        super.B0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 
@@ -503,7 +503,7 @@ class MainFragment : BaseFragment() {
         }
         var view = viewCache!![id]
         if (view == null) {
-            val rootView = X() ?: return null
+            val rootView = getView() ?: return null
             view = rootView.findViewById<View>(id)
             viewCache!![id] = view
         }
@@ -511,28 +511,28 @@ class MainFragment : BaseFragment() {
         return view as T?
     }
 
-    override fun o0(bundle: Bundle?) {
-        super.o0(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         setMode(MainPageTarget.MAIN)
 
         // The key must match the one written in newInstance. A missing argument throws here.
-        afoBotDeviceId = s()?.getString("extra_device_id")!!
-        mainViewModel = mainActivity.getMainViewModel()
+        afoBotDeviceId = arguments?.getString("extra_device_id")!!
+        mainViewModel = mainActivity.mainViewModel
         mainViewModel.loadUnreadCount(afoBotDeviceId)
 
         // Observers are tied to this fragment. z0 removes each of them explicitly.
-        mainViewModel.getAfoBotDevices().h(this, deviceListObserver)
-        mainViewModel.getMembersByDevice().h(this, memberMapObserver)
+        mainViewModel.afoBotDevices.observe(this, deviceListObserver)
+        mainViewModel.membersByDevice.observe(this, memberMapObserver)
 
-        mainViewModel.getUnreadCount().h(this, unreadCountObserver)
-        mainViewModel.getMembers().h(this, memberListObserver)
+        mainViewModel.unreadCount.observe(this, unreadCountObserver)
+        mainViewModel.members.observe(this, memberListObserver)
 
         getCachedView<ImageView>(R.id.main_call_btn)!!.setOnClickListener(clickListener)
         getCachedView<ImageView>(R.id.main_notification_btn)!!.setOnClickListener(clickListener)
         getCachedView<ImageView>(R.id.main_album_btn)!!.setOnClickListener(clickListener)
         getCachedView<ImageView>(R.id.main_afobot_setting_btn)!!.setOnClickListener(clickListener)
 
-        mainActivity.getFcmReceiver().getMessageData().h(this, fcmObserver)
+        mainActivity.fcmReceiver.events.observe(this, fcmObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -540,15 +540,15 @@ class MainFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_main, container, false)
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Mirrors the registrations in o0. An observer added there needs a matching removal here.
-        mainActivity.getFcmReceiver().getMessageData().m(fcmObserver)
+        mainActivity.fcmReceiver.events.removeObserver(fcmObserver)
 
-        mainViewModel.getAfoBotDevices().m(deviceListObserver)
-        mainViewModel.getMembersByDevice().m(memberMapObserver)
-        mainViewModel.getUnreadCount().m(unreadCountObserver)
-        mainViewModel.getMembers().m(memberListObserver)
+        mainViewModel.afoBotDevices.removeObserver(deviceListObserver)
+        mainViewModel.membersByDevice.removeObserver(memberMapObserver)
+        mainViewModel.unreadCount.removeObserver(unreadCountObserver)
+        mainViewModel.members.removeObserver(memberListObserver)
     }
 
     private val clickListener: View.OnClickListener = View.OnClickListener { v ->

@@ -53,15 +53,15 @@ class NotificationFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setHasOptionsMenu(true)
-        mode = MainPageTarget.BACK
-        title = getString(R.string.notification_notification)
+        setMode(MainPageTarget.BACK)
+        setToolbarTitle(getString(R.string.notification_notification))
         // The id must have been put under "extra_device_id", as newInstance does; without it the
         // !! throws.
         afoBotDeviceId = arguments?.getString("extra_device_id")!!
         updateNotificationReceiver = UpdateNotificationReceiver()
         // The receiver registered here is unregistered in onDestroy, so the two must stay paired.
         mainActivity.registerReceiver(updateNotificationReceiver, IntentFilter("com.zendavel.afotalk.BROADCAST_UPDATE_NOTIFICATION"))
-        mainActivity.fcmReceiver.asLiveData().observe(this, fcmObserver)
+        mainActivity.fcmReceiver.events.observe(this, fcmObserver)
 
         viewModel.notificationsLiveData.observe(this, Observer { infoList ->
             val filteredList = arrayListOf<NotificationInfo>()
@@ -111,7 +111,7 @@ class NotificationFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mainActivity.unregisterReceiver(updateNotificationReceiver)
-        mainActivity.fcmReceiver.asLiveData().removeObserver(fcmObserver)
+        mainActivity.fcmReceiver.events.removeObserver(fcmObserver)
     }
 
     override fun onDestroyView() {
@@ -150,7 +150,7 @@ class NotificationFragment : BaseFragment() {
 
     private fun onItemClick(info: NotificationInfo, title: String) {
         if (!info.isRead) {
-            viewModel.updateReadState(true, info.messageId)
+            viewModel.updateNotificationStatus(true, info.messageId)
             // The local copy is marked read too, so the adapter's item shows as read before the
             // next reload.
             info.isRead = true
@@ -165,7 +165,7 @@ class NotificationFragment : BaseFragment() {
                     } else {
                         val msg = getString(R.string.notification_msg_request_expired)
                         showMessageDialog(this, mainActivity, msg)
-                        viewModel.clearRequest(info.messageId)
+                        viewModel.deleteNotification(info.messageId)
                     }
                 })
 

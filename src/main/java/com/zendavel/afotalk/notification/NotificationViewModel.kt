@@ -3,38 +3,41 @@ package com.zendavel.afotalk.notification
 import android.app.Activity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import com.zendavel.afotalk.data.source.remote.errorhandle.ApiErrorHandler
 import com.zendavel.afotalk.device.repository.DeviceRepository
 import com.zendavel.afotalk.device.repository.NotificationInfo
 import com.zendavel.afotalk.utils.AppPreferences
-import e.c.c0.a
-import e.c.c0.f_2
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 class NotificationViewModel(
     private val activity: Activity,
     private val repository: DeviceRepository
 ) : AndroidViewModel(activity.application) {
-    private val disposables = e.c.a0.a()
-    private val notificationList = s<List<NotificationInfo>>()
-    private val loadingState = s<Boolean>()
-    private val emptyState = s<Boolean>()
-    private val adminInfo = s<AfotalkDeviceInfo>()
+    private val disposables = CompositeDisposable()
+    private val notificationList = MutableLiveData<List<NotificationInfo>>()
+    private val loadingState = MutableLiveData<Boolean>()
+    private val emptyState = MutableLiveData<Boolean>()
+    private val adminInfo = MutableLiveData<AfotalkDeviceInfo>()
     private val settingsLazy = lazy { AppPreferences.getOrCreate(activity.applicationContext) }
     private val settings: AppPreferences
         get() = settingsLazy.value
 
     private fun fetchNotifications() {
-        loadingState.n(true)
-        disposables.b(repository.getNotifications(true)
-                .k(e.c.i0.a.b())
-                .g(e.c.z.b.a.a())
-                .i(f_2<List<NotificationInfo>> { dataList ->
-                    disposables.b(repository.saveNotifications(dataList)
-                            .i(e.c.i0.a.b())
-                            .f(e.c.z.b.a.a())
-                            .g(a {
+        loadingState.value = true
+        disposables.add(repository.getNotifications(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<NotificationInfo>> { dataList ->
+                    disposables.add(repository.saveNotifications(dataList)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(Action {
                                 // The loading flag stays set until this reload finishes.
                                 reloadNotifications()
                                 if (dataList.isNotEmpty()) {
@@ -42,23 +45,23 @@ class NotificationViewModel(
                                     // the page had entries.
                                     settings.userNotificationMsgId = dataList.last().messageId
                                 }
-                            }, f_2<Throwable> {
-                                loadingState.n(false)
+                            }, Consumer<Throwable> {
+                                loadingState.value = false
                             })
                     )
-                }, f_2<Throwable> {
-                    loadingState.n(false)
+                }, Consumer<Throwable> {
+                    loadingState.value = false
                     ApiErrorHandler.onError(activity, it)
                 }))
     }
 
 
     fun loadNotificationsFrom(messageId: String) {
-        loadingState.n(true)
-        disposables.b(repository.getNotifications(true, messageId = messageId)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
-            .i(f_2<List<NotificationInfo>> { dataList ->
+        loadingState.value = true
+        disposables.add(repository.getNotifications(true, messageId = messageId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<List<NotificationInfo>> { dataList ->
                 // Skip the message that is already stored locally
                 val ctlDeviceNotifications = ArrayList<NotificationInfo>()
                 dataList.forEach {
@@ -72,9 +75,9 @@ class NotificationViewModel(
                 // cursor moves to this page's last id.
                 settings.userNotificationMsgId = dataList.last().messageId
                 repository.saveNotifications(ctlDeviceNotifications)
-                    .i(e.c.i0.a.b())
-                    .f(e.c.z.b.a.a())
-                    .g(a {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Action {
                         // A full page of 30 means more notifications may follow
                         if (dataList.size >= 30) {
                             // The last id of this page becomes the next cursor, and paging repeats
@@ -85,26 +88,26 @@ class NotificationViewModel(
                             // the loading flag.
                             reloadNotifications()
                         }
-                    }, f_2<Throwable> {
-                        loadingState.n(false)
+                    }, Consumer<Throwable> {
+                        loadingState.value = false
                         j.a.a.g(it)
                     })
             },
-                f_2<Throwable> {
-                    loadingState.n(false)
+                Consumer<Throwable> {
+                    loadingState.value = false
                     ApiErrorHandler.onError(activity, it)
                 }))
     }
 
     fun syncNewest() {
-        disposables.b(
-            repository.getNewestNotification().k(e.c.z.b.a.a()).g(e.c.z.b.a.a())
-                .i(f_2<NotificationInfo> {
+        disposables.add(
+            repository.getNewestNotification().subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<NotificationInfo> {
                     reloadNotifications()
                     // Paging resumes from the stored cursor even after a successful sync, so
                     // notifications newer than the cursor are also pulled.
                     loadNotificationsFrom(settings.userNotificationMsgId)
-                }, f_2<Throwable> {
+                }, Consumer<Throwable> {
                     val lastMessageId = settings.userNotificationMsgId
                     // With no stored cursor there is nothing to resume from, so a full fetch runs
                     // instead.
@@ -117,14 +120,14 @@ class NotificationViewModel(
     }
 
     fun updateNotificationStatus(read: Boolean, messageId: String, refetch: Boolean = false) {
-        disposables.b(repository.updateNotification(read, messageId)
-            .i(e.c.i0.a.b())
-            .f(e.c.z.b.a.a())
-            .g(a {
+        disposables.add(repository.updateNotification(read, messageId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Action {
                 if (refetch) {
                     reloadNotifications()
                 }
-            }, f_2<Throwable> {
+            }, Consumer<Throwable> {
                 j.a.a.d(it)
             })
         )
@@ -147,24 +150,24 @@ class NotificationViewModel(
     }
 
     fun deleteNotification(messageId: String, refetch: Boolean = false) {
-        disposables.b(repository.deleteNotification(messageId)
-            .i(e.c.i0.a.b())
-            .f(e.c.z.b.a.a())
-            .g(a {
+        disposables.add(repository.deleteNotification(messageId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Action {
                 if (refetch) reloadNotifications()
-            }, f_2<Throwable> {
+            }, Consumer<Throwable> {
                 j.a.a.d(it)
             })
         )
     }
 
     fun getAfobotAdminInfo(deviceId: String): LiveData<AfotalkDeviceInfo> {
-        disposables.b(repository.getAfobotAdminInfo(deviceId)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
-            .i(f_2<AfotalkDeviceInfo> {
-                adminInfo.n(it)
-            }, f_2<Throwable> {
+        disposables.add(repository.getAfobotAdminInfo(deviceId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<AfotalkDeviceInfo> {
+                adminInfo.value = it
+            }, Consumer<Throwable> {
                 j.a.a.g(it)
             })
         )
@@ -173,23 +176,23 @@ class NotificationViewModel(
         return adminInfo
     }
 
-    fun getNotificationsLiveData(): LiveData<List<NotificationInfo>> = notificationList
+    val notificationsLiveData: LiveData<List<NotificationInfo>> get() = notificationList
 
-    fun getLoadingLiveData(): LiveData<Boolean> = loadingState
+    val loadingLiveData: LiveData<Boolean> get() = loadingState
 
-    fun getEmptyLiveData(): LiveData<Boolean> = emptyState
+    val emptyLiveData: LiveData<Boolean> get() = emptyState
 
 
     fun reloadNotifications() {
-        disposables.b(repository.getNotifications(false)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
-            .i(f_2<List<NotificationInfo>> { dataList ->
-                emptyState.n(dataList.isEmpty())
-                notificationList.n(dataList)
-                loadingState.n(false)
-            }, f_2<Throwable> {
-                loadingState.n(false)
+        disposables.add(repository.getNotifications(false)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<List<NotificationInfo>> { dataList ->
+                emptyState.value = dataList.isEmpty()
+                notificationList.value = dataList
+                loadingState.value = false
+            }, Consumer<Throwable> {
+                loadingState.value = false
             }))
     }
 

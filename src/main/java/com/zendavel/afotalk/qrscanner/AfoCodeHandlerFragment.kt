@@ -16,7 +16,6 @@ import com.zendavel.afotalk.data.source.remote.models.SearchDeviceResult
 import com.zendavel.afotalk.dialog.MsgDialogFragment
 import com.zendavel.afotalk.dialog.SelectionDialogFragment
 import com.zendavel.afotalk.helpers.showMessageDialog
-import com.zendavel.afotalk.main.MainViewModel
 import com.zendavel.afotalk.utils.AppPreferences
 
 /**
@@ -25,7 +24,7 @@ import com.zendavel.afotalk.utils.AppPreferences
  */
 abstract class AfoCodeHandlerFragment : BaseFragment() {
     protected lateinit var viewModel: AfoBotViewModel
-    private lateinit var mainViewModel: MainViewModel
+    private lateinit var mainViewModel: com.zendavel.afotalk.main.AfoBotViewModel
     private var member: AfotalkDeviceInfo? = null
     private var selectedDevice: AfobotDeviceInfo? = null
     protected val utils: AppPreferences by lazy { AppPreferences.getOrCreate(mainActivity.applicationContext) }
@@ -85,7 +84,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
             viewModel.loadAfobotDeviceInfo(afoDeviceId!!)
         }
 
-        viewModel.deviceInfo.observe(
+        viewModel.getAdminInfo().observe(
             this,
             Observer<AfotalkDeviceInfo> {
                 member = it
@@ -95,7 +94,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
             }
         )
 
-        viewModel.afobotDeviceInfo.observe(
+        viewModel.getAfobotDeviceInfo().observe(
             this,
             Observer<AfobotDeviceInfo> {
                 selectedDevice = it
@@ -105,7 +104,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         // Otherwise a display name of "AFOBOT DEFAULT" or "KOIBOT DEFAULT", ignoring case, is
         // treated as an unconfigured device. A null info compares unequal and goes to the
         // add-device path.
-        viewModel.searchResult.observe(
+        viewModel.getSearchResult().observe(
             this,
             Observer<SearchDeviceResult> { result ->
                 when (mode) {
@@ -123,7 +122,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                 }
             }
         )
-        viewModel.dictionaryResult.observe(
+        viewModel.getDictionaryResult().observe(
             this,
             Observer<DictionaryObject> {
                 handleDictionaryObject(it)
@@ -132,7 +131,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
 
         // Every handled status shows a dialog and restarts scanning only once it is dismissed. A
         // null or unhandled status restarts scanning immediately through the last line.
-        viewModel.status.observe(
+        viewModel.getStatus().observe(
             this,
             Observer {
                 if (it != null) {

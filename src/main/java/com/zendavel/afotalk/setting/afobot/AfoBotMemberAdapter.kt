@@ -12,26 +12,26 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.ViewIdResources
-import com.zendavel.afotalk.data.source.local.device.AfobotDeviceInfo
+import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
  * Lists members and passes the tapped member to itemClick.
  */
-class AfoBotMemberAdapter(context: Context, afoBotMembers: List<AfobotDeviceInfo>, private val itemClick: (AfobotDeviceInfo) -> Unit) :
+class AfoBotMemberAdapter(context: Context, afoBotMembers: List<AfotalkDeviceInfo>, private val itemClick: (AfotalkDeviceInfo) -> Unit) :
     RecyclerView.Adapter<AfoBotMemberAdapter.MemberViewHolder?>() {
-    private var members: List<AfobotDeviceInfo> = afoBotMembers
+    private var members: List<AfotalkDeviceInfo> = afoBotMembers
     private val requestOptions: DisplayImageOptions?
     var showAfobotBadge = false
 
     init {
         val builder = DisplayImageOptions.Builder()
-        builder.C(R.drawable.ic_user_defaultpic_round_96)
-        builder.A(R.drawable.ic_user_defaultpic_round_96)
-        builder.B(R.drawable.ic_user_defaultpic_round_96)
-        builder.v(true)
-        builder.w(true)
-        builder.y(true)
+        builder.showImageOnLoading(R.drawable.ic_user_defaultpic_round_96)
+        builder.showImageForEmptyUri(R.drawable.ic_user_defaultpic_round_96)
+        builder.showImageOnFail(R.drawable.ic_user_defaultpic_round_96)
+        builder.cacheInMemory(true)
+        builder.cacheOnDisk(true)
+        builder.considerExifParams(true)
         builder.bitmapConfig(Bitmap.Config.RGB_565)
         requestOptions = builder.build()
     }
@@ -52,7 +52,7 @@ class AfoBotMemberAdapter(context: Context, afoBotMembers: List<AfobotDeviceInfo
 
     inner class MemberViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        fun bind(memberInfo: AfobotDeviceInfo) {
+        fun bind(memberInfo: AfotalkDeviceInfo) {
             itemView.findViewById<TextView>(ViewIdResources.display_name).text =
                 memberInfo.displayName
 
@@ -129,7 +129,7 @@ class AfoBotMemberAdapter(context: Context, afoBotMembers: List<AfobotDeviceInfo
     /**
      * Replaces the list and rebinds every row. This also applies a changed showAfobotBadge.
      */
-    fun setList(afoBotMembers: List<AfobotDeviceInfo>) {
+    fun setList(afoBotMembers: List<AfotalkDeviceInfo>) {
         members = afoBotMembers
         notifyDataSetChanged()
     }

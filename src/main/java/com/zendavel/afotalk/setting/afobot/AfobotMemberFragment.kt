@@ -78,8 +78,8 @@ class AfobotMemberFragment : BaseFragment() {
         viewModel.loadMembers(afoBotDeviceId)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         setHasOptionsMenu(true)
         setMode(MainPageTarget.BACK)
 
@@ -131,7 +131,7 @@ class AfobotMemberFragment : BaseFragment() {
         }
         // This observer is tied to the fragment lifecycle and is also removed explicitly in
         // onDestroy.
-        mainActivity.fcmReceiver.messageLiveData().observe(this, broadcastObserver)
+        mainActivity.fcmReceiver.events.observe(this, broadcastObserver)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -168,7 +168,7 @@ class AfobotMemberFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mainActivity.fcmReceiver.messageLiveData().removeObserver(broadcastObserver)
+        mainActivity.fcmReceiver.events.removeObserver(broadcastObserver)
     }
 
     private fun showChangeAdminDialog(afotalkDeviceInfo: AfotalkDeviceInfo) {
@@ -194,7 +194,7 @@ class AfobotMemberFragment : BaseFragment() {
     private fun showDeleteMemberDialog(){
         // If the adapter was never created, the selection is null and no dialog opens. The chosen
         // members are captured now, not when the button is pressed.
-        val selectedMembers = afobotMemberAdapter?.list?.filter { it.isChecked }
+        val selectedMembers = afobotMemberAdapter?.getList()?.filter { it.isChecked }
         if (!selectedMembers.isNullOrEmpty()) {
             MsgDialogFragment.Builder().apply {
                 setTitle(getString(R.string.botsettings_msg_remove_member))

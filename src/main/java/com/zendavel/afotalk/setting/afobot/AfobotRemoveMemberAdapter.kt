@@ -25,12 +25,12 @@ class AfobotRemoveMemberAdapter(context: Context, afobotMembers: List<MemberInfo
     init {
         members = afobotMembers
         val builder = DisplayImageOptions.Builder()
-        builder.C(R.drawable.ic_user_defaultpic_round_96)
-        builder.A(R.drawable.ic_user_defaultpic_round_96)
-        builder.B(R.drawable.ic_user_defaultpic_round_96)
-        builder.v(true)
-        builder.w(true)
-        builder.y(true)
+        builder.showImageOnLoading(R.drawable.ic_user_defaultpic_round_96)
+        builder.showImageForEmptyUri(R.drawable.ic_user_defaultpic_round_96)
+        builder.showImageOnFail(R.drawable.ic_user_defaultpic_round_96)
+        builder.cacheInMemory(true)
+        builder.cacheOnDisk(true)
+        builder.considerExifParams(true)
         builder.bitmapConfig(Bitmap.Config.RGB_565)
         requestOptions = builder.build()
     }
