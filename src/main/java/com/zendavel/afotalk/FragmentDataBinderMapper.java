@@ -3,15 +3,18 @@ package com.zendavel.afotalk;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
-import com.zendavel.afotalk.databinding.FragmentSystemAdvancedSettingBindingImpl;
+import com.zendavel.afotalk.databinding.SystemAdvancedSettingBindingImpl;
 import com.zendavel.videocall.VideoCallDataBinderMapper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentDataBinderMapper extends androidx.databinding.c_2 {
+public class FragmentDataBinderMapper extends DataBinderMapper {
     /**
      * Maps a layout resource id to this mapper's own index. SparseIntArray.get returns 0 for ids
      * it does not hold, so 0 means the layout is not one of ours.
@@ -22,18 +25,18 @@ public class FragmentDataBinderMapper extends androidx.databinding.c_2 {
         LAYOUT_IDS.put(R.layout.fragment_system_advanced_setting, 1);
     }
 
-    @Override // androidx.databinding.c_2
-    public List<androidx.databinding.c_2> a() {
+    @Override // androidx.databinding.DataBinderMapper
+    public List<DataBinderMapper> collectDependencies() {
         // The mappers returned here are listed next to this one. Their order and count match the
         // capacity of 2.
         ArrayList arrayList = new ArrayList(2);
-        arrayList.add(new androidx.databinding.k.b.a());
+        arrayList.add(new DataBinderMapperImpl());
         arrayList.add(new VideoCallDataBinderMapper());
         return arrayList;
     }
 
-    @Override // androidx.databinding.c_2
-    public ViewDataBinding b(androidx.databinding.e_2 component, View view, int i) {
+    @Override // androidx.databinding.DataBinderMapper
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int i) {
         int layoutIndex = LAYOUT_IDS.get(i);
         if (layoutIndex <= 0) {
             return null;
@@ -49,19 +52,31 @@ public class FragmentDataBinderMapper extends androidx.databinding.c_2 {
             // The tag must match this string exactly. Any other tag on a known layout throws
             // instead of returning null.
             if ("layout/fragment_system_advanced_setting_0".equals(tag)) {
-                return new FragmentSystemAdvancedSettingBindingImpl(component, view);
+                return new SystemAdvancedSettingBindingImpl(component, view);
             }
             throw new IllegalArgumentException("The tag for fragment_system_advanced_setting is invalid. Received: " + tag);
         }
     }
 
-    @Override // androidx.databinding.c_2
-    public ViewDataBinding c(androidx.databinding.e_2 component, View[] viewArr, int i) {
+    @Override // androidx.databinding.DataBinderMapper
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] viewArr, int i) {
         // Multi-view binding is never built here. The result is null unless the layout is known
         // and the first view has no tag, and that case throws.
         if (viewArr == null || viewArr.length == 0 || LAYOUT_IDS.get(i) <= 0 || viewArr[0].getTag() != null) {
             return null;
         }
         throw new RuntimeException("view must have a tag");
+    }
+
+    @Override // androidx.databinding.DataBinderMapper
+    public int getLayoutId(String tag) {
+        // The root tag names the one layout of this mapper; any other tag is not ours.
+        return "layout/fragment_system_advanced_setting_0".equals(tag) ? R.layout.fragment_system_advanced_setting : 0;
+    }
+
+    @Override // androidx.databinding.DataBinderMapper
+    public String convertBrIdToString(int id) {
+        // The binding's variable is notified as BR id 2 (see SystemAdvancedSettingBindingImpl.setCallback).
+        return id == 0 ? "_all" : id == 2 ? "callback" : null;
     }
 }

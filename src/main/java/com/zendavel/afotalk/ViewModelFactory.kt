@@ -5,6 +5,8 @@ import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.zendavel.afotalk.device.repository.DeviceRepository
+import com.zendavel.afotalk.setting.user.AdvancedSettingViewModel
+import com.zendavel.afotalk.setting.user.FeedbackViewModel
 
 /**
  * Builds the app's view models, each with the activity it serves (or its Application) and the
@@ -23,6 +25,8 @@ class ViewModelFactory private constructor(
                 // Each area adds its view models here, for example:
                 // isAssignableFrom(AfoBotViewModel::class.java) -> AfoBotViewModel(activity, repository)
                 // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
+                isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
+                isAssignableFrom(FeedbackViewModel::class.java) -> FeedbackViewModel(activity, repository)
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         } as T

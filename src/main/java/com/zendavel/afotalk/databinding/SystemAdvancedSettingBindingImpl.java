@@ -76,6 +76,16 @@ public class SystemAdvancedSettingBindingImpl extends SystemAdvancedSettingBindi
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 2 is the callback variable's BR id, the one setCallback notifies.
+        if (variableId == 2) {
+            setCallback((AdvancedSettingViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void setCallback(AdvancedSettingViewModel Callback) {
         this.callback = Callback;
         synchronized (this) {

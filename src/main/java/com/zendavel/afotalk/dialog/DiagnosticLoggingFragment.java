@@ -10,11 +10,12 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zendavel.afotalk.R;
@@ -43,12 +44,12 @@ public class DiagnosticLoggingFragment extends DialogFragment {
             // null path.
             logFile = new File(intent.getStringExtra("com.zendavel.afotalk.EXTRA_PATH"));
             if (!cancelled) {
-                Bundle args = s();
+                Bundle args = getArguments();
                 String message = null;
                 if (args.getSerializable("caught") != null) {
                     Throwable caught = (Throwable) ((args.getSerializable("caught")));
                     if (caught == null) {
-                        message = T(R.string.diagnostic_email_hint);
+                        message = getString(R.string.diagnostic_email_hint);
                     } else {
                         message = buildErrorReport(caught);
                     }
@@ -64,31 +65,31 @@ public class DiagnosticLoggingFragment extends DialogFragment {
                 intent1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
                 // Lets the app the user picks read the attached file.
                 intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // Request code 0; p0 deletes the file once this returns, whatever the result code.
-                T1(Intent.createChooser(intent1, T(R.string.report_choosing)), 0);
+                // Request code 0; onActivityResult deletes the file on return, whatever the result code.
+                startActivityForResult(Intent.createChooser(intent1, getString(R.string.report_choosing)), 0);
             } else {
                 // Cancelling does not stop the collector, so the dump still arrives and is
                 // discarded here.
                 logFile.delete();
             }
-            Z1();
+            dismiss();
         }
     };
 
     /**
-     * The duration is passed to LogcatCollectorService when r0 runs.
+     * The duration is passed to LogcatCollectorService when onAttach runs.
      */
-    public static void showDiagnosticDialog(l fm, String message, int duration) {
+    public static void showDiagnosticDialog(FragmentManager fm, String message, int duration) {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putInt("duration", duration);
         DiagnosticLoggingFragment fragment = new DiagnosticLoggingFragment();
-        fragment.D1(args);
-        fragment.n2(fm, DiagnosticLoggingFragment.class.getName());
+        fragment.setArguments(args);
+        fragment.show(fm, DiagnosticLoggingFragment.class.getName());
     }
 
     private StringBuilder buildDeviceInfo() {
-        AppPreferences appPreferences = AppPreferences.obtain(u());
+        AppPreferences appPreferences = AppPreferences.obtain(getContext());
         StringBuilder builder = new StringBuilder();
         builder.append("Device Code: " + appPreferences.getUserDeviceCode2());
         builder.append("\nDevice Token: " + appPreferences.getUserDeviceToken2());
@@ -117,7 +118,7 @@ public class DiagnosticLoggingFragment extends DialogFragment {
         } else {
             builder.append("\nMessage: " + t.getMessage());
         }
-        builder.append("\n\n" + c.i.c.p.d_2.b(t));
+        builder.append("\n\n" + Log.getStackTraceString(t));
         return builder.toString();
     }
 
@@ -125,12 +126,12 @@ public class DiagnosticLoggingFragment extends DialogFragment {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // Uses the default locale and time zone; Z appends the numeric offset, e.g. +0000.
         String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z").format(new Date());
-        final String subject = T(applicationInfo.labelRes) + " Android - Feedback [" + time + "]";
+        final String subject = getString(applicationInfo.labelRes) + " Android - Feedback [" + time + "]";
         return subject;
     }
 
     private String buildEmailBody(Context context, String message) {
-        final String appName = T(context.getApplicationInfo().labelRes);
+        final String appName = getString(context.getApplicationInfo().labelRes);
         StringBuilder content = new StringBuilder();
         content.append("[" + appName + " Version: " + getVersionName() + "]\n");
         content.append("[Device Information: " + Build.MANUFACTURER + " " + Build.MODEL + "]\n");
@@ -147,17 +148,17 @@ public class DiagnosticLoggingFragment extends DialogFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        // broadcastManager is set only in r0, so r0 must run before this.
+    public void onDetach() {
+        super.onDetach();
+        // broadcastManager is set only in onAttach, so onAttach must run before this.
         broadcastManager.unregisterReceiver(logcatReceiver);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.p(LayoutInflater.from(u()).inflate(R.layout.dialog_diagnostic_logging, null));
-        return builder.a();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_diagnostic_logging, null));
+        return builder.create();
     }
 
     @Override
@@ -167,8 +168,8 @@ public class DiagnosticLoggingFragment extends DialogFragment {
     }
 
     @Override
-    public void p0(int requestCode, int resultCode, Intent data) {
-        super.p0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Null when no dump broadcast has arrived yet.
         if (logFile != null) {
             j.a.a.a("Deleting file on result: " + resultCode);
@@ -177,13 +178,13 @@ public class DiagnosticLoggingFragment extends DialogFragment {
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         broadcastManager = LocalBroadcastManager.getInstance(context);
         // Registered before the service starts, so the dump broadcast cannot arrive with no
         // receiver.
         broadcastManager.registerReceiver(logcatReceiver, new IntentFilter("com.zendavel.afotalk.BROADCAST_LOGCAT_DUMPED"));
         // Falls back to 60 if no duration was stored.
-        LogcatCollectorService.start(context, s().getInt("duration", 60));
+        LogcatCollectorService.start(context, getArguments().getInt("duration", 60));
     }
 }

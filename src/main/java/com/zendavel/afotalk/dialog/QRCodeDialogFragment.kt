@@ -10,11 +10,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.fragment.app.DialogFragment
-import c.f.c.a
-import c.f.c.a0.c.f_2
-import c.f.c.g_2
-import c.f.c.j_2
-import c.f.c.t
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatWriter
+import com.google.zxing.WriterException
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.ViewIdResources
 import java.util.EnumMap
@@ -45,23 +45,23 @@ class QRCodeDialogFragment(private val deviceCode: String, private val deviceTyp
                 "afocode=" + deviceCode + "&" +
                 "devicetype=" + deviceType + "&" +
                 "action=" + "normal"
-        val hints: MutableMap<g_2, Any> = EnumMap(g_2::class.java)
+        val hints: MutableMap<EncodeHintType, Any> = EnumMap(EncodeHintType::class.java)
         // The content is encoded as UTF-8.
-        hints[g_2.CHARACTER_SET] = "UTF-8"
-        val writer = j_2()
+        hints[EncodeHintType.CHARACTER_SET] = "UTF-8"
+        val writer = MultiFormatWriter()
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         try {
-            hints[g_2.ERROR_CORRECTION] = f_2.H
+            hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H
             // The matrix is requested at the bitmap's exact size, so each matrix cell maps to one
             // pixel.
-            val bitMatrix = writer.a(afotalkHead, a.QR_CODE, width, height, hints)
+            val bitMatrix = writer.encode(afotalkHead, BarcodeFormat.QR_CODE, width, height, hints)
             for (i in 0 until height) {
                 for (j in 0 until width) {
                     // setPixel takes (x, y), so j is the column and i is the row.
-                    bitmap.setPixel(j, i, if (bitMatrix.f(j, i)) Color.BLACK else Color.WHITE)
+                    bitmap.setPixel(j, i, if (bitMatrix.get(j, i)) Color.BLACK else Color.WHITE)
                 }
             }
-        } catch (e: t) {
+        } catch (e: WriterException) {
             // On failure the untouched bitmap is still returned, and a new ARGB_8888 bitmap is
             // fully transparent.
             j.a.a.d(e)

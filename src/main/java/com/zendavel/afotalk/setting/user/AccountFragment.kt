@@ -12,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.data.source.remote.models.SearchDeviceResult
 import com.zendavel.afotalk.dialog.MsgDialogFragment
@@ -119,10 +120,10 @@ class AccountFragment : ChangeAvatarFragment(true) {
         viewModel.loadAccountInfo()
     }
 
-    override fun o0(savedInstanceState: Bundle?) {
-        super.o0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        F1(true)
+        setHasOptionsMenu(true)
         setMode(MainPageTarget.BACK)
         setToolbarTitle(getString(R.string.talksettings_account))
 
@@ -132,8 +133,8 @@ class AccountFragment : ChangeAvatarFragment(true) {
 
         // The value emitted here is the avatar image source; whether it is non-empty is passed to
         // bindAvatarButton.
-        viewModel.displayName.observe(this, Observer<String> {
-            c.g.a.b.d_2.g().c(it, requireView().findViewById<CircleImageView>(R.id.fragment_account_avatar), imageOptions)
+        viewModel.getDisplayName().observe(this, Observer<String> {
+            ImageLoader.getInstance().displayImage(it, requireView().findViewById<CircleImageView>(R.id.fragment_account_avatar), imageOptions)
 
             bindAvatarButton(
                 requireView().findViewById<View>(R.id.fragment_account_change_avatar) as ImageButton,
@@ -142,21 +143,21 @@ class AccountFragment : ChangeAvatarFragment(true) {
 
         })
         // This stream's value fills the display-name field.
-        viewModel.crashlyticsStatus.observe(this, Observer<String> {
+        viewModel.getCrashlyticsStatus().observe(this, Observer<String> {
             requireView().findViewById<AppCompatTextView>(R.id.fragment_account_display_name).setText(it)
         })
         // This stream's value fills the code field.
-        viewModel.ratingStatus.observe(this, Observer<String> {
+        viewModel.getRatingStatus().observe(this, Observer<String> {
             requireView().findViewById<AppCompatTextView>(R.id.fragment_account_afo_code).setText(it)
         })
-        viewModel.phone.observe(this, Observer<String> {
+        viewModel.getPhone().observe(this, Observer<String> {
             requireView().findViewById<AppCompatTextView>(R.id.fragment_account_phone_number).setText(it)
         })
-        viewModel.email.observe(this, Observer<String> {
+        viewModel.getEmail().observe(this, Observer<String> {
             requireView().findViewById<AppCompatTextView>(R.id.fragment_account_email).setText(it)
         })
         // The !! throws if avatarViewModel is null at this point.
-        avatarViewModel?.avatarStatus!!.observe(this, Observer<UpdateResult> {
+        avatarViewModel?.getAvatarStatus()!!.observe(this, Observer<UpdateResult> {
             when (it) {
                 UpdateResult.UPDATED -> {
                     // Evicts both cached avatar URLs, then reloads device info; the deviceInfo
@@ -177,20 +178,20 @@ class AccountFragment : ChangeAvatarFragment(true) {
                     croppedUri = null
 
                     // reassign avatar image, trigger refresh
-                    c.g.a.b.d_2.g().c(
-                        viewModel.displayName.value,
+                    ImageLoader.getInstance().displayImage(
+                        viewModel.getDisplayName().value,
                         requireView().findViewById<CircleImageView>(R.id.fragment_account_avatar),
                         imageOptions
                     )
                 }
             }
         })
-        avatarViewModel?.deviceInfo!!.observe(this, Observer<SearchDeviceResult> {
+        avatarViewModel?.getDeviceInfo()!!.observe(this, Observer<SearchDeviceResult> {
             // Missing avatar fields are stored as empty strings, not null; only the global URL is
             // displayed.
-            accountHelper.setUserAvatarGlobal(it?.avatars?.global?.medium.orEmpty())
-            accountHelper.setUserAvatarCn(it?.avatars?.cn?.medium.orEmpty())
-            c.g.a.b.d_2.g().c(
+            accountHelper.userAvatarGlobal = it?.avatars?.global?.medium.orEmpty()
+            accountHelper.userAvatarCn = it?.avatars?.cn?.medium.orEmpty()
+            ImageLoader.getInstance().displayImage(
                 accountHelper.userAvatarGlobal2, requireView().findViewById<View>(R.id.fragment_account_avatar) as CircleImageView,
                 imageOptions
             )

@@ -18,6 +18,7 @@ import com.zendavel.afotalk.helpers.showMessageDialog
 import com.zendavel.afotalk.main.MainPageTarget
 import com.zendavel.afotalk.utils.MarqueeTextAlignLeftView
 import com.zendavel.videocall.util.SettingsPreferences
+import io.fabric.sdk.android.Fabric
 
 class AdvancedSettingFragment : BaseFragment() {
 
@@ -36,10 +37,10 @@ class AdvancedSettingFragment : BaseFragment() {
 
     override fun initViews() {}
 
-    override fun o0(savedInstanceState: Bundle?) {
-        super.o0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        F1(true)
+        setHasOptionsMenu(true)
         setMode(MainPageTarget.BACK)
         setToolbarTitle(getString(R.string.talksettings_advanced_settings))
 
@@ -49,18 +50,18 @@ class AdvancedSettingFragment : BaseFragment() {
         }
     }
 
-    override fun P0() {
-        super.P0()
-        // Switches are reset from stored preferences on every P0 call.
+    override fun onResume() {
+        super.onResume()
+        // Switches are reset from stored preferences on every onResume call.
         requireView().findViewById<Switch>(R.id.advanced_setting_rating_switch).isChecked =
-            SettingsPreferences.getInstance(mainActivity.applicationContext).isRatingPageEnabled
+            SettingsPreferences.getInstance(mainActivity.applicationContext).isRatingPageEnabled()
         requireView().findViewById<Switch>(R.id.advanced_setting_ringtone_switch).isChecked =
-            SettingsPreferences.getInstance(mainActivity.applicationContext).isRingtoneEnabled
+            SettingsPreferences.getInstance(mainActivity.applicationContext).isRingtoneEnabled()
         requireView().findViewById<Switch>(R.id.advanced_setting_crashlytics_switch).isChecked =
             viewModel.prefs.prefCrashlyticsEnabled2
 
         // Shows a notice each time Crashlytics becomes disabled.
-        viewModel.crashlyticsEnabled.observe(this, Observer<Boolean> {
+        viewModel.getCrashlyticsEnabled().observe(this, Observer<Boolean> {
             if (!it) {
                 showMessageDialog(
                     mainActivity,
@@ -70,12 +71,12 @@ class AdvancedSettingFragment : BaseFragment() {
         })
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDestroy() {
+        super.onDestroy()
         // The !! throws if crashlyticsEnabled has no value yet; when it is true, Crashlytics is
         // started with the application context.
-        if (viewModel.crashlyticsEnabled.value!!) {
-            e.a.a.a.c_2.x(mainActivity.applicationContext, Crashlytics())
+        if (viewModel.getCrashlyticsEnabled().value!!) {
+            Fabric.with(mainActivity.applicationContext, Crashlytics())
         }
     }
 

@@ -63,7 +63,7 @@ class ChangeNameFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel =
             obtainViewModel(this, this, DeviceInfoViewModel::class.java)
-        viewModel.loading.observe(this, Observer { isLoading ->
+        viewModel.getLoading().observe(this, Observer { isLoading ->
             if (isLoading) {
                 progressDialog.show(mainActivity.supportFragmentManager, "LoadingDialog")
             } else {
@@ -74,7 +74,7 @@ class ChangeNameFragment : BaseFragment() {
                 }
             }
         })
-        viewModel.success.observe(this, Observer { success ->
+        viewModel.getSuccess().observe(this, Observer { success ->
             if (success) {
                 // A successful update leaves this screen.
                 mainActivity.supportFragmentManager.popBackStackImmediate()

@@ -19,6 +19,8 @@ import com.zendavel.afotalk.helpers.showMessageDialog
 import com.zendavel.afotalk.login.LoginActivity
 import com.zendavel.afotalk.utils.AppPreferences
 import com.zendavel.afotalk.utils.SessionCleaner
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -46,8 +48,8 @@ class ChangePasswordFragment : BaseFragment() {
             ApiManager.getInstance(context!!).authApi().changePassword(
                 userManager.qcloudAccessToken2,
                 ChangePasswordReqBody(currentPassword, newPassword)
-            ).i(e.c.i0.a.b()).f(e.c.z.b.a.a())
-                .g({
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     val builder = MsgDialogFragment.Builder()
                     builder.setTitle(getString(R.string.talksettings_msg_pw_changed_signout))
                     builder.setPositiveButton(getString(R.string.talksettings_close),

@@ -10,7 +10,9 @@ import com.zendavel.afotalk.data.source.remote.models.DeviceInfoReqBody
 import com.zendavel.afotalk.data.source.remote.models.SearchDeviceResult
 import com.zendavel.afotalk.device.repository.DeviceRepository
 import com.zendavel.afotalk.utils.AppPreferences
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Tracks loading and success for renaming a device. Every request it starts goes into disposables,
@@ -40,27 +42,27 @@ class DeviceInfoViewModel(private val activity: Activity, private val repo: Devi
      * rename succeeds, loading and success are left to searchDevice.
      */
     fun updateDeviceCode(deviceId: String, deviceToken: String, deviceName: String, deviceCode: String) {
-        loading.n(true)
+        loading.setValue(true)
         val info = DeviceInfo()
         info.displayName = deviceName
 
         val b = repo.updateDeviceInfo(deviceId, deviceToken, DeviceInfoReqBody(null, null, info))
-            .i(e.c.i0.a.b())
-            .f(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 searchDevice(deviceCode)
             }, {
                 ApiErrorHandler.onError(activity, it, true)
-                loading.n(false)
-                success.n(false)
+                loading.setValue(false)
+                success.setValue(false)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     private fun searchDevice(deviceCode: String) {
         val b = repo.getDeviceInfo(deviceCode)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Missing fields fall back to empty strings, so updateLocalDevice always receives
                 // five non-null strings.
@@ -74,43 +76,43 @@ class DeviceInfoViewModel(private val activity: Activity, private val repo: Devi
                 val custom = res?.avatars?.cn?.medium ?: ""
 
                 repo.updateLocalDevice(deviceId, deviceToken, displayName, global, custom)
-                    .i(e.c.i0.a.b())
-                    .f(e.c.z.b.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        loading.n(false)
-                        success.n(true)
+                        loading.setValue(false)
+                        success.setValue(true)
                     }, {
                         // A failed local update is logged but still passes true to success,
                         // because the server rename had already succeeded by this point.
                         j.a.a.d(it)
-                        loading.n(false)
-                        success.n(true)
+                        loading.setValue(false)
+                        success.setValue(true)
                     })
             }, {
                 ApiErrorHandler.onError(activity, it)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     fun updateDeviceName(deviceId: String, deviceToken: String, deviceName: String) {
-        loading.n(true)
+        loading.setValue(true)
         val info = DeviceInfo()
         info.displayName = deviceName
 
         val b = repo.updateDeviceInfo(deviceId, deviceToken, DeviceInfoReqBody(null, null, info))
-            .i(e.c.i0.a.b())
-            .f(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The stored display name changes only after the server accepts the new name, so a
                 // failed request keeps the old one.
                 manager.userDisplayName = deviceName
-                loading.n(false)
-                success.n(true)
+                loading.setValue(false)
+                success.setValue(true)
             }, {
                 ApiErrorHandler.onError(activity, it)
-                loading.n(false)
-                success.n(false)
+                loading.setValue(false)
+                success.setValue(false)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 }

@@ -44,7 +44,7 @@ import java.util.regex.Pattern
 class FeedbackFragment : BaseFragment() {
 
     companion object {
-        fun create() = FeedbackFragment()
+        fun newInstance() = FeedbackFragment()
     }
 
     private lateinit var viewModel: FeedbackViewModel
@@ -90,8 +90,8 @@ class FeedbackFragment : BaseFragment() {
                 R.id.fragment_system_setting_feedback_send -> {
                         // Region and timezone choices are saved on every click, even while a send
                         // is already running. The loaded spinners restore them later.
-                        settingsHelper.setPreSelectedRegionIndex(requireView().findViewById<Spinner>(ViewIdResources.spinner_country).selectedItemPosition)
-                        settingsHelper.setPreSelectedTimezoneIndex(requireView().findViewById<Spinner>(ViewIdResources.spinner_timezone).selectedItemPosition)
+                        settingsHelper.preSelectedRegionIndex = requireView().findViewById<Spinner>(ViewIdResources.spinner_country).selectedItemPosition
+                        settingsHelper.preSelectedTimezoneIndex = requireView().findViewById<Spinner>(ViewIdResources.spinner_timezone).selectedItemPosition
                     // Blocks repeated submits until a terminal status or a validation failure
                     // clears the flag.
                     if (!sending) {
@@ -145,7 +145,7 @@ class FeedbackFragment : BaseFragment() {
         } else {
             // Without an account, the device id is used as the qid.
             caseReqBody.lastName = "empty"
-            caseReqBody.qid = settingsHelper.getUserDeviceId2()
+            caseReqBody.qid = settingsHelper.userDeviceId2
         }
 
         // Email
@@ -356,7 +356,7 @@ class FeedbackFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setHasOptionsMenu(true)
-        mode = MainPageTarget.BACK
+        setMode(MainPageTarget.BACK)
         mainActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         setToolbarTitle(getString(R.string.talksettings_feedback))
 
@@ -396,7 +396,7 @@ class FeedbackFragment : BaseFragment() {
             requireView().findViewById<Spinner>(ViewIdResources.spinner_country).adapter = dataAdapter
             // The saved index counts the "N/A" entry, matching the spinner position stored on
             // send.
-            requireView().findViewById<Spinner>(ViewIdResources.spinner_country).setSelection(settingsHelper.getPreSelectedRegionIndex2())
+            requireView().findViewById<Spinner>(ViewIdResources.spinner_country).setSelection(settingsHelper.preSelectedRegionIndex)
             pendingRequests.decrementAndGet()
             checkLoadingDone()
         })
@@ -410,7 +410,7 @@ class FeedbackFragment : BaseFragment() {
             val dataAdapter = ArrayAdapter<String?>(requireActivity(), R.layout.feedback_spinner_text)
             dataAdapter.addAll(list.asList())
             requireView().findViewById<Spinner>(ViewIdResources.spinner_timezone).adapter = dataAdapter
-            requireView().findViewById<Spinner>(ViewIdResources.spinner_timezone).setSelection(settingsHelper.getPreSelectedTimezoneIndex2())
+            requireView().findViewById<Spinner>(ViewIdResources.spinner_timezone).setSelection(settingsHelper.preSelectedTimezoneIndex)
             requireView().findViewById<Spinner>(ViewIdResources.spinner_timezone).onItemSelectedListener = object :
                 AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(

@@ -12,7 +12,9 @@ import com.zendavel.afotalk.data.source.remote.models.feedback.ProductInfoObject
 import com.zendavel.afotalk.data.source.remote.models.feedback.QcpDataObject
 import com.zendavel.afotalk.data.source.remote.models.feedback.UploadFileResponse
 import com.zendavel.afotalk.device.repository.DeviceRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -55,24 +57,24 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
      */
     fun createCase(createCaseReqBody: CreateCaseReqBody) {
         val b = repo.feedbackCreateCase(createCaseReqBody)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The server can report failure as a result of "fail" rather than as an error, so
                 // this is checked without regard to case. caseResponse is kept only for a real
                 // case, since uploads need its ids.
                 if (it.result.equals("fail", ignoreCase = true)) {
                     j.a.a.a("Create case fail")
-                    status.n(FeedbackStatus.CREATE_CASE_FAIL)
+                    status.setValue(FeedbackStatus.CREATE_CASE_FAIL)
                 } else {
                     caseResponse = it
-                    status.n(FeedbackStatus.CREATE_CASE_SUCCESS)
+                    status.setValue(FeedbackStatus.CREATE_CASE_SUCCESS)
                 }
             }, {
                 j.a.a.d(it)
-                status.n(FeedbackStatus.CREATE_CASE_FAIL)
+                status.setValue(FeedbackStatus.CREATE_CASE_FAIL)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     /*
@@ -84,15 +86,15 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
 
     fun fetchAccountInfo() {
         val b = repo.getAccountInfo()
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                accountInfo.n(it.result)
+                accountInfo.setValue(it.result)
             }, {
                 j.a.a.d(it)
-                status.n(FeedbackStatus.GET_PROFILE_FAIL)
+                status.setValue(FeedbackStatus.GET_PROFILE_FAIL)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     /*
@@ -112,15 +114,15 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
 
     fun fetchCountries(lang: String) {
         val b = repo.getCountry(lang)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                countries.n(it)
+                countries.setValue(it)
             }, {
                 j.a.a.d(it)
-                status.n(FeedbackStatus.GET_COUNTRY_FAIL)
+                status.setValue(FeedbackStatus.GET_COUNTRY_FAIL)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     /*
@@ -132,26 +134,26 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
 
     fun fetchProducts() {
         val b = repo.getAidKey()
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The model list call needs the key from the first request, so the two run in
                 // order. A key failure and a model failure report different statuses.
                 val apiKey = it.string()
                 repo.getModelList(apiKey)
-                    .k(e.c.i0.a.b())
-                    .g(e.c.z.b.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ res ->
-                        products.n(res.productList)
+                        products.setValue(res.productList)
                     }, {
                         j.a.a.d(it)
-                        status.n(FeedbackStatus.GET_MODEL_FAIL)
+                        status.setValue(FeedbackStatus.GET_MODEL_FAIL)
                     })
             }, {
                 j.a.a.d(it)
-                status.n(FeedbackStatus.GET_API_KEY_FAIL)
+                status.setValue(FeedbackStatus.GET_API_KEY_FAIL)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     /*
@@ -163,15 +165,15 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
 
     fun fetchTimezones(lang: String) {
         val b = repo.getTimezone(lang)
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                timezones.n(it)
+                timezones.setValue(it)
             }, {
                 j.a.a.d(it)
-                status.n(FeedbackStatus.GET_TIMEZONE_FAIL)
+                status.setValue(FeedbackStatus.GET_TIMEZONE_FAIL)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
     /*
@@ -185,8 +187,8 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
             &&
             caseResponse?.replyRecordId != "") {
             val b = repo.uploadAttachedFile(caseResponse?.caseId!!, caseResponse?.replyRecordId!!, file)
-                .k(e.c.i0.a.b())
-                .g(e.c.z.b.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // A successful upload is only the first stage: its URL must still be linked to
                     // the case. UPLOAD_FILE_FAIL and ATTACH_LINK_FAIL therefore mark different
@@ -194,9 +196,9 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
                     attachFileLink(it, file.name)
                 }, {
                     j.a.a.d(it)
-                    status.n(FeedbackStatus.UPLOAD_FILE_FAIL)
+                    status.setValue(FeedbackStatus.UPLOAD_FILE_FAIL)
                 })
-            disposables.b(b)
+            disposables.add(b)
         } else {
             j.a.a.a("Miss Case Id or Reply Record ID")
         }
@@ -212,15 +214,15 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
         // This is only reached from uploadFile, where replyRecordId has already been asserted
         // non-null.
         val b = repo.feedBackAttachment(AttachmentReqBody(caseResponse?.replyRecordId!!, tred))
-            .k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                status.n(FeedbackStatus.ATTACH_LINK_SUCCESS)
+                status.setValue(FeedbackStatus.ATTACH_LINK_SUCCESS)
             }, {
                 j.a.a.d(it)
-                status.n(FeedbackStatus.ATTACH_LINK_FAIL)
+                status.setValue(FeedbackStatus.ATTACH_LINK_FAIL)
             })
-        disposables.b(b)
+        disposables.add(b)
     }
 
 

@@ -34,7 +34,7 @@ import com.zendavel.videocall.util.CallType
 class SupportFragment : BaseFragment() {
 
     private var adapter: SupportInfoAdapter? = null
-    private lateinit var viewModel: SupportViewModel
+    private lateinit var viewModel: SupportInfoViewModel
     private var loadingDialog: ProgressDialogFragment? = null
 
     private val permissionHelper by lazy {
@@ -77,7 +77,7 @@ class SupportFragment : BaseFragment() {
         // Loading starts before the observers attach. LiveData hands its latest value to a new
         // observer once it is active, so no update is missed.
         viewModel.loadSupportInfos()
-        viewModel.loadingState.observe(
+        viewModel.getLoadingState().observe(
             this,
             object : Observer<Boolean> {
                 override fun onChanged(t: Boolean?) {
@@ -98,10 +98,10 @@ class SupportFragment : BaseFragment() {
             }
         )
 
-        viewModel.supportInfosLiveData.observe(
+        viewModel.getSupportInfosLiveData().observe(
             this,
-            object : Observer<List<SupportViewModel.SupportInfo>> {
-                override fun onChanged(t: List<SupportViewModel.SupportInfo>?) {
+            object : Observer<MutableList<SupportInfoViewModel.SupportInfo>> {
+                override fun onChanged(t: MutableList<SupportInfoViewModel.SupportInfo>?) {
                     updateSupportList(t!!)
                 }
             }
@@ -113,12 +113,12 @@ class SupportFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The ViewModel is obtained here so it already exists when onActivityCreated uses it.
-        viewModel = obtainViewModel(this, SupportViewModel::class.java)
+        viewModel = obtainViewModel(this, SupportInfoViewModel::class.java)
         val rootView = inflater.inflate(R.layout.fragment_support, container, false)
         return rootView
     }
 
-    private fun onItemClick(info: SupportViewModel.SupportInfo) {
+    private fun onItemClick(info: SupportInfoViewModel.SupportInfo) {
         // The same deviceId is passed as both host and callee.
         checkPermissionsAndCall(
             info.deviceId,
@@ -128,7 +128,7 @@ class SupportFragment : BaseFragment() {
         )
     }
 
-    private fun updateSupportList(infos: List<SupportViewModel.SupportInfo>) {
+    private fun updateSupportList(infos: MutableList<SupportInfoViewModel.SupportInfo>) {
         // The first emission builds the adapter, layout manager and divider once. Later emissions
         // only replace the list, so dividers never stack.
         if (adapter == null) {
@@ -174,7 +174,7 @@ class SupportFragment : BaseFragment() {
         } else {
             // Once either permission is recorded as permanently denied, the system prompt is no
             // longer requested and a message dialog is shown instead.
-            if (permissionHelper.getCameraDenied2() || permissionHelper.getRecordAudioDenied2()) {
+            if (permissionHelper.cameraDenied2 || permissionHelper.recordAudioDenied2) {
                 j.a.a.c("Some Permission Permanently Denied.")
                 showMessageDialog(requireActivity(), getString(R.string.permission_msg_request_microphone))
             } else {

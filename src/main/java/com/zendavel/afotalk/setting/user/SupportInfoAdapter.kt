@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.setting.user.SupportInfoViewModel.SupportInfo
-import c.g.a.b.c_2
-import c.g.a.b.d_2
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
 import kotlinx.android.synthetic.main.item_support.view.*
 
 class SupportInfoAdapter internal constructor(
@@ -36,18 +36,18 @@ class SupportInfoAdapter internal constructor(
     }
 
     // Built once per adapter and shared by every bound row.
-    private lateinit var displayOptions: c_2
+    private lateinit var displayOptions: DisplayImageOptions
     private fun initDisplayOptions() {
-        val options = c_2.b_2()
+        val options = DisplayImageOptions.Builder()
         options.let {
-            it.C(R.drawable.ic_support)
-            it.A(R.drawable.ic_support)
-            it.B(R.drawable.ic_support)
-            it.v(true)
-            it.w(true)
-            it.y(true)
-            it.t(Bitmap.Config.RGB_565)
-            displayOptions = it.u()
+            it.showImageOnLoading(R.drawable.ic_support)
+            it.showImageForEmptyUri(R.drawable.ic_support)
+            it.showImageOnFail(R.drawable.ic_support)
+            it.cacheInMemory(true)
+            it.cacheOnDisk(true)
+            it.considerExifParams(true)
+            it.bitmapConfig(Bitmap.Config.RGB_565)
+            displayOptions = it.build()
         }
     }
 
@@ -67,7 +67,7 @@ class SupportInfoAdapter internal constructor(
                     it.support_icon.setImageResource(android.R.color.transparent)
                     it.support_icon.setImageResource(R.drawable.ic_support)
                 } else {
-                    d_2.g().c(info.avatarGm, it.support_icon, displayOptions)
+                    ImageLoader.getInstance().displayImage(info.avatarGm, it.support_icon, displayOptions)
                 }
             }
         }

@@ -25,7 +25,7 @@ data class CreateCaseReqBody (
     var lastName: String = "",
 
     @Json(name = "QID")
-    var QID: String = "",
+    var qid: String = "",
 
     @Json(name = "email")
     var email: String = "",
