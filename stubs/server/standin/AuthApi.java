@@ -25,6 +25,8 @@ public class AuthApi extends Api {
         }
     }
 
+    /** The help desk behind the feedback form, under /v1.2/helpdesk. */
+    public final HelpDesk helpdesk = new HelpDesk();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** Access token and refresh token to the user id they were issued to. */
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
@@ -79,6 +81,9 @@ public class AuthApi extends Api {
     public Response handle(Request request) throws Exception {
         if (request.match("POST", "/oauth/token") != null) {
             return token(request.form());
+        }
+        if (request.path.startsWith("/v1.2/helpdesk/")) {
+            return helpdesk.handle(request);
         }
         String user = userOf(request.query.get("access_token"));
         if (request.match("DELETE", "/oauth/token") != null) {
