@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 
 public class StandInServer implements Closeable {
     public final VersionApi versions = new VersionApi();
+    public final RoomApi rooms = new RoomApi();
+    public final PeerApi peers = new PeerApi(rooms);
     public final AuthApi auth = new AuthApi();
     public final Core2Api core = new Core2Api(auth);
     public final SupportApi support = new SupportApi();
@@ -38,6 +40,7 @@ public class StandInServer implements Closeable {
 
     public StandInServer(int port) throws IOException {
         register(versions);
+        register(peers);
         register(auth);
         register(core);
         register(support);
@@ -92,6 +95,7 @@ public class StandInServer implements Closeable {
     @Override
     public void close() {
         http.stop(0);
+        rooms.close();
         executor.shutdownNow();
         if (address().equals(System.getProperty(ServerOverride.PROPERTY))) {
             System.clearProperty(ServerOverride.PROPERTY);
