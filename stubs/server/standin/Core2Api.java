@@ -153,6 +153,16 @@ public class Core2Api extends Api {
         return events;
     }
 
+    /** The device with this device token, or null. */
+    public synchronized Device deviceWithToken(String token) {
+        for (Device device : devices.values()) {
+            if (device.token.equals(token)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
     private static List<String> targets(JSONObject message) throws JSONException {
         List<String> targets = new ArrayList<>();
         JSONArray array = message.getJSONArray("to_target_ids");

@@ -24,6 +24,7 @@ public class StandInServer implements Closeable {
     public final AuthApi auth = new AuthApi();
     public final Core2Api core = new Core2Api(auth);
     public final SupportApi support = new SupportApi();
+    public final AlbumApi album = new AlbumApi(auth, core);
 
     /** "METHOD /host/path?query" of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -41,11 +42,13 @@ public class StandInServer implements Closeable {
         register(auth);
         register(core);
         register(support);
+        register(album);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
         http.start();
         core.setAddress(address());
+        album.setAddress(address());
     }
 
     public String address() {

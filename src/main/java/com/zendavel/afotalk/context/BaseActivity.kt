@@ -21,6 +21,13 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected lateinit var mAfobotDeviceId: String
 
+    // The same robot under the name the album screens use.
+    protected var afobotDeviceId: String
+        get() = mAfobotDeviceId
+        set(value) {
+            mAfobotDeviceId = value
+        }
+
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
 

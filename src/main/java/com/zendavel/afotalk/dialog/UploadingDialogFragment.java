@@ -25,16 +25,16 @@ public class UploadingDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Fixed pixel size taken from dimension resources.
-        int width = N().getDimensionPixelSize(R.dimen.phone_upload_dialog_width);
-        int height = N().getDimensionPixelSize(R.dimen.phone_upload_dialog_height);
-        c2().getWindow().setLayout(width, height);
+        int width = getResources().getDimensionPixelSize(R.dimen.phone_upload_dialog_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.phone_upload_dialog_height);
+        getDialog().getWindow().setLayout(width, height);
     }
 
     public void setMessage(String message) {
-        // messageView is assigned only in y0, so calling this earlier throws NullPointerException.
+        // messageView is assigned only in onCreateView, so calling this earlier throws NullPointerException.
         messageView.setText(message);
     }
 
@@ -47,7 +47,7 @@ public class UploadingDialogFragment extends DialogFragment {
     }
 
     public void showNormalButton(String label) {
-        // Does nothing until y0 has created the button.
+        // Does nothing until onCreateView has created the button.
         if (normalButton != null) {
             normalButton.setVisibility(View.VISIBLE);
             normalButton.setText(label);
@@ -55,27 +55,27 @@ public class UploadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        l2(STYLE_NO_TITLE, R.style.My_Theme_AppCompat_Dialog);
-        j2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.My_Theme_AppCompat_Dialog);
+        setCancelable(false);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_error_message, container);
         messageView = (TextView) view.findViewById(R.id.dialog_error_message_text);
         normalButton = (Button) view.findViewById(R.id.dialog_error_message_normal_button);
         primaryButton = (Button) view.findViewById(R.id.dialog_error_message_primary_button);
 
         // The initial text is formatted with 0 until setMessage replaces it.
-        messageView.setText(U(R.string.videocall_uploading, 0));
-        normalButton.setText(T(R.string.videocall_cancel));
+        messageView.setText(getString(R.string.videocall_uploading, 0));
+        normalButton.setText(getString(R.string.videocall_cancel));
         primaryButton.setVisibility(View.GONE);
         normalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Z1();
+                dismiss();
             }
         });
 

@@ -46,6 +46,8 @@ class UploadService : Service() {
       private set
     var isUploading: Boolean = false
       private set
+
+    fun isRunning() = isUploading
   }
 
   private var uploadThread: Thread? = null
@@ -169,7 +171,7 @@ class UploadService : Service() {
                   }
                 }
                 400 -> {
-                  Log.d(tag, it.response().message())
+                  Log.d(tag, it.response()?.message())
                   EventMessages.getRequestErrorMessage().let { s ->
                     EventObject().also { e ->
                       e.message = s
@@ -242,7 +244,7 @@ class UploadService : Service() {
             is HttpException -> {
               when (it.code()) {
                 400 -> {
-                  val bodyString = (it.response().errorBody() as ResponseBody).string()
+                  val bodyString = (it.response()?.errorBody() as ResponseBody).string()
                   // A 400 whose JSON body carries code 1000003 moves on to the next chunk instead
                   // of reporting. Any other code posts a request error here, so this branch yields
                   // null and nothing is posted twice.

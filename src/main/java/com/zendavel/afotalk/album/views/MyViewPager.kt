@@ -3,10 +3,10 @@ package com.zendavel.afotalk.album.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import c.c.a.b_2
+import androidx.viewpager.widget.ViewPager
 
 // Touch exceptions thrown by the pager are swallowed and treated as unhandled.
-class MyViewPager(context: Context, attrs: AttributeSet) : b_2(context, attrs) {
+class MyViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return try {
             super.onInterceptTouchEvent(ev)

@@ -3,7 +3,12 @@ package com.zendavel.afotalk.album.ui.detail;
 import com.zendavel.afotalk.context.BasePresenter;
 
 /**
- * Ties the presenter base to DetailView and adds no members.
+ * The presenter base of DetailView: delete a file, fetch its download link, download it.
  */
-public abstract class DetailBasePresenter extends BasePresenter<DetailView> {
+public abstract class DetailBasePresenter extends BasePresenter {
+    public abstract void deleteFile(String albumId, String fileId);
+
+    public abstract void fetchFileDownloadLink(String albumId, String fileId);
+
+    public abstract void downloadFile(String url, String fileName);
 }

@@ -59,33 +59,33 @@ class PhotoFragment() : ViewPagerFragment() {
         val options = RequestOptions()
             .format(DecodeFormat.PREFER_RGB_565)
             .priority(if (userVisible) Priority.IMMEDIATE else Priority.LOW)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .a0(R.drawable.ic_album_photo)
-        val request = Glide.with(u()!!).load(medium.path).apply(options)
-        request.N0(thumbnailRequest)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .placeholder(R.drawable.ic_album_photo)
+        val request = Glide.with(context!!).load(medium.path).apply(options)
+        request.thumbnail(thumbnailRequest)
         request.into(view.findViewById(R.id.photo_view) as PhotoView)
     }
 
-    override fun B0() {
-        super.B0()
-        if (!m()!!.isDestroyed) {
-            Glide.with(u()!!).clear((view.findViewById(R.id.photo_view) as PhotoView))
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (!activity!!.isDestroyed) {
+            Glide.with(context!!).clear((view.findViewById(R.id.photo_view) as PhotoView))
         }
         clearViewCache()
     }
 
-    override fun I1(isVisibleToUser: Boolean) {
-        super.I1(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         userVisible = isVisibleToUser
     }
 
-    fun selectCurrentMedium() {
-        (m() as ViewPagerActivity).getPresenter().deleteFile(medium.albumId,medium.fileId)
+    fun deleteMedium() {
+        (activity as ViewPagerActivity).mViewPagerPresenter.deleteFile(medium.albumId,medium.fileId)
 
     }
 
-    override fun o0(savedInstanceState: Bundle?) {
-        super.o0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         (findCachedView(R.id.drag_to_close) as DragToClose).setDragListener(dragListener)
     }
 
@@ -94,9 +94,9 @@ class PhotoFragment() : ViewPagerFragment() {
         loadImage()
     }
 
-    override fun y0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         view = inflater.inflate(R.layout.pager_photo_item, container, false) as ViewGroup
-        medium = v1().getParcelable(MEDIUM)!!
+        medium = requireArguments().getParcelable(MEDIUM)!!
 
         (view.findViewById(R.id.photo_view) as PhotoView).apply {
             maximumScale = 8f
@@ -133,7 +133,7 @@ class PhotoFragment() : ViewPagerFragment() {
 
         var cachedView = viewCache2!![resId]
         if (cachedView == null) {
-            val root = X() ?: return null
+            val root = getView() ?: return null
             cachedView = root.findViewById(resId)
             viewCache2!![resId] = cachedView
         }

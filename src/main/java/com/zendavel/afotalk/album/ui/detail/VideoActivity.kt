@@ -38,7 +38,7 @@ class VideoActivity : BaseActivity() {
 
         val videoUrl = Uri.parse(intent.getStringExtra("video_url"))
         val afobotDeviceId = intent.getStringExtra("device_id")!!
-        setAfobotDeviceId(afobotDeviceId)
+        this.afobotDeviceId = afobotDeviceId
 
         val mediaController = MediaController(this).apply {
             setAnchorView(findCachedView(R.id.video_view) as VideoView)

@@ -44,45 +44,45 @@ class VideoFragment : ViewPagerFragment() {
 
         override fun c() {
             j.a.a.a("onViewCosed")
-            u1().V().U0()
+            requireActivity().supportFragmentManager.popBackStack()
         }
     }
 
     private fun loadThumbnail(dragOffset: Float = 0F) {
-        val thumbnailRequest = Glide.with(u()!!).load(medium.thumbnailPath)
+        val thumbnailRequest = Glide.with(context!!).load(medium.thumbnailPath)
         val options = RequestOptions()
             .format(DecodeFormat.PREFER_RGB_565)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .a0(R.drawable.ic_album_video)
-        val request = Glide.with(u()!!).load(medium).apply(options)
-        request.N0(thumbnailRequest)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .placeholder(R.drawable.ic_album_video)
+        val request = Glide.with(context!!).load(medium).apply(options)
+        request.thumbnail(thumbnailRequest)
         request.into(view.findViewById(R.id.photo_view) as PhotoView)
     }
 
     private fun openVideo() {
         Log.d(tag, "photoClicked()")
-        VideoActivity.start2(m()!!,medium.path,deviceId)
+        VideoActivity.start2(activity!!,medium.path,deviceId)
     }
 
-    override fun B0() {
-        super.B0()
-        if (!m()!!.isDestroyed) {
-            Glide.with(u()!!).clear((view.findViewById(R.id.photo_view) as PhotoView))
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (!activity!!.isDestroyed) {
+            Glide.with(context!!).clear((view.findViewById(R.id.photo_view) as PhotoView))
         }
         clearViewCache()
     }
 
-    override fun I1(isVisibleToUser: Boolean) {
-        super.I1(isVisibleToUser)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
     }
 
-    fun openVideoFromPresenter() {
-        (m() as ViewPagerActivity).getPresenter().deleteFile(medium.albumId,medium.fileId)
+    fun deleteMedium() {
+        (activity as ViewPagerActivity).mViewPagerPresenter.deleteFile(medium.albumId,medium.fileId)
     }
 
 
-    override fun o0(savedInstanceState: Bundle?) {
-        super.o0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         (findCachedView(R.id.drag_to_close) as DragToClose).setDragListener(dragListener)
     }
 
@@ -91,26 +91,26 @@ class VideoFragment : ViewPagerFragment() {
         loadThumbnail()
     }
 
-    override fun y0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         view = inflater.inflate(R.layout.pager_video_item, container, false) as ViewGroup
-        medium = v1().getParcelable(MEDIUM)!!
-        deviceId = s()?.getString("device_id")!!
+        medium = requireArguments().getParcelable(MEDIUM)!!
+        deviceId = arguments?.getString("device_id")!!
 
         (view.findViewById(R.id.photo_view) as PhotoView).apply {
             maximumScale = 8f
             mediumScale = 3f
 
             setOnOutsidePhotoTapListener {
-                Log.d(tag, "onClick, setOnOutsidePhotoTapListener()")
+                Log.d(this@VideoFragment.tag, "onClick, setOnOutsidePhotoTapListener()")
             }
 
             setOnPhotoTapListener { view, x, y ->
-                Log.d(tag, "onClick, setOnPhotoTapListener()")
+                Log.d(this@VideoFragment.tag, "onClick, setOnPhotoTapListener()")
                 openVideo()
             }
         }
         (view.findViewById(R.id.video_play_outline) as AppCompatImageView).setOnClickListener{
-            VideoActivity.start2(m()!!,medium.path,deviceId)
+            VideoActivity.start2(activity!!,medium.path,deviceId)
         }
         loadThumbnail()
         return view
@@ -129,7 +129,7 @@ class VideoFragment : ViewPagerFragment() {
 
         var cachedView = viewCache3!![resId]
         if (cachedView == null) {
-            val root = X() ?: return null
+            val root = getView() ?: return null
             cachedView = root.findViewById(resId)
             viewCache3!![resId] = cachedView
         }

@@ -49,10 +49,12 @@ import java.io.IOException
 class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeListener, ViewPagerFragment.ViewPagerCallback {
 
     companion object {
-        var screenWidth = 0
+        private var screenWidth = 0
             private set
-        var screenHeight = 0
+        private var screenHeight = 0
             private set
+        fun getScreenWidth() = screenWidth
+        fun getScreenHeight() = screenHeight
         var permissionRequestKey = "request_permission_download"
         private val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
@@ -75,7 +77,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
 
     fun getAfobotDeviceIdText() = afobotDeviceId
 
-    override fun getLayoutId() = R.layout.activity_medium
+    override fun getLayoutResId() = R.layout.activity_medium
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,14 +175,14 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         invalidateOptionsMenu()
     }
 
-    override fun onGetFileDownloadLink(url: String) {
+    override fun showDeviceName(url: String) {
         j.a.a.a("onGetFileDownloadLink, url =  $url ")
         // The file name comes from the page shown when the link arrives, not when the download was
         // tapped.
         mViewPagerPresenter.downloadFile(url, currentMedium!!.name)
     }
 
-    override fun onDeleteAlbumFile(res: BaseResponse?, fileId:String) {
+    override fun onDetailLoaded(res: BaseResponse?, fileId:String) {
         dismissLoading()
         var indexToRemove:Int = -1
         lateinit var deleteMedium: Medium
@@ -205,7 +207,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         finish()
     }
 
-    override fun onFragmentClicked() {
+    override fun onPhotoTap() {
         j.a.a.f("fragmentClicked(), mIsFullScreen = $isFullScreen")
         isFullScreen = !isFullScreen
         j.a.a.f("toggle mIsFullScreen, mIsFullScreen = $isFullScreen")
@@ -411,7 +413,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
                 if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted[index] = true
                     if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        prefs.setWriteStorageDenied2(false)
+                        prefs.writeStorageDenied2 = false
                 }
             }
             return !permissionsGranted.contains(false)
@@ -429,7 +431,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
             if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted[index] = true
                 if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    prefs.setWriteStorageDenied2(false)
+                    prefs.writeStorageDenied2 = false
             }
         }
         return !permissionsGranted.contains(false)
@@ -461,7 +463,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
                     j.a.a.c("User CHECKED never ask again for $s")
 
                     when (s) {
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> prefs.setWriteStorageDenied2(true)
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> prefs.writeStorageDenied2 = true
                     }
                 }
             }
@@ -473,7 +475,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         if (hasStoragePermissions(storagePermissions)) {
             requestDownload(currentMedium!!.thumbnailPath, currentMedium!!.name)
         } else {
-            if (prefs.isWriteStorageDeniedPermanently()) {
+            if (prefs.writeStorageDenied2) {
                 j.a.a.c("Some Permission Permanently Denied.")
                 showMessageDialog(this, getString(R.string.permission_msg_request_album))
             } else {

@@ -7,8 +7,8 @@ abstract class ViewPagerFragment : Fragment() {
     var callback: ViewPagerCallback? = null
     var position = 0
 
-    override fun B0() {
-        super.B0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 

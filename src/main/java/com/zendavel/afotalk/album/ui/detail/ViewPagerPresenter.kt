@@ -9,7 +9,9 @@ import com.zendavel.afotalk.R
 import com.zendavel.afotalk.album.data.models.BaseResponse
 import com.zendavel.afotalk.album.data.models.ResponseGetFileDownloadLink
 import com.zendavel.afotalk.data.remote.AlbumRepository
-import e.c.c0.f_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class ViewPagerPresenter(private val afotalkDeviceToken: String, private val afobotDeviceToken: String, private val userAccessToken: String) : DetailBasePresenter() {
     private val tag = ViewPagerPresenter::class.java.simpleName
@@ -33,33 +35,33 @@ class ViewPagerPresenter(private val afotalkDeviceToken: String, private val afo
         // Both ids must be non-null. A null throws NullPointerException before any request is
         // made.
         AlbumRepository.getInstance().deleteAlbumFile(albumId!!, fileId!!)
-                .g(e.c.z.b.a.a())
-                .k(e.c.i0.a.b())
-                .i(f_2<BaseResponse> { deleteResponse ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer<BaseResponse> { deleteResponse ->
                             Log.i(tag, "deleteResponse = " + deleteResponse.message)
-                            (view as DetailView?)?.onDetailLoaded(deleteResponse, fileId)
-                        }, f_2<Throwable> { throwable ->
-                            (view as DetailView?)?.onError(throwable)
+                            (getView() as DetailView?)?.onDetailLoaded(deleteResponse, fileId)
+                        }, Consumer<Throwable> { throwable ->
+                            (getView() as DetailView?)?.onError(throwable)
                         })
     }
 
     override fun fetchFileDownloadLink(albumId: String?, fileId: String?) {
         Log.d(tag, "getFileDownloadLink()")
         AlbumRepository.getInstance().getFileDownloadLink(albumId!!, fileId!!)
-                .g(e.c.z.b.a.a())
-                .k(e.c.i0.a.b())
-                .i(f_2<ResponseGetFileDownloadLink> { response ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer<ResponseGetFileDownloadLink> { response ->
                             Log.i(tag, "getFileDownloadLink = " + response?.result?.url)
-                            (view as DetailView?)?.showDeviceName(response?.result?.url)
-                        }, f_2<Throwable> { throwable ->
-                            (view as DetailView?)?.onError(throwable)
+                            (getView() as DetailView?)?.showDeviceName(response?.result?.url)
+                        }, Consumer<Throwable> { throwable ->
+                            (getView() as DetailView?)?.onError(throwable)
                         })
     }
 
     override fun downloadFile(url: String?, fileName: String?) {
         // This needs a view with a context. If either is null, the cast to a non-null
         // DownloadManager throws.
-        val detailView = view as DetailView?
+        val detailView = getView() as DetailView?
         val manager = detailView?.context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadUri = Uri.parse(url)
         val request = DownloadManager.Request(downloadUri).apply {

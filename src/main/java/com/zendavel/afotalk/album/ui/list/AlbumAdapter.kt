@@ -77,9 +77,9 @@ class AlbumAdapter(
 
             // Three thumbnails per grid row.
             val layoutManager = GridLayoutManager(context, 3)
-            layoutManager.O2(true)
-            layoutManager.J1(true)
-            layoutManager.M2(30)
+            layoutManager.setRecycleChildrenOnDetach(true)
+            layoutManager.setItemPrefetchEnabled(true)
+            layoutManager.setInitialPrefetchItemCount(30)
             setLayoutManager(layoutManager)
 
             // Scrolling is left to the outer list, so the non-scrolling inner grid does not take

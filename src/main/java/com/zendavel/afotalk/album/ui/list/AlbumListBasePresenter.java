@@ -5,5 +5,5 @@ import com.zendavel.afotalk.context.BasePresenter;
 /**
  * Ties the presenter base to AlbumListView and adds no members.
  */
-public abstract class AlbumListBasePresenter extends BasePresenter<AlbumListView> {
+public abstract class AlbumListBasePresenter extends BasePresenter {
 }

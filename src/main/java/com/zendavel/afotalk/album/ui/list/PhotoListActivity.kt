@@ -127,7 +127,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
     /**
      * currentAlbumId!! throws if the response carries no album id.
      */
-    override fun onCreateAlbum(resultAlbumId: ResultAlbumId?) {
+    override fun showAlbumId(resultAlbumId: ResultAlbumId?) {
         showRetry()
         Timber.d(" onCreateAlbum, baseResponse  = $resultAlbumId")
         currentAlbumId = resultAlbumId?.albumId
@@ -139,7 +139,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
      * Setting isRefreshing on SwipeRefreshLayout does not fire its listener, so onRefresh is
      * called directly to reload the list.
      */
-    override fun onFilesRemoved() {
+    override fun hideProgress() {
         dismissLoadingDialog()
         setSelectionMode(false)
         if (needsReload) {
@@ -159,7 +159,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
             .setTitle(getString(R.string.dialog_msg_afocode_signed_in_other_device))
             .setPositiveButton(getString(R.string.album_close),
                 DialogInterface.OnClickListener { _, _ ->
-                    SessionCleaner.logout(this)
+                    SessionCleaner.cleanUp(this)
                     val intent = Intent(this, LoginActivity::class.java)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(intent)
@@ -232,11 +232,9 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         }
     }
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
-    override val layoutResId: Int
-        get() = R.layout.activity_photo_list
+    override fun getLayoutResId(): Int = R.layout.activity_photo_list
 
     override fun showTitle(exception: String) {
         showToastMessage(exception)
@@ -325,7 +323,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
             val gridLayoutManager = LinearLayoutManager(context)
             layoutManager = gridLayoutManager
             isNestedScrollingEnabled = false
-            t()
+            clearOnScrollListeners()
             // The listener keeps this list object. The list is only ever cleared, never replaced,
             // so the reference stays current.
             addOnScrollListener(LoadMoreListener(gridLayoutManager, mediaPerDayList, this@PhotoListActivity))
@@ -682,7 +680,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
 
         // Leave room for the status bar
         val rootView = root_view
-        rootView.setPadding(0, statusBarHeight, 0, 0)
+        rootView.setPadding(0, getStatusBarHeight(), 0, 0)
 
         val intent = intent
         val deviceId = intent.getStringExtra("device_id")!!
@@ -981,8 +979,8 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
                 if (shouldShowRequestPermissionRationale(permission) == false) {
                     Timber.w("User CHECKED never ask again for $permission")
                     when (permission) {
-                        Manifest.permission.READ_EXTERNAL_STORAGE -> permissionHelper.setReadStorageDenied(true)
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> permissionHelper.setWriteStorageDenied(true)
+                        Manifest.permission.READ_EXTERNAL_STORAGE -> permissionHelper.readStorageDenied = true
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> permissionHelper.writeStorageDenied = true
                     }
                 }
             }
@@ -1003,8 +1001,8 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
             if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 states[index] = true
                 when (permission) {
-                    Manifest.permission.READ_EXTERNAL_STORAGE -> permissionHelper.setReadStorageDenied(false)
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE -> permissionHelper.setWriteStorageDenied(false)
+                    Manifest.permission.READ_EXTERNAL_STORAGE -> permissionHelper.readStorageDenied = false
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE -> permissionHelper.writeStorageDenied = false
                 }
             }
         }
@@ -1114,8 +1112,8 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
                 if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                     states[index] = true
                     when (permission) {
-                        Manifest.permission.READ_EXTERNAL_STORAGE -> permissionHelper.setReadStorageDenied(false)
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> permissionHelper.setWriteStorageDenied(false)
+                        Manifest.permission.READ_EXTERNAL_STORAGE -> permissionHelper.readStorageDenied = false
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> permissionHelper.writeStorageDenied = false
                     }
                 }
             }
