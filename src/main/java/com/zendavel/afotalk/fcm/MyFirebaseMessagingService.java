@@ -13,7 +13,10 @@ import com.zendavel.afotalk.receiver.BindingService;
 import com.zendavel.afotalk.utils.AppPreferences;
 
 import io.reactivex.CompletableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.Map;
 
@@ -31,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Created on first use by getAlbumSubject(). It is static, so every caller shares one instance
      * across messages and service instances.
      */
-    private static e.c.j0.a<String> albumSubject;
+    private static PublishSubject<String> albumSubject;
 
     /**
      * 檢查是否為雲相簿訊息
@@ -84,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         RepositoryProvider.createRepository(getApplicationContext())
                 .updateDeviceInfo(appPreferences.getUserDeviceId2(), appPreferences.getUserDeviceToken2(), reqBody)
-                .i(e.c.i0.a.b())
-                .f(e.c.z.b.a.a())
-                .b(new CompletableObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         // do nothing
@@ -122,9 +125,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             appPreferences.getQcloudAccessToken2(),
                             appPreferences.getUserDeviceId2(),
                             id, id)
-                            .i(e.c.i0.a.b())
-                            .f(e.c.z.b.a.a())
-                            .b(new CompletableObserver() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new CompletableObserver() {
                                 @Override
                                 public void onSubscribe(Disposable disposable) {
                                 }
@@ -149,9 +152,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Creates the instance on the first call and returns that same instance afterwards.
      */
-    public static e.c.j0.a<String> getAlbumSubject() {
+    public static PublishSubject<String> getAlbumSubject() {
         if (albumSubject == null) {
-            albumSubject = e.c.j0.a.d();
+            albumSubject = PublishSubject.create();
         }
         return albumSubject;
     }

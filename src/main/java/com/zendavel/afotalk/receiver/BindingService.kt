@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.IBinder
 import android.util.Log
+import androidx.core.content.ContextCompat
 import app.peer.FlaggedValue
 import app.peer.PeerManager
 import app.peer.ResultCallback
@@ -52,7 +53,7 @@ class BindingService : Service() {
 
         isCheckingIn = true
 
-        val prefs = BindingPreferences.getInstance(this)
+        val prefs = BindingPreferences.get(this)
 
         // A device that is checked in and upgraded goes straight to the binding check. Otherwise
         // it registers first, and CheckInResultCallback continues to onCheckedIn.
@@ -75,7 +76,7 @@ class BindingService : Service() {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // Without ACCESS_NETWORK_STATE the service treats itself as offline and stops.
-        if (androidx.core.content.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 
@@ -88,7 +89,7 @@ class BindingService : Service() {
 
     private fun onCheckedIn(context: Context) {
         j.a.a.a("onCheckedIn")
-        BindingPreferences.getInstance(context).setCheckedIn(true)
+        BindingPreferences.get(context).setCheckedIn(true)
         checkBinding(context, AppPreferences.getInstance(context).getDeviceId())
     }
 
@@ -200,7 +201,7 @@ class BindingService : Service() {
                 j.a.a.j("Check in successful.")
 
                 // Marks the upgrade so later check-ins skip registration.
-                BindingPreferences.getInstance(owner.context).setUpgradedToV2(true)
+                BindingPreferences.get(owner.context).setUpgradedToV2(true)
 
                 owner.bindingService.onCheckedIn(owner.context)
             }
@@ -230,7 +231,7 @@ class BindingService : Service() {
                 if (userId == null) {
                     owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
                 } else {
-                    BindingPreferences.getInstance(owner.context).setBound(true)
+                    BindingPreferences.get(owner.context).setBound(true)
                     // Binding is done. Clear the flag, drop every pending retry on the handler,
                     // and stop.
                     owner.bindingService.isCheckingIn = false
@@ -281,7 +282,7 @@ class BindingService : Service() {
             override fun onResult(result: FlaggedValue?) {
                 // Already bound to this device: stop, otherwise request a binding
                 if (result != null && result.isFlag() && result.getValue() == owner.deviceId) {
-                    BindingPreferences.getInstance(owner.context).setBound(true)
+                    BindingPreferences.get(owner.context).setBound(true)
                     val mCredential = peer.getCredentials()
                     j.a.a.j("Bound: " + mCredential.getUserId() + " => " + result.getValue())
                     owner.bindingService.isCheckingIn = false
@@ -310,7 +311,7 @@ class BindingService : Service() {
          * expire is in seconds since the epoch. It is compared against the current time when the
          * intent arrives.
          */
-        fun startBindReceived(context: Context, expire: Long, nonce: String) {
+        fun startBinding(context: Context, expire: Long, nonce: String) {
             val intent = Intent(context, BindingService::class.java)
             // Restricts the intent to this app's own package.
             intent.setPackage(context.packageName)
@@ -320,7 +321,7 @@ class BindingService : Service() {
             context.startService(intent)
         }
 
-        fun startCheckIn(context: Context) {
+        fun start(context: Context) {
             val intent = Intent(context, BindingService::class.java)
             intent.setPackage(context.packageName)
             intent.action = ACTION_CHECK_IN

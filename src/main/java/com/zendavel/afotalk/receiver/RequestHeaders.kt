@@ -11,7 +11,7 @@ import com.zendavel.videocall.util.AppPreferences
  */
 class RequestHeaders(context: Context) {
 
-    private val deviceStore: AppPreferences = AppPreferences.get(context)
+    private val deviceStore: AppPreferences = AppPreferences.getInstance(context)
 
     fun buildHeaders(): HashMap<String, String> {
         return HashMap<String, String>().apply {
@@ -28,10 +28,10 @@ class RequestHeaders(context: Context) {
      * The first context passed builds the instance, and its AppPreferences is obtained once and
      * kept.
      */
-    companion object RequestHeadersFactory {
+    companion object factory {
         private var instance: RequestHeaders? = null
 
-        fun get(context: Context): RequestHeaders {
+        fun getInstance(context: Context): RequestHeaders {
             var headers = instance
             if (headers == null) {
                 headers = RequestHeaders(context)
