@@ -2,8 +2,10 @@ package com.zendavel.afotalk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +29,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +42,16 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's started services that have not stopped, by class. */
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public AppDriver() {
+        // The normal permissions the manifest asks for, which a phone grants at install.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+    }
 
     /** Starts the manifest's launcher activity. */
     public Activity launch() {
@@ -59,6 +74,28 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
         return front();
+    }
+
+    /** Starts a service of the app (creating it unless it runs) and hands it the intent. */
+    @SuppressWarnings("unchecked")
+    public Service startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            return controller.withIntent(intent).startCommand(0, ++startId).get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's service of this type while it runs, else null. */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : type.cast(controller.get());
     }
 
     /** The activity in front, or null when all have finished. */
@@ -95,6 +132,18 @@ public final class AppDriver {
     /** Starts what the app started and drops what it finished. */
     private void follow() {
         Intent next;
+        services.values().removeIf(controller -> {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                return true;
+            }
+            return false;
+        });
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null) {
+                startService(next);
+            }
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null && next.resolveActivity(app.getPackageManager()) == null) {
                 continue;  // another app's screen (store, camera, ...)
