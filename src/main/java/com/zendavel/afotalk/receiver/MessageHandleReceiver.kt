@@ -33,6 +33,8 @@ import com.zendavel.videocall.util.CallFunctionType
 import com.zendavel.videocall.util.CallStateHolder
 import com.zendavel.videocall.util.RejectState
 import com.zendavel.videocall.util.RejectType
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.utils.DiskCacheUtils
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -60,7 +62,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
             MESSAGE_RECEIVED -> {
                 // The "body" extra must be a JSON object string, because the JSONObject
                 // constructor throws otherwise.
-                MessageDispatcher.get(context).handleMessage(JSONObject(intent.getStringExtra("body")))
+                MessageDispatcher.getInstance(context)!!.handleMessage(JSONObject(intent.getStringExtra("body")))
 
                 // On Q and later an incoming call can be posted under NOTIFICATION_ID, and a
                 // received message removes it.
@@ -196,7 +198,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
                         if (callingActivityContacts[caller] != null) {
                             val imageUrl = callingActivityContacts[caller]!!.avatars.global.smallUrl
                             // look up the caller's avatar in the image loader's disk cache
-                            val file = c.g.a.c.a.a(imageUrl, c.g.a.b.d_2.g().f())
+                            val file = DiskCacheUtils.findInCache(imageUrl, ImageLoader.getInstance().getDiskCache())
                             if (file != null && file.exists()) {
                                 bitmap = BitmapFactory.decodeFile(file.absolutePath)
                             }
@@ -246,13 +248,13 @@ class MessageHandleReceiver : BroadcastReceiver() {
 
             val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
                     .apply {
-                        g(NotificationCompat.CATEGORY_CALL)
-                        u(NotificationCompat.PRIORITY_HIGH)
-                        w(R.drawable.ic_afotalk)
+                        setCategory(NotificationCompat.CATEGORY_CALL)
+                        setPriority(NotificationCompat.PRIORITY_HIGH)
+                        setSmallIcon(R.drawable.ic_afotalk)
                     }.apply {
-                        l(caller?.displayName)
-                        k(context.getString(R.string.videocall_msg_incomingcall))
-                        z("" + caller?.displayName + " " + context.getString(R.string.videocall_msg_incomingcall))
+                        setContentTitle(caller?.displayName)
+                        setContentText(context.getString(R.string.videocall_msg_incomingcall))
+                        setTicker("" + caller?.displayName + " " + context.getString(R.string.videocall_msg_incomingcall))
                         // With request code 0 and FLAG_UPDATE_CURRENT, a later call reuses this
                         // PendingIntent and replaces its extras.
                         setFullScreenIntent(PendingIntent.getActivity(context, 0, intent,
@@ -261,11 +263,11 @@ class MessageHandleReceiver : BroadcastReceiver() {
                                 R.drawable.ic_user_defaultpic_96))
 
                         setVibrate(pattern)
-                        A(30000)
-                        f(true)
+                        setTimeoutAfter(30000)
+                        setAutoCancel(true)
                     }
 
-            var notification = notificationBuilder.b()
+            var notification = notificationBuilder.build()
 
             // The fixed id means a newer call notification replaces an older one.
             notificationManager.notify(NOTIFICATION_ID, notification)
