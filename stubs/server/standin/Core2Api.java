@@ -12,11 +12,15 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Core2Api extends Api {
@@ -76,11 +80,14 @@ public class Core2Api extends Api {
         }
     }
 
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private final AuthApi auth;
     private volatile String address = "";
     private final AtomicInteger ids = new AtomicInteger();
     private long lastTime;
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    /** Device tokens that were replaced by renewToken. */
+    private final Set<String> retired = new HashSet<>();
     /** Robot id to its links, by AfoTalk device id. */
     private final Map<String, Map<String, Link>> links = new LinkedHashMap<>();
     private final List<JSONObject> messages = new ArrayList<>();
@@ -105,10 +112,10 @@ public class Core2Api extends Api {
         return prefix + String.format("%06d", ids.incrementAndGet());
     }
 
-    /** Strictly increasing times, so messages sort in the order they were made. */
+    /** Strictly increasing times, so messages sort in the order they were made; always with milliseconds. */
     private synchronized String now() {
         lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
-        return Instant.ofEpochMilli(lastTime).toString();
+        return TIME.format(Instant.ofEpochMilli(lastTime));
     }
 
     /** Registers a robot with this AfoCode, as its maker does; it has no members yet. */
@@ -119,6 +126,19 @@ public class Core2Api extends Api {
         String itemId = nextId("item");
         dictionary.put(itemId, robot.deviceId);
         return new Robot(robot, itemId);
+    }
+
+    /** Makes an AfoTalk identity (an AFOTALK device) of the account with this user id. */
+    public synchronized Device addIdentity(String userId, String name) {
+        Device device = new Device(nextId("talk"), String.format("T%07d", ids.incrementAndGet()), "AFOTALK", name, nextId("tok"), userId, now());
+        devices.put(device.deviceId, device);
+        return device;
+    }
+
+    /** The device gets a new token, as when a phone takes the identity over; the old one is refused from then on. */
+    public synchronized void renewToken(Device device) {
+        retired.add(device.token);
+        device.token = nextId("tok");
     }
 
     public synchronized Device device(String deviceId) {
@@ -197,6 +217,9 @@ public class Core2Api extends Api {
             return AuthApi.invalidToken();
         }
         String deviceToken = request.header("X-QNAP-DEVICE-TOKEN");
+        if (retired.contains(deviceToken)) {
+            return fail(1020003, "device token is invalid");
+        }
 
         if (request.match("GET", "/v1.2/device/search") != null) {
             return search(user, request.query);
@@ -561,11 +584,9 @@ public class Core2Api extends Api {
             if (device == null) {
                 return fail(1210002, "device not found");
             }
-            device.token = nextId("tok");
+            renewToken(device);
         } else {
-            device = new Device(nextId("talk"), String.format("T%07d", ids.incrementAndGet()), "AFOTALK",
-                    info.optString("display_name"), nextId("tok"), user, now());
-            devices.put(device.deviceId, device);
+            device = addIdentity(user, info.optString("display_name"));
         }
         device.regId = info.optString("reg_id");
         device.modelName = info.optString("model_name");

@@ -10,7 +10,7 @@ class ErrorMessageActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        o0(1)
+        supportRequestWindowFeature(1)
         setContentView(R.layout.dialog_error_message)
 
         val textView: TextView = findViewById(R.id.dialog_error_message_text)

@@ -15,7 +15,7 @@ import com.zendavel.afotalk.utils.LocalInfoPrefs
 import com.zendavel.afotalk.utils.QuietLogTree
 import io.fabric.sdk.android.Fabric
 
-class MainApplication : Application() {
+open class MainApplication : Application() {
     /**
      * Set on resume and cleared on pause. Between those events, or when the app is in the
      * background, getForegroundActivity returns null.

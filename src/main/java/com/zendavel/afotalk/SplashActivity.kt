@@ -71,7 +71,7 @@ class SplashActivity : AppCompatActivity() {
     private fun navigateNext() {
         var destination: Intent
         // Both tokens must be present to skip login. If either is empty, LoginActivity is opened.
-        if (settings.qcloudAccessToken.isNotEmpty() && settings.userAccessToken.isNotEmpty()) {
+        if (settings.qcloudAccessToken.isNotEmpty() && settings.userDeviceToken.isNotEmpty()) {
             destination = Intent(this, MainActivity::class.java)
         } else {
             destination = Intent(this, LoginActivity::class.java)

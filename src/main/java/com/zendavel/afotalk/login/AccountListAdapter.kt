@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
-import com.zendavel.afotalk.util.time.utcToDateWithMs
+import com.zendavel.afotalk.util.UTCtoDateWithMs
 
 /**
  * The click and long-click callbacks receive the bound account. The long-click result goes back to
@@ -33,7 +33,7 @@ class AccountListAdapter(
         val account = accounts[position]
         holder.deviceName.text = account.displayName
         holder.deviceCode.text = account.deviceCode
-        holder.updateTime.text = utcToDateWithMs(account.updatedAt)
+        holder.updateTime.text = account.updatedAt.UTCtoDateWithMs()
 
         // Listeners are set again on every bind so a recycled holder reports the account now shown
         // in it.

@@ -22,7 +22,7 @@ class AccountListViewModel(
 
     private val disposables = CompositeDisposable()
     private val _accountList = MutableLiveData<List<AfotalkDeviceInfo>>()
-    val accountList: LiveData<List<AfotalkDeviceInfo>> get() = _accountList
+    val afoTalkAccounts: LiveData<List<AfotalkDeviceInfo>> get() = _accountList
 
     /**
      * Each call adds a new subscription without cancelling earlier ones, so overlapping calls both

@@ -101,7 +101,7 @@ class CreateAfoTalkFragment : Fragment() {
                 // start(activity, this) routes the result to this fragment under
                 // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                 CropImage.activity(data!!.data)
-                    .c(false)
+                    .setAutoZoomEnabled(false)
                     .setAspectRatio(1,1)
                     .setRequestedSize(256, 256)
                     .start(activity, this)
@@ -112,7 +112,7 @@ class CreateAfoTalkFragment : Fragment() {
                 // Relies on launchCamera having set currentPhotoUri in this same instance; the
                 // field is not saved in instance state.
                 CropImage.activity(currentPhotoUri)
-                    .c(false)
+                    .setAutoZoomEnabled(false)
                     .setAspectRatio(1,1)
                     .setRequestedSize(256, 256)
                     .start(activity, this)
@@ -302,7 +302,7 @@ class CreateAfoTalkFragment : Fragment() {
 
             if (avatarUri != null) {
                 // Only the URI path is used, so the cropped result is read as a local file.
-                viewModel.uploadAvatar(it.bindInfo.deviceId, it.bindInfo.deviceToken, File(avatarUri?.path))
+                viewModel.updateAvatar(it.bindInfo.deviceId, it.bindInfo.deviceToken, File(avatarUri?.path))
             } else {
                 if (progressDialog.isAdded) {
                     progressDialog.dismiss()

@@ -1,6 +1,6 @@
 package com.zendavel.afotalk.login
 
-import com.zendavel.afotalk.data.source.local.models.AfotalkDeviceInfo
+import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 
 // Orders devices by updatedAt, descending.
 class DeviceInfoComparator : Comparator<AfotalkDeviceInfo> {

@@ -16,7 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.RepositoryProvider
 import com.zendavel.afotalk.ViewIdResources
-import com.zendavel.afotalk.data.source.local.models.AfotalkDeviceInfo
+import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import com.zendavel.afotalk.data.source.remote.errorhandle.ApiErrorHandler
 import com.zendavel.afotalk.dialog.MsgDialogFragment
 import com.zendavel.afotalk.dialog.ProgressDialogFragment
@@ -93,7 +93,7 @@ class ReuseAfotalkFragment : Fragment() {
 
   private fun onItemClick(device: AfotalkDeviceInfo) {
     MsgDialogFragment.Builder().apply {
-      title = getString(R.string.setup_device_signed_out)
+      setTitle(getString(R.string.setup_device_signed_out))
       setNegativeButton(getString(R.string.setup_cancel))
       setPositiveButton(getString(R.string.setup_continue)) { _, _ ->
         reuseDevice(device.deviceCode, device.displayName)
@@ -103,7 +103,7 @@ class ReuseAfotalkFragment : Fragment() {
 
   private fun onItemLongClick(device: AfotalkDeviceInfo): Boolean {
     MsgDialogFragment.Builder().apply {
-      title = getString(R.string.setup_msg_delete_code)
+      setTitle(getString(R.string.setup_msg_delete_code))
       setPositiveButton(getString(R.string.setup_cancel))
       setNegativeButton(getString(R.string.setup_delete)) { _, _ ->
         deleteDevice(device.deviceId, device.token)
@@ -149,7 +149,7 @@ class ReuseAfotalkFragment : Fragment() {
     // Reuses an existing dialog instance instead of creating another.
     progressDialog = progressDialog ?: ProgressDialogFragment()
     progressDialog?.run {
-      show(fragmentManager!!, "LoadingDialog")
+      show(this@ReuseAfotalkFragment.fragmentManager!!, "LoadingDialog")
     }
   }
 
