@@ -21,9 +21,12 @@ import java.util.concurrent.Executors;
 
 public class StandInServer implements Closeable {
     public final VersionApi versions = new VersionApi();
+    public final RoomApi rooms = new RoomApi();
+    public final PeerApi peers = new PeerApi(rooms);
     public final AuthApi auth = new AuthApi();
     public final Core2Api core = new Core2Api(auth);
     public final SupportApi support = new SupportApi();
+    public final AlbumApi album = new AlbumApi(auth, core);
 
     /** "METHOD /host/path?query" of each request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -38,14 +41,17 @@ public class StandInServer implements Closeable {
 
     public StandInServer(int port) throws IOException {
         register(versions);
+        register(peers);
         register(auth);
         register(core);
         register(support);
+        register(album);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
         http.start();
         core.setAddress(address());
+        album.setAddress(address());
     }
 
     public String address() {
@@ -92,6 +98,7 @@ public class StandInServer implements Closeable {
     @Override
     public void close() {
         http.stop(0);
+        rooms.close();
         executor.shutdownNow();
         if (address().equals(System.getProperty(ServerOverride.PROPERTY))) {
             System.clearProperty(ServerOverride.PROPERTY);
