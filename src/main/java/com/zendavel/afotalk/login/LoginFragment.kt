@@ -61,7 +61,7 @@ class LoginFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.login_sign_in).setOnClickListener {
             closeKeyboard(this, activity)
-            val username = requireView().findViewById<EditText>(R.id.login_username).text.toString().trim()
+            val username = requireView().findViewById<EditText>(R.id.login_username).text.toString()
             val password = requireView().findViewById<EditText>(R.id.login_password).text.toString()
             signIn(username, password)
         }
