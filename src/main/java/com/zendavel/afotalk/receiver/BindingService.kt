@@ -90,7 +90,7 @@ class BindingService : Service() {
     private fun onCheckedIn(context: Context) {
         j.a.a.a("onCheckedIn")
         BindingPreferences.get(context).setCheckedIn(true)
-        checkBinding(context, AppPreferences.getInstance(context).getDeviceId())
+        checkBinding(context, AppPreferences.getInstance(context).deviceId)
     }
 
     private fun scheduleRetry(context: Context, delayMillis: Int) {

@@ -18,7 +18,7 @@ class RequestHeaders(context: Context) {
             put("X-QNAP-APP-ID", "YOUR_APP_ID")
             put("X-QNAP-APP-VER", "2.5.0")
             put("X-QNAP-MODEL", Build.MODEL)
-            put("X-QNAP-DEV-ID", deviceStore.getDeviceId())
+            put("X-QNAP-DEV-ID", deviceStore.deviceId)
             put("X-QNAP-FIRMWARE", Build.VERSION.RELEASE)
             put("X-QNAP-DIGEST", Build.SERIAL)
         }
