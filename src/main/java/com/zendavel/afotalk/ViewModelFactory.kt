@@ -5,8 +5,6 @@ import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.zendavel.afotalk.device.repository.DeviceRepository
-import com.zendavel.afotalk.login.AccountListViewModel
-import com.zendavel.afotalk.login.DeviceBindViewModel
 import com.zendavel.afotalk.setting.user.AdvancedSettingViewModel
 import com.zendavel.afotalk.setting.user.FeedbackViewModel
 
@@ -29,8 +27,6 @@ class ViewModelFactory private constructor(
                 // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
                 isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
                 isAssignableFrom(FeedbackViewModel::class.java) -> FeedbackViewModel(activity, repository)
-                isAssignableFrom(AccountListViewModel::class.java) -> AccountListViewModel(activity, repository)
-                isAssignableFrom(DeviceBindViewModel::class.java) -> DeviceBindViewModel(activity, repository)
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         } as T
