@@ -92,7 +92,7 @@ class AfobotListFragment : BaseFragment() {
     }
 
     private fun onItemClick(deviceInfo: AfobotDeviceInfo) {
-        mainActivity.setToolbarMode(MainPageTarget.MAIN)
+        mainActivity.supportFragmentManager.popBackStack()
         mainActivity.showAfoBotMain(deviceInfo.deviceId)
     }
 

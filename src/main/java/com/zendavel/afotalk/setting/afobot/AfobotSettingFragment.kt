@@ -24,8 +24,8 @@ import com.zendavel.afotalk.utils.AppPreferences
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
- * One AfoBot's settings: its avatar, name and album quota, and its members. The administrator
- * may unbind the AfoBot; any other member may leave it.
+ * One AfoBot's settings: its avatar, name and album quota. The administrator hands the role on,
+ * removes members and may unbind the AfoBot; any other member may leave it.
  */
 class AfobotSettingFragment : BaseFragment() {
 
@@ -70,10 +70,13 @@ class AfobotSettingFragment : BaseFragment() {
 
         viewModel = obtainViewModel(this, this, AfoBotDetailViewModel::class.java)
         viewModel.deviceInfo.observe(this, Observer { showAfoBot(it) })
-        // Only the administrator unbinds; everyone else leaves.
+        // Only the administrator manages the members and unbinds; everyone else leaves.
         viewModel.memberInfo.observe(this, Observer { admin ->
             isAdmin = admin.deviceId == prefs.userDeviceId
-            requireView().findViewById<View>(R.id.afobot_setting_unbind).visibility = if (isAdmin) View.VISIBLE else View.GONE
+            val adminOnly = if (isAdmin) View.VISIBLE else View.GONE
+            requireView().findViewById<View>(R.id.afobot_setting_change_admin).visibility = adminOnly
+            requireView().findViewById<View>(R.id.afobot_setting_remove_member).visibility = adminOnly
+            requireView().findViewById<View>(R.id.afobot_setting_unbind).visibility = adminOnly
             requireView().findViewById<View>(R.id.afobot_setting_leave).visibility = if (isAdmin) View.GONE else View.VISIBLE
         })
         viewModel.albumQuota.observe(this, Observer { quota ->
@@ -91,12 +94,13 @@ class AfobotSettingFragment : BaseFragment() {
             }
         })
 
-        requireView().findViewById<View>(R.id.afobot_setting_members).setOnClickListener {
-            afoBot?.let {
-                addFragment(mainActivity,
-                    AfobotMemberFragment.newInstance(getString(R.string.botsettings_members), it.deviceId, it.deviceToken, isAdmin),
-                    R.id.content_fragment)
-            }
+        // AfobotMemberFragment lists the members to pick a new administrator from (true) or to
+        // remove (false).
+        requireView().findViewById<View>(R.id.afobot_setting_change_admin).setOnClickListener {
+            showMembers(getString(R.string.botsettings_change_administrator), true)
+        }
+        requireView().findViewById<View>(R.id.afobot_setting_remove_member).setOnClickListener {
+            showMembers(getString(R.string.botsettings_remove_member), false)
         }
         requireView().findViewById<View>(R.id.afobot_setting_leave).setOnClickListener {
             afoBot?.let {
@@ -132,6 +136,13 @@ class AfobotSettingFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.afobot_setting_code).text = device.deviceCode
         ImageLoader.getInstance().displayImage(device.avatarGlobal,
             requireView().findViewById<CircleImageView>(R.id.afobot_setting_avatar), imageOptions)
+    }
+
+    private fun showMembers(title: String, changeAdmin: Boolean) {
+        afoBot?.let {
+            addFragment(mainActivity, AfobotMemberFragment.newInstance(title, it.deviceId, it.deviceToken, changeAdmin),
+                R.id.content_fragment)
+        }
     }
 
     private fun confirm(title: String, action: String, onConfirm: () -> Unit) {

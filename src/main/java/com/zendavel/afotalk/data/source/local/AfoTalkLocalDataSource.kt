@@ -117,7 +117,7 @@ class AfoTalkLocalDataSource private constructor(
             try {
                 afobotDevicesDao.saveContact(c)
             } catch (ex: Exception) {
-                afobotDevicesDao.insertContact(c.deviceId, c.avatarEtag, c.displayName,
+                afobotDevicesDao.insertContact(c.deviceId, c.deviceToken, c.displayName,
                     c.avatarGlobal, c.avatarCn)
             }
         }
