@@ -1,6 +1,6 @@
 package androidx.databinding;
 
-import com.zendavel.videocall.VideoCallDataBinderMapper;
+import com.zendavel.afotalk.FragmentDataBinderMapper;
 
 /**
  * The app's binder mapper, which DataBindingUtil looks up by this name: the mappers of the app's
@@ -8,8 +8,8 @@ import com.zendavel.videocall.VideoCallDataBinderMapper;
  */
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
   DataBinderMapperImpl() {
-    // The app's own mapper, com.zendavel.afotalk.FragmentDataBinderMapper, is added here once it
-    // is in the build; it lists the call module's mapper among its dependencies.
-    addMapper(new VideoCallDataBinderMapper());
+    // The app's own mapper; it lists the call module's mapper among its dependencies, and
+    // addMapper adds those too.
+    addMapper(new FragmentDataBinderMapper());
   }
 }
