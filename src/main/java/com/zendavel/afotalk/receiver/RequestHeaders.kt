@@ -11,14 +11,14 @@ import com.zendavel.videocall.util.AppPreferences
  */
 class RequestHeaders(context: Context) {
 
-    private val deviceStore: AppPreferences = AppPreferences.get(context)
+    private val deviceStore: AppPreferences = AppPreferences.getInstance(context)
 
     fun buildHeaders(): HashMap<String, String> {
         return HashMap<String, String>().apply {
             put("X-QNAP-APP-ID", "YOUR_APP_ID")
             put("X-QNAP-APP-VER", "2.5.0")
             put("X-QNAP-MODEL", Build.MODEL)
-            put("X-QNAP-DEV-ID", deviceStore.getDeviceId())
+            put("X-QNAP-DEV-ID", deviceStore.deviceId)
             put("X-QNAP-FIRMWARE", Build.VERSION.RELEASE)
             put("X-QNAP-DIGEST", Build.SERIAL)
         }
@@ -28,10 +28,10 @@ class RequestHeaders(context: Context) {
      * The first context passed builds the instance, and its AppPreferences is obtained once and
      * kept.
      */
-    companion object RequestHeadersFactory {
+    companion object factory {
         private var instance: RequestHeaders? = null
 
-        fun get(context: Context): RequestHeaders {
+        fun getInstance(context: Context): RequestHeaders {
             var headers = instance
             if (headers == null) {
                 headers = RequestHeaders(context)
