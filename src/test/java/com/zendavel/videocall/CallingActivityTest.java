@@ -35,7 +35,6 @@ import com.zendavel.videocall.data.source.local.VideoCallDatabase;
 import com.zendavel.videocall.service.MessageDispatcher;
 import com.zendavel.videocall.util.CallFunctionType;
 import com.zendavel.videocall.util.CallType;
-import com.zendavel.videocall.util.RoomManager;
 import standin.PeerApi;
 import standin.StandInServer;
 
@@ -49,6 +48,7 @@ public class CallingActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        CallModule.reset(context);
         server = new StandInServer().use();
         // This host has no media decoder: every sound plays as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -68,9 +68,6 @@ public class CallingActivityTest {
         if (video != null) {
             video.pause().stop().destroy();
         }
-        // The call ends here: the room is left, as the call screen does at its end.
-        RoomManager.Companion.getInstance(context).disconnect();
-        RoomManager.Companion.getInstance(context).reset();
         server.close();
     }
 
@@ -120,14 +117,13 @@ public class CallingActivityTest {
     }
 
     /**
-     * One test, since the call module's singletons keep the first Application they see: a call
-     * refused as busy ends with the error screen, and the next one, answered, goes on in the video
-     * call screen and is kept in the history.
+     * A call refused as busy ends with the error screen; the next one, answered, goes on in the
+     * video call screen, is kept in the history, and ends when hung up.
      */
     @Test
     public void aBusyCallEndsWithTheErrorAndAnAnsweredOneGoesOnAndIsKept() throws Exception {
         call(CallType.AUDIO);
-        until(() -> server.requests.stream().anyMatch(r -> r.contains("/room/connectinfo")));
+        until(() -> new java.util.ArrayList<>(server.requests).stream().anyMatch(r -> r.contains("/room/connectinfo")));
         TextView name = calling.get().findViewById(R.id.dialing_layout_name);
         assertEquals("AfoBot", name.getText().toString());
         server.peers.reject(server.peers.lastCall(), "BUSY");
@@ -143,7 +139,7 @@ public class CallingActivityTest {
 
         int requests = server.requests.size();
         call(CallType.VIDEO);
-        until(() -> server.requests.subList(requests, server.requests.size()).stream().anyMatch(r -> r.contains("/room/connectinfo")));
+        until(() -> new java.util.ArrayList<>(server.requests).stream().skip(requests).anyMatch(r -> r.contains("/room/connectinfo")));
         PeerApi.Call call = server.peers.lastCall();
         assertEquals("robot-1", call.callee);
         server.peers.answer(call, "video");
