@@ -355,7 +355,7 @@ class MainFragment : BaseFragment() {
         j.a.a.a("makeCall, $host, $callee")
 
         // This check only logs; the call still proceeds while binding is incomplete.
-        if (!BindingPreferences.getInstance(mainActivity.applicationContext).isBound) {
+        if (!BindingPreferences.get(mainActivity.applicationContext).isBound()) {
             j.a.a.c("Binding is in progress.")
         }
 
