@@ -47,6 +47,10 @@ public abstract class SystemAdvancedSettingBinding extends ViewDataBinding {
 
   public abstract void setCallback(AdvancedSettingViewModel callback);
 
+  public AdvancedSettingViewModel getCallback() {
+    return callback;
+  }
+
   /**
    * Uses the default binding component. The four-argument overload is deprecated.
    */

@@ -195,7 +195,7 @@ abstract class ChangeAvatarFragment(private val autoUpload: Boolean) : BaseFragm
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         when (requestCode) {

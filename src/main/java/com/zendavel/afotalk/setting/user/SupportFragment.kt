@@ -55,7 +55,7 @@ class SupportFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // 901 is the request code passed to requestPermissions in checkPermissionsAndCall.
             901 -> {

@@ -71,7 +71,7 @@ class SystemSettingFragment : BaseFragment() {
     }
 
     override fun initViews() {
-        toolbarTitle = getString(R.string.talksettings_afotalk_settings)
+        setToolbarTitle(getString(R.string.talksettings_afotalk_settings))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -81,7 +81,7 @@ class SystemSettingFragment : BaseFragment() {
         setMode(MainPageTarget.BACK)
         // The casts below need every id to be in fragment_system_setting; the view exists by now
         // because onCreateView has run.
-        toolbarTitle = getString(R.string.talksettings_afotalk_settings)
+        setToolbarTitle(getString(R.string.talksettings_afotalk_settings))
         (getCachedView(R.id.app_version) as TextView).text = appVersion
         (getCachedView(R.id.fragment_system_setting_account_setting) as RelativeLayout).setOnClickListener(clickListener)
         (getCachedView(R.id.fragment_system_setting_advanced_setting) as RelativeLayout).setOnClickListener(clickListener)
