@@ -202,8 +202,8 @@ class UploadService : Service() {
       // Chunk indexes start at 1, so chunk 2 of that file starts at byte 5242880 and chunk 3 at
       // byte 10485760.
       randomAccessFile.seek((chunkIndex.toLong() - 1) * 5242880)
-      randomAccessFile.read(bytes, 0, 5242880)
-      bytes
+      val count = randomAccessFile.read(bytes, 0, 5242880)
+      bytes.copyOf(count)
     } else {
       val bytes = ByteArray(randomAccessFile.length().toInt())
       randomAccessFile.read(bytes, 0, randomAccessFile.length().toInt())
