@@ -181,7 +181,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
                 contactLoader.loadContacts(host, caller, object : ContactLoader.ContactsCallback {
                     override fun onContactsLoaded(contacts: Map<String, Contact>) {
                         val prefs = AppPreferences.obtain(context)
-                        val userDeviceId2 = prefs.getUserDeviceId2()
+                        val userDeviceId2 = prefs.userDeviceId2
                         val callingActivityContacts = HashMap<String, Contact>()
                         callingActivityContacts.putAll(contacts)
 

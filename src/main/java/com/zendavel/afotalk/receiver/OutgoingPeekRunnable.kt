@@ -14,7 +14,7 @@ internal class OutgoingPeekRunnable(private val activity: Activity) : Runnable {
     override fun run() {
         val currentFragment = (activity as CallingActivity).getCurrentFragment()
         if (currentFragment is OutgoingPeekFragment) {
-            (currentFragment.getBaseViewModel() as OutgoingPeekViewModel).cancel()
+            (currentFragment.baseViewModel as OutgoingPeekViewModel).cancel()
         }
     }
 }

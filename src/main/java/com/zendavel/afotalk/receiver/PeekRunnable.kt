@@ -8,7 +8,7 @@ import com.zendavel.videocall.ui.peek.PeekFragment
 internal class PeekRunnable(private val activity: Activity) : Runnable {
     override fun run() {
         (activity as VideoCallActivity).getCurrentFragment()?.let {
-            if (it is PeekFragment) it.getViewModel().cancel()
+            if (it is PeekFragment) it.viewModel.disconnect()
         }
     }
 }
