@@ -1,8 +1,8 @@
 package com.zendavel.videocall;
 
 /**
- * Drawable resource ids that the call module reaches through a number. Each is pinned to
- * this number in res/values/public_videocall.xml, so R gives the same value.
+ * Drawable resource ids that the call module reaches through a number. Each is pinned to this
+ * number in res/values/public_videocall.xml, so R gives the same value.
  */
 public final class DrawableIds {
     public static final int background_main_mask = 2131165696;

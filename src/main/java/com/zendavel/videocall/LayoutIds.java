@@ -1,8 +1,9 @@
 package com.zendavel.videocall;
 
 /**
- * Layout resource ids that the call module reaches through a number (binder mapper, bindings, dialogs). Each is pinned to
- * this number in res/values/public_videocall.xml, so R gives the same value.
+ * Layout resource ids that the call module reaches through a number (binder mapper, bindings,
+ * dialogs). Each is pinned to this number in res/values/public_videocall.xml, so R gives the same
+ * value.
  */
 public final class LayoutIds {
     public static final int activity_calling = 2131493120;

@@ -18,7 +18,9 @@ import com.zendavel.videocall.ViewIdConstants;
 import com.zendavel.videocall.ui.incomingcall.IncomingCallViewModel;
 
 /**
- * Binding for 'R.layout.fragment_incoming_call', the ringing screen of an incoming call: the caller's name, answer with video or voice, and reject. Dirty bits: 0x1 is the partner name, 0x2 the view model, 0x4 a full rebind.
+ * Binding for 'R.layout.fragment_incoming_call', the ringing screen of an incoming call: the
+ * caller's name, answer with video or voice, and reject. Dirty bits: 0x1 is the partner name, 0x2
+ * the view model, 0x4 a full rebind.
  */
 public class FragmentIncomingCallBinding extends ViewDataBinding {
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;

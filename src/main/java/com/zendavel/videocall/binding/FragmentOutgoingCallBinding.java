@@ -16,7 +16,8 @@ import com.zendavel.videocall.LayoutIds;
 import com.zendavel.videocall.ui.outgoingcall.OutgoingCallViewModel;
 
 /**
- * Abstract Binding Helper Class for 'R.layout.fragment_outgoing_call': the ringing screen of an outgoing call.
+ * Abstract Binding Helper Class for 'R.layout.fragment_outgoing_call': the ringing screen of an
+ * outgoing call.
  */
 public abstract class FragmentOutgoingCallBinding extends ViewDataBinding {
 

@@ -11,7 +11,8 @@ import com.zendavel.videocall.ViewIdConstants;
 import com.zendavel.videocall.ui.outgoingcall.OutgoingCallViewModel;
 
 /**
- * Shows the partner's name; the hang-up button cancels the call. Dirty bits: 0x1 is the partner name, 0x2 the view model, 0x4 a full rebind.
+ * Shows the partner's name; the hang-up button cancels the call. Dirty bits: 0x1 is the partner
+ * name, 0x2 the view model, 0x4 a full rebind.
  */
 public class FragmentOutgoingCallBinding2 extends FragmentOutgoingCallBinding {
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;

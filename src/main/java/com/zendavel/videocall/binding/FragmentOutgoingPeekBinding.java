@@ -16,7 +16,8 @@ import com.zendavel.videocall.LayoutIds;
 import com.zendavel.videocall.ui.outgoingpeek.OutgoingPeekViewModel;
 
 /**
- * Abstract Binding Helper Class for 'R.layout.fragment_outgoing_peek': the screen that rings the robot for its remote view.
+ * Abstract Binding Helper Class for 'R.layout.fragment_outgoing_peek': the screen that rings the
+ * robot for its remote view.
  */
 public abstract class FragmentOutgoingPeekBinding extends ViewDataBinding {
 

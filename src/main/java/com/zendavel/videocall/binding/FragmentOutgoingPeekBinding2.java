@@ -11,7 +11,8 @@ import com.zendavel.videocall.ViewIdConstants;
 import com.zendavel.videocall.ui.outgoingpeek.OutgoingPeekViewModel;
 
 /**
- * Shows the robot's name; the hang-up button cancels the remote view. Dirty bits: 0x1 is the partner name, 0x2 the view model, 0x4 a full rebind.
+ * Shows the robot's name; the hang-up button cancels the remote view. Dirty bits: 0x1 is the
+ * partner name, 0x2 the view model, 0x4 a full rebind.
  */
 public class FragmentOutgoingPeekBinding2 extends FragmentOutgoingPeekBinding {
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
