@@ -58,7 +58,7 @@ class PhotoListPresenter(
      * file. Nothing is shown when none is stored.
      */
     fun getDeviceId(deviceId: String) {
-        val context = albumView?.context ?: return
+        val context = albumView?.context?.applicationContext ?: return
         disposables.add(RepositoryProvider.createRepository(context).getAfobotAdminInfo(deviceId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
