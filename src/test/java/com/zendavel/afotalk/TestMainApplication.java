@@ -10,6 +10,8 @@ import com.zendavel.afotalk.data.source.local.AfoTalkDatabase;
 import com.zendavel.afotalk.data.source.local.AfoTalkLocalDataSource;
 import com.zendavel.afotalk.data.source.remote.ApiManager;
 import com.zendavel.afotalk.device.repository.DeviceRepository;
+import com.zendavel.afotalk.receiver.BindingPreferences;
+import com.zendavel.afotalk.receiver.RequestHeaders;
 import com.zendavel.afotalk.utils.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ public class TestMainApplication extends MainApplication {
     private static final Class<?>[] SINGLETONS = {
             AppPreferences.class, com.zendavel.videocall.util.AppPreferences.class, ApiManager.class,
             DeviceRepository.class, AfoTalkLocalDataSource.class, AfoTalkDatabase.class, ViewModelFactory.class,
+            BindingPreferences.class, RequestHeaders.class,
     };
 
     @Override

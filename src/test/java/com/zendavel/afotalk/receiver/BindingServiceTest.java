@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import com.zendavel.afotalk.AppDriver;
 import com.zendavel.afotalk.fcm.FcmPush;
@@ -18,7 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
 
@@ -26,17 +33,16 @@ import standin.PeerApi;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BindingServiceTest {
     private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppDriver driver = new AppDriver();
-    private final BindingPreferences binding = BindingPreferences.BindingPreferencesFactory.get(app);
+    private BindingPreferences binding;
 
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().use();
-        binding.clearAll();
+        binding = BindingPreferences.BindingPreferencesFactory.get(app);
         // The signed-in phone's AfoTalk device, which the peer binds to.
         AppPreferences.getOrCreate(app).setUserDeviceId("talk000042");
     }
@@ -60,6 +66,34 @@ public class BindingServiceTest {
 
     private long postedBindings() {
         return server.requests.stream().filter(r -> r.startsWith("POST /api.cloud.example/restful/v2/peer/") && r.contains("/binding?")).count();
+    }
+
+    /** The phone joins Wi-Fi: the network turns unmetered and the system tells its listeners. */
+    private void joinWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
+        }
+    }
+
+    @Test
+    public void onAnUnmeteredNetworkTheAppStartsTheCheckIn() {
+        // On the mobile network the work MainApplication queued waits.
+        driver.run(1500);
+        assertTrue(server.peers.peers.isEmpty());
+
+        joinWifi();
+
+        assertTrue(driver.runUntil(() -> server.peers.peers.size() == 1
+                && server.peers.peers.values().iterator().next().checkIn != null, 20000));
     }
 
     @Test
