@@ -5,6 +5,8 @@ import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.zendavel.afotalk.device.repository.DeviceRepository
+import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel
+import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel2
 import com.zendavel.afotalk.setting.user.AdvancedSettingViewModel
 import com.zendavel.afotalk.setting.user.FeedbackViewModel
 
@@ -27,6 +29,8 @@ class ViewModelFactory private constructor(
                 // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
                 isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
                 isAssignableFrom(FeedbackViewModel::class.java) -> FeedbackViewModel(activity, repository)
+                isAssignableFrom(RemoteDesktopViewModel::class.java) -> RemoteDesktopViewModel(activity.application)
+                isAssignableFrom(RemoteDesktopViewModel2::class.java) -> RemoteDesktopViewModel2(activity.application)
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         } as T

@@ -11,10 +11,10 @@ import javax.net.ssl.HttpsURLConnection
  * Uploads one file with an HTTPS PUT off the main thread. Progress percentages reach
  * progressCallback on the main thread, and the final result goes to the listener.
  */
-class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingCallback<Int>): AsyncTask<Void, Int, Boolean>() {
+class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingCallback<in Int>): AsyncTask<Void, Int, Boolean>() {
     private val uploadUrl: String
     private val uploadFile: File
-    private val progressCallback: RatingCallback<Int>
+    private val progressCallback: RatingCallback<in Int>
 
     private var listener: UploadListener? = null
 

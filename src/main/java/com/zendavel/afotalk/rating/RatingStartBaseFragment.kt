@@ -12,7 +12,10 @@ import com.zendavel.afotalk.data.source.remote.models.BlobRecordResponse
 import com.zendavel.afotalk.dialog.UploadingDialogFragment
 import com.zendavel.afotalk.utils.FileUtils
 import com.zendavel.videocall.data.RtcEventLogMetadata
-import e.c.w
+import io.reactivex.SingleObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import kotlin.math.ceil
 
@@ -91,9 +94,9 @@ open class RatingStartBaseFragment : Fragment() {
         val repository = RepositoryProvider.createRepository(activity.applicationContext)
         val blobRecordData = BlobRecordData(rtcEventLogMetadata)
         val blobRecordResponseSingle = repository.createBlobRecord(blobRecordData)
-        blobRecordResponseSingle.k(e.c.i0.a.b())
-            .g(e.c.z.b.a.a()).b(object : w<BlobRecordResponse> {
-                override fun onSubscribe(d: e.c.a0.b_2) {
+        blobRecordResponseSingle.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<BlobRecordResponse> {
+                override fun onSubscribe(d: Disposable) {
                 }
                 
                 override fun onSuccess(blobRecordResponse: BlobRecordResponse) {

@@ -87,7 +87,7 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
                 
                 activity?.let{
                     
-                    AppPreferences.getInstance(it).setPrefShowRating(!isNotShowAgain)
+                    AppPreferences.getInstance(it).prefShowRating = !isNotShowAgain
                     
                     sendRating(it, rating, requireView().findViewById<CheckBox>(R.id.fragment_rating_start_attach_logs).isChecked)
                 }
@@ -104,7 +104,7 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
                 
                 activity?.let{
                     
-                    AppPreferences.getInstance(it).setPrefShowRating(!isNotShowAgain)
+                    AppPreferences.getInstance(it).prefShowRating = !isNotShowAgain
                     
                     // Declining deletes the collected log files before closing, because they will
                     // not be sent.

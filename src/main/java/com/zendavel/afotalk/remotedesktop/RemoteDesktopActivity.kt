@@ -41,7 +41,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
                 R.id.button_toggle_audio -> {
                     // A mic state that has not been set yet counts as off, so the first press
                     // turns the mic on.
-                    val newValue = !(viewModel.micEnabledLiveData.value ?: false)
+                    val newValue = !(viewModel.getMicEnabledLiveData().value ?: false)
                     viewModel.toggleAudio(newValue)
                 }
                 R.id.button_toggle_speaker -> {
@@ -111,13 +111,13 @@ class RemoteDesktopActivity : AppCompatActivity() {
         val remoteDeviceWidth = intent.getStringExtra("screen_width")
         val remoteDeviceHeight = intent.getStringExtra("screen_height")
         viewModel = obtainViewModel(this, RemoteDesktopViewModel2::class.java)
-        viewModel.remotePeerIds.addAll(intent.getStringArrayExtra("extra_discovered_bot"))
+        viewModel.getRemotePeerIds().addAll(intent.getStringArrayExtra("extra_discovered_bot"))
 
         // Observers and the connection are set up only when both session and token are non-empty.
         // Otherwise the activity is marked invalid and finishes in onStart.
         if (session.isNotEmpty() && token.isNotEmpty()) {
             viewModel.connect(session, token, findViewById(R.id.remote_video_view))
-            viewModel.connectionState.observe(this, Observer {
+            viewModel.getConnectionState().observe(this, Observer {
                 it?.let { state ->
                     when (state) {
                         RemoteDesktopState.CONNECTING -> {
@@ -144,10 +144,10 @@ class RemoteDesktopActivity : AppCompatActivity() {
                     }
                 }
             })
-            viewModel.eventLiveData.observe(this, EventObserver {
+            viewModel.getEventLiveData().observe(this, EventObserver {
                 BotNearDialogFragment().show(supportFragmentManager, BotNearDialogFragment::class.java.simpleName)
             })
-            viewModel.micEnabledLiveData.observe(this, Observer { isAudioEnabled ->
+            viewModel.getMicEnabledLiveData().observe(this, Observer { isAudioEnabled ->
                 j.a.a.a("observe isAudioEnabled: $isAudioEnabled")
                 findViewById<ImageButton>(R.id.button_toggle_audio).isSelected = isAudioEnabled
             })
@@ -188,7 +188,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         super.onStop()
         // Applies only on API 27 and later, and only while a disconnect is in progress.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            if (viewModel.disconnecting.get()) {
+            if (viewModel.getDisconnecting().get()) {
                 // Lock to portrait while disconnecting.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
@@ -199,7 +199,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            if (viewModel.disconnecting.get()) {
+            if (viewModel.getDisconnecting().get()) {
                 // Lock to portrait while disconnecting.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }

@@ -22,6 +22,8 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.helpers.obtainViewModel
 import com.zendavel.afotalk.utils.AppPreferences
@@ -62,14 +64,14 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
      */
     private val rssiThreshold = -80
 
-    private var imageOptions: c.g.a.b.c = with(c.g.a.b.c.b()) {
-        A(R.drawable.ic_user_defaultpic_round_96)
-        B(R.drawable.ic_user_defaultpic_round_96)
-        v(true)
-        w(true)
-        y(true)
-        t(Bitmap.Config.RGB_565)
-        u()
+    private var imageOptions: DisplayImageOptions = with(DisplayImageOptions.Builder()) {
+        showImageForEmptyUri(R.drawable.ic_user_defaultpic_round_96)
+        showImageOnFail(R.drawable.ic_user_defaultpic_round_96)
+        cacheInMemory(true)
+        cacheOnDisk(true)
+        considerExifParams(true)
+        bitmapConfig(Bitmap.Config.RGB_565)
+        build()
     }
 
     // Averages the collected RSSI readings of each device and keeps the devices above the threshold
@@ -82,7 +84,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
                 // Readings pass through the kotlin helpers first. When more than three remain, the
                 // first and last entries are dropped so one stray value at either end does not
                 // sway the average.
-                val rssiList = ArrayList(kotlin.c0.m.m0(kotlin.c0.m.p0(entry.value, 10)))
+                val rssiList = ArrayList(entry.value.takeLast(10).sorted())
                 if (rssiList.size > 3) {
                     rssiList.removeAt(0)
                     rssiList.removeAt(rssiList.lastIndex)
@@ -244,7 +246,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
         val avatarUrl = intent.getStringExtra("extra_device_avatar")
 
         remote_desktop_name.text = displayName
-        c.g.a.b.d.g().c(avatarUrl, remote_desktop_avatar, imageOptions)
+        ImageLoader.getInstance().displayImage(avatarUrl, remote_desktop_avatar, imageOptions)
 
         // The receiver stays registered for the activity's whole life and is removed in onDestroy,
         // so answers, cancels and rejects are still handled while paused.
@@ -264,7 +266,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
             deviceId,
             displayName)
 
-        viewModel.state.observe(this, Observer {
+        viewModel.getState().observe(this, Observer {
             if (it == null) return@Observer
 
             when (it) {
@@ -278,8 +280,8 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
                     viewModel.cancelTimeout()
                     stopPlayingRingtone()
                     val callingViewIntent = Intent(this@RemoteDesktopRequestActivity, RemoteDesktopActivity::class.java)
-                    callingViewIntent.putExtra("extra_session", viewModel.session)
-                    callingViewIntent.putExtra("token", viewModel.token)
+                    callingViewIntent.putExtra("extra_session", viewModel.getSession())
+                    callingViewIntent.putExtra("token", viewModel.getToken())
                     callingViewIntent.putExtra("extra_partner", callee)
                     callingViewIntent.putExtra("screen_width", remoteDeviceWidth)
                     callingViewIntent.putExtra("screen_height", remoteDeviceHeight)

@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
     private val dataRepository: DataRepository =
-        DataRepositoryProvider.provideDataRepository(context)
+        DataRepositoryProvider.provideRepository(context)
 
     // Handlers
     private val timeoutHandler: c.b.a.a.a = c.b.a.a.a()
@@ -85,7 +85,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
                 // The server timeout is in seconds and the handler takes milliseconds, so 30
                 // becomes 30000. The timer starts only after the session, token and history are
                 // read, so a JSONException leaves no timer running.
-                timeoutHandler.b(timeoutRunnable, response.timeout * 1000)
+                timeoutHandler.b(timeoutRunnable, response.timeout * 1000L)
             } catch (e: JSONException) {
                 a.c(Log.getStackTraceString(e))
                 CallStateHolder.ActiveFlag.setActive(false)

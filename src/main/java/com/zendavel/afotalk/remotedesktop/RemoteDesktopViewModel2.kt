@@ -25,7 +25,7 @@ import com.zendavel.videocall.util.CallManager
 import com.zendavel.videocall.util.CallStateHolder
 import com.zendavel.videocall.util.Event
 import com.zendavel.videocall.util.StatsReporter
-import common.base.android.async.TaskExecutor
+import lib.async.task.handler.TaskExecutor
 import org.json.JSONException
 import org.json.JSONObject
 import org.webrtc.VideoSink
@@ -127,7 +127,7 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
         CallManager.getInstance(application).hangUp()
     }
 
-    fun getRemotePeerIds(): Set<String> {
+    fun getRemotePeerIds(): MutableSet<String> {
         // This returns the live set itself, so callers see later changes in insertion order.
         return remotePeerIds
     }
