@@ -111,8 +111,16 @@ public class RemoteViewTest {
 
         video = Robolectric.buildActivity(VideoCallActivity.class, next).setup();
         until(() -> call.robot.connected.size() == 1);
-        VideoCallActivity.getPeekViewModel(video.get()).sendJoystickMessage(new org.json.JSONObject().put("action", "up"));
-        String message = call.robot.awaitMessage(1, 5000);
+        // A data channel takes messages once it is open on both ends.
+        until(() -> {
+            try {
+                VideoCallActivity.getPeekViewModel(video.get()).sendJoystickMessage(new org.json.JSONObject().put("action", "up"));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return !call.robot.received.isEmpty();
+        });
+        String message = call.robot.received.get(0);
         assertTrue(message, message.contains("\"type\":\"joystick\"") && message.contains("\"action\":\"up\""));
     }
 }

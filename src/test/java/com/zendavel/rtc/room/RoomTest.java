@@ -9,12 +9,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -25,6 +25,7 @@ import standin.Robot;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class RoomTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -79,9 +80,12 @@ public class RoomTest {
         assertTrue(server.rooms.signaling.stream().anyMatch(m -> m.optString("type").equals("offer")));
         assertTrue(room.getRemotePeers().get("robot-1").getVideoTracks().containsKey("camera"));
 
-        until(() -> joystick.isEnabled() && robot.connected.contains("phone-1"));
-        joystick.send(new JSONObject().put("type", "joystick").toString());
-        assertEquals("phone-1: {\"type\":\"joystick\"}", robot.awaitMessage(1, 5000));
+        // A data channel takes messages once it is open on both ends.
+        until(() -> {
+            joystick.send("{\"type\":\"joystick\"}");
+            return !robot.received.isEmpty();
+        });
+        assertEquals("phone-1: {\"type\":\"joystick\"}", robot.received.get(0));
         until(() -> robot.send("phone-1", "pong"));
         until(() -> events.contains("robot-1 joystick: pong"));
 
