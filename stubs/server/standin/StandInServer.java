@@ -11,11 +11,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +28,7 @@ public class StandInServer implements Closeable {
     public final AlbumApi album = new AlbumApi(auth, core);
 
     /** "METHOD /host/path?query" of each request, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final Map<String, Api> apis = new HashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.security.KeyPairGenerator;
 import java.util.HashMap;
@@ -23,7 +22,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PeerManagerTest {
     private StandInServer server;
     private final Context context = RuntimeEnvironment.getApplication();

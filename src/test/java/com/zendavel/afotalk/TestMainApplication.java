@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.zendavel.afotalk.data.source.local.AfoTalkDatabase;
 import com.zendavel.afotalk.data.source.local.AfoTalkLocalDataSource;
@@ -39,6 +40,8 @@ public class TestMainApplication extends MainApplication {
         for (Class<?> type : SINGLETONS) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        // WorkManager's constraint trackers watch the network through the first test's context.
+        Trackers.setInstance(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         try {

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -25,7 +24,6 @@ import standin.Robot;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RoomTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
