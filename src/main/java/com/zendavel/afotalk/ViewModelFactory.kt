@@ -5,6 +5,8 @@ import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.zendavel.afotalk.device.repository.DeviceRepository
+import com.zendavel.afotalk.login.AccountListViewModel
+import com.zendavel.afotalk.login.DeviceBindViewModel
 import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel
 import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel2
 import com.zendavel.afotalk.setting.user.AdvancedSettingViewModel
@@ -31,6 +33,9 @@ class ViewModelFactory private constructor(
                 isAssignableFrom(FeedbackViewModel::class.java) -> FeedbackViewModel(activity, repository)
                 isAssignableFrom(RemoteDesktopViewModel::class.java) -> RemoteDesktopViewModel(activity.application)
                 isAssignableFrom(RemoteDesktopViewModel2::class.java) -> RemoteDesktopViewModel2(activity.application)
+                isAssignableFrom(AccountListViewModel::class.java) -> AccountListViewModel(activity, repository)
+                isAssignableFrom(DeviceBindViewModel::class.java) -> DeviceBindViewModel(activity, repository)
+                isAssignableFrom(com.zendavel.afotalk.main.AfoBotViewModel::class.java) -> com.zendavel.afotalk.main.AfoBotViewModel(activity, repository)
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         } as T
