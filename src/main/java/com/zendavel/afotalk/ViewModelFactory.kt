@@ -9,6 +9,9 @@ import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel
 import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel2
 import com.zendavel.afotalk.setting.user.AdvancedSettingViewModel
 import com.zendavel.afotalk.setting.user.FeedbackViewModel
+import com.zendavel.afotalk.notification.NotificationViewModel
+import com.zendavel.afotalk.setting.afobot.AfoBotDetailViewModel
+import com.zendavel.afotalk.setting.afobot.AfoBotMemberViewModel
 
 /**
  * Builds the app's view models, each with the activity it serves (or its Application) and the
@@ -31,6 +34,11 @@ class ViewModelFactory private constructor(
                 isAssignableFrom(FeedbackViewModel::class.java) -> FeedbackViewModel(activity, repository)
                 isAssignableFrom(RemoteDesktopViewModel::class.java) -> RemoteDesktopViewModel(activity.application)
                 isAssignableFrom(RemoteDesktopViewModel2::class.java) -> RemoteDesktopViewModel2(activity.application)
+                isAssignableFrom(com.zendavel.afotalk.main.AfoBotViewModel::class.java) -> com.zendavel.afotalk.main.AfoBotViewModel(activity, repository)
+                isAssignableFrom(com.zendavel.afotalk.qrscanner.AfoBotViewModel::class.java) -> com.zendavel.afotalk.qrscanner.AfoBotViewModel(activity, repository)
+                isAssignableFrom(NotificationViewModel::class.java) -> NotificationViewModel(activity, repository)
+                isAssignableFrom(AfoBotDetailViewModel::class.java) -> AfoBotDetailViewModel(activity, repository)
+                isAssignableFrom(AfoBotMemberViewModel::class.java) -> AfoBotMemberViewModel(activity, repository)
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         } as T
