@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -284,11 +285,14 @@ public class MainScreenTest {
         signedIn.accept(amy, bob, kitchen);
         signedIn.join(cat, kitchen);
         signedIn.accept(amy, cat, kitchen);
+        server.album.put(kitchen.device.deviceId, "cat.jpg", "image/jpeg", new byte[1_500_000], Instant.now());
+        server.album.setQuota(kitchen.device.deviceId, 10_000_000);
         signedIn.use(amy);
         openMain("Kitchen bot", "Amy", "Bob", "Cat");
 
         tap(R.id.main_afobot_setting_btn);
-        assertTrue(AppDriver.texts().toString(), shows("AfoBot settings", "Kitchen bot", "AFO-0001", "Remove members", "Unbind this AfoBot"));
+        assertTrue(AppDriver.texts().toString(), shows("AfoBot settings", "Kitchen bot", "AFO-0001", "Album: 1.5 MB of 10 MB used",
+                "Remove members", "Unbind this AfoBot"));
         tap("Remove members");
         assertTrue(AppDriver.texts().toString(), shows("Bob", "Cat"));
         tap("Cat");
