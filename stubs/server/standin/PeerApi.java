@@ -2,7 +2,8 @@
 // calls through (app.peer), /restful/v2/peer... A peer registers an RSA public key (PUT, with the
 // app key), gets a token by signing a nonce with that key (MD5withRSA, checked with
 // java.security), and sends "?auth=P{uid}:{token}" with every other request. Errors travel in the
-// body as {"error": code, "reason": ...}, the way the app reads them. A call's other end is a
+// body as {"error": code, "reason": ...}, the way the app reads them. A binding asked for is
+// proven with the nonce sent in a "bind" push (pushes). A call's other end is a
 // device this server plays (callee()): it rings until a test answers or rejects it, and on answer
 // joins the call's room as a Robot. The room's paths (/restful/v2/room/...) go to the RoomApi.
 package standin;
@@ -176,6 +177,9 @@ public class PeerApi extends Api {
             peer.binding = body.getString("value");
             peer.verified = false;
             peer.bindingNonce = UUID.randomUUID().toString();
+            // The nonce that proves the binding reaches the phone by push, valid for ten minutes.
+            pushes.add(new JSONObject().put("to", uid).put("data", new JSONObject().put("event", "bind")
+                    .put("nonce", peer.bindingNonce).put("expire", System.currentTimeMillis() / 1000 + 600)));
             return Response.ok(new JSONObject());
         }
         if (request.match("GET", "/restful/v2/peer/{uid}/binding") != null) {

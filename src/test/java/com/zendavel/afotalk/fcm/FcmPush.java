@@ -6,7 +6,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Delivers a push to the app as FCM hands it over: the data message arrives as a Bundle (each
@@ -29,5 +33,11 @@ public final class FcmPush {
             bundle.putString(entry.getKey(), entry.getValue());
         }
         service().onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** Delivers the last push of the peer server (PeerApi.pushes), its message as the "body". */
+    public static void deliverLast(List<JSONObject> pushes) throws JSONException {
+        JSONObject push = pushes.get(pushes.size() - 1);
+        deliver(Map.of("body", push.getJSONObject("data").toString(), "time", String.valueOf(System.currentTimeMillis())));
     }
 }

@@ -114,7 +114,7 @@ public class BindingServiceTest {
     public void aBindPushCompletesTheBinding() throws Exception {
         PeerApi.Peer peer = checkIn();
 
-        pushBind(System.currentTimeMillis() / 1000 + 600, peer.bindingNonce);
+        FcmPush.deliverLast(server.peers.pushes);
 
         assertTrue(driver.runUntil(binding::isBound, 20000));
         assertTrue(peer.verified);
