@@ -122,6 +122,12 @@ public class PeerApi extends Api {
                 .put("metadata", new JSONObject().put("reject_type", "VIDEO_CALL").put("reject_state", rejectState)));
     }
 
+    /** The calling device hangs up before the phone answers: the phone gets a "cancel" push. */
+    public void cancel(Call call) throws JSONException {
+        call.state = "canceled";
+        push(call.callee, new JSONObject().put("event", "cancel").put("caller", call.caller).put("uid", call.uid));
+    }
+
     /** The pushes sent to the phone with this identity (its bound device id, else its uid). */
     private void push(String identity, JSONObject data) throws JSONException {
         for (Peer peer : peers.values()) {
