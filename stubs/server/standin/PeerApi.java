@@ -114,6 +114,18 @@ public class PeerApi extends Api {
         return call.robot;
     }
 
+    /**
+     * The called device takes a remote-control request (a call with "remote_control" in its
+     * metadata): it joins the call's room sharing its screen, whose size goes with the answer.
+     */
+    public Robot shareScreen(Call call, int width, int height) throws JSONException {
+        call.state = "answered";
+        call.robot = rooms.joinAsRobot(call.room, call.callee, "screen");
+        push(call.caller, new JSONObject().put("event", "answer").put("callee", call.callee).put("uid", call.uid)
+                .put("metadata", new JSONObject().put("answer_type", "video").put("screen_width", width).put("screen_height", height)));
+        return call.robot;
+    }
+
     /** The called device rejects: the caller gets a "reject" push with the reason (RejectState). */
     public void reject(Call call, String rejectState) throws JSONException {
         call.state = "rejected";

@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandInServer): the robot or phone at the other end of a call,
 // a participant of a signaling room. It answers offers, makes offers to those who join after it,
-// sends a "camera" and a "mic" track (the WebRTC stand-in carries no media) and a "joystick" data
-// channel, and keeps every data-channel message it receives.
+// sends a "camera" (or, sharing its screen, a "screen") and a "mic" track (the WebRTC stand-in
+// carries no media) and a "joystick" data channel, and keeps every data-channel message it receives.
 package standin;
 
 import org.json.JSONArray;
@@ -29,6 +29,8 @@ public class Robot implements RoomApi.Participant {
     private final RoomApi rooms;
     private final String room;
     private final String identity;
+    /** The name of its video track: "camera", or "screen" while it shares its screen. */
+    private final String video;
     private final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
     private final Map<String, PeerConnection> peers = new ConcurrentHashMap<>();
     private final Map<String, DataChannel> channels = new ConcurrentHashMap<>();
@@ -38,10 +40,11 @@ public class Robot implements RoomApi.Participant {
     /** The peers whose connection to the robot is up. */
     public final List<String> connected = new CopyOnWriteArrayList<>();
 
-    Robot(RoomApi rooms, String room, String identity) {
+    Robot(RoomApi rooms, String room, String identity, String video) {
         this.rooms = rooms;
         this.room = room;
         this.identity = identity;
+        this.video = video;
     }
 
     @Override
@@ -173,7 +176,7 @@ public class Robot implements RoomApi.Participant {
                 });
             }
         });
-        pc.addTrack(factory.createVideoTrack("camera", factory.createVideoSource(false)), List.of("camera"));
+        pc.addTrack(factory.createVideoTrack(video, factory.createVideoSource(false)), List.of(video));
         pc.addTrack(factory.createAudioTrack("mic", factory.createAudioSource(new MediaConstraints())), List.of("mic"));
         channels.put(peer, pc.createDataChannel("joystick", new DataChannel.Init()));
         peers.put(peer, pc);
@@ -209,7 +212,7 @@ public class Robot implements RoomApi.Participant {
         public void onCreateSuccess(SessionDescription sdp) {
             peers.get(peer).setLocalDescription(this, sdp);
             try {
-                JSONObject enabled = new JSONObject().put("trackName", "camera").put("isEnabled", true);
+                JSONObject enabled = new JSONObject().put("trackName", video).put("isEnabled", true);
                 JSONObject states = new JSONObject()
                         .put("videoTracks", new JSONArray().put(enabled))
                         .put("audioTracks", new JSONArray().put(new JSONObject().put("trackName", "mic").put("isEnabled", true)))

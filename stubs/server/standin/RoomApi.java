@@ -47,9 +47,10 @@ public class RoomApi extends Api {
         new SecureRandom().nextBytes(secret);
     }
 
+    /** The room library's own room server, which a room connects to when it is given no other. */
     @Override
     public String[] hosts() {
-        return new String[0];
+        return new String[] {"rtc-master.api.videocloud.example"};
     }
 
     /** The room grant of one participant: a signed JWT with grant.identity and grant.room.name. */
@@ -133,7 +134,12 @@ public class RoomApi extends Api {
 
     /** The robot or phone on the other end joins the room. */
     public Robot joinAsRobot(String room, String identity) {
-        Robot robot = new Robot(this, room, identity);
+        return joinAsRobot(room, identity, "camera");
+    }
+
+    /** The robot joins the room with a video track of that name ("camera", or "screen"). */
+    public Robot joinAsRobot(String room, String identity, String video) {
+        Robot robot = new Robot(this, room, identity, video);
         join(room, robot);
         return robot;
     }

@@ -42,6 +42,7 @@ public class StandInServer implements Closeable {
     public StandInServer(int port) throws IOException {
         register(versions);
         register(peers);
+        register(rooms);
         register(auth);
         register(core);
         register(support);

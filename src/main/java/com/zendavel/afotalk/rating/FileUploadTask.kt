@@ -5,7 +5,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 /**
  * Uploads one file with an HTTPS PUT off the main thread. Progress percentages reach
@@ -29,11 +29,11 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
     }
 
     private fun uploadFile(uploadUrl: String, uploadFile: File?, progressCb: RatingCallback<Int>?): Boolean {
-        var connection: HttpsURLConnection? = null
+        var connection: HttpURLConnection? = null
 
         try {
             val url = URL(uploadUrl)
-            connection = url.openConnection() as HttpsURLConnection
+            connection = url.openConnection() as HttpURLConnection
             // Asks the server to encrypt the stored object with AES256.
             connection.setRequestProperty("x-amz-server-side-encryption", ENCRYPTION_ALGORITHM)
             connection.setRequestProperty("connection", "keep-alive")
