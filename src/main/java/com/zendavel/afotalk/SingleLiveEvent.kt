@@ -3,25 +3,36 @@ package com.zendavel.afotalk
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * A LiveData that hands each value to its observers once: an observer that subscribes later, or
- * again after a configuration change, does not get the last value replayed.
+ * A LiveData that hands each value once to each of its observers: an observer that subscribes
+ * later, or again after a configuration change, does not get the last value replayed.
  */
 class SingleLiveEvent<T> : MutableLiveData<T>() {
-    private val pending = AtomicBoolean(false)
+    private var version = 0
+    private val wrappers = HashMap<Observer<in T>, Observer<T>>()
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
-        super.observe(owner, Observer<T> { t ->
-            if (pending.compareAndSet(true, false)) {
+        var seen = version
+        val wrapper = Observer<T> { t ->
+            if (seen < version) {
+                seen = version
                 observer.onChanged(t)
             }
-        })
+        }
+        wrappers[observer] = wrapper
+        super.observe(owner, wrapper)
+    }
+
+    override fun removeObserver(observer: Observer<in T>) {
+        // Callers remove their own observer; LiveData removes the wrapper when the owner is gone.
+        val wrapper: Observer<in T> = wrappers.remove(observer) ?: observer
+        wrappers.values.removeAll { it === observer }
+        super.removeObserver(wrapper)
     }
 
     override fun setValue(t: T?) {
-        pending.set(true)
+        version++
         super.setValue(t)
     }
 }
