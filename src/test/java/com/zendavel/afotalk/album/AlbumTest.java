@@ -37,6 +37,7 @@ import com.zendavel.afotalk.album.ui.detail.VideoFragment;
 import com.zendavel.afotalk.album.ui.detail.ViewPagerActivity;
 import com.zendavel.afotalk.album.ui.list.PhotoListActivity;
 import com.zendavel.afotalk.core.common.event.EventMessages;
+import com.zendavel.afotalk.data.source.local.AfoTalkDatabase;
 import com.zendavel.afotalk.data.source.remote.ApiManager;
 import com.zendavel.afotalk.data.source.remote.models.DeviceBindInfo;
 import com.zendavel.afotalk.device.repository.DeviceRepository;
@@ -72,6 +73,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import io.reactivex.Completable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.schedulers.Schedulers;
@@ -93,35 +95,86 @@ public class AlbumTest {
     StandInServer server;
     AppDriver driver;
     Context context;
+    AppPreferences prefs;
+    DeviceRepository repository;
     Core2Api.Robot robot;
     String robotId;
+    /** This phone's AfoTalk identity, of the account signed in. */
+    Identity amy;
     DeviceBindInfo phone;
     boolean serverClosed;
     ServiceController<UploadService> service;
     final List<Float> progress = new ArrayList<>();
+
+    /** An account signed in with its AfoTalk identity. */
+    static final class Identity {
+        String accessToken;
+        String refreshToken;
+        String name;
+        DeviceBindInfo device;
+    }
 
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().use();
         ApiManager.Companion.clear();
         context = RuntimeEnvironment.getApplication();
-        // Signed in, with this phone's identity the admin of the robot, as the main screen leaves it.
-        server.auth.addAccount("amy@example.com", "secret-1");
-        AppPreferences prefs = AppPreferences.getOrCreate(context);
-        ResponseRefreshToken tokens = ApiManager.getInstance(context).authApi()
-                .signIn("amy@example.com", "secret-1", "password", "afotalk-android", "").blockingGet();
-        prefs.setQcloudAccessToken(tokens.getAccessToken());
-        prefs.setQcloudRefreshToken(tokens.getRefreshToken());
-        DeviceRepository repository = RepositoryProvider.createRepository(context);
-        phone = repository.createAfocode("push-token", "Amy's phone").blockingGet().getBindInfo();
-        prefs.setUserDeviceId(phone.getDeviceId());
-        prefs.setUserDeviceToken(phone.getDeviceToken());
+        prefs = AppPreferences.getOrCreate(context);
+        // A fresh install: the process keeps the app's database and preferences, and the time of
+        // the last screen opened against a clock that starts again.
+        Completable.fromAction(AfoTalkDatabase.Companion.getInstance(context)::clearAllTables)
+                .subscribeOn(Schedulers.io()).blockingAwait();
+        prefs.clearAll();
+        Field lastOpened = Class.forName("com.zendavel.afotalk.helpers.ActivityFragmentKtKt").getDeclaredField("lastClickTime");
+        lastOpened.setAccessible(true);
+        lastOpened.setLong(null, 0);
+        repository = RepositoryProvider.createRepository(context);
+        amy = identity("amy@example.com", "Amy");
+        phone = amy.device;
         robot = server.core.addRobot("AFO-0001", "Robo");
         robotId = robot.device.deviceId;
-        repository.joinAfobot(robotId, phone.getDeviceId(), phone.getDeviceToken()).blockingGet();
-        repository.saveMembers(repository.getAfobotMembers(true, robotId).blockingGet()).subscribeOn(Schedulers.io()).blockingAwait();
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         driver = new AppDriver();
+    }
+
+    /** Signs the account in and makes its AfoTalk identity, as the sign-in screens do. */
+    Identity identity(String user, String name) {
+        server.auth.addAccount(user, "secret-1");
+        ResponseRefreshToken tokens = ApiManager.getInstance(context).authApi()
+                .signIn(user, "secret-1", "password", "afotalk-android", "").blockingGet();
+        Identity identity = new Identity();
+        identity.accessToken = tokens.getAccessToken();
+        identity.refreshToken = tokens.getRefreshToken();
+        identity.name = name;
+        prefs.setQcloudAccessToken(identity.accessToken);
+        identity.device = repository.createAfocode("reg-" + name, name).blockingGet().getBindInfo();
+        use(identity);
+        return identity;
+    }
+
+    /** The app runs as this identity. */
+    void use(Identity identity) {
+        prefs.setQcloudAccessToken(identity.accessToken);
+        prefs.setQcloudRefreshToken(identity.refreshToken);
+        prefs.setUserDeviceId(identity.device.getDeviceId());
+        prefs.setUserDeviceCode(identity.device.getDeviceCode());
+        prefs.setUserDeviceToken(identity.device.getDeviceToken());
+        prefs.setUserDisplayName(identity.name);
+        // The push token was sent today, so the main screen does not ask Firebase again.
+        prefs.setPrefUpdateDeviceTime(System.currentTimeMillis());
+    }
+
+    /** The robot's members: the first joins and is its admin, the admin lets the others in. */
+    void members(Identity admin, Identity... others) {
+        use(admin);
+        repository.joinAfobot(robotId, admin.device.getDeviceId(), admin.device.getDeviceToken()).blockingGet();
+        for (Identity other : others) {
+            use(other);
+            repository.joinAfobot(robotId, other.device.getDeviceId(), other.device.getDeviceToken()).blockingGet();
+            use(admin);
+            repository.acceptJoinAfobot(robotId, robot.device.token, other.device.getDeviceId()).blockingAwait();
+        }
+        use(amy);
     }
 
     @After
@@ -142,17 +195,28 @@ public class AlbumTest {
         }
     }
 
-    /** MainFragment's album button; the album shows this many files. */
+    /**
+     * From the app's start: the main screen shows the robot (Amy its admin unless a test made it
+     * otherwise), and its album button opens the album, which shows this many files; then the
+     * album's first calls are through.
+     */
     Activity openAlbum(int files) {
-        Activity album = driver.start(new Intent(context, PhotoListActivity.class)
-                .putExtra("device_id", robotId)
-                .putExtra("afobot_device_token", robot.device.token)
-                .putExtra("afotalk_device_token", phone.getDeviceToken())
-                .putExtra("afobot_display_name", "Robo"));
-        assertTrue(driver.runUntil(() -> server.album.albumOf(robotId) != null
+        if (server.core.roleOf(robotId, phone.getDeviceId()) == null) {
+            members(amy);
+        }
+        driver.launch();
+        assertTrue(AppDriver.texts().toString(), driver.runUntil(() -> AppDriver.texts().contains("Robo"), 10000));
+        driver.run(1000);
+        if (AppDriver.texts().contains("Allow Bluetooth and location in Settings to find AfoBots nearby.")) {
+            click("Close");
+            driver.run(500);
+        }
+        driver.front().findViewById(R.id.main_album_btn).performClick();
+        assertTrue(driver.runUntil(() -> driver.front() instanceof PhotoListActivity
                 && server.requests.stream().anyMatch(r -> r.contains("/file?"))
                 && PhotoListActivity.Companion.getMediaList().size() == files, 10000));
-        return album;
+        settle();
+        return driver.front();
     }
 
     List<String> listedNames() {
@@ -367,7 +431,7 @@ public class AlbumTest {
         assertEquals(phone.getDeviceId(), uploaded.deviceId);
         // Made resumable, sent in two parts of at most 5 MB, then closed.
         assertEquals(Arrays.asList("part_number=1", "part_number=2", "close"), server.requests.stream()
-                .filter(r -> r.startsWith("PUT ")).map(r -> r.contains("part_number=") ? r.substring(r.indexOf("part_number=")) : "close")
+                .filter(r -> r.startsWith("PUT /album.api.example/")).map(r -> r.contains("part_number=") ? r.substring(r.indexOf("part_number=")) : "close")
                 .collect(Collectors.toList()));
         assertEquals(1f, progress.get(progress.size() - 1), 0.0001f);
         assertTrue(progress.stream().anyMatch(p -> p > 0.4f && p < 0.6f));
@@ -409,7 +473,6 @@ public class AlbumTest {
     public void theRobotsUploadPushReloadsTheAlbum() {
         server.album.put(robotId, "old.png", "image/png", PNG, MAY_1);
         openAlbum(1);
-        settle();
         server.album.put(robotId, "fresh.png", "image/png", PNG, MAY_2);
 
         FcmPush.deliver(Collections.singletonMap("event", "upload_album_file"));
@@ -437,9 +500,8 @@ public class AlbumTest {
     @Test
     public void onlyTheRobotsAdminOrTheUploaderMayDeleteAFile() {
         server.album.put(robotId, "robot.png", "image/png", PNG, MAY_2);
-        // This phone is a member here, not the admin.
-        DeviceRepository repository = RepositoryProvider.createRepository(context);
-        repository.deleteLocalMembers(robotId).subscribeOn(Schedulers.io()).blockingAwait();
+        // Amy is a member here; Bob, the robot's admin, let her in.
+        members(identity("bob@example.com", "Bob"), amy);
         Activity album = openAlbum(1);
 
         cells(album).get(0).performLongClick();
