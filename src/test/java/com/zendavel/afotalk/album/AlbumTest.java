@@ -384,6 +384,28 @@ public class AlbumTest {
     }
 
     @Test
+    public void aFileDeletedInTheViewerLeavesTheList() {
+        server.album.put(robotId, "keep.png", "image/png", PNG, MAY_1);
+        server.album.put(robotId, "drop.png", "image/png", PNG, MAY_2);
+        Activity album = openAlbum(2);
+        cells(album).get(0).performClick();
+        assertTrue(driver.runUntil(() -> driver.front() instanceof ViewPagerActivity
+                && driver.front().findViewById(R.id.constraint_layout_delete).isShown(), 10000));
+        Activity viewer = driver.front();
+
+        viewer.findViewById(R.id.constraint_layout_delete).performClick();
+        driver.run(200);
+        click("Delete");
+        assertTrue(driver.runUntil(() -> driver.front() == album, 10000));
+        // The viewer's result, handed back to the list as the system does.
+        ShadowActivity.IntentForResult request = shadowOf(album).getNextStartedActivityForResult();
+        shadowOf(album).receiveResult(request.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertEquals(Arrays.asList("keep.png"), listedNames());
+        assertEquals(1, PhotoListActivity.Companion.getMediaPerDayList().size());
+        assertEquals("keep.png", server.album.files(robotId).get(0).name);
+    }
+
+    @Test
     public void selectedFilesAreDownloadedAndDeleted() throws Exception {
         server.album.put(robotId, "one.png", "image/png", PNG, MAY_2.plusSeconds(2));
         server.album.put(robotId, "two.png", "image/png", PNG, MAY_2.plusSeconds(1));
