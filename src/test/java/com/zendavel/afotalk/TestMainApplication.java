@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.zendavel.afotalk.data.source.local.AfoTalkDatabase;
 import com.zendavel.afotalk.data.source.local.AfoTalkLocalDataSource;
@@ -41,6 +42,8 @@ public class TestMainApplication extends MainApplication {
         }
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        // Its constraint trackers too: they listen to the system services of the app they were made with.
+        Trackers.setInstance(null);
         try {
             for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
