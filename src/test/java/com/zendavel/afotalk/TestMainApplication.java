@@ -40,8 +40,6 @@ public class TestMainApplication extends MainApplication {
         for (Class<?> type : SINGLETONS) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
-        // WorkManager's constraint trackers watch the network through the first test's context.
-        Trackers.setInstance(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         // Its constraint trackers watch the network and battery of the context they were made with.
