@@ -141,6 +141,16 @@ public class Core2Api extends Api {
         device.token = nextId("tok");
     }
 
+    /** The blob records made, by id: what the app sent, with the collection. */
+    public synchronized Map<String, JSONObject> blobRecords() {
+        return new LinkedHashMap<>(blobs);
+    }
+
+    /** What was uploaded to a blob record, or null. */
+    public synchronized byte[] blobContent(String recordId) {
+        return blobContents.get(recordId);
+    }
+
     public synchronized Device device(String deviceId) {
         return devices.get(deviceId);
     }

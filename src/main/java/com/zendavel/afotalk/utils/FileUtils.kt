@@ -5,12 +5,10 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import com.zendavel.videocall.util.RatingLauncher
 import java.io.File
 
 object FileUtils {
-    // Where the call module keeps the RTC event logs that the rating page uploads.
-    private const val LOG_DIR = "rtc_event_logs"
-
     /**
      * A path the file picked as uri can be read from: the file itself for a file uri or a media
      * store entry, else a copy in the cache. Null when the uri can't be read.
@@ -52,6 +50,7 @@ object FileUtils {
     @JvmStatic
     fun removeLogFiles(context: Context?) {
         context ?: return
-        File(context.filesDir, LOG_DIR).deleteRecursively()
+        // Where the call module keeps them.
+        RatingLauncher.getEventLogDir(context).deleteRecursively()
     }
 }
