@@ -28,13 +28,13 @@ import standin.StandInServer;
  * through the app's own API calls) and robots on the stand-in server. The app's preferences hold
  * the identity last used.
  */
-final class SignedIn {
+public final class SignedIn {
     /** An account with its AfoTalk identity. */
-    static final class Identity {
+    public static final class Identity {
         String accessToken;
         String refreshToken;
         String name;
-        DeviceBindInfo device;
+        public DeviceBindInfo device;
     }
 
     final StandInServer server;
@@ -42,7 +42,7 @@ final class SignedIn {
     final AppPreferences prefs = AppPreferences.getOrCreate(context);
     final DeviceRepository repository;
 
-    SignedIn(StandInServer server) {
+    public SignedIn(StandInServer server) {
         this.server = server;
         ApiManager.Companion.clear();
         // The app's start (TestMainApplication) clears its singletons, as a new process would; the
@@ -58,7 +58,7 @@ final class SignedIn {
     }
 
     /** Signs the account in and makes its AfoTalk identity, as the sign-in screens do. */
-    Identity identity(String user, String name) {
+    public Identity identity(String user, String name) {
         server.auth.addAccount(user, "secret-1");
         ResponseRefreshToken tokens = ApiManager.getInstance(context).authApi()
                 .signIn(user, "secret-1", "password", "afotalk-android", "").blockingGet();
@@ -73,7 +73,7 @@ final class SignedIn {
     }
 
     /** The app now runs as this identity. */
-    void use(Identity identity) {
+    public void use(Identity identity) {
         prefs.setQcloudAccessToken(identity.accessToken);
         prefs.setQcloudRefreshToken(identity.refreshToken);
         prefs.setUserDeviceId(identity.device.getDeviceId());
@@ -85,7 +85,7 @@ final class SignedIn {
     }
 
     /** The identity asks to join the robot: the first one becomes its admin at once. */
-    void join(Identity identity, Core2Api.Robot robot) {
+    public void join(Identity identity, Core2Api.Robot robot) {
         use(identity);
         repository.joinAfobot(robot.device.deviceId, identity.device.getDeviceId(), identity.device.getDeviceToken()).blockingGet();
     }
@@ -97,7 +97,7 @@ final class SignedIn {
     }
 
     /** Taps the view showing this text (the row or button that holds it), the topmost first. */
-    static void tap(String text) {
+    public static void tap(String text) {
         List<View> windows = AppDriver.windows();
         Collections.reverse(windows);
         for (View window : windows) {
