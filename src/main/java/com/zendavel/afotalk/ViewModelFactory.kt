@@ -9,8 +9,12 @@ import com.zendavel.afotalk.login.AccountListViewModel
 import com.zendavel.afotalk.login.DeviceBindViewModel
 import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel
 import com.zendavel.afotalk.remotedesktop.RemoteDesktopViewModel2
+import com.zendavel.afotalk.setting.user.AccountInfoViewModel
 import com.zendavel.afotalk.setting.user.AdvancedSettingViewModel
+import com.zendavel.afotalk.setting.user.DeviceAvatarViewModel
+import com.zendavel.afotalk.setting.user.DeviceInfoViewModel
 import com.zendavel.afotalk.setting.user.FeedbackViewModel
+import com.zendavel.afotalk.setting.user.SupportInfoViewModel
 import com.zendavel.afotalk.notification.NotificationViewModel
 import com.zendavel.afotalk.setting.afobot.AfoBotDetailViewModel
 import com.zendavel.afotalk.setting.afobot.AfoBotMemberViewModel
@@ -34,6 +38,10 @@ class ViewModelFactory private constructor(
                 // isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
                 isAssignableFrom(AdvancedSettingViewModel::class.java) -> AdvancedSettingViewModel(activity.application)
                 isAssignableFrom(FeedbackViewModel::class.java) -> FeedbackViewModel(activity, repository)
+                isAssignableFrom(AccountInfoViewModel::class.java) -> AccountInfoViewModel(activity, repository)
+                isAssignableFrom(DeviceAvatarViewModel::class.java) -> DeviceAvatarViewModel(activity, repository)
+                isAssignableFrom(DeviceInfoViewModel::class.java) -> DeviceInfoViewModel(activity, repository)
+                isAssignableFrom(SupportInfoViewModel::class.java) -> SupportInfoViewModel(activity, repository)
                 isAssignableFrom(RemoteDesktopViewModel::class.java) -> RemoteDesktopViewModel(activity.application)
                 isAssignableFrom(RemoteDesktopViewModel2::class.java) -> RemoteDesktopViewModel2(activity.application)
                 isAssignableFrom(AccountListViewModel::class.java) -> AccountListViewModel(activity, repository)
