@@ -3,6 +3,7 @@ package com.zendavel.afotalk.main;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.zendavel.afotalk.AppDriver;
@@ -96,14 +97,21 @@ public final class SignedIn {
         repository.acceptJoinAfobot(robot.device.deviceId, robot.device.token, member.device.getDeviceId()).blockingAwait();
     }
 
-    /** Taps the view showing this text (the row or button that holds it), the topmost first. */
+    /** Taps the view showing this text (the row or button that holds it, a list's row), the topmost first. */
     public static void tap(String text) {
         List<View> windows = AppDriver.windows();
         Collections.reverse(windows);
         for (View window : windows) {
             View view = find(window, text);
-            while (view != null && !view.hasOnClickListeners()) {
+            while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
                 view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null && view.getParent() instanceof AdapterView) {
+                // A list's row: the list takes the tap.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
             }
             if (view != null) {
                 view.performClick();

@@ -1,10 +1,9 @@
 package com.zendavel.afotalk.setting.user;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,26 +14,21 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.AdapterView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.zendavel.afotalk.AppDriver;
 import com.zendavel.afotalk.R;
-import com.zendavel.afotalk.RepositoryProvider;
-import com.zendavel.afotalk.album.data.models.ResponseRefreshToken;
-import com.zendavel.afotalk.data.source.remote.ApiManager;
 import com.zendavel.afotalk.data.source.remote.models.DeviceBindInfo;
 import com.zendavel.afotalk.login.LoginActivity;
+import com.zendavel.afotalk.main.SignedIn;
 import com.zendavel.afotalk.utils.AppPreferences;
 
 import com.google.zxing.BinaryBitmap;
@@ -62,13 +56,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import standin.Core2Api;
@@ -86,25 +76,9 @@ public class UserSettingsTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().use();
-        ApiManager.Companion.clear();
-        // addFragment's double-tap guard keeps its time from the last test; the clock starts again.
-        Field lastOpened = Class.forName("com.zendavel.afotalk.helpers.ActivityFragmentKtKt").getDeclaredField("lastClickTime");
-        lastOpened.setAccessible(true);
-        lastOpened.setLong(null, 0);
-        // Amy signs in and makes her AfoTalk identity through the app's own API, as the sign-in
-        // screens do; the app starts signed in as her.
+        // The app starts signed in as Amy.
+        device = new SignedIn(server).identity("amy@example.com", "Amy").device;
         prefs = AppPreferences.getOrCreate(context);
-        server.auth.addAccount("amy@example.com", "Secret1");
-        ResponseRefreshToken tokens = ApiManager.getInstance(context).authApi()
-                .signIn("amy@example.com", "Secret1", "password", "afotalk-android", "").blockingGet();
-        prefs.setQcloudAccessToken(tokens.getAccessToken());
-        prefs.setQcloudRefreshToken(tokens.getRefreshToken());
-        device = RepositoryProvider.createRepository(context).createAfocode("reg-amy", "Amy").blockingGet().getBindInfo();
-        prefs.setUserDeviceId(device.getDeviceId());
-        prefs.setUserDeviceCode(device.getDeviceCode());
-        prefs.setUserDeviceToken(device.getDeviceToken());
-        prefs.setUserDisplayName("Amy");
-        prefs.setPrefUpdateDeviceTime(System.currentTimeMillis());
     }
 
     @After
@@ -130,48 +104,11 @@ public class UserSettingsTest {
         assertTrue(AppDriver.texts().toString(), shows("AfoTalk settings", "Account", "Support"));
     }
 
-    /** Taps the view showing this text (the row or button that holds it), the topmost first. */
+    /** Taps the view showing this text, once the screen has settled. */
     private void tap(String text) {
         app.run(600);
-        List<View> windows = AppDriver.windows();
-        Collections.reverse(windows);
-        for (View window : windows) {
-            View view = find(window, text);
-            while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
-                view = view.getParent() instanceof View ? (View) view.getParent() : null;
-            }
-            if (view != null && view.getParent() instanceof AdapterView) {
-                // A list's row: the list takes the tap.
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
-                app.run(600);
-                return;
-            }
-            if (view != null) {
-                view.performClick();
-                app.run(600);
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap shows " + text + ": " + AppDriver.texts());
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        SignedIn.tap(text);
+        app.run(600);
     }
 
     @Test
@@ -252,7 +189,7 @@ public class UserSettingsTest {
         openSettings();
         tap("Account");
         tap("Change password");
-        changePassword("Secret1", "Newpass1", "Newpass1");
+        changePassword("secret-1", "Newpass1", "Newpass1");
         assertTrue(shows("Your password has been changed. Please sign in again."));
         tap("Close");
         assertTrue(app.runUntil(() -> app.front() instanceof LoginActivity, 10000));
@@ -266,14 +203,14 @@ public class UserSettingsTest {
         tap("Account");
         tap("Change password");
         // The new password typed differently the second time: nothing is sent.
-        changePassword("Secret1", "Newpass1", "Newpass2");
+        changePassword("secret-1", "Newpass1", "Newpass2");
         assertTrue(shows("The new password needs 6 to 50 characters with an uppercase letter, a lowercase letter and a digit, typed the same twice."));
         tap("Close");
         // The server refuses a wrong current password.
         changePassword("Wrong1x", "Newpass1", "Newpass1");
         assertTrue(shows("The current password is incorrect."));
         assertEquals(1, server.requests.stream().filter(r -> r.startsWith("PUT /account.api.service.example/v1.2/account/password")).count());
-        assertEquals("Secret1", server.auth.account("amy@example.com").password);
+        assertEquals("secret-1", server.auth.account("amy@example.com").password);
     }
 
     @Test
@@ -351,14 +288,14 @@ public class UserSettingsTest {
         tap("Send by email");
         // Once the log is collected, the report goes to the mail app the user picks.
         Activity main = app.front();
-        List<Intent> started = new ArrayList<>();
+        Intent[] chooser = new Intent[1];
         assertTrue(app.runUntil(() -> {
             for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
-                started.add(next.intent);
+                chooser[0] = Intent.ACTION_CHOOSER.equals(next.intent.getAction()) ? next.intent : chooser[0];
             }
-            return started.stream().anyMatch(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+            return chooser[0] != null;
         }, 20000));
-        Intent mail = started.get(started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:support@feedback.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT)
                 .contains("Device Code: " + device.getDeviceCode() + "\n") && mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Message:\nThe robot does not answer."));
