@@ -4,7 +4,7 @@ import app.metadata.ServerOverride
 import com.zendavel.afotalk.data.source.remote.models.SupportInfoResponse
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import io.reactivex.Single as u
+import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -24,7 +24,7 @@ interface SupportService {
      * @return a reactive source that will emit the parsed response from the api
      */
     @GET("{endpoint}")
-    fun getInfo(@Path("endpoint") endpoint: String): u<List<SupportInfoResponse>>
+    fun getInfo(@Path("endpoint") endpoint: String): Single<List<SupportInfoResponse>>
 
     /**
      * Factory used to create new instances of [SupportService]

@@ -22,25 +22,25 @@ public class DialPadFragment extends DialogFragment {
     private SharedPreferences preferences;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public Dialog e2(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_dial_pad, null);
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_dial_pad, null);
         final EditText calleeInput = (EditText) view.findViewById(R.id.callee);
-        // preferences is set only in r0, which must run first; with nothing saved the field starts
+        // preferences is set only in onAttach, which must run first; with nothing saved the field starts
         // empty.
         calleeInput.setText(preferences.getString("callee", null));
-        builder.o("Input AfoCode");
+        builder.setTitle("Input AfoCode");
 
-        builder.p(view);
-        builder.l("Call", new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton("Call", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Context context = u();
+                Context context = getContext();
                 String callee = calleeInput.getText().toString();
                 // Only non-empty input is saved and dialed, and only if the host context
                 // implements CallListener; otherwise nothing happens.
@@ -50,12 +50,12 @@ public class DialPadFragment extends DialogFragment {
                 }
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         preferences = context.getSharedPreferences("DialPad", Context.MODE_PRIVATE);
     }

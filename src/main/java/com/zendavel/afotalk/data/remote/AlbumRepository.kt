@@ -11,9 +11,9 @@ import com.zendavel.afotalk.album.data.network.retrofit.AfobotAlbumService
 import com.zendavel.afotalk.album.data.network.retrofit.AfobotDeviceTokenService
 import com.zendavel.afotalk.album.data.network.retrofit.RetrofitClient
 
-import io.reactivex.Single as u
+import io.reactivex.Single
 
-import okhttp3.RequestBody as b0
+import okhttp3.RequestBody
 
 /**
  * All state lives in the companion, so every instance shares the same services; init must run
@@ -26,51 +26,51 @@ class AlbumRepository {
      */
     fun createResumableAlbumFile(
         albumId: String,
-        fileName: b0
-    ): u<ResponseFileId> = albumService!!.createResumableAlbumFile(albumId, true, uploadMode, fileName)
+        fileName: RequestBody
+    ): Single<ResponseFileId> = albumService!!.createResumableAlbumFile(albumId, true, uploadMode, fileName)
 
     fun putResumableUploadFile(
         albumId: String,
         fileId: String,
         partNumber: String,
-        photo: b0
-    ): u<BaseResponse> =
+        photo: RequestBody
+    ): Single<BaseResponse> =
         albumService!!.putResumableUploadFile(albumId, fileId, uploadMode, partNumber, photo)
 
     fun closeResumableUploadFile(
         albumId: String,
         fileId: String
-    ): u<BaseResponse> = albumService!!.closeResumableUploadFile(albumId, fileId, uploadMode)
+    ): Single<BaseResponse> = albumService!!.closeResumableUploadFile(albumId, fileId, uploadMode)
 
     fun deleteAlbumFile(
         albumId: String,
         albumFileId: String
-    ): u<BaseResponse> = albumService!!.deleteAlbumFile(albumId, albumFileId)
+    ): Single<BaseResponse> = albumService!!.deleteAlbumFile(albumId, albumFileId)
 
     fun getAlbumFiles(
         albumId: String?,
         dirId: String?,
         offset: Int,
         limit: Int
-    ): u<ResponseAlbumFiles> = albumService!!.getAlbumFiles(albumId, dirId, offset, limit)
+    ): Single<ResponseAlbumFiles> = albumService!!.getAlbumFiles(albumId, dirId, offset, limit)
 
-    fun getAlbumList(): u<ResponseAlbums> = albumService!!.getAlbumList()
+    fun getAlbumList(): Single<ResponseAlbums> = albumService!!.getAlbumList()
 
     fun searchAlbums(
         filename: String?,
         sort: String?,
         page: Int,
         count: Int
-    ): u<ResponseAlbums> = albumService!!.searchAlbums(filename, sort, page, count)
+    ): Single<ResponseAlbums> = albumService!!.searchAlbums(filename, sort, page, count)
 
 
     /**
      * This is the only call that goes through deviceTokenService; the rest use albumService.
      */
-    fun createAlbum(mode: AccessControlMode?): u<ResponseAlbumId> =
+    fun createAlbum(mode: AccessControlMode?): Single<ResponseAlbumId> =
         deviceTokenService!!.createAlbum(mode)
 
-    fun getFileDownloadLink(albumId: String, albumFileId: String): u<ResponseGetFileDownloadLink> =
+    fun getFileDownloadLink(albumId: String, albumFileId: String): Single<ResponseGetFileDownloadLink> =
         albumService!!.getFileDownloadLink(albumId, albumFileId)
 
     companion object {

@@ -4,7 +4,7 @@ import com.zendavel.afotalk.album.data.models.ResponseRefreshToken
 import com.zendavel.afotalk.album.data.network.retrofit.AfobotAuthService
 import com.zendavel.afotalk.album.data.network.retrofit.RetrofitClient
 
-import io.reactivex.Single as u
+import io.reactivex.Single
 
 class AuthRepository {
 
@@ -13,7 +13,7 @@ class AuthRepository {
         clientId: String,
         clientSecret: String,
         refreshToken: String
-    ): u<ResponseRefreshToken> {
+    ): Single<ResponseRefreshToken> {
         // This throws NullPointerException if init has not run.
         return authService!!.refreshToken(grantType, clientId, clientSecret, refreshToken)
     }

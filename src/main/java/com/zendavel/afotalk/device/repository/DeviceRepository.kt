@@ -23,11 +23,11 @@ import com.zendavel.afotalk.data.source.remote.models.feedback.CreateCaseRespons
 import com.zendavel.afotalk.data.source.remote.models.feedback.ProductInfoResponse
 import com.zendavel.afotalk.data.source.remote.models.feedback.QcpDataObject
 import com.zendavel.afotalk.data.source.remote.models.feedback.UploadFileResponse
-import io.reactivex.Completable as b_2
-import io.reactivex.CompletableObserver as c_2
-import io.reactivex.CompletableSource as d_2
-import io.reactivex.Single as u
-import okhttp3.ResponseBody as d0
+import io.reactivex.Completable
+import io.reactivex.CompletableObserver
+import io.reactivex.CompletableSource
+import io.reactivex.Single
+import okhttp3.ResponseBody
 import java.io.File
 import java.util.concurrent.Callable
 
@@ -44,7 +44,7 @@ class DeviceRepository(
     fun getAfotalkLinkedAfobots(
         isONet: Boolean,
         afobotDeviceToken: String? = null
-    ): u<List<AfobotDeviceInfo>> {
+    ): Single<List<AfobotDeviceInfo>> {
         // When isONet is true the token must be non-null, or the !! throws NullPointerException
         // before any request is made. When offline, the token is ignored and stored summaries are
         // returned.
@@ -57,39 +57,39 @@ class DeviceRepository(
         }
     }
 
-    fun getAidKey(): u<d0> {
+    fun getAidKey(): Single<ResponseBody> {
         return remote.getAidKey()
     }
 
-    fun getAlbumQuota(afoBotDeviceId: String): u<ResponseAlbums> {
+    fun getAlbumQuota(afoBotDeviceId: String): Single<ResponseAlbums> {
         return remote.searchAlbums(afoBotDeviceId)
     }
 
-    fun getCountry(lang: String): u<List<QcpDataObject>> {
+    fun getCountry(lang: String): Single<List<QcpDataObject>> {
         return remote.getCountryList(lang)
     }
 
-    fun getDeviceInfo(deviceCode: String): u<SearchDeviceResponse> {
+    fun getDeviceInfo(deviceCode: String): Single<SearchDeviceResponse> {
         return remote.getDeviceInfo(deviceCode)
     }
 
-    fun getDeviceInfoById(deviceId: String): u<SearchDeviceResponse> {
+    fun getDeviceInfoById(deviceId: String): Single<SearchDeviceResponse> {
         return remote.getDeviceInfoById(deviceId)
     }
 
-    fun getDeviceNetwork(deviceId: String): u<DeviceNetworkResponse> {
+    fun getDeviceNetwork(deviceId: String): Single<DeviceNetworkResponse> {
         return remote.getDeviceNetwork(deviceId)
     }
 
-    fun getLocalMember(deviceId: String): u<AfotalkDeviceInfo> {
+    fun getLocalMember(deviceId: String): Single<AfotalkDeviceInfo> {
         return local.getContactByDevice(deviceId)
     }
 
-    fun getModelList(token: String): u<ProductInfoResponse> {
+    fun getModelList(token: String): Single<ProductInfoResponse> {
         return remote.getModelList(token)
     }
 
-    fun getNewestNotification(): u<NotificationInfo> {
+    fun getNewestNotification(): Single<NotificationInfo> {
         return local.getCurrentChatContact()
     }
 
@@ -97,7 +97,7 @@ class DeviceRepository(
         isONet: Boolean,
         messageId: String? = null,
         sessionlogId: String? = null
-    ): u<List<NotificationInfo>> {
+    ): Single<List<NotificationInfo>> {
         // Both optional values are passed on unchanged, null included. When offline, neither is
         // used.
         return if (isONet) {
@@ -107,15 +107,15 @@ class DeviceRepository(
         }
     }
 
-    fun getSupportInfo(): u<List<SupportInfoResponse>> {
+    fun getSupportInfo(): Single<List<SupportInfoResponse>> {
         return remote.getSupportInfo()
     }
 
-    fun getTimezone(lang: String): u<List<QcpDataObject>> {
+    fun getTimezone(lang: String): Single<List<QcpDataObject>> {
         return remote.getTimezone(lang)
     }
 
-    fun getUnreadNotificationCount(deviceId: String): u<Long> {
+    fun getUnreadNotificationCount(deviceId: String): Single<Long> {
         return local.getLatestId(deviceId)
     }
 
@@ -123,7 +123,7 @@ class DeviceRepository(
         afobotDeviceId: String,
         afotalkDeviceId: String,
         afotalkDeviceToken: String
-    ): u<RequestLinkedDeviceResponse> {
+    ): Single<RequestLinkedDeviceResponse> {
         return remote.joinAfobot(
             afobotDeviceId, afotalkDeviceId,
             afotalkDeviceToken
@@ -134,21 +134,21 @@ class DeviceRepository(
         afobotDeviveId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
-    ): b_2 {
+    ): Completable {
         // deleteLinkedDevice is called as soon as this method runs. deleteLocalMembers runs only
         // when the Callable is invoked, so building this result does not touch local contacts.
         return remote.deleteLinkedDevice(
             afobotDeviveId,
             afobotDeviceToken,
             afotalkDeviceId
-        ).andThen(b_2.defer(Callable<d_2> { deleteLocalMembers(afobotDeviveId) }))
+        ).andThen(Completable.defer(Callable<CompletableSource> { deleteLocalMembers(afobotDeviveId) }))
     }
 
     fun rejectJoinAfobot(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
-    ): b_2 {
+    ): Completable {
         return remote.rejectLinkedDevice(
             afobotDeviceId,
             afobotDeviceToken,
@@ -160,7 +160,7 @@ class DeviceRepository(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
-    ): b_2 {
+    ): Completable {
         // Makes the same rejectLinkedDevice call, with the same arguments, as rejectJoinAfobot
         // above.
         return remote.rejectLinkedDevice(
@@ -174,24 +174,24 @@ class DeviceRepository(
         regId: String,
         afocode: String,
         displayName: String
-    ): u<DeviceBindResponse> {
+    ): Single<DeviceBindResponse> {
         return remote.reuseAfocode(
             regId, afocode,
             displayName
         )
     }
 
-    fun logout(accessToken: String): b_2 {
+    fun logout(accessToken: String): Completable {
         // clearContacts() is called as soon as signOut runs. remote.signout is deferred inside the
         // Callable and gets the same access token.
-        return local.clearContacts().andThen(b_2.defer(Callable<d_2> { remote.signout(accessToken) }))
+        return local.clearContacts().andThen(Completable.defer(Callable<CompletableSource> { remote.signout(accessToken) }))
     }
 
     fun transferAfobot(
         afocode: String,
         afobotDeviveId: String,
         afobotDeviceToken: String
-    ): b_2 {
+    ): Completable {
         return remote.reuseDevice(
             afocode, afobotDeviveId,
             afobotDeviceToken
@@ -202,10 +202,10 @@ class DeviceRepository(
      * Begins with the remote unbind call. Local contacts for the afobot are removed when the
      * anonymous object's subscribe method is invoked, and its observer hears when that is done.
      */
-    fun unbindAfobot(afobotDeviceId: String, afobotDeviceToken: String): b_2 {
+    fun unbindAfobot(afobotDeviceId: String, afobotDeviceToken: String): Completable {
         return remote.unbindDevice(afobotDeviceId, afobotDeviceToken)
-            .andThen(object : d_2 {
-                override fun subscribe(observer: c_2) {
+            .andThen(object : CompletableSource {
+                override fun subscribe(observer: CompletableObserver) {
                     local.removeContactsByAfobot(afobotDeviceId).subscribe(observer)
                 }
             })
@@ -215,11 +215,11 @@ class DeviceRepository(
      * The etag is stored through updateContactStatus, keyed by deviceId. updateMemberEtag passes the
      * same pair to removePairing.
      */
-    fun updateDeviceInfoEtag(deviceId: String, etag: String): b_2 {
+    fun updateDeviceInfoEtag(deviceId: String, etag: String): Completable {
         return local.updateContactStatus(deviceId, etag)
     }
 
-    fun updateMemberEtag(deviceId: String, etag: String): b_2 {
+    fun updateMemberEtag(deviceId: String, etag: String): Completable {
         return local.removePairing(deviceId, etag)
     }
 
@@ -227,7 +227,7 @@ class DeviceRepository(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
-    ): b_2 {
+    ): Completable {
         return remote.acceptLinkedDevice(
             afobotDeviceId,
             afobotDeviceToken, afotalkDeviceId
@@ -240,7 +240,7 @@ class DeviceRepository(
         displayName: String,
         avatarGlobal: String,
         avatarCn: String
-    ): b_2 {
+    ): Completable {
         return local.insertContactRecord(
             deviceId, deviceToken,
             displayName, avatarGlobal, avatarCn
@@ -251,7 +251,7 @@ class DeviceRepository(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         afotalkDeviceId: String
-    ): b_2 {
+    ): Completable {
         // Makes the same remote call, with the same argument order, as acceptJoinAfobot.
         return remote.acceptLinkedDevice(
             afobotDeviceId, afobotDeviceToken,
@@ -263,14 +263,14 @@ class DeviceRepository(
         deviceId: String,
         deviceToken: String,
         imageFile: File
-    ): b_2 {
+    ): Completable {
         return remote.updateAvatar(deviceId, deviceToken, imageFile)
     }
 
     fun updateDeviceInfo(
         deviceId: String, deviceToken: String,
         deviceInfo: DeviceInfoReqBody
-    ): b_2 {
+    ): Completable {
         return remote.updataDeviceInfo(deviceId, deviceToken, deviceInfo)
 
     }
@@ -278,7 +278,7 @@ class DeviceRepository(
     /**
      * Both values go to setOnlineStatus, and messageId is the key.
      */
-    fun updateNotification(isMessageOk: Boolean, messageId: String): b_2 {
+    fun updateNotification(isMessageOk: Boolean, messageId: String): Completable {
         return local.setOnlineStatus(isMessageOk, messageId)
     }
 
@@ -286,26 +286,26 @@ class DeviceRepository(
         caseId: String,
         replyRecordId: String,
         file: java.io.File
-    ): u<UploadFileResponse> {
+    ): Single<UploadFileResponse> {
         return remote.uploadAttachedFile(caseId, replyRecordId, file)
     }
 
-    fun saveMembers(afobotMembers: List<AfotalkDeviceInfo>): b_2 {
+    fun saveMembers(afobotMembers: List<AfotalkDeviceInfo>): Completable {
         return local.saveContacts(afobotMembers)
     }
 
-    fun addAfotalkLinkedAfobots(afobotDevices: List<AfobotDeviceInfo>): b_2 {
+    fun addAfotalkLinkedAfobots(afobotDevices: List<AfobotDeviceInfo>): Completable {
         return local.saveContactSummaries(afobotDevices)
     }
 
     fun addMemberToAfobot(
         afobotDeviceId: String, afobotDeviceToken: String,
         afotalkDeviceId: String
-    ): b_2 {
+    ): Completable {
         return remote.addMemberToAfobot(afobotDeviceId, afobotDeviceToken, afotalkDeviceId)
     }
 
-    fun saveNotifications(notificationInfos: List<NotificationInfo>): b_2 {
+    fun saveNotifications(notificationInfos: List<NotificationInfo>): Completable {
         return local.saveChatContacts(notificationInfos)
     }
 
@@ -313,18 +313,18 @@ class DeviceRepository(
         afobotDeviceId: String,
         afobotDeviceToken: String,
         newAdminDeviceId: String,
-    ): u<RequestLinkedDeviceResponse>{
+    ): Single<RequestLinkedDeviceResponse>{
         return remote.changeAdmin(afobotDeviceId,afobotDeviceToken,newAdminDeviceId)
     }
 
     fun createAfocode(
         regId: String,
         displayName: String
-    ): u<DeviceBindResponse> {
+    ): Single<DeviceBindResponse> {
         return remote.createAfocode(regId, displayName)
     }
 
-    fun createBlobRecord(data: BlobRecordData): u<BlobRecordResponse> {
+    fun createBlobRecord(data: BlobRecordData): Single<BlobRecordResponse> {
         return remote.createBlobRecord(data)
     }
 
@@ -332,21 +332,21 @@ class DeviceRepository(
      * Removes local contacts by afobot id only and makes no remote call.
      * leaveAfobot runs this after its remote delete is set up.
      */
-    fun deleteLocalMembers(afobotDeviveId: String): b_2 {
+    fun deleteLocalMembers(afobotDeviveId: String): Completable {
         return local.removeContactsByAfobot(afobotDeviveId)
     }
 
     fun deleteAvatar(
         deviceId: String,
         deviceToken: String
-    ): b_2 {
+    ): Completable {
         return remote.deleteAvatar(deviceId, deviceToken)
     }
 
     fun unbindDevice(
         deviceId: String,
         accessToken: String
-    ): b_2 {
+    ): Completable {
         return remote.unbindDevice(deviceId, accessToken)
     }
 
@@ -355,7 +355,7 @@ class DeviceRepository(
         afobotDeviveId: String,
         afobotDeviceToken: String,
         deviceId: String
-    ): b_2 {
+    ): Completable {
         // When online, the link is deleted on the server and the token is used. When offline,
         // nothing is sent: the afobot id and device id go to insertPairing, and the token is
         // ignored.
@@ -366,42 +366,42 @@ class DeviceRepository(
         }
     }
 
-    fun deleteNotification(messageId: String): b_2 {
+    fun deleteNotification(messageId: String): Completable {
         return local.removeNotification(messageId)
     }
 
-    fun dictionary(itemId: String): u<DictionaryResponse> {
+    fun dictionary(itemId: String): Single<DictionaryResponse> {
         return remote.dictionary(itemId)
     }
 
-    fun feedBackAttachment(attachmentReqBody: AttachmentReqBody): u<AttachmentResponse> {
+    fun feedBackAttachment(attachmentReqBody: AttachmentReqBody): Single<AttachmentResponse> {
         return remote.feedBackAttachment(attachmentReqBody)
     }
 
-    fun feedbackCreateCase(createCaseReqBody: CreateCaseReqBody): u<CreateCaseResponse> {
+    fun feedbackCreateCase(createCaseReqBody: CreateCaseReqBody): Single<CreateCaseResponse> {
         return remote.feedbackCreateCase(createCaseReqBody)
     }
 
-    fun getAccountInfo(): u<AccountInfoResponse> {
+    fun getAccountInfo(): Single<AccountInfoResponse> {
         return remote.getAccountInfo()
     }
 
-    fun getAfoTalkAccount(): u<List<AfotalkDeviceInfo>> {
+    fun getAfoTalkAccount(): Single<List<AfotalkDeviceInfo>> {
         return remote.getAfoTalkAccount()
     }
 
-    fun getAfobotAdminInfo(deviceId: String): u<AfotalkDeviceInfo> {
+    fun getAfobotAdminInfo(deviceId: String): Single<AfotalkDeviceInfo> {
         return local.getContact(deviceId)
     }
 
-    fun getAfobotDeviceInfo(deviceId: String): u<AfobotDeviceInfo> {
+    fun getAfobotDeviceInfo(deviceId: String): Single<AfobotDeviceInfo> {
         return local.getContactSummary(deviceId)
     }
 
     fun getAfobotMembers(
         isONet: Boolean,
         afobotDeviveId: String
-    ): u<List<AfotalkDeviceInfo>> {
+    ): Single<List<AfotalkDeviceInfo>> {
         // When online, the list comes from the server by afobot id. When offline, it comes from
         // the contacts stored for that afobot.
         return if (isONet) {
@@ -415,7 +415,7 @@ class DeviceRepository(
     /**
      * The same search by device code as getDeviceInfo.
      */
-    fun searchDevice(deviceCode: String): u<SearchDeviceResponse> {
+    fun searchDevice(deviceCode: String): Single<SearchDeviceResponse> {
         return remote.getDeviceInfo(deviceCode)
     }
 
@@ -428,14 +428,14 @@ class DeviceRepository(
         afobotDeviveId: String,
         afobotDeviceToken: String,
         deviceId: String
-    ): b_2 {
+    ): Completable {
         return deleteLinkedDeviceOrLocal(isONet, afobotDeviveId, afobotDeviceToken, deviceId)
     }
 
     /**
      * Removes the stored afobot and its members; no remote call.
      */
-    fun deleteAfobotAndMembers(afobotDeviceId: String): b_2 {
+    fun deleteAfobotAndMembers(afobotDeviceId: String): Completable {
         return local.removeContact(afobotDeviceId)
     }
 

@@ -3,7 +3,7 @@ package com.zendavel.afotalk.data.source.local
 import com.zendavel.afotalk.data.source.local.device.AfobotDeviceInfo
 import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import com.zendavel.afotalk.device.repository.NotificationInfo
-import io.reactivex.Single as u
+import io.reactivex.Single
 import io.reactivex.Completable
 
 /**
@@ -38,10 +38,10 @@ class AfoTalkLocalDataSource private constructor(
             afotalkDeviceDao.updateDeviceToken(afobotDeviceId, deviceId)
     }
 
-    override fun getLatestId(deviceId: String): u<Long>
+    override fun getLatestId(deviceId: String): Single<Long>
             = notificationDao.getSessionId(deviceId)
 
-    override fun getContact(deviceId: String): u<AfotalkDeviceInfo>
+    override fun getContact(deviceId: String): Single<AfotalkDeviceInfo>
             = afotalkDeviceDao.getByDeviceId(deviceId)
 
     override fun saveChatContacts(notificationInfos: List<NotificationInfo>): Completable
@@ -49,16 +49,16 @@ class AfoTalkLocalDataSource private constructor(
         notificationDao.saveSessionContacts(notificationInfos)
     }
 
-    override fun getContactList(afobotDeviceId: String): u<List<AfotalkDeviceInfo>>
+    override fun getContactList(afobotDeviceId: String): Single<List<AfotalkDeviceInfo>>
             = afotalkDeviceDao.getAllByDeviceType(afobotDeviceId)
 
     override fun removeNotification(messageId: String): Completable
         = Completable.fromAction { notificationDao.removeSessionContact(messageId) }
 
-    override fun getContactByDevice(deviceId: String): u<AfotalkDeviceInfo>
+    override fun getContactByDevice(deviceId: String): Single<AfotalkDeviceInfo>
             = afotalkDeviceDao.getByDeviceCode(deviceId)
 
-    override fun getCurrentChatContact(): u<NotificationInfo>
+    override fun getCurrentChatContact(): Single<NotificationInfo>
             = notificationDao.getSessionContact()
 
     override fun insertContactRecord(deviceId: String, deviceTolen: String,
@@ -67,13 +67,13 @@ class AfoTalkLocalDataSource private constructor(
             = Completable.fromAction { afobotDevicesDao.insertContact(deviceId, deviceTolen, displayName,
                 avatarGlobal, avatarCn) }
 
-    override fun getContactSummaries(): u<List<AfobotDeviceInfo>>
+    override fun getContactSummaries(): Single<List<AfobotDeviceInfo>>
             = afobotDevicesDao.getAllContacts()
 
-    override fun getChatContacts(): u<List<NotificationInfo>>
+    override fun getChatContacts(): Single<List<NotificationInfo>>
             = notificationDao.getSessionContacts()
 
-    override fun getContactSummary(deviceId: String): u<AfobotDeviceInfo>
+    override fun getContactSummary(deviceId: String): Single<AfobotDeviceInfo>
             = afobotDevicesDao.getContact(deviceId)
 
     override fun saveContacts(afobotMembers: List<AfotalkDeviceInfo>): Completable = Completable.fromAction {

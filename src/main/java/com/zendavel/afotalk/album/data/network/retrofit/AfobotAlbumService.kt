@@ -8,7 +8,7 @@ import com.zendavel.afotalk.album.data.models.ResponseFileId
 import com.zendavel.afotalk.album.data.models.ResponseFileThumbnailUrl
 import com.zendavel.afotalk.album.data.models.ResponseGetFileDownloadLink
 
-import io.reactivex.Single as u
+import io.reactivex.Single
 
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -35,7 +35,7 @@ interface AfobotAlbumService {
 
     @GET("v1.2/album")
     fun getAlbumList(
-    ): u<ResponseAlbums>
+    ): Single<ResponseAlbums>
 
     /**
      * Paged search. Offset and limit are passed through unchecked, so bounds are left to the
@@ -47,7 +47,7 @@ interface AfobotAlbumService {
         @Query("sort") sort:String?,
         @Query("offset") offset:Int,
         @Query("limit") limit:Int
-    ): u<ResponseAlbums>
+    ): Single<ResponseAlbums>
 
     /**
      * Same path as getAlbumList; only the album_id query tells the two requests apart.
@@ -55,7 +55,7 @@ interface AfobotAlbumService {
     @GET("v1.2/album")
     fun getAlbum(
         @Query("album_id") albumId:String
-    ): u<ResponseAlbums>
+    ): Single<ResponseAlbums>
 
     @GET("v1.2/album/{album_id}/file")
     fun getAlbumFiles(
@@ -63,7 +63,7 @@ interface AfobotAlbumService {
         @Query("sort") sort:String?,
         @Query("offset") offset:Int,
         @Query("limit") limit:Int
-    ): u<ResponseAlbumFiles>
+    ): Single<ResponseAlbumFiles>
 
     /**
      * The name goes as its own multipart part, next to the file part supplied by the caller.
@@ -75,7 +75,7 @@ interface AfobotAlbumService {
         @Query("transcode") transcode: Boolean,
         @Part("name") name: RequestBody,
         @Part bodyItems: MultipartBody.Part
-    ): u<ResponseFileId>
+    ): Single<ResponseFileId>
 
     /**
      * Starts a resumable upload. The returned file id is the file_id that putResumableUploadFile
@@ -87,7 +87,7 @@ interface AfobotAlbumService {
         @Query("transcode") transcode: Boolean,
         @Query("upload_type") uploadType: String,
         @Body requestBody: RequestBody
-    ): u<ResponseFileId>
+    ): Single<ResponseFileId>
 
     /**
      * The fixed octet-stream header marks each part body as raw bytes. part_number is a string, so
@@ -101,7 +101,7 @@ interface AfobotAlbumService {
         @Query("upload_type") uploadType: String,
         @Query("part_number") partNumber: String,
         @Body requestBody: RequestBody
-    ): u<BaseResponse>
+    ): Single<BaseResponse>
 
     /**
      * Same path as putResumableUploadFile, but it sends no part_number and no body.
@@ -111,13 +111,13 @@ interface AfobotAlbumService {
         @Path("album_id") albumId: String,
         @Path("file_id") fileId: String,
         @Query("upload_type") uploadType: String
-    ): u<BaseResponse>
+    ): Single<BaseResponse>
 
     @DELETE("v1.2/album/{album_id}/file/{album_file_id}")
     fun deleteAlbumFile(
         @Path("album_id") albumId: String,
         @Path("album_file_id") fileId: String
-    ): u<BaseResponse>
+    ): Single<BaseResponse>
 
     /**
      * This call returns only a BaseResponse. The link itself is read back through
@@ -127,27 +127,27 @@ interface AfobotAlbumService {
     fun createAlbumFileShare(
         @Path("album_id") albumId: String,
         @Path("album_file_id") fileId: String
-    ): u<BaseResponse>
+    ): Single<BaseResponse>
 
     @GET("v1.2/album/{album_id}/file/{album_file_id}/sharelink")
     fun getAlbumFileShare(
         @Path("album_id") albumId: String,
         @Path("album_file_id") fileId: String
-    ): u<ResponseCreateAlbumFileShare>
+    ): Single<ResponseCreateAlbumFileShare>
 
     @GET("v1.2/album/{album_id}/file/{album_file_id}/thumbnaillink")
     fun getAlbumFileThumbnail(
         @Path("album_id") albumId: String,
         @Path("album_file_id") fileId: String
-    ): u<ResponseFileThumbnailUrl>
+    ): Single<ResponseFileThumbnailUrl>
 
     @Streaming
     @GET
-    fun downloadAlbumFile(@Url url: String): u<ResponseBody>
+    fun downloadAlbumFile(@Url url: String): Single<ResponseBody>
 
     @GET("v1.2/album/{album_id}/file/{album_file_id}/downloadlink")
     fun getFileDownloadLink(
         @Path("album_id") albumId: String,
         @Path("album_file_id") fileId: String
-    ): u<ResponseGetFileDownloadLink>
+    ): Single<ResponseGetFileDownloadLink>
 }

@@ -2,7 +2,7 @@ package com.zendavel.afotalk.album.data.network.retrofit
 
 import com.zendavel.afotalk.album.data.models.ResponseRefreshToken
 
-import io.reactivex.Single as u
+import io.reactivex.Single
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -19,5 +19,5 @@ interface AfobotAuthService {
         @Field("client_id") clientId: String,
         @Field("client_secret") clientSecret: String,
         @Field("refresh_token") refreshToken: String
-    ): u<ResponseRefreshToken>
+    ): Single<ResponseRefreshToken>
 }

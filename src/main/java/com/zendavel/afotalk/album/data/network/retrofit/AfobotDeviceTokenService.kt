@@ -3,7 +3,7 @@ package com.zendavel.afotalk.album.data.network.retrofit
 import com.zendavel.afotalk.album.data.models.AccessControlMode
 import com.zendavel.afotalk.album.data.models.ResponseAlbumId
 
-import io.reactivex.Single as u
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -13,5 +13,5 @@ interface AfobotDeviceTokenService {
      * POSTs to the same path as getAlbumList; the access mode is sent as the JSON body.
      */
     @POST("v1.2/album")
-    fun createAlbum(@Body accessControlMode: AccessControlMode?): u<ResponseAlbumId>
+    fun createAlbum(@Body accessControlMode: AccessControlMode?): Single<ResponseAlbumId>
 }
