@@ -3,7 +3,6 @@ package com.zendavel.afotalk.utils
 import android.content.Context
 import com.zendavel.afotalk.RepositoryProvider
 import com.zendavel.afotalk.receiver.BindingPreferences
-import com.zendavel.videocall.util.AppPreferences as PreferencesFactory
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import com.zendavel.videocall.util.SettingsPreferences
@@ -33,7 +32,7 @@ class SessionCleaner {
             //Remove all login information
             preferences.clearAll();
             BindingPreferences.get(context).clearAll()
-            PreferencesFactory.getInstance(context).clear()
+            com.zendavel.videocall.util.AppPreferences.getInstance(context).clear()
             SettingsPreferences.getInstance(context).clear()
             // commit() writes to disk before returning, unlike apply().
             context.getSharedPreferences("com.zendavel.videocall.room.prefs",
