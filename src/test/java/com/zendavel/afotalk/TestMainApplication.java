@@ -32,6 +32,14 @@ public class TestMainApplication extends MainApplication {
             AppPreferences.class, com.zendavel.videocall.util.AppPreferences.class, ApiManager.class,
             DeviceRepository.class, AfoTalkLocalDataSource.class, AfoTalkDatabase.class, ViewModelFactory.class,
             BindingPreferences.class, RequestHeaders.class,
+            // The call module's, which keep the application (and the ringing call) they were made with.
+            com.zendavel.videocall.ViewModelFactoryHolder.class, com.zendavel.videocall.ui.error.ErrorDialogManager.class,
+            com.zendavel.videocall.util.CallSoundManager.class, com.zendavel.videocall.util.CallStateHolder.class,
+            com.zendavel.videocall.util.CallManager.class, com.zendavel.videocall.util.RoomManager.class,
+            com.zendavel.videocall.util.SettingsPreferences.class, com.zendavel.videocall.util.AppRTCAudioManager.class,
+            com.zendavel.videocall.util.AudioDeviceManager.class, com.zendavel.videocall.service.MessageDispatcher.class,
+            com.zendavel.videocall.data.source.DataRepository.class, com.zendavel.videocall.data.source.local.LocalDataSource.class,
+            com.zendavel.videocall.data.source.local.VideoCallDatabase.class,
     };
 
     @Override

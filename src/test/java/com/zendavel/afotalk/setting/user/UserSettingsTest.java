@@ -325,6 +325,9 @@ public class UserSettingsTest {
         assertEquals("Help desk", call.getStringExtra("extra_partner_name"));
         assertEquals(CallType.AUDIO, call.getSerializableExtra("call_type"));
         assertEquals(CallFunctionType.VIDEO_CALL_OUTGOING, call.getSerializableExtra("function_type"));
+        // Amy hangs up (Back) before the desk answers: the ringing stops and the call screen closes.
+        ((CallingActivity) app.front()).getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(app.runUntil(() -> !(app.front() instanceof CallingActivity), 10000));
     }
 
     @Test
