@@ -1,6 +1,7 @@
 // Stand-in for an obfuscated joystick view library (not served): a round pad whose touch gives an
 // angle (degrees, counter-clockwise from the right) and a strength (0-100, distance from the
-// centre over the radius) to its move listener (c_2.a). A touch that ends reports (0, 0).
+// centre over the border's radius, the border being 3/4 of the view) to its move listener (c_2.a).
+// A touch that ends reports (0, 0).
 package e.b.a.a.a.a;
 
 import android.content.Context;
@@ -32,7 +33,7 @@ public class a extends View {
             listener.a(0, 0);
             return true;
         }
-        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        float radius = Math.min(getWidth(), getHeight()) / 2f * 0.75f;
         float dx = event.getX() - getWidth() / 2f;
         float dy = getHeight() / 2f - event.getY();
         int angle = (int) Math.round((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360);
