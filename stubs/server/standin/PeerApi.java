@@ -86,7 +86,8 @@ public class PeerApi extends Api {
 
     @Override
     public String[] hosts() {
-        return new String[] {"api.cloud.example"};
+        // The production site, and the alpha site that a robot of a test site calls.
+        return new String[] {"api.cloud.example", "api.alpha-cloud.example"};
     }
 
     /** A device this server plays, which can be called. */

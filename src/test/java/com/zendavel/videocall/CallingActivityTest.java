@@ -2,108 +2,61 @@ package com.zendavel.videocall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zendavel.afotalk.AppDriver;
+import com.zendavel.afotalk.ErrorMessageActivity;
+import com.zendavel.afotalk.fcm.FcmPush;
+import com.zendavel.afotalk.main.MainActivity;
+import com.zendavel.afotalk.main.SelectedRobot;
+import com.zendavel.afotalk.main.SignedIn;
+import com.zendavel.videocall.data.History;
+import com.zendavel.videocall.data.source.local.VideoCallDatabase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowBuild;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import app.peer.PeerManager;
-import app.peer.ResultCallback;
-import com.zendavel.videocall.data.AvatarData;
-import com.zendavel.videocall.data.Avatars;
-import com.zendavel.videocall.data.Contact;
-import com.zendavel.videocall.data.History;
-import com.zendavel.videocall.data.source.local.VideoCallDatabase;
-import com.zendavel.videocall.service.MessageDispatcher;
-import com.zendavel.videocall.util.CallFunctionType;
-import com.zendavel.videocall.util.CallType;
 import standin.PeerApi;
 import standin.StandInServer;
 
+/** Calls from the app's start: Amy, signed in with her robot selected, calls it from the call sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class CallingActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer server;
-    private ActivityController<CallingActivity> calling;
-    private ActivityController<VideoCallActivity> video;
+    private SelectedRobot main;
+    private AppDriver app;
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(context);
+        CallModule.reset(RuntimeEnvironment.getApplication());
         server = new StandInServer().use();
-        // This host has no media decoder: every sound plays as one second of silence.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        server.peers.callee("robot-1");
-        // The phone is registered with the peer service, as BindingService does it.
-        AtomicReference<Object> peer = new AtomicReference<>();
-        PeerManager.connectPeer(context, new HashMap<>(), new ResultCallback<PeerManager>() {
-            public void onResult(PeerManager result) { peer.set(result); }
-            public void onError(Throwable error) { peer.set(error); }
-        });
-        until(() -> peer.get() != null);
+        main = new SelectedRobot(server);
+        app = main.app;
     }
 
     @After
     public void tearDown() {
-        calling.pause().stop().destroy();
-        if (video != null) {
-            video.pause().stop().destroy();
-        }
         server.close();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void call(CallType type) {
-        AvatarData avatar = new AvatarData("", "", "", "", "", "");
-        HashMap<String, Contact> contacts = new HashMap<>();
-        contacts.put("robot-1", new Contact("robot-1", "admin", "AfoBot", "123456", "online", "", "", "AFOBOT", "AfoBot",
-                new Avatars(avatar, avatar)));
-        Intent intent = new Intent(context, CallingActivity.class)
-                .putExtra("function_type", CallFunctionType.VIDEO_CALL_OUTGOING)
-                .putExtra("extra_host", "robot-1")
-                .putExtra("extra_partner", "robot-1")
-                .putExtra("extra_partner_name", "AfoBot")
-                .putExtra("call_type", type)
-                .putExtra("extra_contacts", contacts);
-        calling = Robolectric.buildActivity(CallingActivity.class, intent).setup();
-    }
-
-    /** Delivers the server's last push the way the push service hands it to the call module. */
-    private void deliverPush() throws Exception {
-        List<org.json.JSONObject> pushes = server.peers.pushes;
-        MessageDispatcher.Companion.getInstance(context).handleMessage(pushes.get(pushes.size() - 1).getJSONObject("data"));
-    }
-
-    /** The status of the last call in the history, read off the main thread as Room wants. */
-    private String history() {
+    /** The status of the session in the call history, read off the main thread as Room wants. */
+    private static String history(String session) {
         AtomicReference<String> status = new AtomicReference<>();
         Thread reader = new Thread(() -> {
-            List<History> calls = VideoCallDatabase.Companion.getInstance(context).historyDao().getHistory();
-            status.set(calls.isEmpty() ? null : calls.get(0).getStatus());
+            for (History h : VideoCallDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).historyDao().getHistory()) {
+                if (h.getSession().equals(session)) {
+                    status.set(h.getStatus());
+                }
+            }
         });
         reader.start();
         try {
@@ -114,46 +67,81 @@ public class CallingActivityTest {
         return status.get();
     }
 
-    /**
-     * A call refused as busy ends with the error screen; the next one, answered, goes on in the
-     * video call screen, is kept in the history, and ends when hung up.
-     */
+    /** Chooses the call on the sheet; the ringing screen shows the robot once the server has the call. */
+    private PeerApi.Call ring(String choice) {
+        int before = server.peers.calls.size();
+        ViewGroup members = app.front().findViewById(com.zendavel.afotalk.R.id.recyclerview_afobot_member);
+        assertTrue(app.runUntil(() -> members.getChildCount() > 0, 10000));
+        main.choose(choice);
+        assertTrue(app.runUntil(() -> app.front() instanceof CallingActivity && server.peers.calls.size() > before
+                && AppDriver.texts().contains("Kitchen bot"), 20000));
+        return server.peers.lastCall();
+    }
+
+    /** The robot answers: the call goes on in the video call screen, with the robot's view in front. */
+    private PeerApi.Call answered(String choice, String answerType) throws Exception {
+        PeerApi.Call call = ring(choice);
+        server.peers.answer(call, answerType);
+        FcmPush.deliverLast(server.peers.pushes);
+        assertTrue(app.runUntil(() -> app.front() instanceof VideoCallActivity && call.robot.connected.size() == 1, 20000));
+        ViewGroup view = app.front().findViewById(R.id.fragment_video_call_mainview_container);
+        assertTrue(app.runUntil(() -> view.getChildCount() > 0, 10000));
+        return call;
+    }
+
+    private void hangUp() {
+        app.front().findViewById(R.id.fragment_video_call_hangup).performClick();
+        assertTrue(app.runUntil(() -> app.front() instanceof MainActivity, 20000));
+    }
+
+    /** A video call rings until cancelled; the next, answered, shows the robot, is kept, and ends on hang up. */
     @Test
-    public void aBusyCallEndsWithTheErrorAndAnAnsweredOneGoesOnAndIsKept() throws Exception {
-        call(CallType.AUDIO);
-        until(() -> new java.util.ArrayList<>(server.requests).stream().anyMatch(r -> r.contains("/room/connectinfo")));
-        TextView name = calling.get().findViewById(R.id.dialing_layout_name);
-        assertEquals("AfoBot", name.getText().toString());
-        server.peers.reject(server.peers.lastCall(), "BUSY");
-        deliverPush();
-        until(() -> calling.get().isFinishing());
-        // ErrorDialogManager shows the reject after a short delay.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Intent error = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.zendavel.videocall.ui.error.SHOW_ERROR_DIALOG", error.getAction());
-        assertEquals(801, error.getIntExtra("msg_error_code", 0));
-        until(() -> "rejected".equals(history()));
-        calling.pause().stop().destroy();
+    public void aVideoCallIsCancelledOrAnsweredAndKeptInTheHistory() throws Exception {
+        main.launch();
+        PeerApi.Call cancelled = ring("Video call");
+        app.front().findViewById(R.id.dialing_layout_outgoing_hang_up).performClick();
+        assertTrue(app.runUntil(() -> "canceled".equals(cancelled.state) && app.front() instanceof MainActivity, 20000));
 
-        int requests = server.requests.size();
-        call(CallType.VIDEO);
-        until(() -> new java.util.ArrayList<>(server.requests).stream().skip(requests).anyMatch(r -> r.contains("/room/connectinfo")));
-        PeerApi.Call call = server.peers.lastCall();
-        assertEquals("robot-1", call.callee);
-        server.peers.answer(call, "video");
-        deliverPush();
-        until(() -> shadowOf(calling.get()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(calling.get()).getNextStartedActivity();
-        assertEquals(VideoCallActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(call.uid, next.getStringExtra("extra_session"));
-        assertEquals(CallType.VIDEO, next.getSerializableExtra("answer_type"));
-        until(() -> "answered".equals(history()));
+        PeerApi.Call call = answered("Video call", "video");
+        assertEquals(main.robot.device.deviceId, call.callee);
+        assertEquals(View.VISIBLE, app.front().findViewById(R.id.fragment_video_call_camera_status_layout).getVisibility());
+        assertEquals("answered", history(call.uid));
+        hangUp();
+        assertTrue(app.runUntil(() -> call.robot.connected.isEmpty(), 10000));
+    }
 
-        // The call goes on with the robot in the room: its view comes, and hanging up ends it.
-        video = Robolectric.buildActivity(VideoCallActivity.class, next).setup();
-        until(() -> call.robot.connected.size() == 1);
-        until(() -> ((android.view.ViewGroup) video.get().findViewById(R.id.fragment_video_call_mainview_container)).getChildCount() > 0);
-        video.get().findViewById(R.id.fragment_video_call_hangup).performClick();
-        until(() -> video.get().isFinishing());
+    /** A voice call answered with audio goes on without the camera. */
+    @Test
+    public void aVoiceCallGoesOnWithoutTheCamera() throws Exception {
+        main.launch();
+        answered("Voice call", "audio");
+        assertEquals(View.GONE, app.front().findViewById(R.id.fragment_video_call_camera_status_layout).getVisibility());
+        hangUp();
+    }
+
+    /** A busy robot's refusal ends the ringing with the error screen naming it. */
+    @Test
+    public void aRefusedCallShowsTheBusyMessage() throws Exception {
+        main.launch();
+        PeerApi.Call call = ring("Voice call");
+        server.peers.reject(call, "BUSY");
+        FcmPush.deliverLast(server.peers.pushes);
+        assertTrue(app.runUntil(() -> app.front() instanceof ErrorMessageActivity, 20000));
+        assertTrue(AppDriver.texts().toString(), AppDriver.texts().contains("Kitchen bot is busy. Please try again later."));
+        assertEquals("rejected", history(call.uid));
+        SignedIn.tap("Close");
+        assertTrue(app.runUntil(() -> app.front() instanceof MainActivity, 10000));
+    }
+
+    /** On a robot of a test site, a tap on the call shows the stats the room reports. */
+    @Test
+    public void onATestSiteATapShowsTheCallsStats() throws Exception {
+        ShadowBuild.setModel("AfoBot A1");
+        main.launch();
+        answered("Video call", "video");
+        app.front().findViewById(R.id.constraintLayout2).performClick();
+        assertTrue(AppDriver.texts().toString(), app.runUntil(() -> AppDriver.texts().contains("Local: host")
+                && AppDriver.texts().contains("Remote: host"), 20000));
+        hangUp();
     }
 }
