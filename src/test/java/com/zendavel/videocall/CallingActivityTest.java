@@ -133,6 +133,28 @@ public class CallingActivityTest {
         assertTrue(app.runUntil(() -> app.front() instanceof MainActivity, 10000));
     }
 
+    /** In a call, Bob, the robot's other member, is listed to invite; inviting him calls him into the call's room. */
+    @Test
+    public void anInvitedMemberIsCalledIntoTheRoom() throws Exception {
+        SignedIn.Identity bob = main.signedIn.identity("bob@example.com", "Bob");
+        main.signedIn.join(bob, main.robot);
+        main.signedIn.accept(main.amy, bob, main.robot);
+        main.signedIn.use(main.amy);
+        server.peers.callee(bob.device.getDeviceId());
+        main.launch();
+        PeerApi.Call call = answered("Video call", "video");
+        app.front().findViewById(R.id.fragment_video_call_invite).performClick();
+        assertTrue(AppDriver.texts().toString(), app.runUntil(() -> AppDriver.texts().contains("Invite(0/2)")
+                && AppDriver.texts().indexOf("Bob") < AppDriver.texts().lastIndexOf("Bob"), 10000));
+        SignedIn.tap("Bob");
+        SignedIn.tap("Invite(1/2)");
+        assertTrue(app.runUntil(() -> server.peers.calls.size() == 2, 10000));
+        PeerApi.Call invite = server.peers.lastCall();
+        assertEquals(bob.device.getDeviceId(), invite.callee);
+        assertEquals(call.room, invite.room);
+        hangUp();
+    }
+
     /** On a robot of a test site, a tap on the call shows the stats the room reports. */
     @Test
     public void onATestSiteATapShowsTheCallsStats() throws Exception {

@@ -91,7 +91,7 @@ public final class SignedIn {
     }
 
     /** The admin lets the identity in. */
-    void accept(Identity admin, Identity member, Core2Api.Robot robot) {
+    public void accept(Identity admin, Identity member, Core2Api.Robot robot) {
         use(admin);
         repository.acceptJoinAfobot(robot.device.deviceId, robot.device.token, member.device.getDeviceId()).blockingAwait();
     }
