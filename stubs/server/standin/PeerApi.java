@@ -95,6 +95,11 @@ public class PeerApi extends Api {
         callees.put(deviceId, true);
     }
 
+    /** The device is no longer known to the peer service: calls to it fail. */
+    public void forget(String deviceId) {
+        callees.remove(deviceId);
+    }
+
     /** The seconds a call rings before the caller gives up. */
     public void ringFor(int seconds) {
         timeout = seconds;

@@ -70,8 +70,6 @@ public class CallingActivityTest {
     /** Chooses the call on the sheet; the ringing screen shows the robot once the server has the call. */
     private PeerApi.Call ring(String choice) {
         int before = server.peers.calls.size();
-        ViewGroup members = app.front().findViewById(com.zendavel.afotalk.R.id.recyclerview_afobot_member);
-        assertTrue(app.runUntil(() -> members.getChildCount() > 0, 10000));
         main.choose(choice);
         assertTrue(app.runUntil(() -> app.front() instanceof CallingActivity && server.peers.calls.size() > before
                 && AppDriver.texts().contains("Kitchen bot"), 20000));
@@ -119,9 +117,12 @@ public class CallingActivityTest {
         hangUp();
     }
 
-    /** A busy robot's refusal ends the ringing with the error screen naming it. */
+    /**
+     * A busy robot's refusal ends the ringing with the error screen naming it; a call the peer
+     * service fails, the robot being unknown to it, shows that.
+     */
     @Test
-    public void aRefusedCallShowsTheBusyMessage() throws Exception {
+    public void aRefusedOrFailedCallShowsItsMessage() throws Exception {
         main.launch();
         PeerApi.Call call = ring("Voice call");
         server.peers.reject(call, "BUSY");
@@ -131,6 +132,11 @@ public class CallingActivityTest {
         assertEquals("rejected", history(call.uid));
         SignedIn.tap("Close");
         assertTrue(app.runUntil(() -> app.front() instanceof MainActivity, 10000));
+
+        server.peers.forget(main.robot.device.deviceId);
+        main.choose("Voice call");
+        assertTrue(AppDriver.texts().toString(), app.runUntil(() -> app.front() instanceof ErrorMessageActivity
+                && AppDriver.texts().contains("The person you called does not exist."), 20000));
     }
 
     /** In a call, Bob, the robot's other member, is listed to invite; inviting him calls him into the call's room. */

@@ -59,6 +59,15 @@ public final class SelectedRobot {
 
     /** Taps the robot's row among the members, then the choice on the call sheet. */
     public void choose(String choice) {
+        // Back from another screen, the list is bound again before its rows show.
+        assertTrue(app.runUntil(() -> robotRow() != null, 10000));
+        robotRow().performClick();
+        assertTrue(AppDriver.texts().toString(), shows(choice));
+        SignedIn.tap(choice);
+        app.run(600);
+    }
+
+    private View robotRow() {
         ViewGroup members = app.front().findViewById(R.id.recyclerview_afobot_member);
         View row = null;
         for (int i = 0; i < members.getChildCount(); i++) {
@@ -66,10 +75,7 @@ public final class SelectedRobot {
                 row = members.getChildAt(i);
             }
         }
-        row.performClick();
-        assertTrue(AppDriver.texts().toString(), shows(choice));
-        SignedIn.tap(choice);
-        app.run(600);
+        return row;
     }
 
     private static String texts(View view) {
