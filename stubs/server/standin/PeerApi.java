@@ -86,12 +86,18 @@ public class PeerApi extends Api {
 
     @Override
     public String[] hosts() {
-        return new String[] {"api.cloud.example"};
+        // The production site, and the alpha site that a robot of a test site calls.
+        return new String[] {"api.cloud.example", "api.alpha-cloud.example"};
     }
 
     /** A device this server plays, which can be called. */
     public void callee(String deviceId) {
         callees.put(deviceId, true);
+    }
+
+    /** The device is no longer known to the peer service: calls to it fail. */
+    public void forget(String deviceId) {
+        callees.remove(deviceId);
     }
 
     /** The seconds a call rings before the caller gives up. */
