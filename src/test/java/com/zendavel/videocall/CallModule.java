@@ -1,33 +1,33 @@
 package com.zendavel.videocall;
 
-import android.content.Context;
-
-import com.zendavel.videocall.data.source.DataRepository;
-import com.zendavel.videocall.data.source.local.LocalDataSource;
+import com.zendavel.videocall.data.History;
 import com.zendavel.videocall.data.source.local.VideoCallDatabase;
-import com.zendavel.videocall.service.MessageDispatcher;
-import com.zendavel.videocall.util.AppPreferences;
-import com.zendavel.videocall.util.RoomManager;
-import com.zendavel.videocall.util.SettingsPreferences;
 
-/**
- * Robolectric makes a new Application for every test, while the call module's singletons keep the
- * first one they were given (in the app there is only one). Tests that run calls drop them first.
- */
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** What the call module stored, as the call tests read it. */
 public final class CallModule {
     private CallModule() {
     }
 
-    public static void reset(Context context) throws ReflectiveOperationException {
-        RoomManager.Companion.getInstance(context).disconnect();
-        RoomManager.Companion.getInstance(context).reset();
-        DataRepository.clear();
-        LocalDataSource.Companion.clearInstance();
-        for (Class<?> singleton : new Class<?>[] {ViewModelFactoryHolder.class, VideoCallDatabase.class,
-                AppPreferences.class, SettingsPreferences.class, MessageDispatcher.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    /** The status of the session in the call history, read off the main thread as Room wants. */
+    public static String history(String session) {
+        AtomicReference<String> status = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            for (History h : VideoCallDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).historyDao().getHistory()) {
+                if (h.getSession().equals(session)) {
+                    status.set(h.getStatus());
+                }
+            }
+        });
+        reader.start();
+        try {
+            reader.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
+        return status.get();
     }
 }

@@ -12,18 +12,14 @@ import com.zendavel.afotalk.fcm.FcmPush;
 import com.zendavel.afotalk.main.MainActivity;
 import com.zendavel.afotalk.main.SelectedRobot;
 import com.zendavel.afotalk.main.SignedIn;
-import com.zendavel.videocall.data.History;
-import com.zendavel.videocall.data.source.local.VideoCallDatabase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PeerApi;
 import standin.StandInServer;
@@ -37,7 +33,6 @@ public class CallingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(RuntimeEnvironment.getApplication());
         server = new StandInServer().use();
         main = new SelectedRobot(server);
         app = main.app;
@@ -46,25 +41,6 @@ public class CallingActivityTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /** The status of the session in the call history, read off the main thread as Room wants. */
-    private static String history(String session) {
-        AtomicReference<String> status = new AtomicReference<>();
-        Thread reader = new Thread(() -> {
-            for (History h : VideoCallDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).historyDao().getHistory()) {
-                if (h.getSession().equals(session)) {
-                    status.set(h.getStatus());
-                }
-            }
-        });
-        reader.start();
-        try {
-            reader.join();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return status.get();
     }
 
     /** Chooses the call on the sheet; the ringing screen shows the robot once the server has the call. */
@@ -103,7 +79,7 @@ public class CallingActivityTest {
         PeerApi.Call call = answered("Video call", "video");
         assertEquals(main.robot.device.deviceId, call.callee);
         assertEquals(View.VISIBLE, app.front().findViewById(R.id.fragment_video_call_camera_status_layout).getVisibility());
-        assertEquals("answered", history(call.uid));
+        assertEquals("answered", CallModule.history(call.uid));
         hangUp();
         assertTrue(app.runUntil(() -> call.robot.connected.isEmpty(), 10000));
     }
@@ -129,7 +105,7 @@ public class CallingActivityTest {
         FcmPush.deliverLast(server.peers.pushes);
         assertTrue(app.runUntil(() -> app.front() instanceof ErrorMessageActivity, 20000));
         assertTrue(AppDriver.texts().toString(), AppDriver.texts().contains("Kitchen bot is busy. Please try again later."));
-        assertEquals("rejected", history(call.uid));
+        assertEquals("rejected", CallModule.history(call.uid));
         SignedIn.tap("Close");
         assertTrue(app.runUntil(() -> app.front() instanceof MainActivity, 10000));
 

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.PeerApi;
 import standin.StandInServer;
@@ -27,7 +26,6 @@ public class IncomingCallTest {
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(RuntimeEnvironment.getApplication());
         server = new StandInServer().use();
         main = new SelectedRobot(server);
         app = main.app;

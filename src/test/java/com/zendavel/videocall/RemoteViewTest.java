@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.PeerApi;
 import standin.StandInServer;
@@ -30,7 +29,6 @@ public class RemoteViewTest {
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(RuntimeEnvironment.getApplication());
         server = new StandInServer().use();
         main = new SelectedRobot(server);
         app = main.app;

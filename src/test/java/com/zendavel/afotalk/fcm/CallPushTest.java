@@ -15,7 +15,6 @@ import android.content.Intent;
 import com.zendavel.afotalk.AppDriver;
 import com.zendavel.afotalk.receiver.BindingService;
 import com.zendavel.afotalk.utils.AppPreferences;
-import com.zendavel.videocall.CallModule;
 import com.zendavel.videocall.CallingActivity;
 
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ public class CallPushTest {
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(app);
         server = new StandInServer().use();
         // This host has no media decoder: every sound plays as one second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -17,7 +17,6 @@ import com.zendavel.afotalk.fcm.FcmPush;
 import com.zendavel.afotalk.main.MainActivity;
 import com.zendavel.afotalk.main.SelectedRobot;
 import com.zendavel.afotalk.main.SignedIn;
-import com.zendavel.videocall.CallModule;
 import com.zendavel.videocall.VideoCallActivity;
 import com.zendavel.videocall.util.RatingLauncher;
 
@@ -45,7 +44,6 @@ public class RatingTest {
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(context);
         server = new StandInServer().use();
         main = new SelectedRobot(server);
         app = main.app;

@@ -13,8 +13,6 @@ import com.zendavel.afotalk.R;
 import com.zendavel.afotalk.fcm.FcmPush;
 import com.zendavel.afotalk.main.SelectedRobot;
 import com.zendavel.videocall.CallModule;
-import com.zendavel.videocall.data.History;
-import com.zendavel.videocall.data.source.local.VideoCallDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,10 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PeerApi;
 import standin.Robot;
@@ -39,7 +35,6 @@ public class RemoteDesktopTest {
 
     @Before
     public void setUp() throws Exception {
-        CallModule.reset(RuntimeEnvironment.getApplication());
         server = new StandInServer().use();
         main = new SelectedRobot(server);
         app = main.app;
@@ -48,25 +43,6 @@ public class RemoteDesktopTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /** The status of the session in the call history, read off the main thread as Room wants. */
-    private static String history(String session) {
-        AtomicReference<String> status = new AtomicReference<>();
-        Thread reader = new Thread(() -> {
-            for (History h : VideoCallDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).historyDao().getHistory()) {
-                if (h.getSession().equals(session)) {
-                    status.set(h.getStatus());
-                }
-            }
-        });
-        reader.start();
-        try {
-            reader.join();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return status.get();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -92,13 +68,13 @@ public class RemoteDesktopTest {
         assertEquals(main.robot.device.deviceId, call.callee);
         assertTrue(call.metadata.getBoolean("remote_control"));
         // The request rings once the app has the call's session, which it keeps as a missed call.
-        assertTrue(app.runUntil(() -> "missed".equals(history(call.uid)), 20000));
+        assertTrue(app.runUntil(() -> "missed".equals(CallModule.history(call.uid)), 20000));
 
         Robot robot = server.peers.shareScreen(call, 1280, 800);
         FcmPush.deliverLast(server.peers.pushes);
         assertTrue(app.runUntil(() -> app.front() instanceof RemoteDesktopActivity
                 && app.front().findViewById(R.id.progress_mask).getVisibility() == View.GONE, 20000));
-        assertEquals("answered", history(call.uid));
+        assertEquals("answered", CallModule.history(call.uid));
         String phone = call.caller;
         assertEquals(List.of(phone), robot.connected);
 
