@@ -25,8 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zendavel.afotalk.AppDriver;
 import com.zendavel.afotalk.R;
-import com.zendavel.afotalk.RepositoryProvider;
-import com.zendavel.afotalk.album.data.models.ResponseRefreshToken;
 import com.zendavel.afotalk.album.data.models.EventObject;
 import com.zendavel.afotalk.album.data.models.Medium;
 import com.zendavel.afotalk.album.services.UploadService;
@@ -38,10 +36,9 @@ import com.zendavel.afotalk.album.ui.detail.ViewPagerActivity;
 import com.zendavel.afotalk.album.ui.list.PhotoListActivity;
 import com.zendavel.afotalk.core.common.event.EventMessages;
 import com.zendavel.afotalk.data.source.local.AfoTalkDatabase;
-import com.zendavel.afotalk.data.source.remote.ApiManager;
 import com.zendavel.afotalk.data.source.remote.models.DeviceBindInfo;
-import com.zendavel.afotalk.device.repository.DeviceRepository;
 import com.zendavel.afotalk.fcm.FcmPush;
+import com.zendavel.afotalk.main.SignedIn;
 import com.zendavel.afotalk.utils.AppPreferences;
 
 import org.greenrobot.eventbus.EventBus;
@@ -96,28 +93,19 @@ public class AlbumTest {
     AppDriver driver;
     Context context;
     AppPreferences prefs;
-    DeviceRepository repository;
     Core2Api.Robot robot;
     String robotId;
+    SignedIn signedIn;
     /** This phone's AfoTalk identity, of the account signed in. */
-    Identity amy;
+    SignedIn.Identity amy;
     DeviceBindInfo phone;
     boolean serverClosed;
     ServiceController<UploadService> service;
     final List<Float> progress = new ArrayList<>();
 
-    /** An account signed in with its AfoTalk identity. */
-    static final class Identity {
-        String accessToken;
-        String refreshToken;
-        String name;
-        DeviceBindInfo device;
-    }
-
     @Before
     public void setUp() throws Exception {
         server = new StandInServer().use();
-        ApiManager.Companion.clear();
         context = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getOrCreate(context);
         // A fresh install: the process keeps the app's database and preferences, and the time of
@@ -125,11 +113,8 @@ public class AlbumTest {
         Completable.fromAction(AfoTalkDatabase.Companion.getInstance(context)::clearAllTables)
                 .subscribeOn(Schedulers.io()).blockingAwait();
         prefs.clearAll();
-        Field lastOpened = Class.forName("com.zendavel.afotalk.helpers.ActivityFragmentKtKt").getDeclaredField("lastClickTime");
-        lastOpened.setAccessible(true);
-        lastOpened.setLong(null, 0);
-        repository = RepositoryProvider.createRepository(context);
-        amy = identity("amy@example.com", "Amy");
+        signedIn = new SignedIn(server);
+        amy = signedIn.identity("amy@example.com", "Amy");
         phone = amy.device;
         robot = server.core.addRobot("AFO-0001", "Robo");
         robotId = robot.device.deviceId;
@@ -137,44 +122,14 @@ public class AlbumTest {
         driver = new AppDriver();
     }
 
-    /** Signs the account in and makes its AfoTalk identity, as the sign-in screens do. */
-    Identity identity(String user, String name) {
-        server.auth.addAccount(user, "secret-1");
-        ResponseRefreshToken tokens = ApiManager.getInstance(context).authApi()
-                .signIn(user, "secret-1", "password", "afotalk-android", "").blockingGet();
-        Identity identity = new Identity();
-        identity.accessToken = tokens.getAccessToken();
-        identity.refreshToken = tokens.getRefreshToken();
-        identity.name = name;
-        prefs.setQcloudAccessToken(identity.accessToken);
-        identity.device = repository.createAfocode("reg-" + name, name).blockingGet().getBindInfo();
-        use(identity);
-        return identity;
-    }
-
-    /** The app runs as this identity. */
-    void use(Identity identity) {
-        prefs.setQcloudAccessToken(identity.accessToken);
-        prefs.setQcloudRefreshToken(identity.refreshToken);
-        prefs.setUserDeviceId(identity.device.getDeviceId());
-        prefs.setUserDeviceCode(identity.device.getDeviceCode());
-        prefs.setUserDeviceToken(identity.device.getDeviceToken());
-        prefs.setUserDisplayName(identity.name);
-        // The push token was sent today, so the main screen does not ask Firebase again.
-        prefs.setPrefUpdateDeviceTime(System.currentTimeMillis());
-    }
-
     /** The robot's members: the first joins and is its admin, the admin lets the others in. */
-    void members(Identity admin, Identity... others) {
-        use(admin);
-        repository.joinAfobot(robotId, admin.device.getDeviceId(), admin.device.getDeviceToken()).blockingGet();
-        for (Identity other : others) {
-            use(other);
-            repository.joinAfobot(robotId, other.device.getDeviceId(), other.device.getDeviceToken()).blockingGet();
-            use(admin);
-            repository.acceptJoinAfobot(robotId, robot.device.token, other.device.getDeviceId()).blockingAwait();
+    void members(SignedIn.Identity admin, SignedIn.Identity... others) {
+        signedIn.join(admin, robot);
+        for (SignedIn.Identity other : others) {
+            signedIn.join(other, robot);
+            signedIn.accept(admin, other, robot);
         }
-        use(amy);
+        signedIn.use(amy);
     }
 
     @After
@@ -523,7 +478,7 @@ public class AlbumTest {
     public void onlyTheRobotsAdminOrTheUploaderMayDeleteAFile() {
         server.album.put(robotId, "robot.png", "image/png", PNG, MAY_2);
         // Amy is a member here; Bob, the robot's admin, let her in.
-        members(identity("bob@example.com", "Bob"), amy);
+        members(signedIn.identity("bob@example.com", "Bob"), amy);
         Activity album = openAlbum(1);
 
         cells(album).get(0).performLongClick();
