@@ -3,6 +3,9 @@ package com.zendavel.afotalk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.Button;
+
 import androidx.fragment.app.Fragment;
 
 import com.zendavel.afotalk.AppDriver;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Instant;
 import java.util.Arrays;
@@ -141,7 +145,9 @@ public class MainScreenTest {
         FcmPush.deliver(data);
     }
 
+    /** Native graphics: the dialog's texts are measured as drawn. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void membershipPushesAreAnsweredInDialogs() {
         SignedIn.Identity amy = signedIn.identity("amy@example.com", "Amy");
         SignedIn.Identity bob = signedIn.identity("bob@example.com", "Bob");
@@ -158,6 +164,13 @@ public class MainScreenTest {
         signedIn.join(bob, kitchen);
         push(amy);
         assertTrue(AppDriver.texts().toString(), shows("Bob asks to join Kitchen bot."));
+        // The dialog is wide enough to show its buttons' labels whole.
+        List<View> windows = AppDriver.windows();
+        for (int id : new int[] {R.id.reject, R.id.agree}) {
+            Button button = windows.get(windows.size() - 1).findViewById(id);
+            float text = button.getPaint().measureText(button.getText().toString());
+            assertTrue(button.getWidth() + " for " + text, button.getWidth() > text + button.getTotalPaddingLeft() + button.getTotalPaddingRight());
+        }
         tap("Allow");
         assertTrue(app.runUntil(() -> "member".equals(server.core.roleOf(kitchen.device.deviceId, bob.device.getDeviceId())), 10000));
 
