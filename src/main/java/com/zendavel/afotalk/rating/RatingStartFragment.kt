@@ -47,8 +47,8 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
         
         // Send stays gray and unclickable until a rating of at least 1 is chosen.
         requireView().findViewById<Button>(R.id.fragment_rating_start_send).setBackgroundResource(R.drawable.rating_button_gray)
-        requireView().findViewById<Button>(R.id.fragment_rating_start_send).isClickable = false
         requireView().findViewById<Button>(R.id.fragment_rating_start_send).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.fragment_rating_start_send).isClickable = false
         
         requireView().findViewById<TextView>(R.id.fragment_rating_start_not_now).setOnClickListener(this)
         

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
@@ -72,6 +75,13 @@ public class RatingTest {
         assertTrue(app.runUntil(() -> !(app.front() instanceof VideoCallActivity), 20000));
     }
 
+    /** A finger's tap in the middle of the view: a down, then an up (performClick would pass a view that is not clickable). */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
     private boolean noLogs() {
         return RatingLauncher.getEventLogDir(context).listFiles().length == 0;
     }
@@ -84,9 +94,15 @@ public class RatingTest {
         // One log of the call with the robot.
         assertEquals(1, RatingLauncher.getEventLogDir(context).listFiles().length);
 
+        // A finger's tap on the grey Send, before any star, is not taken.
+        touch(app.front().findViewById(R.id.fragment_rating_start_send));
+        app.run(1000);
+        assertTrue(server.core.blobRecords().isEmpty());
+        assertTrue(app.front() instanceof RatingActivity);
+
         ((RatingBar) app.front().findViewById(R.id.ratingBar)).setRating(4);
         app.front().findViewById(R.id.fragment_rating_start_attach_logs).performClick();
-        app.front().findViewById(R.id.fragment_rating_start_send).performClick();
+        touch(app.front().findViewById(R.id.fragment_rating_start_send));
         assertTrue(app.runUntil(() -> server.core.blobRecords().size() == 1, 20000));
         String id = server.core.blobRecords().keySet().iterator().next();
         JSONObject record = server.core.blobRecords().get(id);
