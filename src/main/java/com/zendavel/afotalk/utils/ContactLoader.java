@@ -316,7 +316,7 @@ public class ContactLoader {
                                     final String id,
                                     final Map<String, Contact> contacts,
                                     final PartnerCallback callback) {
-        RepositoryProvider.createRepository(context.getApplicationContext()).searchDevice(id)
+        RepositoryProvider.createRepository(context.getApplicationContext()).getDeviceInfoById(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<SearchDeviceResponse>() {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -325,6 +326,9 @@ public class UserSettingsTest {
         assertEquals("Help desk", call.getStringExtra("extra_partner_name"));
         assertEquals(CallType.AUDIO, call.getSerializableExtra("call_type"));
         assertEquals(CallFunctionType.VIDEO_CALL_OUTGOING, call.getSerializableExtra("function_type"));
+        // The calling screen names the desk, looked up on the server by its device id.
+        TextView name = app.front().findViewById(com.zendavel.videocall.R.id.dialing_layout_name);
+        assertTrue(name.getText().toString(), app.runUntil(() -> "Help desk".equals(name.getText().toString()), 10000));
         // Amy hangs up (Back) before the desk answers: the ringing stops and the call screen closes.
         ((CallingActivity) app.front()).getOnBackPressedDispatcher().onBackPressed();
         assertTrue(app.runUntil(() -> !(app.front() instanceof CallingActivity), 10000));
