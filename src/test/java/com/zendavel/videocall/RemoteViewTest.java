@@ -3,7 +3,6 @@ package com.zendavel.videocall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,13 +38,6 @@ public class RemoteViewTest {
         server.close();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /**
      * The remote view: the robot is rung, answers, and the phone watches its camera in the peek
      * screen; pushing the joystick up reaches the robot over the data channel.
@@ -67,8 +59,8 @@ public class RemoteViewTest {
                 && camera.getChildAt(0).findViewById(R.id.fragment_peer_view_container).getVisibility() == View.VISIBLE, 20000));
 
         View joystick = app.front().findViewById(R.id.fragment_joystick_view);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0);
-        touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
+        AppDriver.touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0);
+        AppDriver.touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
         String message = call.robot.awaitMessage(1, 5000);
         assertTrue(message, message.contains("\"type\":\"joystick\"") && message.contains("\"action\":\"up\""));
     }

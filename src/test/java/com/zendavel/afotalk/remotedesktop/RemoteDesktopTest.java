@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -45,13 +44,6 @@ public class RemoteDesktopTest {
         server.close();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** The message the robot got n-th on the data channel. */
     private static JSONObject received(Robot robot, int n) throws Exception {
         String message = robot.awaitMessage(n, 5000);
@@ -80,8 +72,8 @@ public class RemoteDesktopTest {
 
         // A tap in the middle of the screen is the middle of the robot's 1280x800 screen.
         View screen = app.front().findViewById(R.id.remote_video_view);
-        touch(screen, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f);
-        touch(screen, MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f);
+        AppDriver.touch(screen, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f);
+        AppDriver.touch(screen, MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f);
         JSONObject down = received(robot, 1);
         assertEquals(phone, down.getString("from"));
         assertEquals(main.robot.device.deviceId, down.getString("to"));
