@@ -36,12 +36,13 @@ public class ManifestMetadata {
 	}
 
 	public static ManifestMetadata getInstance(Context ctx) throws PackageManager.NameNotFoundException {
-		if (sInstance == null || sInstance.get() == null) {
+		ManifestMetadata metadata = sInstance == null ? null : sInstance.get();
+		if (metadata == null) {
 			ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-			ManifestMetadata metadata = new ManifestMetadata(ctx, ai.metaData);
+			metadata = new ManifestMetadata(ctx, ai.metaData);
 			sInstance = new WeakReference<ManifestMetadata>(metadata);
 		}
-		return sInstance.get();
+		return metadata;
 	}
 
     private static void registerMethod(ResourceType type, String methodName) {
