@@ -11,15 +11,13 @@ public class Logger {
     private static int level = Log.ASSERT;
 
     public static Logger getLogger(Class<?> cls) {
-        if (!loggers.containsKey(cls)) {
-            synchronized (loggers) {
-                if (!loggers.containsKey(cls)) {
-                    loggers.put(cls, new Logger(cls.getSimpleName()));
-                }
+        synchronized (loggers) {
+            if (!loggers.containsKey(cls)) {
+                loggers.put(cls, new Logger(cls.getSimpleName()));
             }
-        }
 
-        return loggers.get(cls);
+            return loggers.get(cls);
+        }
     }
 
     private final String tag;
