@@ -245,7 +245,7 @@ public class PeerManager {
         try {
             JSONObject push = new JSONObject();
             push.put("type", Environment2.isDebug() ? "qcloud" : "fcm");
-            push.put("token", UUID.randomUUID().toString());
+            push.put("token", oldtoken);
 
             JSONObject claims = new JSONObject();
             claims.put("brand", Build.MANUFACTURER);
@@ -349,7 +349,7 @@ public class PeerManager {
                 @Override
                 public void onResult(JSONObject json) throws Exception {
                     //NOTE: optString returns "null" if the JSON value is null.
-                    String value = json.optString("value", null);
+                    String value = json.isNull("value") ? null : json.optString("value", null);
                     if (value == null) {
                         callback.onResult(null);
                     } else {
