@@ -28,7 +28,7 @@ class SplashActivity : AppCompatActivity() {
                 // check took 300 ms, navigation waits 700 ms. Past 1000 ms the value is negative.
                 val diff = 1000 - (System.currentTimeMillis() - start)
                 j.a.a.a("diff: $diff")
-                handler.b(Runnable { navigateNext() }, diff)
+                handler.b(Runnable { if (!isDestroyed) navigateNext() }, diff)
             }
 
             override fun onOptionalUpdate(latestVersion: String?) {
