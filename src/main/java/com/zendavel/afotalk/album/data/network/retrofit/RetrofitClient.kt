@@ -44,7 +44,7 @@ class RetrofitClient {
             // baseUrl must be non-null, parsable and end in "/", or Retrofit throws here. Moshi
             // tries adapters in the order added, so NullToEmptyStringAdapter wins over
             // KotlinJsonAdapterFactory, which stays last as the catch-all.
-            retrofit = Retrofit.Builder()
+            val built = Retrofit.Builder()
                 .baseUrl(ServerOverride.url(baseUrl!!))
                 .addConverterFactory(MoshiConverterFactory.create(
                         Moshi.Builder().add(NullToEmptyStringAdapter).add(KotlinJsonAdapterFactory()).build()
@@ -52,8 +52,9 @@ class RetrofitClient {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())
                 .build()
+            retrofit = built
 
-            return retrofit.create(clazz)
+            return built.create(clazz)
         }
 
         /**
@@ -77,7 +78,7 @@ class RetrofitClient {
             httpClient.writeTimeout(30, TimeUnit.SECONDS)
             httpClient.readTimeout(30, TimeUnit.SECONDS)
 
-            retrofit = Retrofit.Builder()
+            val built = Retrofit.Builder()
                 .baseUrl(ServerOverride.url(baseUrl!!))
                 .addConverterFactory(MoshiConverterFactory.create(
                         Moshi.Builder().add(NullToEmptyStringAdapter).add(KotlinJsonAdapterFactory()).build()
@@ -85,8 +86,9 @@ class RetrofitClient {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())
                 .build()
+            retrofit = built
 
-            return retrofit.create(clazz)
+            return built.create(clazz)
         }
 
         /**
@@ -109,7 +111,7 @@ class RetrofitClient {
             httpClient.writeTimeout(30, TimeUnit.SECONDS)
             httpClient.readTimeout(30, TimeUnit.SECONDS)
 
-            retrofit = Retrofit.Builder()
+            val built = Retrofit.Builder()
                 .baseUrl(ServerOverride.url(baseUrl!!))
                 .addConverterFactory(MoshiConverterFactory.create(
                         Moshi.Builder().add(NullToEmptyStringAdapter).add(KotlinJsonAdapterFactory()).build()
@@ -117,8 +119,9 @@ class RetrofitClient {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(httpClient.build())
                 .build()
+            retrofit = built
 
-            return retrofit.create(clazz)
+            return built.create(clazz)
         }
 
         /**
@@ -134,7 +137,7 @@ class RetrofitClient {
                 // Values come from the constructor, so every request through this client carries
                 // the same tokens.
                 requestBuilder?.addHeader("Authorization", "Bearer $accessToken")
-                requestBuilder?.addHeader("X-QNAP-DEVICE-TOKEN", deviceToken)
+                deviceToken?.let { requestBuilder?.addHeader("X-QNAP-DEVICE-TOKEN", it) }
                 requestBuilder?.addHeader("Content-Type", "application/json")
                 requestBuilder?.addHeader("Accept", "application/json")
                 return chain?.proceed(requestBuilder?.build())
@@ -149,7 +152,7 @@ class RetrofitClient {
                 val requestBuilder =
                     chain?.request()?.newBuilder() // get's the request and creates a new builder
                 requestBuilder?.addHeader("Authorization", "Bearer $accessToken")
-                requestBuilder?.addHeader("X-QNAP-DEVICE-TOKEN", deviceToken)
+                deviceToken?.let { requestBuilder?.addHeader("X-QNAP-DEVICE-TOKEN", it) }
                 requestBuilder?.addHeader("Content-Type", "application/json")
                 requestBuilder?.addHeader("Accept", "application/json")
                 return chain?.proceed(requestBuilder?.build())
