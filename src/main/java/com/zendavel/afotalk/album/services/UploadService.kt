@@ -103,7 +103,7 @@ class UploadService : Service() {
   private fun uploadNext() {
     // The head of the queue is always the item currently being uploaded, so it is removed only
     // once that item has finished.
-    uploadQueue.removeAt(0)
+    if (uploadQueue.isNotEmpty()) uploadQueue.removeAt(0)
     if (uploadQueue.isNotEmpty()) {
       EventMessages.getNextUploadMessage().let {
         EventBus.getDefault().post(EventObject().also { eventObject ->
@@ -135,6 +135,7 @@ class UploadService : Service() {
           // the queue.
           emitter.onComplete()
         }, {
+          emitter.tryOnError(it)
           when (it) {
             is SocketTimeoutException -> {
               EventMessages.getTimeoutMessage().let { s ->
@@ -209,6 +210,7 @@ class UploadService : Service() {
       randomAccessFile.read(bytes, 0, randomAccessFile.length().toInt())
       bytes
     }
+    randomAccessFile.close()
     // Each chunk covers an equal share of the overall progress. With 3 chunks, each covers 1/3,
     // and chunk 2 reports values from 0.333 up to 0.667.
     val partProgress = 1.toFloat() / chunkCount
@@ -230,6 +232,7 @@ class UploadService : Service() {
             completeUpload(albumId, fileId, emitter)
           }
         }, {
+          if (it !is HttpException || it.code() != 400) emitter.tryOnError(it)
           when (it) {
             is SocketTimeoutException -> EventMessages.getTimeoutMessage().let { s ->
               EventObject().also { e ->
@@ -245,17 +248,22 @@ class UploadService : Service() {
               when (it.code()) {
                 400 -> {
                   val bodyString = (it.response()?.errorBody() as ResponseBody).string()
-                  // A 400 whose JSON body carries code 1000003 moves on to the next chunk instead
-                  // of reporting. Any other code posts a request error here, so this branch yields
-                  // null and nothing is posted twice.
+                  // A 400 whose JSON body carries code 1000003 moves on to the next chunk, or closes
+                  // the upload after the last one, instead of reporting. Any other code posts a
+                  // request error here, so this branch yields null and nothing is posted twice.
                   when (JSONObject(bodyString).getInt("code")) {
-                    1000003 -> uploadChunk(albumId, fileId, chunkIndex + 1, filePath, emitter)
+                    1000003 -> if (chunkIndex < chunkCount) {
+                      uploadChunk(albumId, fileId, chunkIndex + 1, filePath, emitter)
+                    } else {
+                      completeUpload(albumId, fileId, emitter)
+                    }
                     else -> EventMessages.getRequestErrorMessage().let { s ->
                       EventObject().also { e ->
                         e.message = s
                       }
                     }.also { e ->
                       EventBus.getDefault().post(e)
+                      emitter.tryOnError(it)
                     }
                   }
                   Timber.d(bodyString)
