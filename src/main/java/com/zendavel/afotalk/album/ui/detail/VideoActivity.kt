@@ -50,11 +50,13 @@ class VideoActivity : BaseActivity() {
         }
         (findCachedView(R.id.video_holder) as FrameLayout).setOnClickListener { toggleFullscreen() }
         (findCachedView(R.id.video_view) as VideoView).setOnErrorListener { mp, what, extra ->
+            (findCachedView(R.id.progress_bar) as ProgressBar).visibility = View.GONE
             if(what == 100) {
                 Log.w(tag, "onError 100")
                 (findCachedView(R.id.video_view) as VideoView).stopPlayback()
+                return@setOnErrorListener true
             }
-            return@setOnErrorListener true
+            return@setOnErrorListener false
         }
         (findCachedView(R.id.video_holder) as FrameLayout).background = ColorDrawable(Color.BLACK)
 
