@@ -72,6 +72,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
     private val prefs by lazy { PermissionPrefs.getInstance(applicationContext) }
     lateinit var mViewPagerPresenter: ViewPagerPresenter
     private var loadingDialog: ProgressDialogFragment? = null
+    private var pendingDownloadName = ""
 
     private var isAdmin = false
 
@@ -177,20 +178,19 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
 
     override fun showDeviceName(url: String) {
         j.a.a.a("onGetFileDownloadLink, url =  $url ")
-        // The file name comes from the page shown when the link arrives, not when the download was
-        // tapped.
-        mViewPagerPresenter.downloadFile(url, currentMedium!!.name)
+        // The file name is the one recorded when the download was requested.
+        mViewPagerPresenter.downloadFile(url, pendingDownloadName)
     }
 
     override fun onDetailLoaded(res: BaseResponse?, fileId:String) {
         dismissLoading()
         var indexToRemove:Int = -1
-        lateinit var deleteMedium: Medium
-        // The last medium whose fileId occurs inside the given fileId wins. At least one must
-        // match, since deleteMedium is read after the loop.
+        var deleteMedium: Medium? = null
+        // The medium whose fileId equals the given fileId is removed; with no match the screen
+        // closes without a result.
         PhotoListActivity.mediaList.forEachIndexed { index, medium ->
             j.a.a.f("onDeleteAlbumFile, fileId = $fileId, medium.fileId = ${medium.fileId}")
-            if (fileId.contains(medium.fileId)){
+            if (fileId == medium.fileId){
                 j.a.a.j("onDeleteAlbumFile, fileId.equals(medium.fileId)")
                 indexToRemove = index
                 deleteMedium = medium
@@ -201,9 +201,11 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
             // The shared list is edited, so the caller sees the removal.
             PhotoListActivity.mediaList.removeAt(indexToRemove)
         }
-        val intent = Intent()
-        intent.putExtra(MEDIUM, deleteMedium)
-        setResult(Activity.RESULT_OK, intent)
+        if (deleteMedium != null) {
+            val intent = Intent()
+            intent.putExtra(MEDIUM, deleteMedium)
+            setResult(Activity.RESULT_OK, intent)
+        }
         finish()
     }
 
@@ -276,6 +278,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
                         Log.e(tag, msg)
                     }
                 }
+                cursor.close()
             }
         }
     }
@@ -495,6 +498,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
 
     private fun requestDownload(filePath: String, fileName: String) {
         // The link arrives in onGetFileDownloadLink, which starts the actual download.
+        pendingDownloadName = fileName
         mViewPagerPresenter.fetchFileDownloadLink(currentMedium!!.albumId, currentMedium!!.fileId)
     }
 
