@@ -106,7 +106,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
     }
 
     /**
-     * currentAlbumId is overwritten on each pass, so it holds the last album's id afterwards.
+     * currentAlbumId is taken from the first album, the same one showAlbums keeps.
      */
     override fun showAlbumsPage(albumList: List<ResultAlbum>?) {
         showRetry()
@@ -116,7 +116,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
             recycler_view_media_grid.visibility = View.GONE
             iv_action_right.isEnabled = false
         } else {
-            albumList.forEach { album ->
+            albumList.first().let { album ->
                 currentAlbumId = album?.albumId
                 requestAlbumFiles2(currentAlbumId, sortKey, 0)
                 currentAlbumId?.let { mPhotoListPresenter.checkAlbumQuota2(it) }
