@@ -9,18 +9,16 @@ import com.zendavel.afocs.backend.SupportService
 class ApiManager private constructor(context: Context) {
 
     companion object {
+        @Volatile
         private var instance: ApiManager? = null
 
         @JvmStatic
         fun getInstance(context: Context): ApiManager {
-            if (instance == null) {
-                synchronized(ApiManager::javaClass) {
-                    // The instance keeps the application context rather than the caller's, so it
-                    // does not hold on to a short-lived Activity.
-                    instance = ApiManager(context.applicationContext)
-                }
+            return instance ?: synchronized(ApiManager::class.java) {
+                // The instance keeps the application context rather than the caller's, so it
+                // does not hold on to a short-lived Activity.
+                instance ?: ApiManager(context.applicationContext).also { instance = it }
             }
-            return instance!!
         }
 
         /**
