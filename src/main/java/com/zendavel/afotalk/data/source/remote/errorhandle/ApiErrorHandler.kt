@@ -1,6 +1,7 @@
 package com.zendavel.afotalk.data.source.remote.errorhandle
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -144,15 +145,20 @@ class ApiErrorHandler {
 
         fun showInstalledAppDetails(context: Context) {
             val packageName = context.packageName
-            // Pinning this component targets the system Settings app details screen; startActivity
-            // throws if that activity is absent.
+            // Pinning this component targets the system Settings app details screen; if that
+            // activity is absent, the plain details action is resolved instead.
             val applicationInfo = ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails")
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             val uri = Uri.parse("package:$packageName")
             intent.data = uri
             intent.component = applicationInfo
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                intent.component = null
+                context.startActivity(intent)
+            }
         }
 
     }
