@@ -71,8 +71,8 @@ public class DiagnosticLoggingFragment extends DialogFragment {
                 // Cancelling does not stop the collector, so the dump still arrives and is
                 // discarded here.
                 logFile.delete();
+                dismiss();
             }
-            dismiss();
         }
     };
 
@@ -175,6 +175,7 @@ public class DiagnosticLoggingFragment extends DialogFragment {
             j.a.a.a("Deleting file on result: " + resultCode);
             logFile.delete();
         }
+        dismiss();
     }
 
     @Override
