@@ -32,7 +32,7 @@ fun AppCompatActivity.addFragment(fragment: Fragment, @IdRes frameId: Int) {
                 R.anim.fade_in,
                 R.anim.fade_out
             )
-            add(frameId, fragment)
+            add(frameId, fragment, tag)
         }.commit()
     }
 }
