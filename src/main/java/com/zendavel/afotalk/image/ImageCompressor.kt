@@ -52,10 +52,11 @@ object ImageCompressor {
             // A stream that cannot be decoded yields null, and the resulting exception falls into
             // the catch below.
             val resizedBitmap = scaleBitmap(scaledBitmap!!, maxLength)
-            val out = FileOutputStream(compressedFile)
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-            out.flush()
-            out.close()
+            FileOutputStream(compressedFile).use { out ->
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                out.flush()
+                out.close()
+            }
 
             return compressedFile
         } catch (e: FileNotFoundException) {
