@@ -23,12 +23,12 @@ class GlideImageLoader(internal val context: Context) : ImageLoader {
 
     override fun loadImageWithCallback(image: ImageView, url: String, resourceId: Int?, callback: ((Boolean) -> Unit)?) {
 
-        // Clears any earlier request on this view so a stale load cannot land in it. resourceId is
-        // asserted non-null below.
+        // Clears any earlier request on this view so a stale load cannot land in it. A null
+        // resourceId loads without a placeholder.
         requestManager.clear(image)
         val requestBuilder = requestManager
             .load(url)
-            .apply(requestOptions.placeholder(resourceId!!))
+            .apply(if (resourceId != null) requestOptions.placeholder(resourceId) else requestOptions)
 
         requestBuilder.listener(ImageLoadListener(
             this,
