@@ -40,4 +40,9 @@ class AccountListViewModel(
                 )
         )
     }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
 }
