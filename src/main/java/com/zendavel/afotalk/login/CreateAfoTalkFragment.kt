@@ -109,8 +109,8 @@ class CreateAfoTalkFragment : Fragment() {
 
             // Take photo
             REQUEST_CAPTURE_PHOTOS -> if (resultCode == Activity.RESULT_OK) {
-                // Relies on launchCamera having set currentPhotoUri in this same instance; the
-                // field is not saved in instance state.
+                // Relies on launchCamera having set currentPhotoUri; the field is saved in
+                // instance state and restored in onActivityCreated.
                 CropImage.activity(currentPhotoUri)
                     .setAutoZoomEnabled(false)
                     .setAspectRatio(1,1)
@@ -209,6 +209,13 @@ class CreateAfoTalkFragment : Fragment() {
         )
     }
     private lateinit var currentPhotoUri: Uri
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoUri.isInitialized) {
+            outState.putParcelable(KEY_CURRENT_PHOTO_URI, currentPhotoUri)
+        }
+    }
     //endregion
 
     private fun setupAvatarButton(view: View) {
@@ -260,6 +267,7 @@ class CreateAfoTalkFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>(KEY_CURRENT_PHOTO_URI)?.let { currentPhotoUri = it }
         setupToolbar()
         initImageLoader()
 
@@ -283,7 +291,12 @@ class CreateAfoTalkFragment : Fragment() {
                              viewModel.bindDevice(token, this@apply)
                          }
                      }
-                 )
+                 ).addOnFailureListener { e ->
+                     j.a.a.c(Log.getStackTraceString(e))
+                     if (progressDialog.isAdded) {
+                         progressDialog.dismiss()
+                     }
+                 }
 
              }
             }
@@ -319,7 +332,10 @@ class CreateAfoTalkFragment : Fragment() {
                 UpdateResult.UPDATED -> {
                     viewModel.searchDevice(prefs.userDeviceCode)
                 }
-                else -> {}
+                else -> {
+                    // Bound already; only the avatar failed, so the flow finishes without it.
+                    viewModel.searchDevice(prefs.userDeviceCode)
+                }
             }
         })
 
@@ -432,6 +448,7 @@ class CreateAfoTalkFragment : Fragment() {
         private const val REQUEST_PICK = 1
         private const val REQUEST_CAPTURE_PHOTOS = 2
         private const val REQUEST_CAMERA_PERMISSIONS = 904
+        private const val KEY_CURRENT_PHOTO_URI = "current_photo_uri"
     }
 
 }
