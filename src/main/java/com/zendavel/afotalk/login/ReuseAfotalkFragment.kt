@@ -54,7 +54,7 @@ class ReuseAfotalkFragment : Fragment() {
    */
   private fun dismissLoading() {
     progressDialog?.run {
-      if (dialog!!.isShowing) {
+      if (dialog?.isShowing == true) {
         progressDialog?.dismiss()
         progressDialog = null
       }
@@ -142,6 +142,9 @@ class ReuseAfotalkFragment : Fragment() {
               }
           )
       disposables.add(disposable)
+    }.addOnFailureListener {
+      dismissLoading()
+      ApiErrorHandler.onError(requireActivity(), it)
     }
   }
 
@@ -192,7 +195,7 @@ class ReuseAfotalkFragment : Fragment() {
                 it.deviceId == deviceId
               }?.let {
                 accounts.remove(it)
-                reuseAfoTalkAdapter.updateAccounts((activity as LoginActivity).loginViewModel.afoTalkAccounts.value!!)
+                reuseAfoTalkAdapter.updateAccounts(accounts.sortedWith(DeviceInfoComparator()))
               }
               dismissLoading()
             },
