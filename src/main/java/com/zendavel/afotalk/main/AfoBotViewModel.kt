@@ -125,7 +125,7 @@ class AfoBotViewModel (
                         if (response.size >= 30)
                             fetchNotifications(response.last().messageId)
 
-                        prefs.userNotificationMsgId = response.last().messageId
+                        response.lastOrNull()?.let { prefs.userNotificationMsgId = it.messageId }
                     }, { e ->
                         j.a.a.d(e)
                     })
