@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
 
     private val backStackListener = FragmentManager.OnBackStackChangedListener {
         val fragment = supportFragmentManager.findFragmentById(R.id.content_fragment)
-        j.a.a.a("Foreground Fragment = ${fragment?.javaClass!!.simpleName}")
+        j.a.a.a("Foreground Fragment = ${fragment?.javaClass?.simpleName}")
         // The fragment revealed after a pop gets initViews() again so it can refresh its views.
         if (fragment is BaseFragment) {
             fragment.initViews()
@@ -171,12 +171,13 @@ class MainActivity : AppCompatActivity() {
             2001 -> {
                 // requestLocationPermission asks for this single permission, so only the first
                 // entry is checked.
-                if (permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION) {
+                if (permissions.firstOrNull() == Manifest.permission.ACCESS_FINE_LOCATION) {
                     enableBluetooth()
-                    // With no rationale to show after a result, the user chose not to be asked
+                    // With no rationale to show after a denial, the user chose not to be asked
                     // again. Recording this stops showBluetoothDialog from asking for location.
                     // Bluetooth enabling is attempted whether or not the permission was granted.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED &&
+                        !shouldShowRequestPermissionRationale(permissions[0])) {
                         permissionPrefs.locationDenied = true
                     }
                 }
@@ -249,6 +250,7 @@ class MainActivity : AppCompatActivity() {
         mainViewModel.select(settingsStore.userDeviceId)
         mainViewModel.loadAfoTalkLinkedAfoBots()
 
+        mainViewModel.afoBotDevices.removeObservers(this)
         mainViewModel.afoBotDevices.observe(this, Observer { devices ->
             if (devices.isNullOrEmpty()) {
                 settingsStore.prefAfobotSelected = ""
@@ -273,6 +275,7 @@ class MainActivity : AppCompatActivity() {
                 // Members are loaded only when a device is selected. Otherwise the cached member
                 // is dropped.
                 mainViewModel.loadAdminInfo(selectedDeviceId)
+                mainViewModel.adminInfo.removeObservers(this)
                 mainViewModel.adminInfo.observe(this, Observer { member ->
                     currentMember = member
                 })
