@@ -58,12 +58,14 @@ class NotificationFragment : BaseFragment() {
         // The id must have been put under "extra_device_id", as newInstance does; without it the
         // !! throws.
         afoBotDeviceId = arguments?.getString("extra_device_id")!!
-        updateNotificationReceiver = UpdateNotificationReceiver()
-        // The receiver registered here is unregistered in onDestroy, so the two must stay paired.
-        mainActivity.registerReceiver(updateNotificationReceiver, IntentFilter("com.zendavel.afotalk.BROADCAST_UPDATE_NOTIFICATION"))
+        if (!::updateNotificationReceiver.isInitialized) {
+            updateNotificationReceiver = UpdateNotificationReceiver()
+            // The receiver registered here is unregistered in onDestroy, so the two must stay paired.
+            mainActivity.registerReceiver(updateNotificationReceiver, IntentFilter("com.zendavel.afotalk.BROADCAST_UPDATE_NOTIFICATION"))
+        }
         mainActivity.fcmReceiver.events.observe(this, fcmObserver)
 
-        viewModel.notificationsLiveData.observe(this, Observer { infoList ->
+        viewModel.notificationsLiveData.observe(viewLifecycleOwner, Observer { infoList ->
             val filteredList = arrayListOf<NotificationInfo>()
             infoList.forEach { info ->
                 // Keep this device's notifications, plus unread unbind/reject notices from other devices
@@ -77,7 +79,7 @@ class NotificationFragment : BaseFragment() {
             orientation = LinearLayoutManager.VERTICAL
         }
         recyclerview_notification.addItemDecoration(SpacingItemDecoration(DpConverter.dpToPx(8f, mainActivity)))
-        viewModel.loadingLiveData.observe(this, Observer { isLoading ->
+        viewModel.loadingLiveData.observe(viewLifecycleOwner, Observer { isLoading ->
             swiperefreshlayout.isRefreshing = isLoading
         })
         swiperefreshlayout.setOnRefreshListener {
