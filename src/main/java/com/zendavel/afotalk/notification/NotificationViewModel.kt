@@ -73,8 +73,10 @@ class NotificationViewModel(
                 }
                 // The filter above compares against the previous cursor, so it must run before the
                 // cursor moves to this page's last id.
-                settings.userNotificationMsgId = dataList.last().messageId
-                repository.saveNotifications(ctlDeviceNotifications)
+                if (dataList.isNotEmpty()) {
+                    settings.userNotificationMsgId = dataList.last().messageId
+                }
+                disposables.add(repository.saveNotifications(ctlDeviceNotifications)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action {
@@ -91,7 +93,7 @@ class NotificationViewModel(
                     }, Consumer<Throwable> {
                         loadingState.value = false
                         j.a.a.g(it)
-                    })
+                    }))
             },
                 Consumer<Throwable> {
                     loadingState.value = false
