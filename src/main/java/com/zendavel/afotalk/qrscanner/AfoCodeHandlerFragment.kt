@@ -49,8 +49,10 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
     private val memberListObserver =
         Observer<HashMap<String, List<AfotalkDeviceInfo>>> {
             j.a.a.a("AfoBot Member List Changed! Check Admin!")
-            viewModel.loadAfobotAdminInfo(afoDeviceId!!)
-            viewModel.loadAfobotDeviceInfo(afoDeviceId!!)
+            if (!afoDeviceId.isNullOrEmpty()) {
+                viewModel.loadAfobotAdminInfo(afoDeviceId!!)
+                viewModel.loadAfobotDeviceInfo(afoDeviceId!!)
+            }
         }
 
     override fun onDestroyView() {
@@ -85,7 +87,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         }
 
         viewModel.getAdminInfo().observe(
-            this,
+            viewLifecycleOwner,
             Observer<AfotalkDeviceInfo> {
                 member = it
                 // hasAfoBot is true only when the loaded device is the user's own device
@@ -95,7 +97,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         )
 
         viewModel.getAfobotDeviceInfo().observe(
-            this,
+            viewLifecycleOwner,
             Observer<AfobotDeviceInfo> {
                 selectedDevice = it
             }
@@ -105,7 +107,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         // treated as an unconfigured device. A null info compares unequal and goes to the
         // add-device path.
         viewModel.getSearchResult().observe(
-            this,
+            viewLifecycleOwner,
             Observer<SearchDeviceResult> { result ->
                 when (mode) {
                     "setup" -> showSetupOptions(result)
@@ -123,7 +125,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
             }
         )
         viewModel.getDictionaryResult().observe(
-            this,
+            viewLifecycleOwner,
             Observer<DictionaryObject> {
                 handleDictionaryObject(it)
             }
@@ -132,7 +134,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         // Every handled status shows a dialog and restarts scanning only once it is dismissed. A
         // null or unhandled status restarts scanning immediately through the last line.
         viewModel.getStatus().observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 if (it != null) {
                     when (it) {
