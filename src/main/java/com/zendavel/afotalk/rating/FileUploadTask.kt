@@ -17,6 +17,7 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
     private val progressCallback: RatingCallback<in Int>
 
     private var listener: UploadListener? = null
+    private var uploadError: Throwable? = null
 
     interface UploadListener {
         fun onUploadFinished(success: Boolean)
@@ -30,6 +31,7 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
 
     private fun uploadFile(uploadUrl: String, uploadFile: File?, progressCb: RatingCallback<Int>?): Boolean {
         var connection: HttpURLConnection? = null
+        var mStream: FileInputStream? = null
 
         try {
             val url = URL(uploadUrl)
@@ -43,12 +45,13 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
             connection.useCaches = false
             // Only reads are bounded, at 5000 ms. No connect timeout is set here.
             connection.readTimeout = 5 * 1000
+            if (uploadFile != null) connection.setFixedLengthStreamingMode(uploadFile.length())
             connection.connect()
 
             if (uploadFile != null) {
                 val opStream = connection.getOutputStream()
                 val postStream = DataOutputStream(opStream)
-                val mStream = FileInputStream(uploadFile)
+                mStream = FileInputStream(uploadFile)
 
                 val fileSize = uploadFile.length()
                 var uploadedBytes = 0
@@ -82,7 +85,7 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
                 val responseCode = connection.responseCode
                 if (responseCode != 200) {
                     j.a.a.c("Upload response code: " + responseCode)
-                    notifyError(progressCallback, Throwable("Upload response code: " + responseCode))
+                    uploadError = Throwable("Upload response code: " + responseCode)
                     connection.disconnect()
                     return false
                 }
@@ -90,9 +93,10 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
         } catch (e: Exception) {
             j.a.a.c("Upload file error.")
             // Reports the underlying cause when there is one, else the exception itself.
-            notifyError(progressCallback, e.cause ?: e)
+            uploadError = e.cause ?: e
             return false
         } finally {
+            mStream?.close()
             if (connection != null) {
                 connection.disconnect()
             }
@@ -131,6 +135,7 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
         super.onPostExecute(result)
         // doInBackground always returns a non-null Boolean, so the result passed here is never
         // null.
+        uploadError?.let { notifyError(progressCallback, it) }
         listener?.onUploadFinished(result!!)
     }
 
