@@ -18,6 +18,12 @@ class RatingActivity : AppCompatActivity() {
         
         if (rtcEventLogMetadataList != null) {
             
+            if (savedInstanceState != null) {
+                (supportFragmentManager.findFragmentById(R.id.activity_rating_container) as? RatingStartFragment)
+                    ?.setRtcEventLogMetadataList(rtcEventLogMetadataList)
+                return
+            }
+            
             val ratingFragment = RatingStartFragment()
             ratingFragment.setRtcEventLogMetadataList(rtcEventLogMetadataList)
             
