@@ -14,6 +14,7 @@ import com.zendavel.afotalk.utils.FileUtils
 import com.zendavel.videocall.data.RtcEventLogMetadata
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -31,6 +32,8 @@ open class RatingStartBaseFragment : Fragment() {
     
     private var uploadingDialog: UploadingDialogFragment? = null
     
+    private val recordDisposables = CompositeDisposable()
+    
     private var progress = 0
     
     /**
@@ -46,7 +49,7 @@ open class RatingStartBaseFragment : Fragment() {
     
     override fun onDestroyView() {
         super.onDestroyView()
-        
+        recordDisposables.clear()
     }
     
     /**
@@ -97,6 +100,7 @@ open class RatingStartBaseFragment : Fragment() {
         blobRecordResponseSingle.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : SingleObserver<BlobRecordResponse> {
                 override fun onSubscribe(d: Disposable) {
+                    recordDisposables.add(d)
                 }
                 
                 override fun onSuccess(blobRecordResponse: BlobRecordResponse) {
