@@ -131,6 +131,7 @@ class BindingService : Service() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
 
         j.a.a.a("onDestroy")
