@@ -59,6 +59,9 @@ class RemoteDesktopActivity : AppCompatActivity() {
             j.a.a.a("Original => action = ${event.action} :: X = ${event.x}, Y = ${event.y}")
             val action = event.actionMasked
             val pointerId = event.getPointerId(event.actionIndex)
+            if (!::scaleParam.isInitialized) {
+                return true
+            }
             // Converts the touch position into remote screen coordinates using scaleParam, which
             // initScale sets once the video view has been laid out.
             val translatePoint = translateEvent(event, event.actionIndex)
