@@ -20,6 +20,7 @@ import android.util.Base64
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.nostra13.universalimageloader.core.DisplayImageOptions
@@ -189,7 +190,11 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
 
                     j.a.a.a("BLE Scan Result: name:$bluetoothDevName, uuid:$serviceUuid, addr:$address, rssi:$rssi,type:${device?.type}")
 
-                    var data = Base64.decode(device?.name, Base64.DEFAULT)
+                    var data = try {
+                        Base64.decode(device?.name, Base64.DEFAULT)
+                    } catch (e: IllegalArgumentException) {
+                        return
+                    }
 
                     var hex = bytesToHex(data)
                     // Readings are grouped by the hex of the decoded name. That hex string is what
@@ -329,6 +334,9 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
         stopBleScan()
         ultrasonicListener?.stop()
         ultrasonicListener = null
+        stopPlayingRingtone()
+        ringtonePlayer?.release()
+        ringtonePlayer = null
 
     }
 
@@ -342,6 +350,8 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
             discoveredBots.add(it)
         }.also { it.start() }
         uiExecutor.b({
+            if (isFinishing || ringtonePlayer != null ||
+                !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@b
             // A new player is created on every resume. MediaPlayer.create returns null on failure,
             // and the safe calls in start and stop then skip playback.
             ringtonePlayer = MediaPlayer.create(this@RemoteDesktopRequestActivity, R.raw.ring)
