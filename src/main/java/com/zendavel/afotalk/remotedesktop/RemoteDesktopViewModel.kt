@@ -228,7 +228,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
             a.a("Not the same callee, ignore this reject notification.")
             return
         }
-        if (timedOut || rejected || cancelled) {
+        if (timedOut || rejected || cancelled || answered) {
             return
         }
 
@@ -251,7 +251,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
                 session,
                 System.currentTimeMillis().toString(),
                 partner,
-                "makeCall",
+                "remoteControl",
                 "rejected",
                 "",
                 "",
@@ -276,7 +276,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
             a.c("Not the same session, ignore this answer notification.")
             return
         }
-        if (timedOut || answered || cancelled) {
+        if (timedOut || answered || cancelled || rejected) {
             return
         }
         answered = true
