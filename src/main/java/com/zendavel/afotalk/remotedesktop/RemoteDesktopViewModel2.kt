@@ -118,6 +118,7 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
         if (!disconnecting.get()) {
             disconnecting.set(true)
             Timber.d("disconnect")
+            handler.removeCallbacks(timeoutRunnable)
             remoteVideoRenderer.setTarget(null)
             remoteVideoTrack?.removeRenderer(remoteVideoRenderer)
             room.unregisterStatsListener()
@@ -319,8 +320,8 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
     }
 
     /**
-     * Fires 20 * 1000 ms = 20 s after onConnected, unless a peer connects or the connection fails
-     * first. It does not set disconnecting or hang up the call, so a later disconnect2() still
+     * Fires 20 * 1000 ms = 20 s after onConnected, unless a peer connects, the connection fails
+     * or disconnect2() runs first. It does not set disconnecting or hang up the call, so a later disconnect2() still
      * tears the room down.
      */
     private val timeoutRunnable: Runnable = object : Runnable {
