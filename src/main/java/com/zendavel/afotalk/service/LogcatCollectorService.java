@@ -91,7 +91,7 @@ public class LogcatCollectorService extends IntentService {
 			// Moves the clock back by the duration, e.g. 30 gives a start time 30 seconds ago for
 			// logcat -t.
 			calendar.add(Calendar.SECOND, durationSeconds * -1);
-			final String formattedDateTime = new SimpleDateFormat("MM-dd HH:mm:ss.mmm").format(calendar.getTime());
+			final String formattedDateTime = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(calendar.getTime());
 			final int count = writeLogcat(stream, formattedDateTime);
 
 			// The finally deletes the raw log whether zipping succeeds or not, so only the zip is
