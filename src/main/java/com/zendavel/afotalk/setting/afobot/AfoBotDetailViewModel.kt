@@ -148,7 +148,7 @@ class AfoBotDetailViewModel(
                         )
                     )
                     builder.setPositiveButton(activity.getString(R.string.talksettings_close)) { _, _ ->
-                        repository.deleteLocalMembers(afoBotDeviceId)
+                        val d = repository.deleteLocalMembers(afoBotDeviceId)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
@@ -157,6 +157,7 @@ class AfoBotDetailViewModel(
                                 },
                                 AfoBotLeaveErrorLogger
                             )
+                        disposables.add(d)
                     }
                     val fm = (activity as AppCompatActivity).supportFragmentManager
                     builder.show(fm, "AlertDialog")
