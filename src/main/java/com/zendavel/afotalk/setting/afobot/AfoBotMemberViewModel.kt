@@ -220,7 +220,10 @@ class AfoBotMemberViewModel(
                 true,
                 DeleteMemberErrorCallback()
             )
-            pendingCount.decrementAndGet()
+            if (pendingCount.decrementAndGet() == 0) {
+                _loading.value = false
+                _completed.value = true
+            }
         }
 
         inner class DeleteMemberErrorCallback : Function2<Int, String, Unit> {
@@ -236,6 +239,7 @@ class AfoBotMemberViewModel(
                             msg
                         )
                         //Maybe user deleted, keep deleting
+                        pendingCount.incrementAndGet()
                         deleteMember(afoBotDeviceId, memberInfo.deviceId)
                     }
                     else -> {
