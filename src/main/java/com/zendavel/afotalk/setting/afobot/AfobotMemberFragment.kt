@@ -62,6 +62,8 @@ class AfobotMemberFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        selectableMemberAdapter = null
+        afobotMemberAdapter = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -111,7 +113,7 @@ class AfobotMemberFragment : BaseFragment() {
                         loadingDialog = ProgressDialogFragment()
                     }
                     loadingDialog?.show(mainActivity.supportFragmentManager, "LoadingDialog")
-                } else if (loadingDialog != null && loadingDialog?.dialog!!.isShowing) {
+                } else if (loadingDialog != null && loadingDialog?.dialog?.isShowing != false) {
                     loadingDialog?.dismiss()
                     loadingDialog = null
                     mainActivity.supportFragmentManager.popBackStack(
@@ -123,7 +125,7 @@ class AfobotMemberFragment : BaseFragment() {
             completed.observe(this@AfobotMemberFragment, Observer {
                 // A false completed value only dismisses the dialog, with no navigation, so the
                 // user stays on this screen.
-                if (!it && loadingDialog != null && loadingDialog?.dialog!!.isShowing) {
+                if (!it && loadingDialog != null && loadingDialog?.dialog?.isShowing != false) {
                     loadingDialog?.dismiss()
                     loadingDialog = null
                 }
