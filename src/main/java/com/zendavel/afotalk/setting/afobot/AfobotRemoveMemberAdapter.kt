@@ -70,6 +70,8 @@ class AfobotRemoveMemberAdapter(context: Context, afobotMembers: List<MemberInfo
         fun bind(memberInfo: MemberInfo) {
             itemView.findViewById<TextView>(ViewIdResources.display_name).text =
                 memberInfo.displayName
+            itemView.findViewById<CheckBox>(ViewIdResources.checkbox_remove_member).isChecked =
+                memberInfo.isChecked
 
             // A tap on the row flips the checkbox by hand and copies the new state into the
             // member. Listeners are set on every bind, so a recycled row always updates the member
