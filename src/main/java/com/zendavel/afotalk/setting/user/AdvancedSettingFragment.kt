@@ -48,6 +48,16 @@ class AdvancedSettingFragment : BaseFragment() {
             requireView().findViewById<MarqueeTextAlignLeftView>(R.id.advanced_setting_text)
                 .setOnClickListener(CrashButtonListener(mainActivity))
         }
+
+        // Shows a notice each time Crashlytics becomes disabled.
+        viewModel.getCrashlyticsEnabled().observe(viewLifecycleOwner, Observer<Boolean> {
+            if (!it) {
+                showMessageDialog(
+                    mainActivity,
+                    getString(R.string.talksettings_msg_crashlytics)
+                )
+            }
+        })
     }
 
     override fun onResume() {
@@ -59,16 +69,6 @@ class AdvancedSettingFragment : BaseFragment() {
             SettingsPreferences.getInstance(mainActivity.applicationContext).isRingtoneEnabled()
         requireView().findViewById<Switch>(R.id.advanced_setting_crashlytics_switch).isChecked =
             viewModel.prefs.prefCrashlyticsEnabled2
-
-        // Shows a notice each time Crashlytics becomes disabled.
-        viewModel.getCrashlyticsEnabled().observe(this, Observer<Boolean> {
-            if (!it) {
-                showMessageDialog(
-                    mainActivity,
-                    getString(R.string.talksettings_msg_crashlytics)
-                )
-            }
-        })
     }
 
     override fun onDestroy() {
