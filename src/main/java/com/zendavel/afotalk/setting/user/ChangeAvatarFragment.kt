@@ -67,6 +67,7 @@ abstract class ChangeAvatarFragment(private val autoUpload: Boolean) : BaseFragm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("currentPhotoUri")?.let { currentPhotoUri = it }
         // The view model exists only when autoUpload is set. Otherwise it stays null and every ?.
         // call on it is skipped.
         if (autoUpload) {
@@ -191,6 +192,11 @@ abstract class ChangeAvatarFragment(private val autoUpload: Boolean) : BaseFragm
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoUri.isInitialized) outState.putParcelable("currentPhotoUri", currentPhotoUri)
     }
 
     override fun onRequestPermissionsResult(
