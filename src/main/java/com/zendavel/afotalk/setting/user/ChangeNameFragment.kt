@@ -69,7 +69,7 @@ class ChangeNameFragment : BaseFragment() {
             } else {
                 // Dismiss only a dialog that is showing, since loading may turn false more than
                 // once.
-                if (progressDialog.dialog!!.isShowing) {
+                if (progressDialog.dialog?.isShowing == true) {
                     progressDialog.dismiss()
                 }
             }
