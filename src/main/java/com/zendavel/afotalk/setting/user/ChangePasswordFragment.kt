@@ -20,6 +20,7 @@ import com.zendavel.afotalk.login.LoginActivity
 import com.zendavel.afotalk.utils.AppPreferences
 import com.zendavel.afotalk.utils.SessionCleaner
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -34,6 +35,8 @@ class ChangePasswordFragment : BaseFragment() {
         AppPreferences.getOrCreate(context!!)
     }
 
+    private val disposables = CompositeDisposable()
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setHasOptionsMenu(true)
@@ -45,7 +48,7 @@ class ChangePasswordFragment : BaseFragment() {
         if (view.id == R.id.save && isFormValid()) {
             val currentPassword = this@ChangePasswordFragment.view!!.findViewById<EditText>(ViewIdResources.old_password).text.toString()
             val newPassword = this@ChangePasswordFragment.view!!.findViewById<EditText>(ViewIdResources.new_password).text.toString()
-            ApiManager.getInstance(context!!).authApi().changePassword(
+            disposables.add(ApiManager.getInstance(context!!).authApi().changePassword(
                 userManager.qcloudAccessToken2,
                 ChangePasswordReqBody(currentPassword, newPassword)
             ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -72,7 +75,7 @@ class ChangePasswordFragment : BaseFragment() {
                             else -> showMessageDialog(mainActivity, "($code) $msg")
                         }
                     }
-                })
+                }))
         }
     }
 
@@ -84,6 +87,7 @@ class ChangePasswordFragment : BaseFragment() {
     override fun initViews() {}
 
     override fun onDestroyView() {
+        disposables.clear()
         super.onDestroyView()
     }
 
