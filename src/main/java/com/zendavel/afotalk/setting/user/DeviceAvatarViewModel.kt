@@ -63,10 +63,15 @@ class DeviceAvatarViewModel(private val activity: Activity, private val reposito
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Only the first entry of the search result is published.
-                    deviceInfo.value = it.result[0]
+                    it.result.firstOrNull()?.let { first -> deviceInfo.value = first }
                 }, {
                     // A failed lookup posts nothing, so deviceInfo keeps any earlier value.
                     ApiErrorHandler.onError(activity, it)
                 }))
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 }
