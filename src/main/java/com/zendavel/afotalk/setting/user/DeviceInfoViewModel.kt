@@ -75,7 +75,7 @@ class DeviceInfoViewModel(private val activity: Activity, private val repo: Devi
                 // in the medium size.
                 val custom = res?.avatars?.cn?.medium ?: ""
 
-                repo.updateLocalDevice(deviceId, deviceToken, displayName, global, custom)
+                disposables.add(repo.updateLocalDevice(deviceId, deviceToken, displayName, global, custom)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -87,9 +87,11 @@ class DeviceInfoViewModel(private val activity: Activity, private val repo: Devi
                         j.a.a.d(it)
                         loading.setValue(false)
                         success.setValue(true)
-                    })
+                    }))
             }, {
                 ApiErrorHandler.onError(activity, it)
+                loading.setValue(false)
+                success.setValue(true)
             })
         disposables.add(b)
     }
