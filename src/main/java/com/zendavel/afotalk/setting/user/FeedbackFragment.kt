@@ -80,6 +80,9 @@ class FeedbackFragment : BaseFragment() {
             logFile = File(path!!)
             if (logFile!!.exists()) {
                 viewModel.uploadFile(logFile!!)
+            } else {
+                sending = false
+                onAttachStepDone()
             }
         }
     }
@@ -288,7 +291,7 @@ class FeedbackFragment : BaseFragment() {
     }
 
     private fun isValidEmail(strEmail: String): Boolean {
-        val emailPattern = ("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$")
+        val emailPattern = ("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$")
         val pattern: Pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE)
         val matcher = pattern.matcher(strEmail)
         val result = matcher.matches()
@@ -333,6 +336,7 @@ class FeedbackFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        broadcastManager?.unregisterReceiver(logReceiver)
         super.onDestroyView()
     }
 
@@ -341,7 +345,6 @@ class FeedbackFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        broadcastManager?.unregisterReceiver(logReceiver)
     }
 
     override fun onResume() {
