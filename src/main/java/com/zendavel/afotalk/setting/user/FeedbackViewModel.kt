@@ -140,7 +140,7 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
                 // The model list call needs the key from the first request, so the two run in
                 // order. A key failure and a model failure report different statuses.
                 val apiKey = it.string()
-                repo.getModelList(apiKey)
+                disposables.add(repo.getModelList(apiKey)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ res ->
@@ -148,7 +148,7 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
                     }, {
                         j.a.a.d(it)
                         status.setValue(FeedbackStatus.GET_MODEL_FAIL)
-                    })
+                    }))
             }, {
                 j.a.a.d(it)
                 status.setValue(FeedbackStatus.GET_API_KEY_FAIL)
