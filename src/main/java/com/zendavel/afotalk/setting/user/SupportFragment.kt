@@ -53,6 +53,7 @@ class SupportFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        adapter = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -61,7 +62,7 @@ class SupportFragment : BaseFragment() {
             901 -> {
                 if (mainActivity.checkPermissionsGranted(permissions, grantResults)) {
                     j.a.a.a("Make call")
-                    makeCall(host, callee, calleeName, calleeAvatarUrl, CallType.VIDEO)
+                    makeCall(host, callee, calleeName, calleeAvatarUrl, CallType.AUDIO)
                 } else {
                     mainActivity.updatePermissionRationale(permissions, grantResults)
                 }
@@ -78,7 +79,7 @@ class SupportFragment : BaseFragment() {
         // observer once it is active, so no update is missed.
         viewModel.loadSupportInfos()
         viewModel.getLoadingState().observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Boolean> {
                 override fun onChanged(t: Boolean?) {
                     if (t!!) {
@@ -87,9 +88,9 @@ class SupportFragment : BaseFragment() {
                         }
                         loadingDialog?.show(fragmentManager!!, "LoadingDialog")
                     } else {
-                        // The dialog is dismissed only while it is showing, then dropped, so the
-                        // next true value creates a fresh one.
-                        if (loadingDialog != null && loadingDialog?.dialog!!.isShowing) {
+                        // The dialog is dismissed, even while its show is still pending, then
+                        // dropped, so the next true value creates a fresh one.
+                        if (loadingDialog != null) {
                             loadingDialog?.dismiss()
                             loadingDialog = null
                         }
@@ -99,7 +100,7 @@ class SupportFragment : BaseFragment() {
         )
 
         viewModel.getSupportInfosLiveData().observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<MutableList<SupportInfoViewModel.SupportInfo>> {
                 override fun onChanged(t: MutableList<SupportInfoViewModel.SupportInfo>?) {
                     updateSupportList(t!!)
