@@ -37,12 +37,12 @@ class SupportInfoViewModel(
                         val supportInfo = SupportInfo()
                         supportInfo.let { item ->
                             item.afocode = deviceCode
-                            // Only the first result is used. A missing display name, device id or
-                            // medium avatar throws here.
+                            // Only the first result is used. A missing display name or device id
+                            // throws here.
                             item.name = (it.result[0] as SearchDeviceResult?)?.info?.displayName!!
                             item.description = desc
                             item.deviceId = (it.result[0] as SearchDeviceResult?)?.deviceId!!
-                            item.avatarGm = (it.result[0] as SearchDeviceResult?)?.avatars?.global?.medium!!
+                            item.avatarGm = (it.result[0] as SearchDeviceResult?)?.avatars?.global?.medium ?: ""
                         }
                         supportInfoList.add(supportInfo)
                     }
@@ -65,15 +65,20 @@ class SupportInfoViewModel(
     fun getLoadingState(): LiveData<Boolean> = loadingLiveData
 
     /**
-     * Loading is set true once here. Each device request below sets it false when it finishes.
+     * Loading is set true once here. Each device request below sets it false when it finishes,
+     * and an empty support list sets it false directly.
      */
     fun loadSupportInfos(){
+        supportInfoList.clear()
         loadingLiveData.value = true
         disposables.add(repo.getSupportInfo()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 list ->
+                if (list.isEmpty()) {
+                    loadingLiveData.value = false
+                }
                 for (entry in list) {
                     // Each entry starts its own request, so entries are added in completion order,
                     // not list order. A null afocode or description throws.
