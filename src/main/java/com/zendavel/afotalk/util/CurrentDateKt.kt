@@ -5,10 +5,10 @@ import java.util.Date
 
 private val currentDate: Date = Date()
 /**
- * The date is fixed once, when this file's class is initialized, and the receiver is never read.
+ * The current date is read on each call, and the receiver is never read.
  * It is formatted in the default time zone.
  */
 fun Date.getToday(): String {
     val sdf = SimpleDateFormat("yyyy-MM-dd")
-    return sdf.format(currentDate)
+    return sdf.format(Date())
 }
