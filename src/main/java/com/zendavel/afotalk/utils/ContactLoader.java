@@ -213,15 +213,15 @@ public class ContactLoader {
 
     /**
      * Fetch the afotalk devices of the given id from the repository.
-     * Nothing is called back when the id is null or empty.
+     * The empty map is called back at once when the id is null or empty.
      */
     private void fetchLocalContacts(Context context, String id, final PartnerCallback callback) {
 
         final Map<String, Contact> contacts = new HashMap<>();
 
-        // Returns before any callback. A null or empty selfId therefore stops the chain begun by
-        // loadContacts, and its callback is never invoked.
+        // Passes on the empty map without a query, so the chain begun by loadContacts continues.
         if (id == null || id.isEmpty()) {
+            callback.onContactsLoaded(contacts);
             return;
         }
 
