@@ -46,9 +46,10 @@ public class UpgradeChecker {
      */
     private void checkVersion(int currentVersionCode, UpgradeCallback callback) {
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(app.metadata.ServerOverride.url("https://updates.example/app/android/v1/version.json"));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             connection.setDefaultUseCaches(false);
@@ -89,6 +90,9 @@ public class UpgradeChecker {
                 callback.onNoUpdate();
             }
         } catch (IOException | JSONException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             j.a.a.c("onCheckUpgrade, " + Log.getStackTraceString(e));
             callback.onNoUpdate();
         }
