@@ -7,9 +7,9 @@ import java.util.Map;
  */
 class AudioReceiveStats {
   /**
-   * Static, so each new instance replaces the codec name seen by all instances.
+   * Codec name of the stream these stats were parsed from.
    */
-  private static String codecName;
+  private String codecName;
   private String audioOutputLevel;
   private String bytesReceived;
   private String packetsLost;
@@ -27,7 +27,7 @@ class AudioReceiveStats {
     trackId = values.get("googTrackId");
   }
 
-  public static String getCodecName() {
+  public String getCodecName() {
     return codecName;
   }
 

@@ -44,7 +44,7 @@ class StatsReportConverter {
             for (AudioReceiveStats audioStats : mediaStats.getRecvAudioStats()) {
                 // Audio received stats
                 RemoteAudioStats remoteStats = new RemoteAudioStats(audioStats.getTrackId(),
-                        audioStats.getPacketsReceived(), AudioReceiveStats.getCodecName(), timestamp,
+                        audioStats.getPacketsReceived(), audioStats.getCodecName(), timestamp,
                         audioStats.getBytesReceived(), audioStats.getPacketsLost(), audioStats.getJitter(),
                         audioStats.getAudioOutputLevel());
                 statsReport.addRemoteAudioStats(remoteStats);
