@@ -36,6 +36,6 @@ public class IceCandidatePairStats {
 	 * From a legacy report's text values, the round-trip time in milliseconds.
 	 */
 	IceCandidatePairStats(String localCandidateId, String remoteCandidateId, String roundTripTimeMs, boolean activeCandidatePair) {
-		this(localCandidateId, remoteCandidateId, roundTripTimeMs == null ? 0 : Double.parseDouble(roundTripTimeMs) / 1000, activeCandidatePair);
+		this(localCandidateId, remoteCandidateId, roundTripTimeMs == null ? 0 : Double.parseDouble(roundTripTimeMs), activeCandidatePair);
 	}
 }
