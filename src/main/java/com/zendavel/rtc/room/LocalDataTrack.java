@@ -36,6 +36,7 @@ public class LocalDataTrack extends DataTrack implements TrackState {
 		DataChannel old = channels.put(connectionId, dataChannel);
 		if (old != null) {
 			old.close();
+			old.dispose();
 		}
 	}
 
