@@ -16,6 +16,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
+import org.webrtc.VideoSource;
 
 class LocalPeerImpl extends BasePeerConnection implements LocalPeer {
   private static final RtcLogger log = RtcLogger.getInstance(LocalPeerImpl.class);
@@ -43,6 +44,8 @@ class LocalPeerImpl extends BasePeerConnection implements LocalPeer {
   private Map<String, LocalDataTrack> dataTracks;
   private List<PeerConnection.IceServer> iceServers;
   private TrackStateListener listener;
+  private final List<SurfaceTextureHelper> earlierCaptureHelpers = new ArrayList<>();
+  private final List<VideoSource> earlierVideoSources = new ArrayList<>();
 
   public LocalPeerImpl(Context context, String id, EglBase eglBase, ExecutorService executor, PeerCallbacks.PeerEvents events, ConnectParameters tracksInfo, RoomConnectInfoFetcher.ConnectInfo connectInfo, TrackStateListener listener) {
     super(context, id, eglBase, events, null, executor);
@@ -117,6 +120,14 @@ class LocalPeerImpl extends BasePeerConnection implements LocalPeer {
       }
     }
     videoTracks = null;
+    for (SurfaceTextureHelper helper : earlierCaptureHelpers) {
+      helper.dispose();
+    }
+    earlierCaptureHelpers.clear();
+    for (VideoSource source : earlierVideoSources) {
+      source.dispose();
+    }
+    earlierVideoSources.clear();
     if (dataTracks != null) {
       if (!dataTracks.isEmpty()) {
         for (Map.Entry<String, LocalDataTrack> entry : dataTracks.entrySet()) {
@@ -188,6 +199,12 @@ class LocalPeerImpl extends BasePeerConnection implements LocalPeer {
       }
       // Each track gets its own capture helper. The surfaceTextureHelper and videoSource fields
       // end up holding the last track's.
+      if (surfaceTextureHelper != null) {
+        earlierCaptureHelpers.add(surfaceTextureHelper);
+      }
+      if (videoSource != null) {
+        earlierVideoSources.add(videoSource);
+      }
       surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
       videoSource = peerConnectionFactory.createVideoSource(capturer.isScreencast());
       // Initialization must precede startCapture so frames reach this track's video source.
