@@ -81,7 +81,9 @@ public class LocalVideoTrack extends VideoTrack {
 	void releaseCapturer() {
 		if (this.renderers != null && !this.renderers.isEmpty()) {
 			for (VideoRenderer renderer : this.renderers) {
-				this.webrtcTrack.removeSink(renderer);
+				if (this.webrtcTrack != null) {
+					this.webrtcTrack.removeSink(renderer);
+				}
 				renderer.setTarget(null);
 			}
 			this.renderers.clear();
