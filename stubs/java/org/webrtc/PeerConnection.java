@@ -155,6 +155,10 @@ public class PeerConnection {
         });
     }
 
+    public synchronized SessionDescription getRemoteDescription() {
+        return remoteDescription;
+    }
+
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         factory.post(() -> {
             Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();

@@ -75,6 +75,7 @@ abstract class PeerCallbacks {
   private List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
   private Timer statsTimer;
   private File logFile;
+  private Timer rtcLogTimer;
   private long rtcLogTimeMillis;
 
   PeerCallbacks(Context context, EglBase eglBase, PeerEvents events, PeerStateListener listener, ExecutorService executor) {
@@ -154,7 +155,20 @@ abstract class PeerCallbacks {
           | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
       // A negative maximum recording time leaves the log unlimited.
       long maxTime = rtcEventLogOption.getMaxRecordingTime();
-      peerConnection.startRtcEventLog(descriptor.detachFd(), maxTime < 0 ? -1 : (int) Math.min(Integer.MAX_VALUE, maxTime * 1000));
+      peerConnection.startRtcEventLog(descriptor.detachFd(), -1);
+      if (maxTime >= 0) {
+        rtcLogTimer = new Timer("rtc-event-log", true);
+        rtcLogTimer.schedule(new TimerTask() {
+          @Override
+          public void run() {
+            executor.execute(() -> {
+              if (peerConnection != null) {
+                peerConnection.stopRtcEventLog();
+              }
+            });
+          }
+        }, maxTime);
+      }
     } catch (IOException e) {
       log.errorWithTrace("Failed to start the RTC event log.", e);
     }
@@ -221,7 +235,9 @@ abstract class PeerCallbacks {
       if (peerConnection == null) {
         return;
       }
-      drainCandidates();
+      if (peerConnection.getRemoteDescription() != null) {
+        drainCandidates();
+      }
       peerConnection.removeIceCandidates(candidates);
     });
   }
@@ -290,6 +306,9 @@ abstract class PeerCallbacks {
    */
   void closePeerConnection() {
     scheduleStatsCollection(false, 0);
+    if (rtcLogTimer != null) {
+      rtcLogTimer.cancel();
+    }
     executor.execute(() -> {
       if (peerConnection != null) {
         if (logFile != null) {
