@@ -33,8 +33,8 @@ public class RemoteVideoTrack extends VideoTrack {
     List<VideoRenderer> renderers = this.renderers;
     if (renderers != null && !renderers.isEmpty()) {
       for (VideoRenderer renderer : this.renderers) {
-        // Unlike addRenderer and removeRenderer, this detaches the sink on the calling thread.
-        webrtcTrack.removeSink(renderer);
+        // Like addRenderer and removeRenderer, this detaches the sink through the executor.
+        executor.execute(() -> removeSinkFromTrack(renderer));
         // Clearing the target makes any frame still delivered to this renderer a no-op.
         renderer.setTarget(null);
       }
