@@ -73,9 +73,10 @@ class RoomConnectInfoFetcher {
   }
 
   public void fetch() {
+    HttpURLConnection connection = null;
     try {
       LOG.debug("url: " + this.url);
-      HttpURLConnection connection = (HttpURLConnection) new URL(ServerOverride.url(this.url)).openConnection();
+      connection = (HttpURLConnection) new URL(ServerOverride.url(this.url)).openConnection();
       connection.setRequestMethod("GET");
       connection.setUseCaches(false);
       connection.setDoInput(true);
@@ -134,6 +135,9 @@ class RoomConnectInfoFetcher {
       this.callback.onConnectInfo(info);
 
     } catch (IOException | JSONException e) {
+      if (connection != null) {
+        connection.disconnect();
+      }
       this.callback.onError(Log.getStackTraceString(e));
     }
   }
