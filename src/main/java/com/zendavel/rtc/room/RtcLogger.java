@@ -2,7 +2,7 @@ package com.zendavel.rtc.room;
 
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -11,7 +11,7 @@ import java.util.Map;
  */
 class RtcLogger {
 
-    private final static Map<Class, RtcLogger> loggers = new HashMap<>();
+    private final static Map<Class, RtcLogger> loggers = new ConcurrentHashMap<>();
 
     // Levels follow android.util.Log (2 verbose, 3 debug, 5 warn, 6 error); 7 means unset
     private static int globalLevel = 7;
