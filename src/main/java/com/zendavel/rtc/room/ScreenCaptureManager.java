@@ -12,6 +12,7 @@ public class ScreenCaptureManager {
   private static final RtcLogger LOGGER = RtcLogger.getInstance(CameraCaptureManager.class);
 
   private VideoCapturer videoCapturer;
+  private volatile boolean captureStopRequested;
 
   public ScreenCaptureManager(Context context, int screenCaptureResultCode, Intent screenCaptureIntent, Listener listener) {
     // On denial the error is reported synchronously from the constructor and videoCapturer stays
@@ -29,9 +30,23 @@ public class ScreenCaptureManager {
       @Override
       public void onStop() {
         // Fires when the projection stops, including user revocation after capture began.
-        listener.onScreenCaptureError("User revoked permission to capture the screen.");
+        if (!captureStopRequested) {
+          listener.onScreenCaptureError("User revoked permission to capture the screen.");
+        }
       }
-    });
+    }) {
+      @Override
+      public synchronized void startCapture(int width, int height, int framerate) {
+        captureStopRequested = false;
+        super.startCapture(width, height, framerate);
+      }
+
+      @Override
+      public synchronized void stopCapture() {
+        captureStopRequested = true;
+        super.stopCapture();
+      }
+    };
     return videoCapturer;
   }
 
