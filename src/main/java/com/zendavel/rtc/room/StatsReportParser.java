@@ -44,9 +44,13 @@ public class StatsReportParser {
         }
 
         Map<String, Object> statsMemberIds = statsMap.get(id).getMembers();
-        // The transport must name a selected pair present in the map. Otherwise the lookup yields
-        // null and parsing it throws.
+        // The transport must name a selected pair present in the map. Otherwise the caller gets
+        // null instead of a report.
         String selectedCandidatePairId = (String) statsMemberIds.get("selectedCandidatePairId");
+        if (selectedCandidatePairId == null || statsMap.get(selectedCandidatePairId) == null) {
+            LOG.error("Selected candidate pair not found.");
+            return null;
+        }
 
         // The report holds just the selected pair and its local and remote candidates. Other pairs
         // in the stats are ignored.
