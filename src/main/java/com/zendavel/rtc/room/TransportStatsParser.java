@@ -68,8 +68,8 @@ public class TransportStatsParser {
                     // Calculate the bandwidth statistics of transmission and receiving
                     if (this.lastTimestamp <= 0) {
                         // Timestamp doesn't exist
-                        transportStats.currentInboundBitrate = (this.lastBytesReceived - previousBytesReceived) << 3;
-                        transportStats.currentOutboundBitrate = (this.lastBytesSent - previousBytesSend) << 3;
+                        transportStats.currentInboundBitrate = 0;
+                        transportStats.currentOutboundBitrate = 0;
                     } else {
                         // Timestamp exists
                         transportStats.currentInboundBitrate = ((this.lastBytesReceived - previousBytesReceived) << 3) * 1000 / (currentTimestamp - this.lastTimestamp);
@@ -104,11 +104,15 @@ public class TransportStatsParser {
                         RTCStats remoteCandidateStats = rtcStatsReport.getStatsMap().get(candidatePairStatsMember.get("remoteCandidateId") + "");
 
                         // Calculate the sample times and the sum of all bitrates
-                        this.sampleCount += 1;
-                        this.sumAvailableOutgoingBitrate += currentAvailableOutgoingBitrate;
+                        if (currentAvailableOutgoingBitrate >= 0) {
+                            this.sampleCount += 1;
+                            this.sumAvailableOutgoingBitrate += currentAvailableOutgoingBitrate;
+                        }
 
                         // Calculate the outgoing average bitrate
-                        transportStats.averageOutgoingBitrate = this.sumAvailableOutgoingBitrate / this.sampleCount;
+                        if (this.sampleCount > 0) {
+                            transportStats.averageOutgoingBitrate = this.sumAvailableOutgoingBitrate / this.sampleCount;
+                        }
                         transportStats.availableOutgoingBitrate = currentAvailableOutgoingBitrate;
                         transportStats.localType = describeCandidate(localCandidateStats);
                         transportStats.remoteType = describeCandidate(remoteCandidateStats);
