@@ -32,7 +32,7 @@ class StatsReportConverter {
             for (VideoSendStats videoStat : mediaStats.getSendVideoStats()) {
                 LocalVideoStats localVideoStats = new LocalVideoStats(videoStat.getTrackId(),
                         videoStat.getPacketsLost(),
-                        VideoSendStats.getCodecName(), timestamp,
+                        videoStat.getCodecName(), timestamp,
                         videoStat.getBytesSent(),
                         videoStat.getPacketsSent(), videoStat.getRtt(),
                         videoStat.getInputResolution(), videoStat.getFrameRateSent(),

@@ -7,10 +7,10 @@ import java.util.Map;
  */
 class VideoSendStats {
   /**
-   * Static, so every new instance overwrites the codec name for all instances; getCodecName
-   * reflects the last map parsed.
+   * Per instance, so each stream keeps its own codec name; getCodecName
+   * reflects the map this instance parsed.
    */
-  private static String codecName;
+  private String codecName;
   private String bytesSent;
   private String packetsLost;
   private String packetsSent;
@@ -38,7 +38,7 @@ class VideoSendStats {
     trackId = values.get("googTrackId");
   }
 
-  public static String getCodecName() {
+  public String getCodecName() {
     return codecName;
   }
 
