@@ -41,7 +41,7 @@ import org.webrtc.SessionDescription;
 class WebRtcRoom extends Room implements RoomEventListener {
     private final static RtcLogger logger = RtcLogger.getInstance(WebRtcRoom.class);
     private static EglBase eglBase;
-    private static ExecutorService executor;
+    private ExecutorService executor;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private SignalingClient2 signaling;
     private ConnectParameters connectParameters;
@@ -273,17 +273,22 @@ class WebRtcRoom extends Room implements RoomEventListener {
             if (WebRtcRoom.this.connectParameters.getRtcEventLogOption() != null) {
                 try {
                     IceCandidate ice = parseIceCandidate(iceCandidate);
-                    if(WebRtcRoom.this.localIps == null) {
-                        WebRtcRoom.this.localIps = new HashMap<>();
-                    }
                     String serverUrl = ReflexiveAddressParser.getReflexiveAddress(ice);
                     if(serverUrl != null) {
-                        ArrayList<String> servers = WebRtcRoom.this.localIps.get(WebRtcRoom.this.localPeer.getId());
-                        if( servers == null) {
-                            servers = new ArrayList<>();
-                        }
-                        servers.add(serverUrl);
-                        WebRtcRoom.this.localIps.put(WebRtcRoom.this.localPeer.getId(), servers);
+                        mainHandler.post(() -> {
+                            if(WebRtcRoom.this.localPeer == null) {
+                                return;
+                            }
+                            if(WebRtcRoom.this.localIps == null) {
+                                WebRtcRoom.this.localIps = new HashMap<>();
+                            }
+                            ArrayList<String> servers = WebRtcRoom.this.localIps.get(WebRtcRoom.this.localPeer.getId());
+                            if( servers == null) {
+                                servers = new ArrayList<>();
+                            }
+                            servers.add(serverUrl);
+                            WebRtcRoom.this.localIps.put(WebRtcRoom.this.localPeer.getId(), servers);
+                        });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -637,7 +642,7 @@ class WebRtcRoom extends Room implements RoomEventListener {
         logger.debug("disconnect done");
         roomListener.onDisconnected(this, null);
 
-        eglBase = null;
+        release();
     }
 
     @Override
