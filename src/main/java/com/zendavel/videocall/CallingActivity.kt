@@ -93,7 +93,8 @@ class CallingActivity : AppCompatActivity() {
         permissionCallback = null
         val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         // Refused for good (no rationale to show any more) is reported as denied.
-        if (!granted && permissions.any { !ActivityCompat.shouldShowRequestPermissionRationale(this, it) }) {
+        if (!granted && permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+                .any { !ActivityCompat.shouldShowRequestPermissionRationale(this, it) }) {
             callback.onPermissionDenied(requestCode)
         } else {
             callback.onPermissionResult(requestCode, granted)
