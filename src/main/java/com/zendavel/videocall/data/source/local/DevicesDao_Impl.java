@@ -61,25 +61,25 @@ public final class DevicesDao_Impl implements DevicesDao {
     this.__preparedStmtOfDeleteLinkedHost = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM linked_devices WHERE deviceId != hostDeviceId AND host IN (?)";
+        return "DELETE FROM contacts WHERE deviceId != hostDeviceId AND hostDeviceId IN (?)";
       }
     };
     this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        return "UPDATE linked_devices SET host = (?), deviceCode = (?), displayName = (?), deviceType = (?), avatarGlobal = (?), avatarCn = (?), state = (?), role = (?), createdAt = (?), updatedAt = (?) WHERE deviceId IN (?)";
+        return "UPDATE contacts SET hostDeviceId = (?), deviceCode = (?), displayName = (?), deviceType = (?), avatarGlobal = (?), avatarCn = (?), state = (?), role = (?), createdAt = (?), updatedAt = (?) WHERE deviceId IN (?)";
       }
     };
     this.__preparedStmtOfUpdateETag = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        return "UPDATE linked_devices SET avatarGlobal = null, avatarGlobalETag = (?) WHERE deviceId IN (?)";
+        return "UPDATE contacts SET avatarGlobal = null, avatarGlobalETag = (?) WHERE deviceId IN (?)";
       }
     };
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM linked_devices WHERE deviceId != hostDeviceId AND hostDeviceId IN (?) AND deviceId IN (?)";
+        return "DELETE FROM contacts WHERE deviceId != hostDeviceId AND hostDeviceId IN (?) AND deviceId IN (?)";
       }
     };
   }
@@ -163,12 +163,12 @@ public final class DevicesDao_Impl implements DevicesDao {
 
   @Override
   public List<Device> getLinkedDevices() {
-    return query("SELECT * FROM linked_devices");
+    return query("SELECT * FROM contacts");
   }
 
   @Override
   public List<Device> getLinkedDevices(final String deviceId) {
-    return query("SELECT * FROM linked_devices WHERE hostDeviceId IN (?)", deviceId);
+    return query("SELECT * FROM contacts WHERE hostDeviceId IN (?)", deviceId);
   }
 
   @Override
@@ -178,7 +178,7 @@ public final class DevicesDao_Impl implements DevicesDao {
 
   @Override
   public Device getDevice(final String hostDeviceId, final String deviceId) {
-    List<Device> devices = query("SELECT * FROM linked_devices WHERE hostDeviceId IN (?) AND deviceId IN (?) LIMIT 1", hostDeviceId, deviceId);
+    List<Device> devices = query("SELECT * FROM contacts WHERE hostDeviceId IN (?) AND deviceId IN (?) LIMIT 1", hostDeviceId, deviceId);
     return devices.isEmpty() ? null : devices.get(0);
   }
 
@@ -220,12 +220,12 @@ public final class DevicesDao_Impl implements DevicesDao {
 
   @Override
   public Device getAdmin(final String hostDeviceId, final String role) {
-    List<Device> devices = query("SELECT * FROM linked_devices WHERE hostDeviceId IN (?) AND role IN (?)", hostDeviceId, role);
+    List<Device> devices = query("SELECT * FROM contacts WHERE hostDeviceId IN (?) AND role IN (?)", hostDeviceId, role);
     return devices.isEmpty() ? null : devices.get(0);
   }
 
   @Override
   public Cursor selectAll() {
-    return __db.query(RoomSQLiteQuery.acquire("SELECT * FROM linked_devices", 0));
+    return __db.query(RoomSQLiteQuery.acquire("SELECT * FROM contacts", 0));
   }
 }
