@@ -102,7 +102,7 @@ public final class HistoryDao_Impl implements HistoryDao {
       public String createQuery() {
         // time is stored as TEXT, so ORDER BY time DESC ranks rows by string comparison, not by
         // any numeric or date value.
-        final String _query = "DELETE FROM history WHERE session IN (SELECT session FROM history ORDER BY history.time DESC LIMIT 1 OFFSET 50)";
+        final String _query = "DELETE FROM history WHERE session IN (SELECT session FROM history ORDER BY history.time DESC LIMIT -1 OFFSET 50)";
         return _query;
       }
     };
