@@ -18,9 +18,13 @@ class LocalDataSource private constructor(private val appExecutors: ExecutorPair
 
     override fun getAdmin(deviceId: String, cb: DataSource.Callback<Device>) {
         appExecutors.diskIO.execute {
-            val data = devicesDao.getAdmin(deviceId)!!
+            val data = devicesDao.getAdmin(deviceId)
             appExecutors.mainThread.execute {
-                cb.onSuccess(data)
+                if (data != null) {
+                    cb.onSuccess(data)
+                } else {
+                    cb.onFailed(ErrorWithCode(204, "No Content"))
+                }
             }
         }
     }
@@ -165,6 +169,7 @@ class LocalDataSource private constructor(private val appExecutors: ExecutorPair
          * Process-wide instance. clearInstance makes the next getInstance build a new one with
          * fresh dependencies.
          */
+        @Volatile
         private var instance: LocalDataSource? = null
 
         fun clearInstance() {
@@ -174,8 +179,10 @@ class LocalDataSource private constructor(private val appExecutors: ExecutorPair
         @JvmStatic
         fun getInstance(appExecutors: ExecutorPair, devicesDao: DevicesDao, historyDao: HistoryDao): LocalDataSource {
             if (instance == null) {
-                synchronized(LocalDataSource::javaClass) {
-                    instance = LocalDataSource(appExecutors, devicesDao, historyDao)
+                synchronized(LocalDataSource::class.java) {
+                    if (instance == null) {
+                        instance = LocalDataSource(appExecutors, devicesDao, historyDao)
+                    }
                 }
             }
             return instance!!
