@@ -69,6 +69,21 @@ public class MediaMergeService extends Service {
         }
     }
 
+    /** A failed step drops its job's files and moves on to the next job, as a finished job does. */
+    private void abandonWork(MergeWork work) {
+        deleteFiles(work);
+        synchronized (MediaMergeService.class) {
+            workQueue.poll();
+            if (!workQueue.isEmpty()) {
+                MergeWork next = workQueue.peek();
+                updatePaths(next);
+                handler.sendMessage(handler.obtainMessage(21, next));
+            } else {
+                stopSelf();
+            }
+        }
+    }
+
     private void handleWorkMessage(Message message) {
         switch (message.what) {
             // Convert the local PCM recording to WAV, waiting until the FFmpeg binary is loaded
@@ -86,7 +101,7 @@ public class MediaMergeService extends Service {
 
                         @Override
                         public void onFailure() {
-                            deleteFiles(localWork);
+                            abandonWork(localWork);
                         }
                     });
                 } else {
@@ -106,7 +121,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        deleteFiles(remoteWork);
+                        abandonWork(remoteWork);
                     }
                 });
                 break;
@@ -122,7 +137,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        deleteFiles(wavWork);
+                        abandonWork(wavWork);
                     }
                 });
                 break;
@@ -138,7 +153,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        deleteFiles(audioWork);
+                        abandonWork(audioWork);
                     }
                 });
                 break;
@@ -179,7 +194,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        deleteFiles(videoWork);
+                        abandonWork(videoWork);
                     }
                 });
                 break;
@@ -235,7 +250,7 @@ public class MediaMergeService extends Service {
 
                 @Override
                 public void onSuccess(String message) {
-
+                    callback.onSuccess();
                 }
 
                 @Override
@@ -256,7 +271,6 @@ public class MediaMergeService extends Service {
                 @Override
                 public void onFinish() {
                     j.a.a.a("on PcmAudioToM4a finished. " + outputFiles);
-                    callback.onSuccess();
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
@@ -287,6 +301,10 @@ public class MediaMergeService extends Service {
                 @Override
                 public void onFinish() {
                     j.a.a.a("on wavToM4a finished. " + outputFiles);
+                }
+
+                @Override
+                public void onSuccess(String message) {
                     callback.onSuccess();
                 }
             });
@@ -337,7 +355,7 @@ public class MediaMergeService extends Service {
     public void onDestroy() {
         super.onDestroy();
         j.a.a.a("onDestroy");
-
+        handler.getLooper().quit();
     }
 
     @Override
@@ -423,6 +441,10 @@ public class MediaMergeService extends Service {
         @Override
         public void onFinish() {
             j.a.a.a("on MergeAudio finished.");
+        }
+
+        @Override
+        public void onSuccess(String message) {
             callback.onSuccess();
         }
     }
@@ -448,6 +470,10 @@ public class MediaMergeService extends Service {
         @Override
         public void onFinish() {
             j.a.a.a("on MergeVideo finished.");
+        }
+
+        @Override
+        public void onSuccess(String message) {
             callback.onSuccess();
         }
     }
