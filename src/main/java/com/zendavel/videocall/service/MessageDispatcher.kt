@@ -28,7 +28,7 @@ class MessageDispatcher private constructor(context: Context) {
         private var instance: MessageDispatcher? = null
     }
 
-    private val appContext: Context = context
+    private val appContext: Context = context.applicationContext
 
     @Throws(JSONException::class)
     fun handleMessage(body: JSONObject) {
