@@ -121,7 +121,11 @@ abstract class BaseCallFragment: Fragment() {
             val yourhex = result.device.name
             // The advertised name is read as Base64. Its decoded bytes, in lowercase hex, key the
             // RSSI history. For example, bytes 0x0A 0xFF give "0aff".
-            val yourSSID = Base64.decode(yourhex,Base64.DEFAULT)
+            val yourSSID = try {
+                Base64.decode(yourhex,Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                return
+            }
             val deviceID: String = bytesToHex(yourSSID)
             // Samples are appended without limit. checkAverageRssi reads only the last 10.
             if ( bleScanResMap[deviceID]== null) {
