@@ -81,8 +81,8 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
             // For video calls, the partner's "camera" track state decides whether local video
             // starts on; audio calls always start with it off.
             if (mediaType === CallType.VIDEO) {
-                val remoteVideoTrack: RemoteVideoTrack? = remotePeer.videoTracks.get("camera") as RemoteVideoTrack?
-                startVideoCall(remoteVideoTrack!!.isEnabled)
+                val remoteVideoTrack: RemoteVideoTrack? = remotePeer.videoTracks?.get("camera") as RemoteVideoTrack?
+                startVideoCall(remoteVideoTrack?.isEnabled ?: false)
             } else {
                 startVideoCall(false)
             }
