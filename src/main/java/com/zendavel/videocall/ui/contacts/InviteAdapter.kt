@@ -47,6 +47,7 @@ internal class InviteAdapter(private val contacts: ArrayList<Contact>, private v
     override fun onBindViewHolder (holder: InviteAdapter.ContactViewHolder, position: Int) {
         val contact = contacts[position]
         holder.bindContact(contact)
+        holder.binding.toggle.setImageResource(if (selectedPositions.contains(position)) DrawableIds.system_ok else DrawableIds.ic_lens)
 
         val avatar = holder.binding.avatar
         if (contact.avatars.global.mediumUrl.isNotEmpty()) {
