@@ -228,7 +228,7 @@ class PeekFragment : Fragment() {
                 }
             } else {
                 // remove
-                for (i in it.size until userNames.size - 1) {
+                for (i in userNames.size - 1 downTo it.size) {
                     layouts[i].removeAllViews()
                     userNames.removeAt(i)
                 }
@@ -357,7 +357,7 @@ class PeekFragment : Fragment() {
         binding.chronometer.start()
 
         // observe
-        viewModel.getJoystickVisible().observe(this, Observer { isActionEnabled ->
+        viewModel.getJoystickVisible().observe(viewLifecycleOwner, Observer { isActionEnabled ->
             j.a.a.a("isActionEnabled $isActionEnabled")
             // The action panel is animated from the bottom in portrait and from the end edge in
             // landscape.
@@ -378,7 +378,7 @@ class PeekFragment : Fragment() {
             binding.fragmentVideoCallToggleAudio.visibility = visibility
         })
 
-        viewModel.getAfoBotVisible().observe(this, Observer { isMenuEnabled ->
+        viewModel.getAfoBotVisible().observe(viewLifecycleOwner, Observer { isMenuEnabled ->
             j.a.a.a("isMenuEnabled $isMenuEnabled")
             TransitionManager.endTransitions(binding.fragmentVideoCallJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallJoystickRoot, transition)
@@ -387,7 +387,7 @@ class PeekFragment : Fragment() {
             binding.fragmentVideoCallJoystickRoot.visibility = visibility
         })
 
-        viewModel.getAfoBot2Visible().observe(this, Observer {
+        viewModel.getAfoBot2Visible().observe(viewLifecycleOwner, Observer {
             j.a.a.a("isHorizontalJoystickEnabled $it")
             TransitionManager.endTransitions(binding.fragmentVideoCallHorizontalJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallHorizontalJoystickRoot, transition)
@@ -396,7 +396,7 @@ class PeekFragment : Fragment() {
             binding.fragmentVideoCallHorizontalJoystickRoot.visibility = visibility
         })
 
-        viewModel.getNetQuality().observe(this, Observer {
+        viewModel.getNetQuality().observe(viewLifecycleOwner, Observer {
             binding.netQualityIcon.setImageResource(
                 if(it == 1) {
                     R.drawable.ic_signal_white_1
@@ -413,16 +413,19 @@ class PeekFragment : Fragment() {
         // just below and stays non-null throughout this branch.
         if (ApiConfig.getSiteType() != "prod") {
             // stat
-            statsFragment = StatsFragment()
-            childFragmentManager.beginTransaction().apply {
-                add(R.id.fragment_video_call_stats_container, statsFragment!!)
-                // The panel is added hidden, and tapping the chronometer toggles it between shown
-                // and hidden.
-                hide(statsFragment!!)
-                commit()
+            statsFragment = childFragmentManager.findFragmentById(R.id.fragment_video_call_stats_container) as StatsFragment?
+            if (statsFragment == null) {
+                statsFragment = StatsFragment()
+                childFragmentManager.beginTransaction().apply {
+                    add(R.id.fragment_video_call_stats_container, statsFragment!!)
+                    // The panel is added hidden, and tapping the chronometer toggles it between shown
+                    // and hidden.
+                    hide(statsFragment!!)
+                    commit()
+                }
             }
 
-            viewModel.getStatsReport().observe(this, Observer {
+            viewModel.getStatsReport().observe(viewLifecycleOwner, Observer {
                 it?.let { report -> statsFragment!!.updateMediaStats(report) }
             })
 
