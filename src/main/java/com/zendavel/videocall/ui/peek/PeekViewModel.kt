@@ -83,9 +83,8 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
                 val videoTrack = remotePeer.videoTracks["camera"] as RemoteVideoTrack?
                 if (videoTrack == null) {
                     j.a.a.c("Camera track not found.")
-                    return
                 }
-                videoTrack.removeRenderer(snapshotVideoRenderer)
+                videoTrack?.removeRenderer(snapshotVideoRenderer)
                 disconnect()
             }
         }
@@ -157,7 +156,9 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
             message: String
         ) {
             j.a.a.a("onMessage, id: ${remotePeer.id}, track: ${remoteDataTrack.name}, message: $message")
-            dataChannel.handleMessage(remotePeer.id, message)
+            if (::dataChannel.isInitialized) {
+                dataChannel.handleMessage(remotePeer.id, message)
+            }
         }
 
         override fun onMessage(
@@ -304,6 +305,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
 
         // The mic is muted on arrival; unmuting goes through toggleAudio.
         audioTrack.enable(false)
+        this.audioTrack = audioTrack
     }
 
     /**
