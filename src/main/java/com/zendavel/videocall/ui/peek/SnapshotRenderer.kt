@@ -62,9 +62,9 @@ class SnapshotRenderer(private val context: Context) : VideoRenderer() {
         val dateString = dateFormat.format(date)
         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString()
         val imagePath = File(path).path + "/RemoteView_" + dateString + ".jpg"
-        val outputStream = FileOutputStream(imagePath)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-        outputStream.close()
+        FileOutputStream(imagePath).use { outputStream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        }
     }
 
     @SuppressLint("InflateParams")
@@ -151,6 +151,7 @@ class SnapshotRenderer(private val context: Context) : VideoRenderer() {
             strides[1] = i420Buffer.strideU
             strides[2] = i420Buffer.strideV
             val yuvImage = YuvUtils.toYuvImage(planes, strides, width, height)
+            i420Buffer.release()
             try {
                 val bos = ByteArrayOutputStream()
                 // YuvImage cannot produce a Bitmap directly, so the frame goes through a JPEG
@@ -177,6 +178,8 @@ class SnapshotRenderer(private val context: Context) : VideoRenderer() {
                             showSnapshotDialog(finalBmap)
                         }
                     })
+                } else {
+                    pending = false
                 }
                 bos.close()
             } catch (e: Exception) {
