@@ -32,6 +32,7 @@ class MyJoystickView(context: Context, attrs: AttributeSet) : e.b.a.a.a.a.a(cont
         val newEvent = MotionEvent.obtain(motionEvent)
         newEvent.setLocation(newX, newY)
         super.onTouchEvent(newEvent)
+        newEvent.recycle()
         // Always consumes the touch, even when it was clamped.
         return true
     }
