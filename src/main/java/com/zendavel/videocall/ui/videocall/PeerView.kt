@@ -199,6 +199,7 @@ open class PeerView(private val context: Context,
                 j.a.a.a("recover video $id")
                 suspended = false
             } else {
+                frameCount = 0
                 return false
             }
         }
