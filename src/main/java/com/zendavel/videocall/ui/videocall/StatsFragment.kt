@@ -19,8 +19,8 @@ import com.zendavel.videocall.ViewIdConstants
 import timber.log.Timber
 
 /**
- * All text views are bound in onCreateView. Every update method dereferences them with !!, so none
- * may be called before the view exists.
+ * All text views are bound in onCreateView and unbound in onDestroyView. The update methods skip
+ * calls made without a view; setQualityLimit dereferences them with !!, so it may not be called before the view exists.
  */
 class StatsFragment : Fragment() {
     private var localAudioText: TextView? = null
@@ -38,6 +38,19 @@ class StatsFragment : Fragment() {
     private var packetsLostText: TextView? = null
     override fun onDestroyView() {
         super.onDestroyView()
+        localAudioText = null
+        localVideoText = null
+        remoteAudioText = null
+        remoteVideoText = null
+        networkQualityText = null
+        qualityLimitText = null
+        localTransportText = null
+        remoteTransportText = null
+        bandwidthText = null
+        inboundBitrateText = null
+        outboundBitrateText = null
+        wifiStrengthText = null
+        packetsLostText = null
     }
 
     fun setQualityLimit(reason: String) {
@@ -45,9 +58,8 @@ class StatsFragment : Fragment() {
     }
 
     fun updateMediaStats(report: StatsReport) {
-        // Only the detached state is checked here. Updates still need the views created in
-        // onCreateView.
-        if (isDetached) {
+        // Updates are skipped when detached or when the views from onCreateView are not present.
+        if (isDetached || view == null || context == null) {
             return
         }
         var text: String
@@ -92,7 +104,7 @@ class StatsFragment : Fragment() {
     }
 
     fun updateTransportStats(stats: TransportStats) {
-        if (isDetached) {
+        if (isDetached || view == null || context == null) {
             return
         }
         localTransportText!!.text = "Local: " + stats.localType
@@ -107,7 +119,7 @@ class StatsFragment : Fragment() {
         val wifiInfo = wifiManager.connectionInfo
         // calculateSignalLevel(rssi, 5) returns a level from 0 to 4.
         val wifiStrength: Int = WifiManager.calculateSignalLevel(wifiInfo.rssi, 5)
-        wifiStrengthText!!.text = "WiFi Strength: $wifiStrength/5"
+        wifiStrengthText!!.text = "WiFi Strength: $wifiStrength/4"
         // The rate is a fraction. Example: 0.034 is shown as 3%.
         packetsLostText!!.text = "Packet Lost In: " + Math.round(stats.packetsLostRate * 100) + "%"
     }
