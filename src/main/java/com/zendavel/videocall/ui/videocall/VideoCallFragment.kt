@@ -311,6 +311,13 @@ class VideoCallFragment : Fragment() {
         frameLayouts.add(binding.fragmentVideoCallSubview0Container)
         frameLayouts.add(binding.fragmentVideoCallSubview1Container)
         frameLayouts.add(binding.fragmentVideoCallSubview2Container)
+        viewModel.participantManager.peersLiveData.value?.let { peers ->
+            for ((i, key) in userIds.withIndex()) {
+                val root = peers[key]?.root ?: continue
+                (root.parent as ViewGroup?)?.removeView(root)
+                frameLayouts[i].addView(root)
+            }
+        }
         JoystickController(requireContext(), binding.fragmentVideoCallJoystickRoot, binding.fragmentVideoCallHorizontalJoystickRoot, object : JoystickController.JoystickListener {
             override fun onTouch(event: MotionEvent) {
                 viewModel.showControlPanel()
@@ -348,7 +355,7 @@ class VideoCallFragment : Fragment() {
         binding.chronometer.base = viewModel.startElapsedTime
         binding.chronometer.start()
 
-        viewModel.controlPanelShownState.observe(this) { isActionEnabled: Boolean? ->
+        viewModel.controlPanelShownState.observe(viewLifecycleOwner) { isActionEnabled: Boolean? ->
             Timber.d("isActionEnabled $isActionEnabled")
             // Controls slide in from the end in landscape and from the bottom in portrait. Ending
             // running transitions first stops rapid toggles from stacking animations.
@@ -366,14 +373,14 @@ class VideoCallFragment : Fragment() {
             binding.fragmentVideoCallSwitchCamera.visibility = if (isActionEnabled == true) View.VISIBLE else View.INVISIBLE
         }
 
-        viewModel.afoBotDetectedValue.observe(this) { isJoystickEnabled: Boolean? ->
+        viewModel.afoBotDetectedValue.observe(viewLifecycleOwner) { isJoystickEnabled: Boolean? ->
             Timber.d("isJoystickEnabled $isJoystickEnabled")
             TransitionManager.endTransitions(binding.fragmentVideoCallJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallJoystickRoot, transitions)
             binding.fragmentVideoCallJoystickRoot.visibility = if (isJoystickEnabled == true) View.VISIBLE else View.INVISIBLE
         }
 
-        viewModel.afoBot2DetectedValue.observe(this) { isHorizontalJoystickEnabled: Boolean? ->
+        viewModel.afoBot2DetectedValue.observe(viewLifecycleOwner) { isHorizontalJoystickEnabled: Boolean? ->
             Timber.d("isHorizontalJoystickEnabled $isHorizontalJoystickEnabled")
             TransitionManager.endTransitions(binding.fragmentVideoCallHorizontalJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallHorizontalJoystickRoot, transitions)
@@ -381,10 +388,10 @@ class VideoCallFragment : Fragment() {
         }
 
         // 1 and 2 select those bar icons; any other value, including null, shows three bars.
-        viewModel.netQualityLiveValue.observe(this) { signal: Int? ->
+        viewModel.netQualityLiveValue.observe(viewLifecycleOwner) { signal: Int? ->
             binding.fragmentVideoCallNetQuality.setImageResource(if (signal == 1) R.drawable.ic_signal_white_1 else if (signal == 2) R.drawable.ic_signal_white_2 else R.drawable.ic_signal_white_3)
         }
-        viewModel.closeMicEventValue.observe(this, EventObserver {
+        viewModel.closeMicEventValue.observe(viewLifecycleOwner, EventObserver {
             val dialogFragment: DialogFragment = BotNearDialogFragment()
             dialogFragment.show(fragmentManager!!, BotNearDialogFragment::class.java.simpleName)
         })
@@ -392,15 +399,18 @@ class VideoCallFragment : Fragment() {
         // Stats exist only outside production. The fragment is added hidden, and tapping the main
         // container toggles it.
         if (ApiConfig.getSiteType() != "prod") {
-            statsFragment = StatsFragment()
+            statsFragment = childFragmentManager.findFragmentById(R.id.fragment_video_call_stats_container) as StatsFragment?
+            if (statsFragment == null) {
+                statsFragment = StatsFragment()
 
-            childFragmentManager.beginTransaction().run {
-                add(R.id.fragment_video_call_stats_container, statsFragment!!)
-                hide(statsFragment!!)
-                commit()
+                childFragmentManager.beginTransaction().run {
+                    add(R.id.fragment_video_call_stats_container, statsFragment!!)
+                    hide(statsFragment!!)
+                    commit()
+                }
             }
             // Null stats values are force-unwrapped and throw.
-            viewModel.statsLive.observe(this) { stats: StatsReport? -> statsFragment!!.updateMediaStats(stats!!) }
+            viewModel.statsLive.observe(viewLifecycleOwner) { stats: StatsReport? -> statsFragment!!.updateMediaStats(stats!!) }
             viewModel.transportStatsLive.observe(viewLifecycleOwner) { transport: TransportStats? -> statsFragment!!.updateTransportStats(transport!!) }
             viewModel.qualityLimitation.observe(viewLifecycleOwner) { s: String? -> statsFragment!!.setQualityLimit(s!!) }
 
@@ -466,6 +476,7 @@ class VideoCallFragment : Fragment() {
                 .unregisterReceiver(rejectReceiver)
         frameLayouts.clear()
         userIds.clear()
+        appRTCAudioManager.stop()
         if (Build.MODEL.contains("AfoBot")) {
             // Only created on this model in onCreate, so the same check guards stop().
             homeButtonMonitor.stop()
