@@ -626,6 +626,13 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         } else {
             remotePeerView.addTrack(remoteVideoTrack)
 
+            if (!remoteVideoTrack.isEnabled) {
+                remotePeerView.setVideoEnabled(remoteVideoTrack.isEnabled)
+            }
+            if (!remoteAudioTrack.isEnabled) {
+                remotePeerView.setAudioEnabled(remoteAudioTrack.isEnabled)
+            }
+
             participantManager.moveToFront(remoteId)
         }
 
