@@ -33,6 +33,7 @@ public class AppRTCAudioManager {
     private boolean speakerphoneOn = true;
     private boolean running;
     private int savedMode = AudioManager.MODE_NORMAL;
+    private boolean bluetoothScoStarted;
 
     private AppRTCAudioManager(Context context) {
         this.context = context;
@@ -60,6 +61,11 @@ public class AppRTCAudioManager {
 
     public void stop() {
         if (running) {
+            if (bluetoothScoStarted) {
+                audioManager.setBluetoothScoOn(false);
+                audioManager.stopBluetoothSco();
+                bluetoothScoStarted = false;
+            }
             audioManager.setMode(savedMode);
             running = false;
         }
@@ -132,6 +138,16 @@ public class AppRTCAudioManager {
             selected = AudioDevice.SPEAKER_PHONE;
         } else {
             selected = AudioDevice.EARPIECE;
+        }
+        boolean useSco = selected == AudioDevice.BLUETOOTH && running;
+        if (useSco && !bluetoothScoStarted) {
+            audioManager.startBluetoothSco();
+            audioManager.setBluetoothScoOn(true);
+            bluetoothScoStarted = true;
+        } else if (!useSco && bluetoothScoStarted) {
+            audioManager.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
+            bluetoothScoStarted = false;
         }
         audioManager.setSpeakerphoneOn(selected == AudioDevice.SPEAKER_PHONE);
         selectedAudioDevice = selected;
