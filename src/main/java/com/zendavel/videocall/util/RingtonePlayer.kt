@@ -130,6 +130,7 @@ class RingtonePlayer(private val activity: Activity) {
 
             it.release()
         }
+        notifySound = null
 
         vibrator.cancel()
 
