@@ -56,6 +56,7 @@ class RoomManager private constructor(private val context: Context) {
         override fun onDisconnected(room: Room, e: RoomException?) {
             a.a("onDisconnected " + room.name)
             connected = false
+            handler.removeCallbacksAndMessages(null)
             if (roomListener != null) {
                 roomListener!!.onDisconnected(room, e)
             }
@@ -400,6 +401,12 @@ class RoomManager private constructor(private val context: Context) {
         }
 
     fun connect(token: String, videoEnabled: Boolean, joystickLite: Boolean) {
+        // A manager holds only one Room. disconnect() clears the field, which lets a later connect
+        // proceed.
+        if (room != null) {
+            a.c("Room is already exist.")
+            return
+        }
         val connectParameterBuilder = ConnectParameters.Builder(token)
 
         // Full mode creates the camera, video, audio and data tracks. Joystick-lite creates only
@@ -456,12 +463,6 @@ class RoomManager private constructor(private val context: Context) {
             metadataList = ArrayList()
         }
 
-        // A manager holds only one Room. disconnect() clears the field, which lets a later connect
-        // proceed. The checks above still run before this return.
-        if (room != null) {
-            a.c("Room is already exist.")
-            return
-        }
         //Room Connect
         room = Room.connect(
             context,
