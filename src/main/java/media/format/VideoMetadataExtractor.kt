@@ -15,8 +15,8 @@ class VideoMetadataExtractor(private val context: Context, private val file: Fil
     override fun toMap(): HashMap<String, Any> {
         lateinit var metadataMap: HashMap<String, Any>
 
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(context, Uri.fromFile(file))
             // Get the width and height of the video:
             val widthString =
@@ -40,6 +40,13 @@ class VideoMetadataExtractor(private val context: Context, private val file: Fil
         } catch (e: Exception) {
             e.printStackTrace()
             j.a.a.a("meta exception: $e")
+            metadataMap = hashMapOf(nameKey to file.name, typeKey to mode)
+        } finally {
+            try {
+                mediaMetadataRetriever.release()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
         return metadataMap
