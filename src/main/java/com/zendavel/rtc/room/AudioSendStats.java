@@ -7,9 +7,9 @@ import java.util.Map;
  */
 class AudioSendStats {
   /**
-   * Static, so each new instance replaces the codec name seen by all instances.
+   * Codec name of the stream these stats were parsed from.
    */
-  private static String codecName;
+  private String codecName;
   private String audioInputLevel;
   private String bytesSent;
   private String packetsLost;
@@ -30,7 +30,7 @@ class AudioSendStats {
     source = "mic";
   }
 
-  public static String getCodecName() {
+  public String getCodecName() {
     return codecName;
   }
 

@@ -14,13 +14,12 @@ class ReceiverStats {
     private String frameWidth;
     private String trackId;
     /**
-     * Static, so it holds the codec from the most recently constructed report and is shared by all
-     * instances.
+     * Codec name of the stream this report was parsed from.
      */
-    private static String codecName;
+    private String codecName;
 
     public ReceiverStats(Map<String, String> report) {
-        ReceiverStats.codecName = report.get("googCodecName");
+        this.codecName = report.get("googCodecName");
         this.bytesReceived = report.get("bytesReceived");
         this.packetsLost = report.get("packetsLost");
         this.packetsReceived = report.get("packetsReceived");
@@ -30,8 +29,8 @@ class ReceiverStats {
         this.trackId = report.get("googTrackId");
     }
 
-    public static String getCodecName() {
-        return ReceiverStats.codecName;
+    public String getCodecName() {
+        return this.codecName;
     }
 
     /**

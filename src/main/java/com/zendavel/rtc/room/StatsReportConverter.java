@@ -21,7 +21,7 @@ class StatsReportConverter {
             for (AudioSendStats audioStat : mediaStats.getSendAudioStats()) {
                 LocalAudioStats localAudioStats = new LocalAudioStats(audioStat.getSource(),
                         audioStat.getPacketsLost(),
-                        AudioSendStats.getCodecName(), timestamp,
+                        audioStat.getCodecName(), timestamp,
                         audioStat.getBytesSent(),
                         audioStat.getPacketsSent(), audioStat.getJitter(),
                         audioStat.getRtt(), audioStat.getAudioInputLevel());
@@ -53,7 +53,7 @@ class StatsReportConverter {
             for (ReceiverStats remoteVideoStats : mediaStats.getRecvVideoStats()) {
                 // Video received stats
                 RemoteVideoStats remoteStats = new RemoteVideoStats(remoteVideoStats.getTrackId(),
-                        remoteVideoStats.getPacketsReceived(), ReceiverStats.getCodecName(),
+                        remoteVideoStats.getPacketsReceived(), remoteVideoStats.getCodecName(),
                         timestamp, remoteVideoStats.getBytesReceived(),
                         remoteVideoStats.getPacketsLost(), remoteVideoStats.getResolution(),
                         remoteVideoStats.getFrameRate());
