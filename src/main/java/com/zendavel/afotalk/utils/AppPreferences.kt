@@ -12,17 +12,15 @@ import kotlin.reflect.KProperty
 class AppPreferences private constructor(context: Context) {
 
     companion object {
+        @Volatile
         private var instance : AppPreferences? = null
         @JvmStatic
         fun getOrCreate(context: Context): AppPreferences {
-            if (instance == null) {
-                synchronized(lock = AppLocks.lock) {
-                    // The application context is kept so the singleton never holds an Activity
-                    // alive; appContext below is this same context.
-                    instance = AppPreferences(context.applicationContext)
-                }
+            return instance ?: synchronized(lock = AppLocks.lock) {
+                // The application context is kept so the singleton never holds an Activity
+                // alive; appContext below is this same context.
+                instance ?: AppPreferences(context.applicationContext).also { instance = it }
             }
-            return instance!!
         }
 
         // The same instance under the names other screens ask for it by.

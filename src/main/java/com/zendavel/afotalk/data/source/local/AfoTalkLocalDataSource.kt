@@ -16,6 +16,7 @@ class AfoTalkLocalDataSource private constructor(
     :ChatLocalDataSource {
 
     companion object {
+        @Volatile
         private var instance: AfoTalkLocalDataSource? = null
 
         fun getInstance(notificationDao: SessionLocalStore,
@@ -23,13 +24,10 @@ class AfoTalkLocalDataSource private constructor(
                         afotalkDeviceDao: AfobotDeviceDao)
                 : AfoTalkLocalDataSource {
             // Later calls return the first instance and ignore their arguments.
-            if (instance == null) {
-                synchronized(lock = LocalDataSourceLock.lock) {
-                    instance = AfoTalkLocalDataSource(notificationDao,
-                            afobotDevicesDao, afotalkDeviceDao)
-                }
+            return instance ?: synchronized(lock = LocalDataSourceLock.lock) {
+                instance ?: AfoTalkLocalDataSource(notificationDao,
+                        afobotDevicesDao, afotalkDeviceDao).also { instance = it }
             }
-            return instance!!
         }
     }
 
