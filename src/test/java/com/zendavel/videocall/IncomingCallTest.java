@@ -3,6 +3,8 @@ package com.zendavel.videocall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.zendavel.afotalk.AppDriver;
 import com.zendavel.afotalk.fcm.FcmPush;
 import com.zendavel.afotalk.main.MainActivity;
@@ -14,6 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.PeerApi;
 import standin.StandInServer;
@@ -60,5 +66,31 @@ public class IncomingCallTest {
         assertEquals("answered", second.state);
         app.front().findViewById(R.id.fragment_video_call_hangup).performClick();
         assertTrue(app.runUntil(() -> app.front() instanceof MainActivity, 20000));
+    }
+
+    /**
+     * With auto-answer on, the app looks the robot up among the call module's linked devices,
+     * where nothing stored it: the call rings on, and nothing crashes.
+     */
+    @Test
+    public void withAutoAnswerOnAnUnknownRobotsCallRingsOn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zendavel.videocall.settings.prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("com.zendavel.videocall.settings.prefs.VIDEO_CALL_AUTO_ANSWER", true).commit();
+        // A phone ends the app on an exception that no thread catches.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            main.launch();
+            PeerApi.Call call = ring();
+            app.run(4000);
+            assertEquals(List.of(), crashes);
+            assertTrue(app.front() instanceof CallingActivity);
+            assertEquals("calling", call.state);
+            app.front().findViewById(R.id.dialing_layout_incoming_hang_up).performClick();
+            assertTrue(app.runUntil(() -> "rejected".equals(call.state) && app.front() instanceof MainActivity, 20000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -102,6 +102,8 @@ public class AlbumTest {
     boolean serverClosed;
     ServiceController<UploadService> service;
     final List<Float> progress = new ArrayList<>();
+    /** The network goes once a file is being sent. */
+    boolean offlineWhileSent;
 
     @Before
     public void setUp() throws Exception {
@@ -216,6 +218,10 @@ public class AlbumTest {
     public void onEvent(EventObject event) {
         if (EventMessages.uploadProgress().equals(event.getMessage())) {
             progress.add(event.getProgress());
+            if (offlineWhileSent && !serverClosed) {
+                server.close();
+                serverClosed = true;
+            }
         }
     }
 
@@ -303,7 +309,7 @@ public class AlbumTest {
     }
 
     /** The user pulls the list down; the spinner's animation, which calls the listener at its end, doesn't run here. */
-    static void pullDown(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+    public static void pullDown(SwipeRefreshLayout layout) throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
@@ -415,6 +421,19 @@ public class AlbumTest {
     }
 
     @Test
+    public void aPickedVideoIsUploadedUnderItsName() throws Exception {
+        Activity album = openAlbum(0);
+
+        // The video's size and rotation can't be read here: it is sent with its name and type only.
+        pick(album, file("clip.mp4", 2000));
+        runStartedService();
+        assertTrue(driver.runUntil(() -> listedNames().contains("clip.mp4"), 20000));
+        AlbumApi.AlbumFile uploaded = server.album.files(robotId).get(0);
+        assertEquals("clip.mp4", uploaded.name);
+        assertEquals("video/mp4", uploaded.mimeType);
+    }
+
+    @Test
     public void aFullAlbumTakesNoUpload() throws Exception {
         server.album.put(robotId, "big.png", "image/png", PNG, MAY_2);
         server.album.setQuota(robotId, PNG.length);
@@ -444,6 +463,34 @@ public class AlbumTest {
         }, 20000));
         assertEquals(View.GONE, album.findViewById(R.id.uploading_bar).getVisibility());
         assertTrue(UploadService.Companion.getUploadQueue().isEmpty());
+    }
+
+    @Test
+    public void anUploadCutOffMidwayIsGivenUpAndTheNextPickIsTried() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        Activity album = openAlbum(0);
+        EventBus.getDefault().register(this);
+        offlineWhileSent = true;
+
+        // The network goes while the first part is sent: the part is tried ten times more, then the upload ends and the service stops itself.
+        pick(album, file("picked.png", 5 * 1024 * 1024 + 1000));
+        runStartedService();
+        assertTrue(driver.runUntil(() -> {
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+            return album.findViewById(R.id.uploading_bar).getVisibility() == View.GONE && shadowOf(service.get()).isStoppedBySelf();
+        }, 20000));
+        // The system then destroys the service.
+        service.destroy();
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // Still without network, the next pick is tried again, and given up.
+        pick(album, file("next.png", 2000));
+        runStartedService();
+        assertTrue(driver.runUntil(() -> {
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+            return "Upload failed.".equals(ShadowToast.getTextOfLatestToast());
+        }, 20000));
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zendavel.afotalk.AppDriver;
 import com.zendavel.afotalk.R;
+import com.zendavel.afotalk.album.AlbumTest;
 import com.zendavel.afotalk.device.repository.NotificationInfo;
 import com.zendavel.afotalk.fcm.FcmPush;
 import com.zendavel.afotalk.qrscanner.QRScannerFragment;
@@ -280,6 +282,23 @@ public class MainScreenTest {
         tap("Clear");
         assertTrue(AppDriver.texts().toString(), shows("No notifications."));
         assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void anEmptyNotificationListIsPulledDown() throws Exception {
+        SignedIn.Identity amy = signedIn.identity("amy@example.com", "Amy");
+        Core2Api.Robot kitchen = server.core.addRobot("AFO-0001", "Kitchen bot");
+        signedIn.join(amy, kitchen);
+        openMain("Kitchen bot", "Amy");
+
+        // Amy has had no notification yet; pulled down, the list asks the server again: still
+        // nothing, and the spinner stops.
+        tap(R.id.main_notification_btn);
+        assertTrue(AppDriver.texts().toString(), shows("No notifications."));
+        SwipeRefreshLayout refresh = app.front().findViewById(R.id.swiperefreshlayout);
+        AlbumTest.pullDown(refresh);
+        assertTrue(app.runUntil(() -> !refresh.isRefreshing(), 10000));
+        assertTrue(AppDriver.texts().toString(), shows("No notifications."));
     }
 
     /** The notifications the app keeps. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -247,6 +248,10 @@ public class UserSettingsTest {
         ((Spinner) app.front().findViewById(R.id.spinner_country)).setSelection(1);
         ((Spinner) app.front().findViewById(R.id.spinner_timezone)).setSelection(1);
         ((EditText) app.front().findViewById(R.id.feedback_description)).setText("The robot does not answer.");
+        // Another app's screen (the mail chooser, say) comes over the form, and Amy comes back.
+        app.start(new Intent(context, Activity.class));
+        app.front().finish();
+        assertTrue(app.runUntil(() -> app.front() instanceof com.zendavel.afotalk.main.MainActivity, 10000));
         tap("Send");
         assertTrue(AppDriver.texts().toString(), app.runUntil(() -> AppDriver.texts().contains("Thank you. Your feedback has been sent."), 20000));
 
@@ -330,6 +335,21 @@ public class UserSettingsTest {
         TextView name = app.front().findViewById(com.zendavel.videocall.R.id.dialing_layout_name);
         assertTrue(name.getText().toString(), app.runUntil(() -> "Help desk".equals(name.getText().toString()), 10000));
         // Amy hangs up (Back) before the desk answers: the ringing stops and the call screen closes.
+        ((CallingActivity) app.front()).getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(app.runUntil(() -> !(app.front() instanceof CallingActivity), 10000));
+
+        // With the permissions taken back, the tap asks for them; allowed in the prompt, the call
+        // is a voice call as well.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity main = app.front();
+        tap("Help desk");
+        ShadowActivity.PermissionsRequest prompt = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, prompt.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(app.runUntil(() -> app.front() instanceof CallingActivity, 10000));
+        assertEquals(CallType.AUDIO, app.front().getIntent().getSerializableExtra("call_type"));
         ((CallingActivity) app.front()).getOnBackPressedDispatcher().onBackPressed();
         assertTrue(app.runUntil(() -> !(app.front() instanceof CallingActivity), 10000));
     }
