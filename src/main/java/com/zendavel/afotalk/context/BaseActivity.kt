@@ -54,7 +54,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                 getString(
                                         R.string.notification_msg_member_left,
                                         targetDisplayName,
-                                        AppPreferences.getOrCreate(this@BaseActivity).userDisplayName2)
+                                        AppPreferences.getOrCreate(this@BaseActivity).userDisplayName)
                         )
 
                         this@BaseActivity.startActivity(mainActivityIntent)

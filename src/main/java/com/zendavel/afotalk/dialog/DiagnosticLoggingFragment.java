@@ -91,9 +91,9 @@ public class DiagnosticLoggingFragment extends DialogFragment {
     private StringBuilder buildDeviceInfo() {
         AppPreferences appPreferences = AppPreferences.obtain(getContext());
         StringBuilder builder = new StringBuilder();
-        builder.append("Device Code: " + appPreferences.getUserDeviceCode2());
-        builder.append("\nDevice Token: " + appPreferences.getUserDeviceToken2());
-        builder.append("\nDevice ID: " + appPreferences.getUserDeviceId2() + "\n");
+        builder.append("Device Code: " + appPreferences.getUserDeviceCode());
+        builder.append("\nDevice Token: " + appPreferences.getUserDeviceToken());
+        builder.append("\nDevice ID: " + appPreferences.getUserDeviceId() + "\n");
         return builder;
     }
 

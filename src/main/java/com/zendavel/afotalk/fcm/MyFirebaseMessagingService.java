@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         reqBody.setInfo(deviceInfo);
 
         RepositoryProvider.createRepository(getApplicationContext())
-                .updateDeviceInfo(appPreferences.getUserDeviceId2(), appPreferences.getUserDeviceToken2(), reqBody)
+                .updateDeviceInfo(appPreferences.getUserDeviceId(), appPreferences.getUserDeviceToken(), reqBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CompletableObserver() {
@@ -122,8 +122,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     AppPreferences appPreferences = AppPreferences.obtain(this);
                     // The same id is passed for both id arguments.
                     ApiManager.getInstance(getApplicationContext()).api().deleteNotification(
-                            appPreferences.getQcloudAccessToken2(),
-                            appPreferences.getUserDeviceId2(),
+                            appPreferences.getQcloudAccessToken(),
+                            appPreferences.getUserDeviceId(),
                             id, id)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

@@ -100,7 +100,7 @@ class AfoBotViewModel (
 
     /**
      * Incremental load of notifications after notificationId. An entry whose messageId equals
-     * userNotificationMsgId2 is dropped before saving.
+     * userNotificationMsgId is dropped before saving.
      */
     private fun fetchNotifications(notificationId: String) {
         val d = repo.getNotifications(true, notificationId, null)
@@ -111,7 +111,7 @@ class AfoBotViewModel (
                 val filteredListMessageInfo = arrayListOf<NotificationInfo>()
                 // Remove duplicate messages
                 for (notificationInfo in response) {
-                    if (notificationInfo.messageId != prefs.userNotificationMsgId2)
+                    if (notificationInfo.messageId != prefs.userNotificationMsgId)
                         filteredListMessageInfo.add(notificationInfo)
                 }
                 // Save new notifications
@@ -608,10 +608,10 @@ class AfoBotViewModel (
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
-                val lastNotificationMsgIdInLocalDB = prefs.userNotificationMsgId2
+                val lastNotificationMsgIdInLocalDB = prefs.userNotificationMsgId
                 fetchNotifications(lastNotificationMsgIdInLocalDB)
             }) {
-                val prefId = prefs.userNotificationMsgId2
+                val prefId = prefs.userNotificationMsgId
                 if (prefId.isNotEmpty())
                     fetchNotifications(prefId)
                 else

@@ -199,7 +199,7 @@ class MainFragment : BaseFragment() {
 
     private fun onMemberItemClick(member: AfotalkDeviceInfo) {
         // Tapping your own entry opens the account sheet. Any other member opens the call options.
-        if (member.deviceId != getDeviceInfoHelperInstance().userDeviceId2) {
+        if (member.deviceId != getDeviceInfoHelperInstance().userDeviceId) {
             showCallOptions(member)
         } else {
             val accountBuilder = AccountBottomSheetDialogFragment.Builder()
@@ -554,7 +554,7 @@ class MainFragment : BaseFragment() {
     private val clickListener: View.OnClickListener = View.OnClickListener { v ->
         when (v!!.id) {
             R.id.main_call_btn -> {
-                mainViewModel.fetchDeviceInfo(getDeviceInfoHelperInstance().userDeviceId2)
+                mainViewModel.fetchDeviceInfo(getDeviceInfoHelperInstance().userDeviceId)
                 // The entry is built from selectedDevice itself, so showCallOptions sees the same
                 // device id and offers the remote options too.
                 showCallOptions(AfotalkDeviceInfo(
@@ -575,7 +575,7 @@ class MainFragment : BaseFragment() {
             }
 
             R.id.main_notification_btn -> {
-                mainViewModel.fetchDeviceInfo(getDeviceInfoHelperInstance().userDeviceId2)
+                mainViewModel.fetchDeviceInfo(getDeviceInfoHelperInstance().userDeviceId)
                 addFragment(mainActivity, NotificationFragment.newInstance(afoBotDeviceId), R.id.content_fragment)
             }
 
@@ -586,12 +586,12 @@ class MainFragment : BaseFragment() {
                 // Passes both tokens: the device's own and this app's stored one.
                 intent.putExtra("device_id", selectedDevice!!.deviceId)
                 intent.putExtra("afobot_device_token", selectedDevice!!.deviceToken)
-                intent.putExtra("afotalk_device_token", getDeviceInfoHelperInstance().userDeviceToken2)
+                intent.putExtra("afotalk_device_token", getDeviceInfoHelperInstance().userDeviceToken)
                 intent.putExtra("afobot_display_name", selectedDevice!!.displayName)
                 mainActivity.startActivity(intent)
             }
             R.id.main_afobot_setting_btn -> {
-                mainViewModel.fetchDeviceInfo(getDeviceInfoHelperInstance().userDeviceId2)
+                mainViewModel.fetchDeviceInfo(getDeviceInfoHelperInstance().userDeviceId)
                 addFragment(mainActivity,
                         AfobotSettingFragment.newInstance(afoBotDeviceId),
                         R.id.content_fragment)

@@ -47,7 +47,7 @@ class NotificationFragment : BaseFragment() {
 
     private val fcmObserver = androidx.lifecycle.Observer<FcmMessageData> {
         // New push data triggers a fetch starting from the stored message id.
-        viewModel.loadNotificationsFrom(helper.userNotificationMsgId2)
+        viewModel.loadNotificationsFrom(helper.userNotificationMsgId)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class NotificationFragment : BaseFragment() {
             swiperefreshlayout.isRefreshing = isLoading
         })
         swiperefreshlayout.setOnRefreshListener {
-            viewModel.loadNotificationsFrom(helper.userNotificationMsgId2)
+            viewModel.loadNotificationsFrom(helper.userNotificationMsgId)
         }
         // All observers are attached above, so the first sync result reaches them.
         viewModel.syncNewest()
@@ -162,7 +162,7 @@ class NotificationFragment : BaseFragment() {
                 // A join request is only actionable when the current user's device is the admin of
                 // the target device; otherwise it is reported as expired and cleared.
                 viewModel.getAfobotAdminInfo(info.targetDeviceId).observe(this, Observer { infoList ->
-                    if (infoList.deviceId == helper.userDeviceId2) {
+                    if (infoList.deviceId == helper.userDeviceId) {
                         mainActivity.showJoinRequestDialog(info.messageId, info.targetDeviceId, info.deviceId, info.displayName, info.deviceCode)
                     } else {
                         val msg = getString(R.string.notification_msg_request_expired)

@@ -91,8 +91,8 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
             Observer<AfotalkDeviceInfo> {
                 member = it
                 // hasAfoBot is true only when the loaded device is the user's own device
-                // (userDeviceId2). It gates which setup and add options are offered.
-                hasAfoBot = it.deviceId == utils.userDeviceId2
+                // (userDeviceId). It gates which setup and add options are offered.
+                hasAfoBot = it.deviceId == utils.userDeviceId
             }
         )
 
@@ -162,7 +162,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                         AfoBotViewModel.AfoBotStatus.RECOVERY_AFOBOT_SUCCESS -> {
                             // The entry keyed by the user's own device id is removed before the
                             // success message is shown.
-                            mainViewModel.removeAfoBot(utils.userDeviceId2)
+                            mainViewModel.removeAfoBot(utils.userDeviceId)
                             showMessageDialog(
                                 this, mainActivity,
                                 getString(R.string.scan_msg_recovery_ok, targetDeviceName)
@@ -267,7 +267,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                 val member = mainViewModel.membersByDevice.value?.get(
                     device.deviceId
                 )?.find {
-                    it.deviceId == utils.userDeviceId2
+                    it.deviceId == utils.userDeviceId
                 }
                 // The token is checked before the admin role, so a wrong token shows the
                 // invalid-token message even for a user who is not an admin.
@@ -323,7 +323,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                 it.setPositiveButton(getString(R.string.scan_confirm)) { _, _ ->
                     when (selection) {
                         0 -> {
-                            viewModel.joinAfobot(result.deviceId!!, utils.userDeviceId2, utils.userDeviceToken2)
+                            viewModel.joinAfobot(result.deviceId!!, utils.userDeviceId, utils.userDeviceToken)
                         }
                         1 -> {
                             targetDeviceName = selectedDevice!!.displayName
@@ -336,7 +336,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         } else {
             // Without an AfoBot the create dialog is shown. Its confirm also sends joinAfobot,
             // with the user's device as the requester.
-            showCreateAfoBotDialog(utils.userDeviceId2, utils.userDeviceToken2, result.deviceId!!)
+            showCreateAfoBotDialog(utils.userDeviceId, utils.userDeviceToken, result.deviceId!!)
         }
     }
 
@@ -351,12 +351,12 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
             if (hasAfoBot) {
                 // Membership lists are keyed by AfoBot id. This asks whether the user's own device
                 // code is in the scanned device's list.
-                if (hasMember(result.deviceId!!, utils.userDeviceCode2)) {
+                if (hasMember(result.deviceId!!, utils.userDeviceCode)) {
                     if (hasMember(afoDeviceId!!, result.deviceCode!!)) {
                         MsgDialogFragment.Builder().also {
                             it.setTitle(
                                 getString(
-                                    R.string.scan_add_both, utils.userDisplayName2, result.info!!.displayName,
+                                    R.string.scan_add_both, utils.userDisplayName, result.info!!.displayName,
                                     selectedDevice!!.displayName
                                 )
                             )
@@ -367,7 +367,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                         MsgDialogFragment.Builder().also {
                             it.setTitle(
                                 getString(
-                                    R.string.scan_add_ok, utils.userDisplayName2,
+                                    R.string.scan_add_ok, utils.userDisplayName,
                                     selectedDevice!!.displayName
                                 )
                             )
@@ -388,7 +388,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                     var selection = -1
                     val selections = arrayListOf(
                         getString(R.string.scan_add_option, result.info!!.displayName, selectedDevice!!.displayName),
-                        getString(R.string.scan_join_option, utils.userDisplayName2, result.info!!.displayName!!)
+                        getString(R.string.scan_join_option, utils.userDisplayName, result.info!!.displayName!!)
                     )
                     SelectionDialogFragment.Builder().also {
                         it.setItems(selections)
@@ -406,9 +406,9 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                                     viewModel.addMember(afoDeviceId!!, selectedDevice!!.deviceToken, result.deviceId!!)
                                 }
                                 1 -> {
-                                    requestDeviceName = utils.userDisplayName2
+                                    requestDeviceName = utils.userDisplayName
                                     targetDeviceName = result.info!!.displayName!!
-                                    viewModel.joinAfobot(result.deviceId!!, utils.userDeviceId2, utils.userDeviceToken2)
+                                    viewModel.joinAfobot(result.deviceId!!, utils.userDeviceId, utils.userDeviceToken)
                                 }
                             }
                         }
@@ -416,9 +416,9 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
                     }
                     return
                 }
-            } else if (hasMember(result.deviceId!!, utils.userDeviceCode2)) {
+            } else if (hasMember(result.deviceId!!, utils.userDeviceCode)) {
                 MsgDialogFragment.Builder().also {
-                    it.setTitle(getString(R.string.scan_add_ok, utils.userDisplayName2, result.info!!.displayName))
+                    it.setTitle(getString(R.string.scan_add_ok, utils.userDisplayName, result.info!!.displayName))
                     it.setPositiveButton(getString(R.string.scan_close)) { _, _ -> restartScanning(false) }
                     it.show(mainActivity.supportFragmentManager, "AddMemberDialog")
                 }
@@ -428,7 +428,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
             // has one and the scanned device is already in the current AfoBot's list while the
             // user is not in the scanned device's list.
             showJoinAfoBotDialog(
-                utils.userDisplayName2, utils.userDeviceId2, utils.userDeviceToken2,
+                utils.userDisplayName, utils.userDeviceId, utils.userDeviceToken,
                 result.info!!.displayName!!, result.deviceId!!
             )
             return
@@ -560,7 +560,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         if (afoBot != null) {
             val userDict =
                 mainViewModel.membersByDevice.value?.get(afoBot.deviceId)?.find { member ->
-                    member.deviceId == utils.userDeviceId2
+                    member.deviceId == utils.userDeviceId
                 }
             if (userDict != null && userDict.role.equals("admin", ignoreCase = true) && userDict.status.equals("ok", ignoreCase = true)) {
                 targetDeviceName = afoBot.displayName

@@ -181,14 +181,14 @@ class MessageHandleReceiver : BroadcastReceiver() {
                 contactLoader.loadContacts(host, caller, object : ContactLoader.ContactsCallback {
                     override fun onContactsLoaded(contacts: Map<String, Contact>) {
                         val prefs = AppPreferences.obtain(context)
-                        val userDeviceId2 = prefs.userDeviceId2
+                        val userDeviceId = prefs.userDeviceId
                         val callingActivityContacts = HashMap<String, Contact>()
                         callingActivityContacts.putAll(contacts)
 
                         val self = contactLoader.getSelfContact(context)
                         // Adds the local user under device id 2 so the call screen has both sides.
                         // An entry already under that key is overwritten.
-                        callingActivityContacts[userDeviceId2] = self
+                        callingActivityContacts[userDeviceId] = self
                         startIntent.putExtra("extra_contacts", callingActivityContacts)
 
                         var bitmap: Bitmap? = null

@@ -136,37 +136,5 @@ class AppPreferences private constructor(context: Context) {
     var preSelectedRegionIndex: Int by PrefDelegates.intPref(0)
     var preSelectedTimezoneIndex: Int by PrefDelegates.intPref(0)
 
-    // The same values under the names some screens use; each is stored under the name above.
-    var qcloudAccessToken2: String
-        get() = qcloudAccessToken
-        set(value) { qcloudAccessToken = value }
-    var userDeviceCode2: String
-        get() = userDeviceCode
-        set(value) { userDeviceCode = value }
-    var userDeviceToken2: String
-        get() = userDeviceToken
-        set(value) { userDeviceToken = value }
-    var userDeviceId2: String
-        get() = userDeviceId
-        set(value) { userDeviceId = value }
-    var userAvatarGlobal2: String
-        get() = userAvatarGlobal
-        set(value) { userAvatarGlobal = value }
-    var userAvatarCn2: String
-        get() = userAvatarCn
-        set(value) { userAvatarCn = value }
-    var userDisplayName2: String
-        get() = userDisplayName
-        set(value) { userDisplayName = value }
-    var userNotificationMsgId2: String
-        get() = userNotificationMsgId
-        set(value) { userNotificationMsgId = value }
-    var prefDeveloperMode2: Boolean
-        get() = prefDeveloperMode
-        set(value) { prefDeveloperMode = value }
-    var prefCrashlyticsEnabled2: Boolean
-        get() = prefCrashlyticsEnabled
-        set(value) { prefCrashlyticsEnabled = value }
-
 
 }

@@ -379,17 +379,17 @@ public class ContactLoader {
             // Global avatar goes in the first set and CN in the second, matching toContact. Only
             // the second field, the medium size in the search branch's order, is filled.
             AvatarData smallAvatarData = new AvatarData(
-                    "", appPreferences.getUserAvatarGlobal2(), "", "", "", "");
+                    "", appPreferences.getUserAvatarGlobal(), "", "", "", "");
             AvatarData largeAvatarData = new AvatarData(
-                    "", appPreferences.getUserAvatarCn2(), "", "", "", "");
+                    "", appPreferences.getUserAvatarCn(), "", "", "", "");
             Avatars currentPartnerAvatars = new Avatars(smallAvatarData,largeAvatarData);
 
             // Device type is fixed and the model is this phone's.
             Contact selfContact = new Contact(
-                appPreferences.getUserDeviceId2(),
+                appPreferences.getUserDeviceId(),
                 "",
-                appPreferences.getUserDisplayName2(),
-                appPreferences.getUserDeviceCode2(),
+                appPreferences.getUserDisplayName(),
+                appPreferences.getUserDeviceCode(),
                 "",
                 "",
                 "",

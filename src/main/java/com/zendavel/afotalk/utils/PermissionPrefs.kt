@@ -43,20 +43,6 @@ class PermissionPrefs private constructor(context: Context) {
 
     var locationDenied: Boolean by PreferenceDelegateFactory.preference(false)
 
-    // The same values under the names some screens use; each is stored under the name above.
-    var cameraDenied2: Boolean
-        get() = cameraDenied
-        set(value) { cameraDenied = value }
-    var recordAudioDenied2: Boolean
-        get() = recordAudioDenied
-        set(value) { recordAudioDenied = value }
-    var readStorageDenied2: Boolean
-        get() = readStorageDenied
-        set(value) { readStorageDenied = value }
-    var writeStorageDenied2: Boolean
-        get() = writeStorageDenied
-        set(value) { writeStorageDenied = value }
-
     companion object PermissionPrefsCompanion {
         private const val FILE_NAME = "prefs_permission"
 

@@ -18,7 +18,7 @@ class SessionCleaner {
             // carries it. Local cleanup does not wait for the result, and a failed logout is only
             // logged.
             RepositoryProvider.createRepository(context.applicationContext)
-                    .logout(preferences.qcloudAccessToken2)
+                    .logout(preferences.qcloudAccessToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

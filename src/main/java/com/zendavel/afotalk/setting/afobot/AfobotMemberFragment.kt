@@ -160,7 +160,7 @@ class AfobotMemberFragment : BaseFragment() {
     private val broadcastObserver = Observer<FcmMessageData> {
         when (it.event) {
             "com.zendavel.afotalk.BROADCAST_UNBIND_DEVICE" -> if (it.deviceId!! == afoBotDeviceId) {mainActivity.supportFragmentManager.popBackStack(null, 1)}
-            "com.zendavel.afotalk.BROADCAST_LINK_NORMAL_DELETE" -> if (it.targetDeviceId!! == afoBotDeviceId && it.deviceId!! == userManager.userDeviceId2) {
+            "com.zendavel.afotalk.BROADCAST_LINK_NORMAL_DELETE" -> if (it.targetDeviceId!! == afoBotDeviceId && it.deviceId!! == userManager.userDeviceId) {
                 showMessageDialog(activity!!, getString(R.string.notification_msg_member_left, it.targetDisplayName!!, userManager.userDisplayName))
                 mainActivity.supportFragmentManager.popBackStack(null, 1)
             }
@@ -215,7 +215,7 @@ class AfobotMemberFragment : BaseFragment() {
                 list.forEach {
                     // Neither the user's own device nor any AFOBOT-type device is offered as a new
                     // admin.
-                    if (it.deviceId != userManager.userDeviceId2 &&
+                    if (it.deviceId != userManager.userDeviceId &&
                         it.deviceType != "AFOBOT") {
                         add(it)
                     }
@@ -264,7 +264,7 @@ class AfobotMemberFragment : BaseFragment() {
                 list.forEach{
                     // Only the user's own device is hidden here. Bot devices stay in the removable
                     // list.
-                    if (it.deviceId != userManager.userDeviceId2)
+                    if (it.deviceId != userManager.userDeviceId)
                         add(it)
                 }
             }

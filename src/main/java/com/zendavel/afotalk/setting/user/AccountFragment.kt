@@ -42,9 +42,9 @@ class AccountFragment : ChangeAvatarFragment(true) {
                 mainActivity.addFragment(
                     ChangeNameFragment.newInstance(
                         requireView().findViewById<AppCompatTextView>(R.id.fragment_account_display_name).text.toString(),
-                        accountHelper.userDeviceId2,
-                        accountHelper.userDeviceToken2,
-                        accountHelper.userDeviceCode2,
+                        accountHelper.userDeviceId,
+                        accountHelper.userDeviceToken,
+                        accountHelper.userDeviceCode,
                         false
                     ),
                     R.id.content_fragment
@@ -89,7 +89,7 @@ class AccountFragment : ChangeAvatarFragment(true) {
     }
 
     private fun showQrCodeDialog() {
-        val mQRCodeDialogFragment = QRCodeDialogFragment(accountHelper.userDeviceCode2, "AFOTALK_ANDROID")
+        val mQRCodeDialogFragment = QRCodeDialogFragment(accountHelper.userDeviceCode, "AFOTALK_ANDROID")
         mQRCodeDialogFragment.show(mainActivity.supportFragmentManager, "QRCodeDialog")
 
     }
@@ -98,16 +98,16 @@ class AccountFragment : ChangeAvatarFragment(true) {
         get() = requireView().findViewById(R.id.fragment_account_avatar)
 
     /**
-     * deviceId is backed by userDeviceToken2, while userId uses userDeviceId2.
+     * deviceId is backed by userDeviceToken, while userId uses userDeviceId.
      */
     override val deviceId: String
-        get() = accountHelper.userDeviceToken2
+        get() = accountHelper.userDeviceToken
 
     override val placeholderResId: Int
         get() = R.drawable.slice_userlist_default_pic_96
 
     override val userId: String
-        get() = accountHelper.userDeviceId2
+        get() = accountHelper.userDeviceId
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_account, container, false)
@@ -162,16 +162,16 @@ class AccountFragment : ChangeAvatarFragment(true) {
                 UpdateResult.UPDATED -> {
                     // Evicts both cached avatar URLs, then reloads device info; the deviceInfo
                     // observer below stores the new URLs and redraws.
-                    ImageCacheCleaner.removeCached(accountHelper.userAvatarGlobal2)
-                    ImageCacheCleaner.removeCached(accountHelper.userAvatarCn2)
-                    avatarViewModel?.loadDeviceInfo(accountHelper.userDeviceCode2)
+                    ImageCacheCleaner.removeCached(accountHelper.userAvatarGlobal)
+                    ImageCacheCleaner.removeCached(accountHelper.userAvatarCn)
+                    avatarViewModel?.loadDeviceInfo(accountHelper.userDeviceCode)
                 }
                 UpdateResult.DELETED -> {
                     // The pending crop is dropped and the cached images evicted, so the old
                     // picture is not shown from cache.
                     croppedUri = null
-                    ImageCacheCleaner.removeCached(accountHelper.userAvatarGlobal2)
-                    ImageCacheCleaner.removeCached(accountHelper.userAvatarCn2)
+                    ImageCacheCleaner.removeCached(accountHelper.userAvatarGlobal)
+                    ImageCacheCleaner.removeCached(accountHelper.userAvatarCn)
                 }
                 UpdateResult.FAILED -> {
                     // Drops the failed crop and re-shows the last known avatar source.
@@ -192,7 +192,7 @@ class AccountFragment : ChangeAvatarFragment(true) {
             accountHelper.userAvatarGlobal = it?.avatars?.global?.medium.orEmpty()
             accountHelper.userAvatarCn = it?.avatars?.cn?.medium.orEmpty()
             ImageLoader.getInstance().displayImage(
-                accountHelper.userAvatarGlobal2, requireView().findViewById<View>(R.id.fragment_account_avatar) as CircleImageView,
+                accountHelper.userAvatarGlobal, requireView().findViewById<View>(R.id.fragment_account_avatar) as CircleImageView,
                 imageOptions
             )
         })

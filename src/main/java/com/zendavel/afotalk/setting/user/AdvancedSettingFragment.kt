@@ -68,7 +68,7 @@ class AdvancedSettingFragment : BaseFragment() {
         requireView().findViewById<Switch>(R.id.advanced_setting_ringtone_switch).isChecked =
             SettingsPreferences.getInstance(mainActivity.applicationContext).isRingtoneEnabled()
         requireView().findViewById<Switch>(R.id.advanced_setting_crashlytics_switch).isChecked =
-            viewModel.prefs.prefCrashlyticsEnabled2
+            viewModel.prefs.prefCrashlyticsEnabled
     }
 
     override fun onDestroy() {

@@ -97,7 +97,7 @@ abstract class ChangeAvatarFragment(private val autoUpload: Boolean) : BaseFragm
                         } else {
                             // When this preference flag is set, no permission request is made and
                             // only an explanation dialog appears.
-                            if (avatarRepository.cameraDenied2) {
+                            if (avatarRepository.cameraDenied) {
                                 Timber.e("Camera Permission Permanently Denied.")
                                 showMessageDialog(
                                     mainActivity,

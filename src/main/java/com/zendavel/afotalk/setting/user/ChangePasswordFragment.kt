@@ -49,7 +49,7 @@ class ChangePasswordFragment : BaseFragment() {
             val currentPassword = this@ChangePasswordFragment.view!!.findViewById<EditText>(ViewIdResources.old_password).text.toString()
             val newPassword = this@ChangePasswordFragment.view!!.findViewById<EditText>(ViewIdResources.new_password).text.toString()
             disposables.add(ApiManager.getInstance(context!!).authApi().changePassword(
-                userManager.qcloudAccessToken2,
+                userManager.qcloudAccessToken,
                 ChangePasswordReqBody(currentPassword, newPassword)
             ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

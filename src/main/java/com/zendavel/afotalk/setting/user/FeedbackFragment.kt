@@ -148,7 +148,7 @@ class FeedbackFragment : BaseFragment() {
         } else {
             // Without an account, the device id is used as the qid.
             caseReqBody.lastName = "empty"
-            caseReqBody.qid = settingsHelper.userDeviceId2
+            caseReqBody.qid = settingsHelper.userDeviceId
         }
 
         // Email
@@ -497,7 +497,7 @@ class FeedbackFragment : BaseFragment() {
         })
         requireView().findViewById<Button>(ViewIdResources.fragment_system_setting_feedback_send).setOnClickListener(clickListener)
         // The mail button and its click handling exist only in developer mode.
-        val isDeveloper = AppPreferences.getOrCreate(mainActivity.applicationContext).prefDeveloperMode2
+        val isDeveloper = AppPreferences.getOrCreate(mainActivity.applicationContext).prefDeveloperMode
         if (isDeveloper){
             requireView().findViewById<Button>(ViewIdResources.fragment_system_setting_feedback_send_mail).visibility = View.VISIBLE
             requireView().findViewById<Button>(ViewIdResources.fragment_system_setting_feedback_send_mail).setOnClickListener(clickListener)

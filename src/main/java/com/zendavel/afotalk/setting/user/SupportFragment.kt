@@ -175,7 +175,7 @@ class SupportFragment : BaseFragment() {
         } else {
             // Once either permission is recorded as permanently denied, the system prompt is no
             // longer requested and a message dialog is shown instead.
-            if (permissionHelper.cameraDenied2 || permissionHelper.recordAudioDenied2) {
+            if (permissionHelper.cameraDenied || permissionHelper.recordAudioDenied) {
                 j.a.a.c("Some Permission Permanently Denied.")
                 showMessageDialog(requireActivity(), getString(R.string.permission_msg_request_microphone))
             } else {

@@ -103,7 +103,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         } else {
             // The presenter is created only when the path is non-empty, and the early return keeps
             // later code from reaching it uninitialized.
-            mViewPagerPresenter = ViewPagerPresenter(afotalkDeviceToken, afobotDeviceToken, AppPreferences.obtain(this).qcloudAccessToken2)
+            mViewPagerPresenter = ViewPagerPresenter(afotalkDeviceToken, afobotDeviceToken, AppPreferences.obtain(this).qcloudAccessToken)
             mViewPagerPresenter.attachView(this)
 
         }
@@ -222,7 +222,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         supportInvalidateOptionsMenu()
         // `or` does not short-circuit, so currentMedium must be non-null even for admins. Delete
         // is offered to admins and for media from this user's device.
-        if (isAdmin or (currentMedium!!.deviceId == AppPreferences.obtain(this).userDeviceId2)) {
+        if (isAdmin or (currentMedium!!.deviceId == AppPreferences.obtain(this).userDeviceId)) {
             findViewById<ConstraintLayout>(R.id.constraint_layout_delete).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.constraint_layout_delete).setOnClickListener {
                 showDeleteDialog()
@@ -416,7 +416,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
                 if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted[index] = true
                     if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        prefs.writeStorageDenied2 = false
+                        prefs.writeStorageDenied = false
                 }
             }
             return !permissionsGranted.contains(false)
@@ -434,7 +434,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
             if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted[index] = true
                 if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    prefs.writeStorageDenied2 = false
+                    prefs.writeStorageDenied = false
             }
         }
         return !permissionsGranted.contains(false)
@@ -466,7 +466,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
                     j.a.a.c("User CHECKED never ask again for $s")
 
                     when (s) {
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> prefs.writeStorageDenied2 = true
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE -> prefs.writeStorageDenied = true
                     }
                 }
             }
@@ -478,7 +478,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         if (hasStoragePermissions(storagePermissions)) {
             requestDownload(currentMedium!!.thumbnailPath, currentMedium!!.name)
         } else {
-            if (prefs.writeStorageDenied2) {
+            if (prefs.writeStorageDenied) {
                 j.a.a.c("Some Permission Permanently Denied.")
                 showMessageDialog(this, getString(R.string.permission_msg_request_album))
             } else {

@@ -99,7 +99,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
      * devices' files.
      */
     override fun showAlbumInfo(afotalkDeviceInfo: AfotalkDeviceInfo) {
-        val userDeviceId = sessionManager.userDeviceId2
+        val userDeviceId = sessionManager.userDeviceId
         if (afotalkDeviceInfo.deviceId == userDeviceId) {
             isAdmin = true
         }
@@ -183,9 +183,9 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
                 // The tokens are added as a query string after the base URL, e.g. ".../thumb"
                 // becomes ".../thumb?access_token=A&device_token=B".
                 val thumbnailUrl =
-                    resultFile.thumbnailUrl!! + "?access_token=" + sessionManager.qcloudAccessToken2 + "&device_token=" + afotalkDeviceToken
+                    resultFile.thumbnailUrl!! + "?access_token=" + sessionManager.qcloudAccessToken + "&device_token=" + afotalkDeviceToken
                 val fileUrl =
-                    resultFile.fileUrl!! + "?access_token=" + sessionManager.qcloudAccessToken2 + "&device_token=" + afotalkDeviceToken
+                    resultFile.fileUrl!! + "?access_token=" + sessionManager.qcloudAccessToken + "&device_token=" + afotalkDeviceToken
                 val medium = Medium(
                     resultFile.fileId!!,
                     resultFile.albumId!!,
@@ -451,7 +451,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
     private fun checkPermissionsAndPickFile() {
         if (hasAllPermissions(storagePermissions)) {
             openFilePicker()
-        } else if (!permissionHelper.readStorageDenied2 && !permissionHelper.writeStorageDenied2) {
+        } else if (!permissionHelper.readStorageDenied && !permissionHelper.writeStorageDenied) {
             requestPermissions(storagePermissions, PERMISSIONS_REQUEST_STORAGE_UPLOAD)
         } else {
             Timber.w("Some Permission Permanently Denied.")
@@ -467,7 +467,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
     private fun requestDownloadPermissions() {
         if (hasAllPermissions(storagePermissions)) {
             downloadSelectedMedia()
-        } else if (permissionHelper.writeStorageDenied2) {
+        } else if (permissionHelper.writeStorageDenied) {
             Timber.w("Some Permission Permanently Denied.")
             val errorMessage = getString(R.string.permission_msg_request_album)
             showMessageDialog(errorMessage)
@@ -690,7 +690,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         afobotDisplayName = intent.getStringExtra("afobot_display_name")!!
         media_refresh_layout.setOnRefreshListener(refreshListener)
 
-        mPhotoListPresenter = PhotoListPresenter(afotalkDeviceToken, afobotDeviceToken, afobotDeviceId, sessionManager.qcloudAccessToken2!!, afobotDisplayName)
+        mPhotoListPresenter = PhotoListPresenter(afotalkDeviceToken, afobotDeviceToken, afobotDeviceId, sessionManager.qcloudAccessToken!!, afobotDisplayName)
         mPhotoListPresenter.attachView(this)
         mPhotoListPresenter.getDeviceId(afobotDeviceId)
 
@@ -940,7 +940,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         var hasFailed = false
         mediaPerDayList.forEach { group ->
             group.media.filter { it.selected }.forEach {
-                if (isAdmin || (it.deviceId == sessionManager.userDeviceId2)) {
+                if (isAdmin || (it.deviceId == sessionManager.userDeviceId)) {
                     selectedMedia.add(it)
                 } else {
                     hasFailed = true
