@@ -1,5 +1,6 @@
 package media.format
 
+import timber.log.Timber
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -39,7 +40,7 @@ class VideoMetadataExtractor(private val context: Context, private val file: Fil
 
         } catch (e: Exception) {
             e.printStackTrace()
-            j.a.a.a("meta exception: $e")
+            Timber.d("meta exception: $e")
             metadataMap = hashMapOf(nameKey to file.name, typeKey to mode)
         } finally {
             try {

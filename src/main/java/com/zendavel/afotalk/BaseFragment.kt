@@ -1,5 +1,6 @@
 package com.zendavel.afotalk
 
+import timber.log.Timber
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Context
@@ -47,28 +48,28 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        j.a.a.a(javaClass.simpleName + " onDestroyView")
+        Timber.d(javaClass.simpleName + " onDestroyView")
         // Clear view cache
         clearViewCache()
     }
 
     override fun onDetach() {
         super.onDetach()
-        j.a.a.a(javaClass.simpleName + " onDetach")
+        Timber.d(javaClass.simpleName + " onDetach")
 
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        j.a.a.a(javaClass.simpleName + " onAttach context")
+        Timber.d(javaClass.simpleName + " onAttach context")
         // The cast throws ClassCastException if the fragment is hosted by any other activity.
         this.mainActivity = context as MainActivity
     }
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        j.a.a.a(javaClass.simpleName + " onAttach activity")
+        Timber.d(javaClass.simpleName + " onAttach activity")
         // Fragment.onAttach(Context) also calls this method, so the check limits this assignment
         // to below M. From M onward the Context overload covers it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -79,13 +80,13 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a(javaClass.simpleName + " onCreate")
+        Timber.d(javaClass.simpleName + " onCreate")
     }
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        j.a.a.a(javaClass.simpleName + " onActivityCreated")
+        Timber.d(javaClass.simpleName + " onActivityCreated")
         // Reassigned here so that after the activity is recreated the toolbar belongs to the new
         // activity.
         toolbar = mainActivity.findViewCached(R.id.toolbar) as Toolbar
@@ -93,6 +94,6 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        j.a.a.a(javaClass.simpleName + " onDestroy")
+        Timber.d(javaClass.simpleName + " onDestroy")
     }
 }

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk
 
+import timber.log.Timber
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -21,7 +22,7 @@ class ErrorMessageActivity : AppCompatActivity() {
         val bundle = intent.extras!!
         // A missing code reads as 0 and is handled like any other value.
         val errorCode = bundle.getInt("msg_error_code", 0)
-        j.a.a.a("errorCode: $errorCode, message: $textView")
+        Timber.d("errorCode: $errorCode, message: $textView")
         val submitClickListener: View.OnClickListener
         // Every branch uses a single button that closes the activity. Any code not matched below
         // shows the system-busy message.
@@ -73,7 +74,7 @@ class ErrorMessageActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        j.a.a.a("onDestroy")
+        Timber.d("onDestroy")
         super.onDestroy()
     }
 }

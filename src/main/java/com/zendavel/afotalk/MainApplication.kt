@@ -1,5 +1,6 @@
 package com.zendavel.afotalk
 
+import timber.log.Timber
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -33,7 +34,7 @@ open class MainApplication : Application() {
     }
 
     fun getForegroundActivity(): Activity? {
-        j.a.a.a("getForegroundActivity $currentActivity")
+        Timber.d("getForegroundActivity $currentActivity")
         return currentActivity
     }
 
@@ -50,7 +51,7 @@ open class MainApplication : Application() {
             }
         }
 
-        j.a.a.h(QuietLogTree())
+        Timber.plant(QuietLogTree())
         // Runs after the migration because syncPreferences may just have copied
         // prefCrashlyticsEnabled.
         if (settings.prefCrashlyticsEnabled) {
@@ -65,12 +66,12 @@ open class MainApplication : Application() {
             }
 
             override fun onActivityResumed(activity: Activity) {
-                j.a.a.a("onActivityResumed: $activity")
+                Timber.d("onActivityResumed: $activity")
                 currentActivity = activity
             }
 
             override fun onActivityPaused(activity: Activity) {
-                j.a.a.a("onActivityPaused: $activity")
+                Timber.d("onActivityPaused: $activity")
                 currentActivity = null
             }
 

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk
 
+import timber.log.Timber
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,16 +24,16 @@ class SplashActivity : AppCompatActivity() {
         val start = System.currentTimeMillis()
         UpgradeChecker.getInstance().checkUpgradeAsync(20, object : UpgradeChecker.UpgradeCallback {
             override fun onNoUpdate() {
-                j.a.a.a("onUpgraded")
+                Timber.d("onUpgraded")
                 // Keeps the splash visible for at least 1000 ms from onCreate. For example, if the
                 // check took 300 ms, navigation waits 700 ms. Past 1000 ms the value is negative.
                 val diff = 1000 - (System.currentTimeMillis() - start)
-                j.a.a.a("diff: $diff")
+                Timber.d("diff: $diff")
                 handler.b(Runnable { if (!isDestroyed) navigateNext() }, diff)
             }
 
             override fun onOptionalUpdate(latestVersion: String?) {
-                j.a.a.a("onOptionalUpgrade")
+                Timber.d("onOptionalUpgrade")
                 val builder = MsgDialogFragment.Builder()
                 builder.setTitle(getString(R.string.update_msg_new_version))
                 // After the store opens the splash finishes, so the app does not go on to
@@ -46,7 +47,7 @@ class SplashActivity : AppCompatActivity() {
                 // onCreate, time spent on the dialog usually makes diff negative here.
                 builder.setNegativeButton(getString(R.string.update_close), { _, _ ->
                     val diff = 1000 - (System.currentTimeMillis() - start)
-                    j.a.a.a("diff: $diff")
+                    Timber.d("diff: $diff")
                     handler.b(Runnable { navigateNext() }, diff)
                 })
                 builder.show(supportFragmentManager, "UpgradeDialog")
@@ -55,7 +56,7 @@ class SplashActivity : AppCompatActivity() {
             // A forced update offers only the store button, so navigateNext is never reached from
             // here.
             override fun onForceUpdate(latestVersion: String?) {
-                j.a.a.a("onMandatoryUpgrade")
+                Timber.d("onMandatoryUpgrade")
                 val builder = MsgDialogFragment.Builder()
                 builder.setTitle(getString(R.string.update_msg_new_version))
                 builder.setPositiveButton(getString(R.string.update_update), { _, _ ->

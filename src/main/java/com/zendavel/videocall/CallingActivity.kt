@@ -1,5 +1,6 @@
 package com.zendavel.videocall
 
+import timber.log.Timber
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -39,7 +40,7 @@ class CallingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         val function = intent.getSerializableExtra("function_type") as CallFunctionType?
             ?: CallFunctionType.VIDEO_CALL_OUTGOING
         CallStateHolder.ActiveFlag.function = function

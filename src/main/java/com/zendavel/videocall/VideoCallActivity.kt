@@ -1,5 +1,6 @@
 package com.zendavel.videocall
 
+import timber.log.Timber
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -34,7 +35,7 @@ class VideoCallActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         val function = intent.getSerializableExtra("function_type") as CallFunctionType?
         CallStateHolder.ActiveFlag.function = function ?: CallFunctionType.VIDEO_CALL_OUTGOING
         CallStateHolder.ActiveFlag.inCall = true

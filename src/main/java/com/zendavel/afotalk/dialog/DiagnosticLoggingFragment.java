@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.dialog;
 
+import timber.log.Timber;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -172,7 +173,7 @@ public class DiagnosticLoggingFragment extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Null when no dump broadcast has arrived yet.
         if (logFile != null) {
-            j.a.a.a("Deleting file on result: " + resultCode);
+            Timber.d("Deleting file on result: " + resultCode);
             logFile.delete();
         }
         dismiss();

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.dialog
 
+import timber.log.Timber
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -64,7 +65,7 @@ class QRCodeDialogFragment(private val deviceCode: String, private val deviceTyp
         } catch (e: WriterException) {
             // On failure the untouched bitmap is still returned, and a new ARGB_8888 bitmap is
             // fully transparent.
-            j.a.a.d(e)
+            Timber.e(e)
         }
         return bitmap
     }

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.fcm;
 
+import timber.log.Timber;
 import android.content.Intent;
 import android.util.Log;
 
@@ -45,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String event = message.getData().get("event");
 
         if ("upload_album_file".equals(event)) {
-            j.a.a.a("isAlbumPhotoMessage: true ");
+            Timber.d("isAlbumPhotoMessage: true ");
             return true;
         }
 
@@ -63,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // This call runs only for the exception it may throw. The value is discarded.
                 new JSONObject(originalBody).getString("event");
-                j.a.a.a("isWebRtcMessage: true ");
+                Timber.d("isWebRtcMessage: true ");
                 return true;
             } catch (JSONException e) {
                 // do nothing
@@ -97,12 +98,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     @Override
                     public void onComplete() {
-                        j.a.a.a("Update success");
+                        Timber.d("Update success");
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        j.a.a.d(throwable);
+                        Timber.e(throwable);
                     }
                 });
 
@@ -134,18 +135,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 @Override
                                 public void onComplete() {
-                                    j.a.a.a("Deleted bind message!");
+                                    Timber.d("Deleted bind message!");
                                 }
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    j.a.a.d(e);
+                                    Timber.e(e);
                                 }
                             });
                 }
             }
         } catch (JSONException e) {
-            j.a.a.e(e, "JSONException.");
+            Timber.e(e, "JSONException.");
         }
     }
 
@@ -165,12 +166,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @throws JSONException
      */
     private void handleAlbumMessage(RemoteMessage message) throws JSONException {
-        j.a.a.a("handleAlbumMessages()");
+        Timber.d("handleAlbumMessages()");
         final Map<String, String> data = message.getData();
         // The check is "contains", so any event containing "upload_album_file" passes. Through
         // onMessageReceived, isAlbumPhotoMessage has already required an exact match.
         if (data.containsKey("event") && data.get("event").contains("upload_album_file")) {
-            j.a.a.a("event = upload_album_file");
+            Timber.d("event = upload_album_file");
             getAlbumSubject().onNext("upload_album_file");
         }
     }
@@ -182,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleWebRtcMessage(RemoteMessage message) throws JSONException {
         Map<String, String> data = message.getData();
-        j.a.a.a("handleWebRtcMessages(): " + data);
+        Timber.d("handleWebRtcMessages(): " + data);
 
         // An empty data map sends nothing.
         if (data.size() > 0) {
@@ -190,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String time = data.get("time");
             String originalBody = data.get("body");
 
-            j.a.a.a("FCM received: from='" + from + "', time='" + time + "', body='" + originalBody + "'");
+            Timber.d("FCM received: from='" + from + "', time='" + time + "', body='" + originalBody + "'");
 
             // Through onMessageReceived, isWebRtcMessage has already confirmed this parse and the
             // "event" key.
@@ -220,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        j.a.a.a("From: " + message.getData().toString());
+        Timber.d("From: " + message.getData().toString());
 
         // Order matters: a body with a JSON event wins. A message that also has a top-level
         // "upload_album_file" is handled only as WebRTC.
@@ -232,7 +233,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (JSONException e) {
                     // The exception is logged here instead of propagated, so handleBindMessage
                     // still runs for the same message.
-                    j.a.a.c(Log.getStackTraceString(e));
+                    Timber.e(Log.getStackTraceString(e));
                 }
 
                 // 強制刪除bind的fcm訊息
@@ -283,16 +284,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sendBroadcast(intent);
             }
         } catch (JSONException e) {
-            j.a.a.e(e, "JSONException.");
+            Timber.e(e, "JSONException.");
         } catch (Exception exception) {
-            j.a.a.e(exception, "Failed to process data payload.");
+            Timber.e(exception, "Failed to process data payload.");
         }
     }
 
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        j.a.a.a("Refreshed token");
+        Timber.d("Refreshed token");
         // Every new token is sent to the server right away.
         sendTokenToServer(token);
     }

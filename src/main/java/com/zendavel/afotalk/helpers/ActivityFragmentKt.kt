@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.helpers
 
+import timber.log.Timber
 import android.content.DialogInterface
 import android.os.SystemClock
 import androidx.annotation.IdRes
@@ -20,7 +21,7 @@ fun AppCompatActivity.addFragment(fragment: Fragment, @IdRes frameId: Int) {
     val temptime = SystemClock.elapsedRealtime()
     // Ignore calls arriving within 500 ms of the previous one
     if (temptime - lastClickTime < 500) {
-        j.a.a.c("Avoid double click!")
+        Timber.e("Avoid double click!")
         return
     }
     lastClickTime = SystemClock.elapsedRealtime()

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.image
 
+import timber.log.Timber
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -60,9 +61,9 @@ object ImageCompressor {
 
             return compressedFile
         } catch (e: FileNotFoundException) {
-            j.a.a.d(e)
+            Timber.e(e)
         } catch (ex: Exception) {
-            j.a.a.d(ex)
+            Timber.e(ex)
         }
 
         // On any failure the original, uncompressed file is returned.

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.login
 
+import timber.log.Timber
 import android.Manifest
 import android.annotation.TargetApi
 import android.app.Activity
@@ -73,14 +74,14 @@ class CreateAfoTalkFragment : Fragment() {
     @TargetApi(Build.VERSION_CODES.M)
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        j.a.a.a("${CreateAfoTalkFragment::class.java.simpleName} onAttach context")
+        Timber.d("${CreateAfoTalkFragment::class.java.simpleName} onAttach context")
         // Both overloads cast to LoginActivity; any other host activity throws ClassCastException.
         activity = context as LoginActivity
     }
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        j.a.a.a("${CreateAfoTalkFragment::class.java.simpleName} onAttach activity")
+        Timber.d("${CreateAfoTalkFragment::class.java.simpleName} onAttach activity")
         // From M on, the Context overload assigns the field; this branch covers earlier releases
         // only.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -141,7 +142,7 @@ class CreateAfoTalkFragment : Fragment() {
         permission.forEachIndexed { index, perm ->
             if (grantResults[index] == PackageManager.PERMISSION_DENIED && !shouldShowRequestPermissionRationale(perm)) {
                 // User checked never ask again
-                j.a.a.c("User CHECKED never ask again for $perm")
+                Timber.e("User CHECKED never ask again for $perm")
 
                 // Save never ask flag
                 if (perm == Manifest.permission.CAMERA) {
@@ -174,7 +175,7 @@ class CreateAfoTalkFragment : Fragment() {
                 val photoFile: File? = try {
                     createImageFile()
                 } catch (ex: IOException) {
-                    j.a.a.c(Log.getStackTraceString(ex))
+                    Timber.e(Log.getStackTraceString(ex))
                     null
                 }
                 // Continue only if the File was successfully created
@@ -232,7 +233,7 @@ class CreateAfoTalkFragment : Fragment() {
                             // After "never ask again", requestPermissions would return denied
                             // without a dialog, so a message is shown instead.
                             if (permissionHelper.cameraDenied) {
-                                j.a.a.c("Camera Permission Permanently Denied.")
+                                Timber.e("Camera Permission Permanently Denied.")
                                 val msg = getString(R.string.permission_msg_request_camera)
                                 showMessageDialog(activity, msg)
 
@@ -287,12 +288,12 @@ class CreateAfoTalkFragment : Fragment() {
                      object : OnSuccessListener<InstanceIdResult> {
                          override fun onSuccess(instanceIdResult: InstanceIdResult) {
                              val token = instanceIdResult.token
-                             j.a.a.a("FCM Token = $token")
+                             Timber.d("FCM Token = $token")
                              viewModel.bindDevice(token, this@apply)
                          }
                      }
                  ).addOnFailureListener { e ->
-                     j.a.a.c(Log.getStackTraceString(e))
+                     Timber.e(Log.getStackTraceString(e))
                      if (progressDialog.isAdded) {
                          progressDialog.dismiss()
                      }

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.main
 
+import timber.log.Timber
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -89,7 +90,7 @@ class AfoBotViewModel (
                             {
                                 prefs.userNotificationMsgId = response.last().messageId
                             }, { e ->
-                                j.a.a.d(e)
+                                Timber.e(e)
                             }))
                 }
             }) {
@@ -127,7 +128,7 @@ class AfoBotViewModel (
 
                         response.lastOrNull()?.let { prefs.userNotificationMsgId = it.messageId }
                     }, { e ->
-                        j.a.a.d(e)
+                        Timber.e(e)
                     })
             }) {
                     e -> ApiErrorHandler.onError(activity, e)
@@ -256,7 +257,7 @@ class AfoBotViewModel (
      * reloads from the database.
      */
     private fun syncAfoBots(afoBots: List<AfobotDeviceInfo>) {
-        j.a.a.a("Sync AfoBot")
+        Timber.d("Sync AfoBot")
 
         // With a non-empty list, local AfoBots missing from it are removed one by one. An empty
         // list clears every cache in place instead.
@@ -298,7 +299,7 @@ class AfoBotViewModel (
             .subscribe({
                 loadAfoTalkLinkedAfoBots()
             }) { e ->
-                j.a.a.d(e)
+                Timber.e(e)
             }
 
         disposables.add(d)
@@ -328,14 +329,14 @@ class AfoBotViewModel (
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({
-                                        j.a.a.a("${member.displayName} Etag Updated")
+                                        Timber.d("${member.displayName} Etag Updated")
                                     }, { e ->
-                                        j.a.a.d(e)
+                                        Timber.e(e)
                                     })
                                 disposables.add(d)
                             }
                         } catch (e: JSONException) {
-                            j.a.a.c(Log.getStackTraceString(e))
+                            Timber.e(Log.getStackTraceString(e))
                         }
                     }
                 })
@@ -365,14 +366,14 @@ class AfoBotViewModel (
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({
-                                        j.a.a.a("${member.displayName} Etag Updated")
+                                        Timber.d("${member.displayName} Etag Updated")
                                     }, { e ->
-                                        j.a.a.d(e)
+                                        Timber.e(e)
                                     })
                                 disposables.add(d)
                             }
                         } catch (e: JSONException) {
-                            j.a.a.c(Log.getStackTraceString(e))
+                            Timber.e(Log.getStackTraceString(e))
                         }
                     }
                 })
@@ -390,9 +391,9 @@ class AfoBotViewModel (
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        j.a.a.f("Remove AfoBot Member " + info.displayName)
+                        Timber.i("Remove AfoBot Member " + info.displayName)
                     }, { e ->
-                        j.a.a.d(e)
+                        Timber.e(e)
                     })
             }
         }
@@ -434,11 +435,11 @@ class AfoBotViewModel (
                                 membersCache[afoBotDeviceId] = dataList
                                 membersData.postValue(dataList)
                             }, { e ->
-                                j.a.a.d(e)
+                                Timber.e(e)
                             })
                     }
                 }) { e ->
-                    j.a.a.d(e)
+                    Timber.e(e)
                 }
         }
     }
@@ -450,7 +451,7 @@ class AfoBotViewModel (
             .subscribe ({
                 unreadCountData.value = it
             }, { e ->
-                j.a.a.d(e)
+                Timber.e(e)
             })
 
         disposables.add(d)
@@ -470,7 +471,7 @@ class AfoBotViewModel (
                     counts[afoBot.deviceId] = it
                     unreadCountsData.value = counts
                 }, { e ->
-                    j.a.a.d(e)
+                    Timber.e(e)
                 })
             disposables.add(d)
         }
@@ -488,10 +489,10 @@ class AfoBotViewModel (
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                j.a.a.f("Remove AfoBot " + afoBotDeviceId)
+                Timber.i("Remove AfoBot " + afoBotDeviceId)
                 loadAfoTalkLinkedAfoBots()
             }, { e ->
-                j.a.a.d(e)
+                Timber.e(e)
             })
         disposables.add(d)
     }
@@ -513,7 +514,7 @@ class AfoBotViewModel (
                     refreshMembers(afoBot.deviceId)
                 }
             }, { e ->
-                j.a.a.g(e)
+                Timber.w(e)
             })
 
         disposables.add(d)
@@ -535,7 +536,7 @@ class AfoBotViewModel (
                     .subscribe ({
                         loadMembers(afoBotDeviceId)
                     }, { e ->
-                        j.a.a.d(e)
+                        Timber.e(e)
                     })
                }) { e ->
                 ApiErrorHandler.onError(activity, e)
@@ -548,7 +549,7 @@ class AfoBotViewModel (
      * Server fetch of the AfoBots linked to this device, followed by a full sync.
      */
     fun select(afoTalkDeviceId: String) {
-        j.a.a.a("Refresh Linked AfoBot")
+        Timber.d("Refresh Linked AfoBot")
 
         val d = repo.getAfotalkLinkedAfobots(true, afoTalkDeviceId)
             .subscribeOn(Schedulers.io())
@@ -581,7 +582,7 @@ class AfoBotViewModel (
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ adminInfoData.value = it }) { e ->
-                j.a.a.g(e)
+                Timber.w(e)
             }
         disposables.add(d)
     }
@@ -634,7 +635,7 @@ class AfoBotViewModel (
                 membersCache[afoBotDeviceId] = dataList
                 membersByDeviceData.postValue(membersCache)
             }) { e ->
-               j.a.a.d(e)
+               Timber.e(e)
             }
         disposables.add(d)
     }
@@ -659,7 +660,7 @@ class AfoBotViewModel (
 
     override fun onCleared() {
         super.onCleared()
-        j.a.a.a("onCleared")
+        Timber.d("onCleared")
         // Cancels pending requests. Per RxJava, anything added to a disposed CompositeDisposable
         // afterwards is disposed at once.
         disposables.dispose()

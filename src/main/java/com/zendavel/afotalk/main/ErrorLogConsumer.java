@@ -1,7 +1,7 @@
 package com.zendavel.afotalk.main;
 
 import io.reactivex.functions.Consumer;
-import j.a.a;
+import timber.log.Timber;
 
 /**
  * Consumer that logs the throwable it receives.
@@ -17,6 +17,6 @@ final class ErrorLogConsumer<T> implements Consumer<Throwable> {
     @Override
     public void accept(final Throwable throwable) {
 
-        a.g(throwable);
+        Timber.w(throwable);
     }
 }

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.main
 
+import timber.log.Timber
 import android.Manifest
 import android.annotation.TargetApi
 import android.bluetooth.BluetoothAdapter
@@ -78,7 +79,7 @@ class MainActivity : AppCompatActivity() {
 
     private val backStackListener = FragmentManager.OnBackStackChangedListener {
         val fragment = supportFragmentManager.findFragmentById(R.id.content_fragment)
-        j.a.a.a("Foreground Fragment = ${fragment?.javaClass?.simpleName}")
+        Timber.d("Foreground Fragment = ${fragment?.javaClass?.simpleName}")
         // The fragment revealed after a pop gets initViews() again so it can refresh its views.
         if (fragment is BaseFragment) {
             fragment.initViews()
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         // Called before ViewModelFactory.getInstance(this) below. Keep this order.
         ViewModelFactory.reset()
         setContentView(R.layout.activity_base)
@@ -123,7 +124,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        j.a.a.a("onDestroy")
+        Timber.d("onDestroy")
         ViewModelFactory.reset()
         unregisterReceiver(fcmReceiver)
         supportFragmentManager.removeOnBackStackChangedListener(backStackListener)
@@ -154,7 +155,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        j.a.a.a("onNewIntent")
+        Timber.d("onNewIntent")
         when (intent?.action) {
             "com.zendavel.afotalk.BROADCAST_LINK_NORMAL_DELETE" -> {
                 // This action carries its text under the EventMessages message key.
@@ -166,7 +167,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        j.a.a.a("onRequestPermissionsResult requestCode = $requestCode")
+        Timber.d("onRequestPermissionsResult requestCode = $requestCode")
         when (requestCode) {
             2001 -> {
                 // requestLocationPermission asks for this single permission, so only the first
@@ -237,7 +238,7 @@ class MainActivity : AppCompatActivity() {
     fun updatePermissionRationale(permissions: Array<String>, grantResults: IntArray) {
         permissions.forEachIndexed { i, permission ->
             if (grantResults[i] == PackageManager.PERMISSION_DENIED && !shouldShowRequestPermissionRationale(permission)) {
-                j.a.a.c("User CHECKED never ask again for $permission")
+                Timber.e("User CHECKED never ask again for $permission")
                 when (permission) {
                     Manifest.permission.CAMERA -> permissionPrefs.cameraDenied = true
                     Manifest.permission.RECORD_AUDIO -> permissionPrefs.recordAudioDenied = true

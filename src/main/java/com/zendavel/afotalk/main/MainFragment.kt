@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.main
 
+import timber.log.Timber
 import android.Manifest
 import android.content.Intent
 import android.graphics.drawable.InsetDrawable
@@ -269,7 +270,7 @@ class MainFragment : BaseFragment() {
 
     //region Permission request
     private fun checkRemoteDesktopPermission(host: String, callee: String) {
-        j.a.a.a("Check permission before make remote desktop.")
+        Timber.d("Check permission before make remote desktop.")
 
         // Stored so onRequestPermissionsResult can resume with the same target. The 902 path reads
         // only host and callee, so the name and avatar fields stay as they were.
@@ -282,7 +283,7 @@ class MainFragment : BaseFragment() {
 
             when {
                 getPermissionChecker().recordAudioDenied -> {
-                    j.a.a.c("Record audio Permission Permanently Denied.")
+                    Timber.e("Record audio Permission Permanently Denied.")
                     showMessageDialog(mainActivity,
                             getString(R.string.permission_msg_request_microphone))
                 }
@@ -293,7 +294,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun checkVideoCallPermission(host: String, callee: String, calleeName: String, calleeAvatarUrl: String) {
-        j.a.a.a("Check permission before make video call.")
+        Timber.d("Check permission before make video call.")
 
         // All four fields are stored before any request, because the 901 result handler reads all
         // of them.
@@ -309,7 +310,7 @@ class MainFragment : BaseFragment() {
             when {
                 getPermissionChecker().cameraDenied ||
                         getPermissionChecker().recordAudioDenied -> {
-                    j.a.a.c("Some Permission Permanently Denied.")
+                    Timber.e("Some Permission Permanently Denied.")
                     showMessageDialog(mainActivity,
                             getString(R.string.permission_msg_request_microphone))
                 }
@@ -322,7 +323,7 @@ class MainFragment : BaseFragment() {
     }
 
     private fun checkVoiceCallPermission(host: String, callee: String, calleeName: String, calleeAvatarUrl: String) {
-        j.a.a.a("Check permission before make voice call.")
+        Timber.d("Check permission before make voice call.")
 
         this.host = host
         this.callee = callee
@@ -334,7 +335,7 @@ class MainFragment : BaseFragment() {
         } else {
             when {
                 getPermissionChecker().recordAudioDenied -> {
-                    j.a.a.c("Some Permission Permanently Denied.")
+                    Timber.e("Some Permission Permanently Denied.")
                     showMessageDialog(mainActivity,
                             getString(R.string.permission_msg_request_microphone))
                 }
@@ -352,16 +353,16 @@ class MainFragment : BaseFragment() {
             calleeName: String?,
             calleeAvatarUrl: String?,
             callType: CallType) {
-        j.a.a.a("makeCall, $host, $callee")
+        Timber.d("makeCall, $host, $callee")
 
         // This check only logs; the call still proceeds while binding is incomplete.
         if (!BindingPreferences.get(mainActivity.applicationContext).isBound()) {
-            j.a.a.c("Binding is in progress.")
+            Timber.e("Binding is in progress.")
         }
 
         // A new request is dropped while a call is starting or the call state is not none.
         if (CallStateHolder.isNewCallInProgress || CallStateHolder.isCallStateNotNone) {
-            j.a.a.c("VideoCall is calling, ignore this make call.")
+            Timber.e("VideoCall is calling, ignore this make call.")
             return
         }
 
@@ -392,12 +393,12 @@ class MainFragment : BaseFragment() {
     }
 
     private fun startRemoteDesktopRequest(host: String, callee: String) {
-        j.a.a.a("make remote control, $host, $callee")
+        Timber.d("make remote control, $host, $callee")
 
         // Uses the same guard as placeCall. The request is built from selectedDevice, which must
         // be non-null.
         if (CallStateHolder.isNewCallInProgress || CallStateHolder.isCallStateNotNone) {
-            j.a.a.c("Remote control is sending, ignore this request.")
+            Timber.e("Remote control is sending, ignore this request.")
             return
         }
 
@@ -412,7 +413,7 @@ class MainFragment : BaseFragment() {
 
     private fun startRemoteViewCall(host: String, callee: String, calleeName: String?, calleeAvatarUrl: String?) {
         if (CallStateHolder.isNewCallInProgress || CallStateHolder.isCallStateNotNone) {
-            j.a.a.c("VideoCall is calling, ignore this peek request.")
+            Timber.e("VideoCall is calling, ignore this peek request.")
             return
         }
 
@@ -455,7 +456,7 @@ class MainFragment : BaseFragment() {
             901 -> {
 
                 if (mainActivity.checkPermissionsGranted(permissions, grantResults)) {
-                    j.a.a.a("Make video call")
+                    Timber.d("Make video call")
                     placeCall(host, callee, calleeName, calleeAvatarUrl, CallType.VIDEO)
                 } else {
                     mainActivity.updatePermissionRationale(permissions, grantResults)
@@ -464,7 +465,7 @@ class MainFragment : BaseFragment() {
 
             902 -> {
                 if (mainActivity.checkPermissionsGranted(permissions, grantResults)) {
-                    j.a.a.a("Make Remote Desktop")
+                    Timber.d("Make Remote Desktop")
                     startRemoteDesktopRequest(host, callee)
                 } else {
                     mainActivity.updatePermissionRationale(permissions, grantResults)
@@ -474,7 +475,7 @@ class MainFragment : BaseFragment() {
             907 -> {
 
                 if (mainActivity.checkPermissionsGranted(permissions, grantResults)) {
-                    j.a.a.a("Make voice call")
+                    Timber.d("Make voice call")
                     placeCall(host, callee, calleeName, calleeAvatarUrl, CallType.AUDIO)
                 } else {
                     mainActivity.updatePermissionRationale(permissions, grantResults)
@@ -536,7 +537,7 @@ class MainFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        j.a.a.a("onCreateView")
+        Timber.d("onCreateView")
         return inflater.inflate(R.layout.fragment_main, container, false)
     }
 

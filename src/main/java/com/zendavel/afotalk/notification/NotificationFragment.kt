@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.notification
 
+import timber.log.Timber
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -91,7 +92,7 @@ class NotificationFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.notification
 
+import timber.log.Timber
 import android.app.Activity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -92,7 +93,7 @@ class NotificationViewModel(
                         }
                     }, Consumer<Throwable> {
                         loadingState.value = false
-                        j.a.a.g(it)
+                        Timber.w(it)
                     }))
             },
                 Consumer<Throwable> {
@@ -130,7 +131,7 @@ class NotificationViewModel(
                     reloadNotifications()
                 }
             }, Consumer<Throwable> {
-                j.a.a.d(it)
+                Timber.e(it)
             })
         )
     }
@@ -158,7 +159,7 @@ class NotificationViewModel(
             .subscribe(Action {
                 if (refetch) reloadNotifications()
             }, Consumer<Throwable> {
-                j.a.a.d(it)
+                Timber.e(it)
             })
         )
     }
@@ -170,7 +171,7 @@ class NotificationViewModel(
             .subscribe(Consumer<AfotalkDeviceInfo> {
                 adminInfo.value = it
             }, Consumer<Throwable> {
-                j.a.a.g(it)
+                Timber.w(it)
             })
         )
         // The same holder is returned on every call, and its value arrives later, when the request

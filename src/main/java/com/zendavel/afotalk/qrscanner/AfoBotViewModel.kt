@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.qrscanner
 
+import timber.log.Timber
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
@@ -69,7 +70,7 @@ class AfoBotViewModel(
     override fun onCleared() {
         super.onCleared()
 
-        j.a.a.a("onCleared")
+        Timber.d("onCleared")
 
         // Disposing cancels pending requests so their callbacks no longer write LiveData or use
         // the held activity after the ViewModel is cleared.
@@ -130,7 +131,7 @@ class AfoBotViewModel(
                 .subscribe({ result ->
                     adminInfo.value = result
                 }, { error ->
-                    j.a.a.g(error)
+                    Timber.w(error)
                 })
         )
     }
@@ -145,7 +146,7 @@ class AfoBotViewModel(
             .subscribe({ result ->
                 afobotDeviceInfo.value = result
             }, { error ->
-                j.a.a.g(error)
+                Timber.w(error)
             })
         )
     }
@@ -160,7 +161,7 @@ class AfoBotViewModel(
                 status.value = AfoBotStatus.DECRYPT_SUCCESS
                 dictionaryResult.value = it.result
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.value = AfoBotStatus.DECRYPT_FAIL
             })
         disposables.add(d)
@@ -231,7 +232,7 @@ class AfoBotViewModel(
             .subscribe({
                 status.value = AfoBotStatus.RECOVERY_AFOBOT_SUCCESS
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.value = AfoBotStatus.RECOVERY_AFOBOT_FAIL
             })
         disposables.add(d)

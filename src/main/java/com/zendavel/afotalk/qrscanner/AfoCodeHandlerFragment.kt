@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.qrscanner
 
+import timber.log.Timber
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,7 +49,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
      */
     private val memberListObserver =
         Observer<HashMap<String, List<AfotalkDeviceInfo>>> {
-            j.a.a.a("AfoBot Member List Changed! Check Admin!")
+            Timber.d("AfoBot Member List Changed! Check Admin!")
             if (!afoDeviceId.isNullOrEmpty()) {
                 viewModel.loadAfobotAdminInfo(afoDeviceId!!)
                 viewModel.loadAfobotDeviceInfo(afoDeviceId!!)
@@ -72,7 +73,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         // the AfoBot state instead of loading.
         mainActivity.setTitleListener {
             afoDeviceId = it
-            j.a.a.a("Current AfoBot Device ID = $afoDeviceId")
+            Timber.d("Current AfoBot Device ID = $afoDeviceId")
             if (!afoDeviceId.isNullOrEmpty()) {
                 viewModel.loadAfobotAdminInfo(afoDeviceId!!)
                 viewModel.loadAfobotDeviceInfo(afoDeviceId!!)

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.rating
 
+import timber.log.Timber
 import android.os.AsyncTask
 import java.io.DataOutputStream
 import java.io.File
@@ -84,14 +85,14 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
                 // other than 200 counts as a failure.
                 val responseCode = connection.responseCode
                 if (responseCode != 200) {
-                    j.a.a.c("Upload response code: " + responseCode)
+                    Timber.e("Upload response code: " + responseCode)
                     uploadError = Throwable("Upload response code: " + responseCode)
                     connection.disconnect()
                     return false
                 }
             }
         } catch (e: Exception) {
-            j.a.a.c("Upload file error.")
+            Timber.e("Upload file error.")
             // Reports the underlying cause when there is one, else the exception itself.
             uploadError = e.cause ?: e
             return false
@@ -146,7 +147,7 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
             // Each publishProgress call carries exactly one value.
             progressCallback.onResult(values[0]!!)
         } catch (e: Exception) {
-            j.a.a.c("onProgressUpdate error.")
+            Timber.e("onProgressUpdate error.")
             notifyError(progressCallback, e.cause ?: e)
         }
     }
@@ -158,7 +159,7 @@ class FileUploadTask(mUploadUrl: String, mUplpadFile: File, mProgressCb: RatingC
         try {
             cb.onError(caught)
         } catch (e: Exception) {
-            j.a.a.c("Failed to dispatch error.")
+            Timber.e("Failed to dispatch error.")
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.rating
 
+import timber.log.Timber
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Handler
@@ -57,7 +58,7 @@ open class RatingStartBaseFragment : Fragment() {
      * running.
      */
     private fun cancelUploadAsyncTask() {
-        j.a.a.a("cancelUploadAsyncTask")
+        Timber.d("cancelUploadAsyncTask")
         
         fileUploadTaskList?.let{
             
@@ -71,7 +72,7 @@ open class RatingStartBaseFragment : Fragment() {
     }
     
     fun goToRatingEndPage() {
-        j.a.a.a("goToRatingEndPage")
+        Timber.d("goToRatingEndPage")
         
         val ratingStartEndFragment = RatingEndFragment()
         val manager = fragmentManager!!
@@ -91,7 +92,7 @@ open class RatingStartBaseFragment : Fragment() {
                                  count: Int,
                                  uploadingDialog: UploadingDialogFragment?) {
         
-        j.a.a.a("createBlobRecord")
+        Timber.d("createBlobRecord")
         
         // Create Repository and get RecordId and UploadUrl from APIs
         val repository = RepositoryProvider.createRepository(activity.applicationContext)
@@ -107,8 +108,8 @@ open class RatingStartBaseFragment : Fragment() {
                     
                     val blobRecord = blobRecordResponse.blobRecord
                     
-                    j.a.a.a("RecordId: " + blobRecord.recordId)
-                    j.a.a.a("UploadUrl: " + blobRecord.uploadUrl)
+                    Timber.d("RecordId: " + blobRecord.recordId)
+                    Timber.d("UploadUrl: " + blobRecord.uploadUrl)
                     
                     // Start Upload Log Task
                     if (createUploadTask) {
@@ -130,7 +131,7 @@ open class RatingStartBaseFragment : Fragment() {
                             fileUploadAsyncTask.execute()
                             fileUploadTaskList!!.add(fileUploadAsyncTask)
                             
-                            j.a.a.i("Report ID : " + rtcEventLogMetadata.reportId)
+                            Timber.v("Report ID : " + rtcEventLogMetadata.reportId)
                             
                         } else {
                             
@@ -173,7 +174,7 @@ open class RatingStartBaseFragment : Fragment() {
                                       rtcEventLogMetadata: RtcEventLogMetadata,
                                       count: Int,
                                       uploadingDialog: UploadingDialogFragment?): FileUploadTask {
-        j.a.a.a("createUploadAsyncTask")
+        Timber.d("createUploadAsyncTask")
         
         // This is each file's share of the whole. For example, 4 files give 0.25.
         val percentage = 1.0 / count
@@ -216,7 +217,7 @@ open class RatingStartBaseFragment : Fragment() {
         val fileUploadTask = FileUploadTask(uploadUrl, logFile, ratingAsyncCallback).apply {
             setListener(object : FileUploadTask.UploadListener {
                 override fun onUploadFinished(onComplete: Boolean) {
-                    j.a.a.a("setUploadAsyncTaskListener onComplete : $onComplete")
+                    Timber.d("setUploadAsyncTaskListener onComplete : $onComplete")
                     if (onComplete) {
                         // Finished uploads share the done counter with record-only entries.
                         // Dismissing the dialog after the last upload fires the dismiss listener,
@@ -234,7 +235,7 @@ open class RatingStartBaseFragment : Fragment() {
     }
     
     private fun createUploadingDialog(activity: Activity): UploadingDialogFragment {
-        j.a.a.a("UploadingDialogFragment")
+        Timber.d("UploadingDialogFragment")
         
         val ratingUploadingDialogFragment = UploadingDialogFragment()
         ratingUploadingDialogFragment.show(fragmentManager!!, "UploadingDialogFragment")
@@ -257,7 +258,7 @@ open class RatingStartBaseFragment : Fragment() {
     }
     
     fun sendRating(activity: Activity, rating: Int, checked: Boolean) {
-        j.a.a.a("send")
+        Timber.d("send")
         
         // This is reset so that an earlier send cannot leave the dismiss listener heading to the
         // end page.
@@ -297,7 +298,7 @@ open class RatingStartBaseFragment : Fragment() {
     
     
     fun setRtcEventLogMetadataList(rtcEventLogMetadataList: ArrayList<RtcEventLogMetadata>) {
-        j.a.a.a("setRtcEventLogMetadataList")
+        Timber.d("setRtcEventLogMetadataList")
         
         this.rtcEventLogMetadataList = rtcEventLogMetadataList
     }

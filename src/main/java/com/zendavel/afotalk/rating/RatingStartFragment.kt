@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.rating
 
+import timber.log.Timber
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,7 +29,7 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
     private var isNotNowRunnableClick = false
     
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        j.a.a.a("onCreateView")
+        Timber.d("onCreateView")
         
         val view = inflater.inflate(R.layout.fragment_rating_start, container, false)
         
@@ -41,7 +42,7 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        j.a.a.a("onViewCreated")
+        Timber.d("onViewCreated")
         
         requireView().findViewById<RatingBar>(R.id.ratingBar).onRatingBarChangeListener = this
         
@@ -64,14 +65,14 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
     }
     
     override fun onRatingChanged(ratingBar: RatingBar?, ratingValue: Float, fromUser: Boolean) {
-        j.a.a.a("onRatingChanged")
+        Timber.d("onRatingChanged")
         
         // Fractional stars are truncated, so 2.5 becomes 2. Anything below 1 disables send.
         setRating(ratingValue.toInt())
     }
     
     override fun onClick(v: View) {
-        j.a.a.a("onClick")
+        Timber.d("onClick")
         
         val activity = activity
         when (v.id) {
@@ -116,7 +117,7 @@ class RatingStartFragment : RatingStartBaseFragment(), View.OnClickListener, Rat
     }
     
     private fun setRating(rating: Int) {
-        j.a.a.a("setRating")
+        Timber.d("setRating")
         
         this.rating = rating
         if (this.rating >= 1) {

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.receiver
 
+import timber.log.Timber
 import android.Manifest
 import android.app.Service
 import android.content.Context
@@ -29,9 +30,9 @@ class BindingService : Service() {
     private var isCheckingIn = false
 
     private fun checkBinding(context: Context, deviceId: String?) {
-        j.a.a.a("checkBinding $deviceId")
+        Timber.d("checkBinding $deviceId")
         if (deviceId == null || deviceId.isEmpty()) {
-            j.a.a.c("deviceId is empty")
+            Timber.e("deviceId is empty")
             // 60 * 1000 = 60000 ms, which is one minute.
             scheduleRetry(context, 60 * 1000)
         } else {
@@ -41,13 +42,13 @@ class BindingService : Service() {
 
     private fun checkIn() {
         if (!isNetworkConnected(this)) {
-            j.a.a.c("Network is unavailable.")
+            Timber.e("Network is unavailable.")
             this@BindingService.stopSelf()
             return
         }
 
         if (isCheckingIn) {
-            j.a.a.a("Is already checking in.")
+            Timber.d("Is already checking in.")
             return
         }
 
@@ -83,12 +84,12 @@ class BindingService : Service() {
         val networkInfo = cm.activeNetworkInfo
         // A network that is still connecting counts as connected.
         val isConnected: Boolean = networkInfo != null && networkInfo.isConnectedOrConnecting
-        j.a.a.a("isNetworkConnected $isConnected")
+        Timber.d("isNetworkConnected $isConnected")
         return isConnected
     }
 
     private fun onCheckedIn(context: Context) {
-        j.a.a.a("onCheckedIn")
+        Timber.d("onCheckedIn")
         BindingPreferences.get(context).setCheckedIn(true)
         checkBinding(context, AppPreferences.getInstance(context).deviceId)
     }
@@ -100,7 +101,7 @@ class BindingService : Service() {
                 override fun run() {
                     // Retry only while a check-in is still pending
                     if (isCheckingIn) {
-                        j.a.a.a("retry check in")
+                        Timber.d("retry check in")
                         // Clears the flag so the guard in checkIn lets the retry through.
                         isCheckingIn = false
                         checkIn()
@@ -108,7 +109,7 @@ class BindingService : Service() {
                 }
             }, delayMillis.toLong())
         } else {
-            j.a.a.c("Network disconnected, skip retrying check in.")
+            Timber.e("Network disconnected, skip retrying check in.")
             // Clears the flag so a later startCheckIn can begin again.
             isCheckingIn = false
             this@BindingService.stopSelf()
@@ -116,7 +117,7 @@ class BindingService : Service() {
     }
 
     private fun sendRegistrationToServer(context: Context, userId: String) {
-        j.a.a.a("sendRegistrationToServer")
+        Timber.d("sendRegistrationToServer")
         PeerManager.connectPeer(context, RequestHeaders.factory.getInstance(context).buildHeaders(), CheckInCallback(this, context))
     }
 
@@ -127,30 +128,30 @@ class BindingService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
     }
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()
 
-        j.a.a.a("onDestroy")
+        Timber.d("onDestroy")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent == null) {
-            j.a.a.c("Intent is invalid.")
+            Timber.e("Intent is invalid.")
             return super.onStartCommand(intent, flags, startId)
         }
 
         val action = intent?.action
 
         if (action == null) {
-            j.a.a.c("Action is invalid.")
+            Timber.e("Action is invalid.")
             return super.onStartCommand(intent, flags, startId)
         }
 
-        j.a.a.a("onStartCommand $action")
+        Timber.d("onStartCommand $action")
 
         when (action) {
             ACTION_BIND_RECEIVED -> {
@@ -163,7 +164,7 @@ class BindingService : Service() {
 
                 if (expireInMillis < System.currentTimeMillis()) {
                     val value = Date(expireInMillis)
-                    j.a.a.j("Binding expired: ${value}")
+                    Timber.w("Binding expired: ${value}")
                     // The retry only re-runs check-in when isCheckingIn is still set.
                     scheduleRetry(this@BindingService, 60 * 1000)
                 } else {
@@ -187,19 +188,19 @@ class BindingService : Service() {
         }
 
         override fun onResult(peer: PeerManager) {
-            j.a.a.a("sendRegistrationToServer onResult")
+            Timber.d("sendRegistrationToServer onResult")
             peer.registerDevice("", CheckInResultCallback(this))
         }
 
         override fun onError(caught: Throwable) {
-            j.a.a.c("Failed to get peer service. \n" + Log.getStackTraceString(caught))
+            Timber.e("Failed to get peer service. \n" + Log.getStackTraceString(caught))
             PeerManager.clearInstance(context)
             bindingService.scheduleRetry(context, 60 * 1000)
         }
 
         class CheckInResultCallback(private val owner: CheckInCallback): ResultCallback<Void> {
             override fun onResult(v: Void?) {
-                j.a.a.j("Check in successful.")
+                Timber.w("Check in successful.")
 
                 // Marks the upgrade so later check-ins skip registration.
                 BindingPreferences.get(owner.context).setUpgradedToV2(true)
@@ -208,7 +209,7 @@ class BindingService : Service() {
             }
 
             override fun onError(caught: Throwable) {
-                j.a.a.c("Failed to check in. \n" + Log.getStackTraceString(caught))
+                Timber.e("Failed to check in. \n" + Log.getStackTraceString(caught))
                 owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
             }
         }
@@ -220,14 +221,14 @@ class BindingService : Service() {
         }
 
         override fun onError(caught: Throwable) {
-            j.a.a.c("Failed to get peer service. \n" + Log.getStackTraceString(caught))
+            Timber.e("Failed to get peer service. \n" + Log.getStackTraceString(caught))
             PeerManager.clearInstance(context)
             bindingService.scheduleRetry(context, 60 * 1000)
         }
 
         class FinishBindResultCallback(private val owner: FinishBindCallback): ResultCallback<String> {
             override fun onResult(userId: String?) {
-                j.a.a.j("Bound to: $userId")
+                Timber.w("Bound to: $userId")
                 // A null user id is treated as a failed binding and retried.
                 if (userId == null) {
                     owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
@@ -242,7 +243,7 @@ class BindingService : Service() {
             }
 
             override fun onError(caught: Throwable) {
-                j.a.a.c("Failed to finish binding. \n" + Log.getStackTraceString(caught))
+                Timber.e("Failed to finish binding. \n" + Log.getStackTraceString(caught))
                 owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
             }
         }
@@ -260,21 +261,21 @@ class BindingService : Service() {
         }
 
         override fun onError(caught: Throwable) {
-            j.a.a.c("Failed to get peer service. \n" + Log.getStackTraceString(caught))
+            Timber.e("Failed to get peer service. \n" + Log.getStackTraceString(caught))
             PeerManager.clearInstance(context)
             bindingService.scheduleRetry(context, 60 * 1000)
         }
 
         class BindRequestCallback(private val owner: PeerServiceCallback) : ResultCallback<Void> {
             override fun onResult(v: Void?) {
-                j.a.a.j("Binding requested.")
+                Timber.w("Binding requested.")
                 // A retry is queued even on success. It runs check-in again, which re-checks the
                 // binding.
                 owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
             }
 
             override fun onError(caught: Throwable) {
-                j.a.a.c("Failed to request binding. \n" + Log.getStackTraceString(caught))
+                Timber.e("Failed to request binding. \n" + Log.getStackTraceString(caught))
                 owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
             }
         }
@@ -285,7 +286,7 @@ class BindingService : Service() {
                 if (result != null && result.isFlag() && result.getValue() == owner.deviceId) {
                     BindingPreferences.get(owner.context).setBound(true)
                     val mCredential = peer.getCredentials()
-                    j.a.a.j("Bound: " + mCredential.getUserId() + " => " + result.getValue())
+                    Timber.w("Bound: " + mCredential.getUserId() + " => " + result.getValue())
                     owner.bindingService.isCheckingIn = false
                     owner.bindingService.handler.removeCallbacksAndMessages(null)
                     owner.bindingService.stopSelf()
@@ -295,7 +296,7 @@ class BindingService : Service() {
             }
 
             override fun onError(caught: Throwable) {
-                j.a.a.c("Failed to get binding. \n" + Log.getStackTraceString(caught))
+                Timber.e("Failed to get binding. \n" + Log.getStackTraceString(caught))
                 owner.bindingService.scheduleRetry(owner.context, 60 * 1000)
             }
         }

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.receiver
 
+import timber.log.Timber
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.NotificationChannel
@@ -48,7 +49,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
         val actionStr = intent.action
         // A missing or empty action has nothing to route, so this returns before any setup.
         if (actionStr == null || actionStr.isEmpty()) {
-            j.a.a.c("Invalid action")
+            Timber.e("Invalid action")
             return
         }
         val applicationContext = context.applicationContext
@@ -56,7 +57,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
         // it builds the notification.
         ImageLoaderHelper.initialize(applicationContext)
 
-        j.a.a.a("onReceive: $actionStr")
+        Timber.d("onReceive: $actionStr")
 
         when (actionStr) {
             MESSAGE_RECEIVED -> {
@@ -67,7 +68,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
                 // On Q and later an incoming call can be posted under NOTIFICATION_ID, and a
                 // received message removes it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    j.a.a.a("fcm: MESSAGE_RECEIVED")
+                    Timber.d("fcm: MESSAGE_RECEIVED")
 
                     val notificationManager = context.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.cancel(NOTIFICATION_ID)
@@ -113,14 +114,14 @@ class MessageHandleReceiver : BroadcastReceiver() {
                             callerName = metadata.optString("caller_name")
                         }
                     } catch (e: JSONException) {
-                        j.a.a.c(Log.getStackTraceString(e))
+                        Timber.e(Log.getStackTraceString(e))
                     }
                 }
 
                 // A running video call or remote desktop session causes this call to be rejected
                 // as busy using its uid, and no call screen is shown.
                 if (CallStateHolder.ActiveFlag.isVideoCallActive()) {
-                    j.a.a.a("VideoCall is running, ignore this call received.")
+                    Timber.d("VideoCall is running, ignore this call received.")
                     val bodyRejectCall = JSONObject()
                     try {
                         bodyRejectCall.put("reject_type", RejectType.VIDEO_CALL)
@@ -128,13 +129,13 @@ class MessageHandleReceiver : BroadcastReceiver() {
                         bodyRejectCall.put("requestType", 1)
                         bodyRejectCall.put("state", 2)
                     } catch (e: JSONException) {
-                        j.a.a.c(Log.getStackTraceString(e))
+                        Timber.e(Log.getStackTraceString(e))
                     }
                     CallManager.rejectCall(context, uid, bodyRejectCall)
                     pendingResult.finish()
                     return
                 } else if (CallStateHolder.ActiveFlag.isRemoteDesktopActive()) {
-                    j.a.a.a("Remote desktop is running, ignore this call received.")
+                    Timber.d("Remote desktop is running, ignore this call received.")
                     val bodyRejectCall = JSONObject()
                     try {
                         bodyRejectCall.put("reject_type", RejectType.REMOTE_DESKTOP)
@@ -142,7 +143,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
                         bodyRejectCall.put("requestType", 3)
                         bodyRejectCall.put("state", 2)
                     } catch (e: JSONException) {
-                        j.a.a.c(Log.getStackTraceString(e))
+                        Timber.e(Log.getStackTraceString(e))
                     }
                     CallManager.rejectCall(context, uid, bodyRejectCall)
                     pendingResult.finish()
@@ -161,7 +162,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
                 val foregroundActivity = (context.applicationContext as MainApplication).getForegroundActivity()
                 // A rating screen left in front is closed so the incoming call screen replaces it.
                 if (foregroundActivity is RatingActivity) {
-                    j.a.a.a("foreground is RatingActivity")
+                    Timber.d("foreground is RatingActivity")
                     foregroundActivity.finish()
                 }
 
@@ -218,7 +219,7 @@ class MessageHandleReceiver : BroadcastReceiver() {
      * full-screen notification instead. Otherwise CallingActivity is started directly.
      */
     fun sendNotification(context: Context, intent: Intent, caller: Contact?, bitmap: Bitmap?) {
-        j.a.a.a("fcm: sendNotification")
+        Timber.d("fcm: sendNotification")
 
         if (!isAppInForeground(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.waiting)

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.remotedesktop
 
+import timber.log.Timber
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.graphics.Point
@@ -56,7 +57,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     private val onTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            j.a.a.a("Original => action = ${event.action} :: X = ${event.x}, Y = ${event.y}")
+            Timber.d("Original => action = ${event.action} :: X = ${event.x}, Y = ${event.y}")
             val action = event.actionMasked
             val pointerId = event.getPointerId(event.actionIndex)
             if (!::scaleParam.isInitialized) {
@@ -96,7 +97,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         setContentView(R.layout.activity_remote_desktop)
         hideSystemUi()
         // Hides the system bars again whenever they reappear.
@@ -151,7 +152,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
                 BotNearDialogFragment().show(supportFragmentManager, BotNearDialogFragment::class.java.simpleName)
             })
             viewModel.getMicEnabledLiveData().observe(this, Observer { isAudioEnabled ->
-                j.a.a.a("observe isAudioEnabled: $isAudioEnabled")
+                Timber.d("observe isAudioEnabled: $isAudioEnabled")
                 findViewById<ImageButton>(R.id.button_toggle_audio).isSelected = isAudioEnabled
             })
             // Scaling is set up only when both remote dimensions are given. toInt throws
@@ -160,7 +161,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
                 initScale(findViewById(R.id.remote_video_view), remoteDeviceWidth.toInt(), remoteDeviceHeight.toInt())
             }
         } else {
-            j.a.a.c("Some parameter is empty!! session = $session, token = $token")
+            Timber.e("Some parameter is empty!! session = $session, token = $token")
             invalidParams = true
         }
 
@@ -218,7 +219,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        j.a.a.a("onDestroy")
+        Timber.d("onDestroy")
         // Clears the keep-screen-on flag that hideSystemUi adds.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
@@ -264,7 +265,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         val ret = Point()
         ret.x = (event.getX(index) * scaleParam.widthScale).toInt()
         ret.y = (event.getY(index) * scaleParam.heightScale).toInt()
-        j.a.a.a("Translate => action = ${event.action} :: X = ${ret.x}, Y = ${ret.y}")
+        Timber.d("Translate => action = ${event.action} :: X = ${ret.x}, Y = ${ret.y}")
         return ret
     }
 

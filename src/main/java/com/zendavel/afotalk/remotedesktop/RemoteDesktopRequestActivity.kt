@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.remotedesktop
 
+import timber.log.Timber
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
@@ -96,7 +97,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
                 // The comparison is strict, so an average of exactly -80 dBm is left out.
                 if (avg > rssiThreshold) {
                     discoveredBots.add(group)
-                    j.a.a.a("$group avg RSSI = $avg")
+                    Timber.d("$group avg RSSI = $avg")
                 }
             }
         }
@@ -115,7 +116,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
     }
 
     private fun startPlayingRingtone() {
-        j.a.a.a("startPlayingRingtone")
+        Timber.d("startPlayingRingtone")
         // While the player is still null the comparison is false, so nothing starts.
         if (ringtonePlayer?.isPlaying == false) {
             ringtonePlayer?.start()
@@ -125,7 +126,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
     private fun startBleScan() {
 
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            j.a.a.a("Not support BLE")
+            Timber.d("Not support BLE")
             return
         }
 
@@ -147,7 +148,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
     }
 
     private fun stopPlayingRingtone() {
-        j.a.a.a("stopPlayingRingtone")
+        Timber.d("stopPlayingRingtone")
         if (ringtonePlayer?.isPlaying == true) {
             ringtonePlayer?.stop()
         }
@@ -165,14 +166,14 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
     private val bleScanCallback = object : ScanCallback() {
         override fun onScanFailed(errorCode: Int) {
             when (errorCode) {
-                SCAN_FAILED_ALREADY_STARTED -> j.a.a.a("Fails to start scan as BLE scan with the same settings is already started by the app.")
-                SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> j.a.a.a("Fails to start scan as app cannot be registered.")
-                SCAN_FAILED_INTERNAL_ERROR -> j.a.a.a("Fails to start scan due an internal error.")
-                SCAN_FAILED_FEATURE_UNSUPPORTED -> j.a.a.a("Fails to start power optimized scan as this feature is not supported.")
-                else -> j.a.a.a("Unknown error code = $errorCode")
+                SCAN_FAILED_ALREADY_STARTED -> Timber.d("Fails to start scan as BLE scan with the same settings is already started by the app.")
+                SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> Timber.d("Fails to start scan as app cannot be registered.")
+                SCAN_FAILED_INTERNAL_ERROR -> Timber.d("Fails to start scan due an internal error.")
+                SCAN_FAILED_FEATURE_UNSUPPORTED -> Timber.d("Fails to start power optimized scan as this feature is not supported.")
+                else -> Timber.d("Unknown error code = $errorCode")
             }
 
-            j.a.a.a("error: $errorCode")
+            Timber.d("error: $errorCode")
         }
 
         @SuppressLint("BinaryOperationInTimber")
@@ -188,7 +189,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
                     var rssi = result.rssi
 
 
-                    j.a.a.a("BLE Scan Result: name:$bluetoothDevName, uuid:$serviceUuid, addr:$address, rssi:$rssi,type:${device?.type}")
+                    Timber.d("BLE Scan Result: name:$bluetoothDevName, uuid:$serviceUuid, addr:$address, rssi:$rssi,type:${device?.type}")
 
                     var data = try {
                         Base64.decode(device?.name, Base64.DEFAULT)
@@ -346,7 +347,7 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
         // A fresh listener is created on each resume. Codes it hears go straight into
         // discoveredBots with no RSSI check.
         ultrasonicListener = UltrasonicListener(this) {
-            j.a.a.a("onReceived: $it")
+            Timber.d("onReceived: $it")
             discoveredBots.add(it)
         }.also { it.start() }
         uiExecutor.b({
@@ -375,10 +376,10 @@ class RemoteDesktopRequestActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == null) {
-                j.a.a.c("action is invalid.")
+                Timber.e("action is invalid.")
                 return
             }
-            j.a.a.a("onReceive $action")
+            Timber.d("onReceive $action")
             when (action) {
                 "com.zendavel.videocall.service.MessageDispatcher.ANSWER_RECEIVED" -> {
                     // These fields are assigned in the receiver before onAnswerReceived is queued,

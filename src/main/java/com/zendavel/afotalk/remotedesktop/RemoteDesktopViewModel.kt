@@ -17,7 +17,7 @@ import com.zendavel.videocall.util.CallingState
 import com.zendavel.videocall.util.DataRepositoryProvider
 import com.zendavel.videocall.util.RejectState
 import com.zendavel.videocall.util.RejectType
-import j.a.a
+import timber.log.Timber
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -54,7 +54,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
     // Result of the remote desktop request
     private val callback  = object : InviteListener {
         override fun onSuccess(response: CallSession) {
-            a.a("Remote desktop request success!")
+            Timber.d("Remote desktop request success!")
             // If cancel() ran before the server answered, the response is dropped: no session or
             // token is stored, no history is written and no timer starts.
             if (cancelled) {
@@ -87,14 +87,14 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
                 // read, so a JSONException leaves no timer running.
                 timeoutHandler.b(timeoutRunnable, response.timeout * 1000L)
             } catch (e: JSONException) {
-                a.c(Log.getStackTraceString(e))
+                Timber.e(Log.getStackTraceString(e))
                 CallStateHolder.ActiveFlag.setActive(false)
                 state.value = CallingState.FAILED
             }
         }
 
         override fun onFailure(e: Throwable) {
-            a.c("Failed to make a remote desktop request. " + Log.getStackTraceString(e))
+            Timber.e("Failed to make a remote desktop request. " + Log.getStackTraceString(e))
 
             // Show corresponding error dialog
             val errorDialogManager = ErrorDialogManager.getInstance(context)
@@ -102,7 +102,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
             // dialog.
             if (e is ApiException) {
                 val code: Int = e.code
-                a.c("code $code")
+                Timber.e("code $code")
                 if (code == ErrorDialogManager.ErrorCode.REMOTE_NEED_UPGRADE.code) {
                     val bundle = Bundle()
                     bundle.putString("CALLEE_NAME", partnerName)
@@ -168,7 +168,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
             metadata.put("extra_partner_name", hostName)
             metadata.put("remote_control", true)
         } catch (e : JSONException) {
-            a.c(Log.getStackTraceString(e))
+            Timber.e(Log.getStackTraceString(e))
         }
 
         CallManager.startCall(context, partner, metadata, callback)
@@ -180,7 +180,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
     }
 
     override fun onCleared() {
-        a.a("onCleared")
+        Timber.d("onCleared")
         timeoutHandler.c(timeoutRunnable)
         super.onCleared()
     }
@@ -193,7 +193,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
         if (timedOut || cancelled || answered || rejected) {
             return@Runnable
         }
-        a.a("Remote desktop request timeout.")
+        Timber.d("Remote desktop request timeout.")
         timedOut = true
         CallStateHolder.ActiveFlag.setActive(false)
         // postValue can be called from any thread, unlike the value setter used in the invite
@@ -202,7 +202,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
     }
 
     fun cancel() {
-        a.a("cancel")
+        Timber.d("cancel")
         if (timedOut || cancelled || answered || rejected) {
             return
         }
@@ -225,7 +225,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
         // Notifications for other callees are ignored. Rejects are not filtered by session, unlike
         // answers.
         if (callee != partner) {
-            a.a("Not the same callee, ignore this reject notification.")
+            Timber.d("Not the same callee, ignore this reject notification.")
             return
         }
         if (timedOut || rejected || cancelled || answered) {
@@ -233,7 +233,7 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
         }
 
         rejected = true
-        a.a("onRejectReceived $callee $session $rejectType $rejectState")
+        Timber.d("onRejectReceived $callee $session $rejectType $rejectState")
 
         // Only BUSY and CAMERA_IN_USE show a dialog. Other reject states still update history and
         // state.
@@ -266,14 +266,14 @@ class RemoteDesktopViewModel(private val context: Application) : ViewModel() {
     }
 
     fun onAnswerReceived(callee: String, session: String) {
-        a.a("onAnswerReceived, partner: $callee, session: $session")
+        Timber.d("onAnswerReceived, partner: $callee, session: $session")
         if (callee != partner) {
-           a.c("Not the same partner, ignore this answer notification.")
+           Timber.e("Not the same partner, ignore this answer notification.")
             return
         }
         // An answer counts only for the session id stored in onSuccess.
         if (session != this.session) {
-            a.c("Not the same session, ignore this answer notification.")
+            Timber.e("Not the same session, ignore this answer notification.")
             return
         }
         if (timedOut || answered || cancelled || rejected) {

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +64,7 @@ public class LogcatCollectorService extends IntentService {
 			collectLogs(intent.getIntExtra(EXTRA_DURATION, 30));
 		} catch (final Exception e) {
 
-			a.d(e);
+			Timber.e(e);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class LogcatCollectorService extends IntentService {
 			// left.
 			try {
 				final File zip = zipFiles(new File[]{tempFile});
-				a.a(count + " logs compressed at: " + zip.getAbsolutePath());
+				Timber.d(count + " logs compressed at: " + zip.getAbsolutePath());
 
 				final Intent intent = new Intent("com.zendavel.afotalk.BROADCAST_LOGCAT_DUMPED");
 				intent.putExtra(EXTRA_PATH, zip.getAbsolutePath());

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.utils;
 
+import timber.log.Timber;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -53,10 +54,10 @@ public class ContactLoader {
                                 final PartnerCallback callback) {
         // A partner already in the map skips the server search.
         if(contacts.containsKey(partnerId)) {
-            j.a.a.a("Found it in db.");
+            Timber.d("Found it in db.");
             callback.onContactsLoaded(contacts);
         } else {
-            j.a.a.a("query partner from server.");
+            Timber.d("query partner from server.");
             fetchServerContact(context, partnerId,  contacts, callback);
         }
     }
@@ -188,10 +189,10 @@ public class ContactLoader {
                         currentPartnerAvatars
                 );
             }else{
-                j.a.a.c("Not found the device from server.");
+                Timber.e("Not found the device from server.");
             }
         } else {
-            j.a.a.c("Must not happen!");
+            Timber.e("Must not happen!");
             contact = new Contact(
                     "",
                     "",
@@ -303,7 +304,7 @@ public class ContactLoader {
                     @Override
                     public void onError(Throwable e) {
                         // A missing record still lets the chain continue with the map unchanged.
-                        j.a.a.c("Not found in db");
+                        Timber.e("Not found in db");
                         callback.onContactsLoaded(contacts);
                     }
                 });

@@ -7,11 +7,11 @@ import android.util.Log;
  */
 public class QuietLogTree extends AfotalkLogTree {
     @Override
-    protected void m(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         // Only warnings, errors and assert-level messages reach the prefixed output.
         if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {
             return;
         }
-        super.m(priority, tag, message, t);
+        super.log(priority, tag, message, t);
     }
 }

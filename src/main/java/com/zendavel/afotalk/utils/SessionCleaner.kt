@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.utils
 
+import timber.log.Timber
 import android.content.Context
 import com.zendavel.afotalk.RepositoryProvider
 import com.zendavel.afotalk.receiver.BindingPreferences
@@ -26,7 +27,7 @@ class SessionCleaner {
                                 /* Nothing to do */
                             },
                             { e ->
-                                j.a.a.d(e)
+                                Timber.e(e)
                                 /* Ignore any exception here */
                             })
             //Remove all login information

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.utils;
 
+import timber.log.Timber;
 import android.util.Log;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class UpgradeChecker {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = connection.getInputStream();
                 String response = readStream(responseStream);
-                j.a.a.a("onCheckUpgrade response: " + response);
+                Timber.d("onCheckUpgrade response: " + response);
                 connection.disconnect();
 
                 VersionParser parser = new VersionParser();
@@ -74,7 +75,7 @@ public class UpgradeChecker {
                     callback.onNoUpdate();
                 }
 
-                j.a.a.a("current: " + currentVersionCode);
+                Timber.d("current: " + currentVersionCode);
                 // Below the minimum forces an update; below latest only suggests one. E.g. minimum
                 // 42, latest 45: current 40 is forced, current 43 is optional.
                 if (currentVersionCode < ui.minimum.versionCode) {
@@ -86,14 +87,14 @@ public class UpgradeChecker {
                 }
             } else {
                 connection.disconnect();
-                j.a.a.c("onCheckUpgrade response code: " + responseCode);
+                Timber.e("onCheckUpgrade response code: " + responseCode);
                 callback.onNoUpdate();
             }
         } catch (IOException | JSONException e) {
             if (connection != null) {
                 connection.disconnect();
             }
-            j.a.a.c("onCheckUpgrade, " + Log.getStackTraceString(e));
+            Timber.e("onCheckUpgrade, " + Log.getStackTraceString(e));
             callback.onNoUpdate();
         }
     }

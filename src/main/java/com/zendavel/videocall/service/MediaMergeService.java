@@ -1,5 +1,6 @@
 package com.zendavel.videocall.service;
 
+import timber.log.Timber;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -57,7 +58,7 @@ public class MediaMergeService extends Service {
      * also work.path.
      */
     private void deleteFiles(MergeWork work) {
-        j.a.a.a("delete " + work.path + " " + work.date);
+        Timber.d("delete " + work.path + " " + work.date);
         File directory = new File(work.path);
         File[] files = directory.listFiles();
         if(files != null && files.length != 0) {
@@ -220,13 +221,13 @@ public class MediaMergeService extends Service {
         try {
             ffmpeg.execute(command, new AudioFFmpegExecuteResponseHandler(callback));
         } catch (FFmpegCommandAlreadyRunningException e) {
-            j.a.a.c(Log.getStackTraceString(e));
+            Timber.e(Log.getStackTraceString(e));
             callback.onFailure();
         }
     }
 
     private void mergeVideo(String audioInput,String videoInput, String videoOutput, MergeCallback callback) {
-        j.a.a.a("mergeVideo output: " + videoOutput);
+        Timber.d("mergeVideo output: " + videoOutput);
         // Stream copy, so nothing is re-encoded. The video is taken from the first input and the
         // audio from the second.
         String command[] = {"-i", videoInput + ".mp4", "-i", audioInput + ".m4a", "-codec", "copy",
@@ -234,7 +235,7 @@ public class MediaMergeService extends Service {
         try {
             ffmpeg.execute(command, new VideoFFmpegExecuteResponseHandler(callback));
         } catch (FFmpegCommandAlreadyRunningException e) {
-            j.a.a.c(Log.getStackTraceString(e));
+            Timber.e(Log.getStackTraceString(e));
             callback.onFailure();
         }
     }
@@ -259,22 +260,22 @@ public class MediaMergeService extends Service {
 
                 @Override
                 public void onFailure(String message) {
-                    j.a.a.c(message);
+                    Timber.e(message);
                     callback.onFailure();
                 }
 
                 @Override
                 public void onStart() {
-                    j.a.a.a("on PcmAudioToM4a start");
+                    Timber.d("on PcmAudioToM4a start");
                 }
 
                 @Override
                 public void onFinish() {
-                    j.a.a.a("on PcmAudioToM4a finished. " + outputFiles);
+                    Timber.d("on PcmAudioToM4a finished. " + outputFiles);
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            j.a.a.c(Log.getStackTraceString(e));
+            Timber.e(Log.getStackTraceString(e));
             callback.onFailure();
         }
     }
@@ -289,18 +290,18 @@ public class MediaMergeService extends Service {
 
                 @Override
                 public void onFailure(String message) {
-                    j.a.a.c(message);
+                    Timber.e(message);
                     callback.onFailure();
                 }
 
                 @Override
                 public void onStart() {
-                    j.a.a.a("on wavToM4a start");
+                    Timber.d("on wavToM4a start");
                 }
 
                 @Override
                 public void onFinish() {
-                    j.a.a.a("on wavToM4a finished. " + outputFiles);
+                    Timber.d("on wavToM4a finished. " + outputFiles);
                 }
 
                 @Override
@@ -309,7 +310,7 @@ public class MediaMergeService extends Service {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            j.a.a.c(Log.getStackTraceString(e));
+            Timber.e(Log.getStackTraceString(e));
             callback.onFailure();
         }
 
@@ -323,7 +324,7 @@ public class MediaMergeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        j.a.a.a("onCreate");
+        Timber.d("onCreate");
         // A dedicated thread keeps the step chain and its polling delays off the main thread.
         HandlerThread thread = new HandlerThread(MediaMergeService.class.getSimpleName());
         thread.start();
@@ -335,18 +336,18 @@ public class MediaMergeService extends Service {
 
                 @Override
                 public void onFailure() {
-                    j.a.a.c("on LoadBinary failure");
+                    Timber.e("on LoadBinary failure");
                     MediaMergeService.this.stopSelf();
                 }
 
                 @Override
                 public void onFinish() {
-                    j.a.a.a("on LoadBinary finish");
+                    Timber.d("on LoadBinary finish");
                     binaryLoaded = true;
                 }
             });
         } catch (FFmpegNotSupportedException e) {
-            j.a.a.c(Log.getStackTraceString(e));
+            Timber.e(Log.getStackTraceString(e));
             stopSelf();
         }
     }
@@ -354,7 +355,7 @@ public class MediaMergeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j.a.a.a("onDestroy");
+        Timber.d("onDestroy");
         handler.getLooper().quit();
     }
 
@@ -369,12 +370,12 @@ public class MediaMergeService extends Service {
         synchronized (MediaMergeService.class) {
             workQueue.add(work);
             if (workQueue.size() == 1) {
-                j.a.a.a("Receive first merge work.");
+                Timber.d("Receive first merge work.");
                 updatePaths(work);
                 Message message = handler.obtainMessage(21, work);
                 handler.sendMessage(message);
             } else {
-                j.a.a.a("Wait another merge work finish.");
+                Timber.d("Wait another merge work finish.");
             }
         }
 
@@ -429,18 +430,18 @@ public class MediaMergeService extends Service {
 
         @Override
         public void onFailure(String message) {
-            j.a.a.c(message);
+            Timber.e(message);
             callback.onFailure();
         }
 
         @Override
         public void onStart() {
-            j.a.a.a("on MergeAudio start");
+            Timber.d("on MergeAudio start");
         }
 
         @Override
         public void onFinish() {
-            j.a.a.a("on MergeAudio finished.");
+            Timber.d("on MergeAudio finished.");
         }
 
         @Override
@@ -458,18 +459,18 @@ public class MediaMergeService extends Service {
 
         @Override
         public void onFailure(String message) {
-            j.a.a.c("onFailure: " + message);
+            Timber.e("onFailure: " + message);
             callback.onFailure();
         }
 
         @Override
         public void onStart() {
-            j.a.a.a("on MergeVideo start");
+            Timber.d("on MergeVideo start");
         }
 
         @Override
         public void onFinish() {
-            j.a.a.a("on MergeVideo finished.");
+            Timber.d("on MergeVideo finished.");
         }
 
         @Override

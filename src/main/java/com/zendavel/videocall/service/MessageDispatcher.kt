@@ -1,5 +1,6 @@
 package com.zendavel.videocall.service
 
+import timber.log.Timber
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.Context
 import android.content.Intent
@@ -35,7 +36,7 @@ class MessageDispatcher private constructor(context: Context) {
         // getString throws JSONException when "event" is missing. Events other than reject, cancel
         // and answer are dropped without a broadcast.
         val event = body.getString("event")
-        j.a.a.j("handleMessage $event")
+        Timber.w("handleMessage $event")
         val intent = Intent()
         intent.setPackage(appContext.packageName)
         when (event) {

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui
 
+import timber.log.Timber
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -76,10 +77,10 @@ abstract class BaseCallFragment: Fragment() {
     private val callReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action ?: run {
-                j.a.a.c("action is invalid.")
+                Timber.e("action is invalid.")
                 return
             }
-            j.a.a.a("onReceive $action")
+            Timber.d("onReceive $action")
 
             when (action) {
                 "com.zendavel.videocall.service.MessageDispatcher.ANSWER_RECEIVED" -> {
@@ -116,7 +117,7 @@ abstract class BaseCallFragment: Fragment() {
             val serviceUuids = result.scanRecord!!.serviceUuids.toString()
             val address = result.device.address
             val rssi = result.rssi
-            j.a.a.a("BLE Scan Result: name:$readName, uuid:$serviceUuids, addr:$address, rssi:$rssi"+
+            Timber.d("BLE Scan Result: name:$readName, uuid:$serviceUuids, addr:$address, rssi:$rssi"+
                     ",type:${result.device.type}")
             val yourhex = result.device.name
             // The advertised name is read as Base64. Its decoded bytes, in lowercase hex, key the
@@ -138,14 +139,14 @@ abstract class BaseCallFragment: Fragment() {
             // Codes 1..4 are ScanCallback's SCAN_FAILED_ALREADY_STARTED,
             // APPLICATION_REGISTRATION_FAILED, INTERNAL_ERROR and FEATURE_UNSUPPORTED.
             when(errorCode) {
-                1->j.a.a.a("Fails to start scan as BLE scan with the same settings is already started by the app.")
-                2->j.a.a.a("Fails to start scan as app cannot be registered.")
-                3->j.a.a.a("Fails to start scan due an internal error.")
-                4->j.a.a.a("Fails to start power optimized scan as this feature is not supported.")
-                else->j.a.a.a("Unknown error code = $errorCode")
+                1->Timber.d("Fails to start scan as BLE scan with the same settings is already started by the app.")
+                2->Timber.d("Fails to start scan as app cannot be registered.")
+                3->Timber.d("Fails to start scan due an internal error.")
+                4->Timber.d("Fails to start power optimized scan as this feature is not supported.")
+                else->Timber.d("Unknown error code = $errorCode")
             }
 
-            j.a.a.a("error: $errorCode")
+            Timber.d("error: $errorCode")
         }
 
 
@@ -156,7 +157,7 @@ abstract class BaseCallFragment: Fragment() {
 
     private fun startBleScan() {
         if (!requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            j.a.a.a("Not support BLE")
+            Timber.d("Not support BLE")
             return
         } else if (!bluetoothAdapter!!.isEnabled)
             return
@@ -188,7 +189,7 @@ abstract class BaseCallFragment: Fragment() {
 
     override fun onPause() {
         super.onPause()
-        j.a.a.a("onPause")
+        Timber.d("onPause")
         // ledManager is created only on these models in onCreate. The same test guards every use
         // of the lateinit field.
         if (Build.MODEL.startsWith("AfoBot")) {
@@ -235,7 +236,7 @@ abstract class BaseCallFragment: Fragment() {
                 val avgRssi = orderList.sumBy { it } / orderList.size
                 if (avgRssi > bleThreshold) {
                     onDeviceFound(k)
-                    j.a.a.a("$k avg RSSI = $avgRssi")
+                    Timber.d("$k avg RSSI = $avgRssi")
                 }
             }
         }
@@ -260,7 +261,7 @@ abstract class BaseCallFragment: Fragment() {
     protected lateinit var homeButtonMonitor: HomeButtonMonitor
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         super.onCreate(savedInstanceState)
         val navController =
             Navigation.findNavController(requireActivity(), R.id.activity_calling_navigation_host)
@@ -278,7 +279,7 @@ abstract class BaseCallFragment: Fragment() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(callReceiver)
-        j.a.a.a("onDestroy")
+        Timber.d("onDestroy")
         super.onDestroy()
     }
 

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui
 
+import timber.log.Timber
 import android.app.Application
 import android.os.Handler
 import android.os.Message
@@ -66,16 +67,16 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
 
     private val roomListener = object : Listener.RoomListener {
         override fun onConnected(room: Room) {
-            j.a.a.a("onConnected: ${room.id}")
+            Timber.d("onConnected: ${room.id}")
             connectionState.value = CallingState.SUCCESS
         }
 
         override fun onPeerConnected(room: Room, remotePeer: RemotePeer) {
-            j.a.a.a("onPeerConnected ${room.id} ${room.name} ${remotePeer.id}")
+            Timber.d("onPeerConnected ${room.id} ${room.name} ${remotePeer.id}")
             // Only the expected partner starts the call; any other peer joining is logged and
             // ignored.
             if (remotePeer.id != partnerId) {
-                j.a.a.c("Someone is connected, NOT partner!!")
+                Timber.e("Someone is connected, NOT partner!!")
                 return
             }
             // For video calls, the partner's "camera" track state decides whether local video
@@ -89,11 +90,11 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
         }
 
         override fun onPeerDisconnected(room: Room, remotePeer: RemotePeer) {
-            j.a.a.a("onPeerDisconnected " + room.id + " " + remotePeer.id)
+            Timber.d("onPeerDisconnected " + room.id + " " + remotePeer.id)
         }
 
         override fun onConnectionFailed(room: Room, exception: RoomException) {
-            j.a.a.c("onConnectionFailed " + exception)
+            Timber.e("onConnectionFailed " + exception)
             connectionFailed = true
             // The manager is reset before FAILED is published, so observers reacting to FAILED see
             // it already reset.
@@ -102,7 +103,7 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
         }
 
         override fun onDisconnected(room: Room, roomException: RoomException?) {
-            j.a.a.a("onDisconnected")
+            Timber.d("onDisconnected")
             RoomManager.getInstance(this@BaseVideoCallViewModel.application).reset()
         }
     }
@@ -124,7 +125,7 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
     protected fun hasActiveState(): Boolean {
         // Any single flag counts as an active call; only all-false means idle.
         if (callPending || connectionFailed || disconnecting || roomConnected || roomConnecting || callEnded || callRinging || callRejected) {
-            j.a.a.a("cur state: $callPending $connectionFailed $disconnecting $roomConnected $roomConnecting $callEnded $callRinging $callRejected")
+            Timber.d("cur state: $callPending $connectionFailed $disconnecting $roomConnected $roomConnecting $callEnded $callRinging $callRejected")
             return true
         }
         return false
@@ -136,7 +137,7 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
             return
         }
         videoCallStarting = true
-        j.a.a.a("startVideoCall " + videoEnabled)
+        Timber.d("startVideoCall " + videoEnabled)
         val roomMgr = RoomManager.getInstance(this@BaseVideoCallViewModel.application)
         if (roomMgr.hasLocalVideoTrack()) {
             roomMgr.getLocalVideoTrack().enable(videoEnabled)
@@ -154,7 +155,7 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
     }
 
     protected fun updatePartnerInfo( contact: Contact?) {
-        j.a.a.a("updatePartnerInfo")
+        Timber.d("updatePartnerInfo")
         if (contact != null) {
             partnerName.value = contact.displayName
             partnerCode.value = contact.code
@@ -182,7 +183,7 @@ abstract class BaseVideoCallViewModel(context: Application) : AndroidViewModel(c
     }
 
     fun clear() {
-        j.a.a.a("clear")
+        Timber.d("clear")
         partnerId = ""
         localCode = ""
         // Pending messages are removed before the handler is dropped, so none dispatch after

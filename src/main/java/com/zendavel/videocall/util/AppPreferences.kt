@@ -2,7 +2,7 @@ package com.zendavel.videocall.util
 
 import android.annotation.SuppressLint
 import android.content.Context
-import j.a.a
+import timber.log.Timber
 
 class AppPreferences private constructor(context: Context) {
 
@@ -29,34 +29,34 @@ class AppPreferences private constructor(context: Context) {
      */
     @SuppressLint("ApplySharedPref")
     fun clear() {
-        a.a("clear")
+        Timber.d("clear")
         prefs.edit()
                 .clear()
                 .commit()
-        a.a("clear done")
+        Timber.d("clear done")
     }
 
     @SuppressLint("ApplySharedPref")
     fun setDeviceData(deviceId: String, accessToken: String, deviceToken: String) {
-        a.a("setData")
+        Timber.d("setData")
         // All three values are written in one commit, so they land together or not at all.
         prefs.edit()
                 .putString("com.zendavel.videocall.data.prefs.DEVICE_ID", deviceId)
                 .putString("com.zendavel.videocall.data.prefs.ACCESS_TOKEN", accessToken)
                 .putString("com.zendavel.videocall.data.prefs.DEVICE_TOKEN", deviceToken)
                 .commit()
-        a.a("setData Done")
+        Timber.d("setData Done")
     }
 
     @SuppressLint("ApplySharedPref")
     fun setDeviceInfo(displayName: String, deviceCode: String, avatarGlobalMedium: String) {
-        a.a("setDeviceInfo $displayName $deviceCode $avatarGlobalMedium")
+        Timber.d("setDeviceInfo $displayName $deviceCode $avatarGlobalMedium")
         prefs.edit()
                 .putString("com.zendavel.videocall.data.prefs.DEVICE_CODE", deviceCode)
                 .putString("com.zendavel.videocall.data.prefs.DISPLAY_NAME", displayName)
                 .putString("com.zendavel.videocall.data.prefs.AVATAR_GLOBAL_MEDIUM", avatarGlobalMedium)
                 .commit()
-        a.a("setDeviceInfo Done")
+        Timber.d("setDeviceInfo Done")
     }
 
     /**

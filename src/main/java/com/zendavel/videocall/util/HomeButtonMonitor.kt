@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import j.a.a
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 class HomeButtonMonitor(private val context: Context) {
@@ -43,7 +43,7 @@ class HomeButtonMonitor(private val context: Context) {
         if (intent.action != Intent.ACTION_CLOSE_SYSTEM_DIALOGS) return
 
         val reason = intent.getStringExtra("reason")
-        a.a("reason $reason")
+        Timber.d("reason $reason")
 
         when (reason) {
             "recentapps" -> listener?.onRecentAppsPressed()

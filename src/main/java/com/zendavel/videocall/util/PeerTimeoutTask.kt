@@ -1,7 +1,7 @@
 package com.zendavel.videocall.util
 
 import com.zendavel.rtc.room.Room
-import j.a.a
+import timber.log.Timber
 
 /**
  * Posted by RoomManager 30 seconds after connecting. It disconnects the room when no peer has
@@ -9,7 +9,7 @@ import j.a.a
  */
 class PeerTimeoutTask internal constructor(private val room: Room) : Runnable {
     override fun run() {
-        a.c("No peer connected after 30 seconds, disconnect from room.")
+        Timber.e("No peer connected after 30 seconds, disconnect from room.")
 
         room.disconnect()
     }

@@ -13,7 +13,7 @@ import android.os.Handler
 import android.os.VibrationEffect
 import android.os.Vibrator
 import com.zendavel.videocall.R
-import j.a.a
+import timber.log.Timber
 
 class RingtonePlayer(private val activity: Activity) {
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -30,24 +30,24 @@ class RingtonePlayer(private val activity: Activity) {
     private val ringerModeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) {
-                a.c("Intent is invalid.")
+                Timber.e("Intent is invalid.")
                 return
             }
 
             val action = intent.action
 
             if (action == null) {
-                a.c("Action is invalid")
+                Timber.e("Action is invalid")
                 return
             }
 
-            a.a("onReceive $action")
+            Timber.d("onReceive $action")
 
             if (action != AudioManager.RINGER_MODE_CHANGED_ACTION) return
 
             // -1 marks a missing extra; it matches no branch, so nothing changes.
             val ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1)
-            a.a("ringer mode $ringerMode")
+            Timber.d("ringer mode $ringerMode")
 
             when (ringerMode) {
                 // Silent mode stops vibration and rewinds the ringtone, so a later switch to
@@ -104,7 +104,7 @@ class RingtonePlayer(private val activity: Activity) {
 
     fun start(isIncomingCall: Boolean) {
         savedRingerMode = audioManager.ringerMode
-        a.a("start, isIncomingCall: $isIncomingCall, ringerMode: $savedRingerMode")
+        Timber.d("start, isIncomingCall: $isIncomingCall, ringerMode: $savedRingerMode")
 
         // Saved here and restored in stop(), so the volume keys return to the activity's previous
         // stream.

@@ -32,7 +32,7 @@ import com.zendavel.rtc.room.VideoConstraints
 import com.zendavel.videocall.R
 import com.zendavel.videocall.ApiConfig
 import com.zendavel.videocall.data.RtcEventLogMetadata
-import j.a.a
+import timber.log.Timber
 import java.nio.ByteBuffer
 import java.util.Locale
 import java.util.UUID
@@ -43,7 +43,7 @@ class RoomManager private constructor(private val context: Context) {
     // Internal listener for room events that forwards to external listener
     private val internalRoomListener = object : RoomListener {
         override fun onConnected(room: Room) {
-            a.a("onConnected " + room.name)
+            Timber.d("onConnected " + room.name)
             connected = true
             // Gives the room 30 seconds to get a peer. onPeerConnected, onConnectionFailed and
             // disconnect() cancel this by clearing every pending callback on the handler.
@@ -54,7 +54,7 @@ class RoomManager private constructor(private val context: Context) {
         }
 
         override fun onDisconnected(room: Room, e: RoomException?) {
-            a.a("onDisconnected " + room.name)
+            Timber.d("onDisconnected " + room.name)
             connected = false
             handler.removeCallbacksAndMessages(null)
             if (roomListener != null) {
@@ -66,7 +66,7 @@ class RoomManager private constructor(private val context: Context) {
         }
 
         override fun onPeerConnected(room: Room, peer: RemotePeer) {
-            a.a("onPeerConnected " + peer.id)
+            Timber.d("onPeerConnected " + peer.id)
             // Clears every pending callback and message on the handler, including the
             // PeerTimeoutTask posted in onConnected.
             handler.removeCallbacksAndMessages(null)
@@ -76,14 +76,14 @@ class RoomManager private constructor(private val context: Context) {
         }
 
         override fun onPeerDisconnected(room: Room, peer: RemotePeer) {
-            a.a("onPeerDisconnected " + peer.id)
+            Timber.d("onPeerDisconnected " + peer.id)
             if (roomListener != null) {
                 roomListener!!.onPeerDisconnected(room, peer)
             }
         }
 
         override fun onConnectionFailed(room: Room, e: RoomException) {
-            a.a("onConnectionFailed " + room.name + " " + e)
+            Timber.d("onConnectionFailed " + room.name + " " + e)
             connected = false
             handler.removeCallbacksAndMessages(null)
             if (roomListener != null) {
@@ -322,7 +322,7 @@ class RoomManager private constructor(private val context: Context) {
                     )
                 )
             } catch (e: NumberFormatException) {
-                a.c(e.toString())
+                Timber.e(e.toString())
             }
 
             return fps
@@ -404,7 +404,7 @@ class RoomManager private constructor(private val context: Context) {
         // A manager holds only one Room. disconnect() clears the field, which lets a later connect
         // proceed.
         if (room != null) {
-            a.c("Room is already exist.")
+            Timber.e("Room is already exist.")
             return
         }
         val connectParameterBuilder = ConnectParameters.Builder(token)
@@ -499,7 +499,7 @@ class RoomManager private constructor(private val context: Context) {
      * already closed.
      */
     fun disconnect() {
-        a.a("disconnect")
+        Timber.d("disconnect")
         handler.removeCallbacksAndMessages(null)
         room?.disconnect()
         room = null

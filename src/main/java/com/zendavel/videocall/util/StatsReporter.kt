@@ -5,7 +5,7 @@ import android.util.Log
 import app.peer.CallManager
 import app.peer.ResultCallback
 import com.zendavel.rtc.room.StatsReport
-import j.a.a
+import timber.log.Timber
 import java.util.HashMap
 import org.json.JSONArray
 import org.json.JSONException
@@ -58,24 +58,24 @@ class StatsReporter(private val context: Context, private val session: String) {
         try {
             reportJson = buildReportJson(candidateType)
         } catch (e: JSONException) {
-            a.c(Log.getStackTraceString(e))
+            Timber.e(Log.getStackTraceString(e))
         }
 
         // Null means the type was unmapped or building the JSON threw; nothing is sent then.
         if (reportJson == null) return
 
-        a.a("report: $reportJson")
+        Timber.d("report: $reportJson")
         CallManager.updateCall(
             context,
             session,
             reportJson,
             object : ResultCallback<JSONObject> {
                 override fun onResult(result: JSONObject) {
-                    a.a("report onResult: $result")
+                    Timber.d("report onResult: $result")
                 }
 
                 override fun onError(caught: Throwable) {
-                    a.c(Log.getStackTraceString(caught))
+                    Timber.e(Log.getStackTraceString(caught))
                 }
             }
         )

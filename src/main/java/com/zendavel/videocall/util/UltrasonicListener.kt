@@ -2,7 +2,7 @@ package com.zendavel.videocall.util
 
 import android.content.Context
 import com.zendavel.videocall.ui.FrameObservables
-import j.a.a
+import timber.log.Timber
 import java.nio.charset.Charset
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
@@ -13,7 +13,7 @@ class UltrasonicListener(private val context: Context, private val onReceive: (t
     private var subscription = Subscriptions.empty()
 
     fun start() {
-        a.a("start")
+        Timber.d("start")
         // Ends any earlier stream, so calling start twice never feeds onReceive from two
         // subscriptions.
         subscription.unsubscribe()
@@ -29,7 +29,7 @@ class UltrasonicListener(private val context: Context, private val onReceive: (t
     }
 
     fun stop() {
-        a.a("stop")
+        Timber.d("stop")
         subscription.unsubscribe()
     }
 
@@ -42,7 +42,7 @@ class UltrasonicListener(private val context: Context, private val onReceive: (t
         }
 
         override fun call(e: T) {
-            a.c(e.toString())
+            Timber.e(e.toString())
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.zendavel.afotalk.R
 import com.zendavel.afotalk.utils.AppPreferences
 import com.zendavel.videocall.util.SettingsPreferences
-import j.a.a.a
+import timber.log.Timber
 
 class AdvancedSettingViewModel(val context: Application) : AndroidViewModel(context) {
     val prefs: AppPreferences by lazy { AppPreferences.getOrCreate(context) }
@@ -21,7 +21,7 @@ class AdvancedSettingViewModel(val context: Application) : AndroidViewModel(cont
     }
 
     fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        a.a("onCheckedChanged ${button.id} isChecked $isChecked")
+        Timber.d("onCheckedChanged ${button.id} isChecked $isChecked")
         when (button.id) {
             R.id.advanced_setting_crashlytics_switch -> {
                 // Preferences are written before LiveData so observers that read preferences see

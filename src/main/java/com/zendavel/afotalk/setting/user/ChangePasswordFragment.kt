@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.setting.user
 
+import timber.log.Timber
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -138,7 +139,7 @@ class ChangePasswordFragment : BaseFragment() {
             // is ASCII. For "abcdeé" the count is 5 against a length of 6, so it fails.
             return asciiCounter == password.length
         }
-        j.a.a.c("length size : " + password.length)
+        Timber.e("length size : " + password.length)
         return false
     }
 
@@ -146,7 +147,7 @@ class ChangePasswordFragment : BaseFragment() {
         // Needs at least one uppercase letter, one lowercase letter and one digit, with a total of
         // 6 to 50 characters. "Abcde1" passes and "abcde1" fails.
         val PASSWORD_PATTERN = Regex("^(?:(?=.*[A-Z])(?=.*[a-z])(?=.*[0-9])).{6,50}$")
-        j.a.a.a("Check Password = ${PASSWORD_PATTERN.matches(password)}")
+        Timber.d("Check Password = ${PASSWORD_PATTERN.matches(password)}")
         return PASSWORD_PATTERN.matches(password)
     }
 

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.setting.user
 
+import timber.log.Timber
 import android.app.Activity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -84,7 +85,7 @@ class DeviceInfoViewModel(private val activity: Activity, private val repo: Devi
                     }, {
                         // A failed local update is logged but still passes true to success,
                         // because the server rename had already succeeded by this point.
-                        j.a.a.d(it)
+                        Timber.e(it)
                         loading.setValue(false)
                         success.setValue(true)
                     }))

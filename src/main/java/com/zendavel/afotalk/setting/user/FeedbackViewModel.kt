@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.setting.user
 
+import timber.log.Timber
 import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -64,14 +65,14 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
                 // this is checked without regard to case. caseResponse is kept only for a real
                 // case, since uploads need its ids.
                 if (it.result.equals("fail", ignoreCase = true)) {
-                    j.a.a.a("Create case fail")
+                    Timber.d("Create case fail")
                     status.setValue(FeedbackStatus.CREATE_CASE_FAIL)
                 } else {
                     caseResponse = it
                     status.setValue(FeedbackStatus.CREATE_CASE_SUCCESS)
                 }
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.setValue(FeedbackStatus.CREATE_CASE_FAIL)
             })
         disposables.add(b)
@@ -91,7 +92,7 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
             .subscribe({
                 accountInfo.setValue(it.result)
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.setValue(FeedbackStatus.GET_PROFILE_FAIL)
             })
         disposables.add(b)
@@ -119,7 +120,7 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
             .subscribe({
                 countries.setValue(it)
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.setValue(FeedbackStatus.GET_COUNTRY_FAIL)
             })
         disposables.add(b)
@@ -146,11 +147,11 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
                     .subscribe({ res ->
                         products.setValue(res.productList)
                     }, {
-                        j.a.a.d(it)
+                        Timber.e(it)
                         status.setValue(FeedbackStatus.GET_MODEL_FAIL)
                     }))
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.setValue(FeedbackStatus.GET_API_KEY_FAIL)
             })
         disposables.add(b)
@@ -170,7 +171,7 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
             .subscribe({
                 timezones.setValue(it)
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.setValue(FeedbackStatus.GET_TIMEZONE_FAIL)
             })
         disposables.add(b)
@@ -195,12 +196,12 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
                     // stages.
                     attachFileLink(it, file.name)
                 }, {
-                    j.a.a.d(it)
+                    Timber.e(it)
                     status.setValue(FeedbackStatus.UPLOAD_FILE_FAIL)
                 })
             disposables.add(b)
         } else {
-            j.a.a.a("Miss Case Id or Reply Record ID")
+            Timber.d("Miss Case Id or Reply Record ID")
         }
     }
 
@@ -219,7 +220,7 @@ class FeedbackViewModel(activity: Activity, private val repo: DeviceRepository) 
             .subscribe({
                 status.setValue(FeedbackStatus.ATTACH_LINK_SUCCESS)
             }, {
-                j.a.a.d(it)
+                Timber.e(it)
                 status.setValue(FeedbackStatus.ATTACH_LINK_FAIL)
             })
         disposables.add(b)

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.setting.user
 
+import timber.log.Timber
 import android.Manifest
 import android.content.Intent
 import android.graphics.drawable.InsetDrawable
@@ -61,7 +62,7 @@ class SupportFragment : BaseFragment() {
             // 901 is the request code passed to requestPermissions in checkPermissionsAndCall.
             901 -> {
                 if (mainActivity.checkPermissionsGranted(permissions, grantResults)) {
-                    j.a.a.a("Make call")
+                    Timber.d("Make call")
                     makeCall(host, callee, calleeName, calleeAvatarUrl, CallType.AUDIO)
                 } else {
                     mainActivity.updatePermissionRationale(permissions, grantResults)
@@ -160,7 +161,7 @@ class SupportFragment : BaseFragment() {
         calleeName: String,
         calleeAvatarUrl: String
     ) {
-        j.a.a.a("Check permission before make call.")
+        Timber.d("Check permission before make call.")
         this.host = host
         this.callee = callee
         this.calleeName = calleeName
@@ -176,7 +177,7 @@ class SupportFragment : BaseFragment() {
             // Once either permission is recorded as permanently denied, the system prompt is no
             // longer requested and a message dialog is shown instead.
             if (permissionHelper.cameraDenied || permissionHelper.recordAudioDenied) {
-                j.a.a.c("Some Permission Permanently Denied.")
+                Timber.e("Some Permission Permanently Denied.")
                 showMessageDialog(requireActivity(), getString(R.string.permission_msg_request_microphone))
             } else {
                 requestPermissions(
@@ -194,12 +195,12 @@ class SupportFragment : BaseFragment() {
         partnerAvatarUrl: String,
         callType: CallType
     ) {
-        j.a.a.a("makeCall, $host, ${partner}")
+        Timber.d("makeCall, $host, ${partner}")
 
         // Tapping during an outgoing or active call does nothing, so a second call is never
         // started.
         if (CallStateHolder.activeFlag.isCalling() || CallStateHolder.activeFlag.isInCall()) {
-            j.a.a.c("VideoCall is calling, ignore this make call.")
+            Timber.e("VideoCall is calling, ignore this make call.")
             return
         }
 

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.setting.user
 
+import timber.log.Timber
 import android.app.Activity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -86,7 +87,7 @@ class SupportInfoViewModel(
                 }
             },
             { error ->
-                j.a.a.d(error)
+                Timber.e(error)
                 loadingLiveData.value = false
             }
         ))

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.contacts
 
+import timber.log.Timber
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -57,7 +58,7 @@ internal class InviteAdapter(private val contacts: ArrayList<Contact>, private v
         }
         // Toggles the selection, as long as the selection limit is not reached
         holder.binding.rootLayout.setOnClickListener {
-            j.a.a.a("on item $position click")
+            Timber.d("on item $position click")
             // A tap on an unpicked row when the cap is reached falls into the else branch. There,
             // remove finds nothing and the unchanged count is reported.
             if (!selectedPositions.contains(position) && selectedPositions.size < maxSelectable) {

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.contacts
 
+import timber.log.Timber
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.Dialog
@@ -87,12 +88,12 @@ internal class InviteDialog(private val activity: Activity)
         inviteRecycler.adapter = inviteAdapter
 
         closeButton.setOnClickListener {
-            j.a.a.a("on close click")
+            Timber.d("on close click")
             cancel()
         }
 
         inviteButton.setOnClickListener {
-            j.a.a.a("on invite click")
+            Timber.d("on invite click")
             val selected = inviteAdapter.selectedContacts
             // With nothing picked, the tap is ignored and the dialog stays open.
             if (selected.isNotEmpty()) {

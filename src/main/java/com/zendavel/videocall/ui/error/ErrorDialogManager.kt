@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.error
 
+import timber.log.Timber
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -33,7 +34,7 @@ class ErrorDialogManager private constructor(private val context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun showErrorDialog(errorCode: ErrorCode, throwable: Throwable?, bundle: Bundle? = null) {
-        j.a.a.a("showErrorDialog $errorCode")
+        Timber.d("showErrorDialog $errorCode")
         // This code never shows a dialog.
         if (errorCode == ErrorCode.VIDEOCALL_ABNORMAL) return
         // Starts the error activity one second later on the main looper; nothing here cancels it.

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.incomingcall
 
+import timber.log.Timber
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -36,12 +37,12 @@ public class IncomingCallFragment : BaseCallFragment() {
      */
     private val callStateListener = object : HomeButtonMonitor.HomeButtonListener {
         override fun onRecentAppsPressed() {
-            j.a.a.a("onLongPressed")
+            Timber.d("onLongPressed")
             (baseViewModel as IncomingCallViewModel).reject()
         }
 
         override fun onHomePressed() {
-            j.a.a.a("onPressed")
+            Timber.d("onPressed")
             (baseViewModel as IncomingCallViewModel).reject()
         }
     }
@@ -55,7 +56,7 @@ public class IncomingCallFragment : BaseCallFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         super.onCreate(savedInstanceState)
         with(requireActivity() as CallingActivity) {
             setCurrentFragment(this@IncomingCallFragment)
@@ -66,7 +67,7 @@ public class IncomingCallFragment : BaseCallFragment() {
             onBackPressedDispatcher.addCallback(this@IncomingCallFragment,
                     object : OnBackPressedCallback(true) {
                         override fun handleOnBackPressed() {
-                            j.a.a.a("OnBackPressed")
+                            Timber.d("OnBackPressed")
                             (baseViewModel as IncomingCallViewModel).reject()
                         }
                     })
@@ -90,7 +91,7 @@ public class IncomingCallFragment : BaseCallFragment() {
             this.viewModel = viewModel
             viewModel.connectionState.observe(this@IncomingCallFragment, object : Observer<CallingState?> {
                 override fun onChanged(callingState: CallingState?) {
-                    j.a.a.a("CallingState $callingState")
+                    Timber.d("CallingState $callingState")
                     if (callingState != null) {
                         when (callingState) {
                             CallingState.ANSWERED -> {
@@ -103,7 +104,7 @@ public class IncomingCallFragment : BaseCallFragment() {
                                         requestPermissions(2,
                                                 object : CallingActivity.PermissionCallback {
                                                     override fun onPermissionResult(requestCode: Int, granted: Boolean) {
-                                                        j.a.a.a("onRequestPermissionsResult $requestCode $granted")
+                                                        Timber.d("onRequestPermissionsResult $requestCode $granted")
                                                         // Either outcome ends the ringing: granted answers
                                                         // the call and refused rejects it.
                                                         if (granted) {

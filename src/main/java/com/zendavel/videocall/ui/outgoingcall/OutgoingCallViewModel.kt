@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.outgoingcall
 
+import timber.log.Timber
 import android.app.Application
 import android.os.Bundle
 import android.os.Message
@@ -53,14 +54,14 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
             } catch (e: JSONException) {
                 // If "uid", "room" or "token" is missing, the call ends as FAILED instead of
                 // waiting for a timeout.
-                j.a.a.c(Log.getStackTraceString(e))
+                Timber.e(Log.getStackTraceString(e))
                 connectionFailed = true
                 connectionState.value = CallingState.FAILED
             }
         }
 
         override fun onFailure(caught: Throwable) {
-            j.a.a.c("Failed to make a call. ${Log.getStackTraceString(caught)}")
+            Timber.e("Failed to make a call. ${Log.getStackTraceString(caught)}")
             // The failure is logged before the finished check, so late failures still appear in
             // the log.
             if (hasActiveState()) return
@@ -68,7 +69,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
             val errorHandler = ErrorDialogManager.getInstance(application)
             if (caught is ApiException) {
                 val code = caught.getCode()
-                j.a.a.c("code $code")
+                Timber.e("code $code")
                 // The callee name is passed only to dialogs that mention the partner.
                 // LOCAL_NEED_UPGRADE gets no arguments.
                 if (ErrorDialogManager.ErrorCode.INVALID_REG_ID.code == code) {
@@ -103,7 +104,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
     }
 
     fun cancelCall() {
-        j.a.a.a("cancel")
+        Timber.d("cancel")
 
         if (hasActiveState()) return
         disconnecting = true
@@ -116,7 +117,7 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
     }
 
     fun startCall(host: String, partner: String, partnerName: String?, url: String?, contacts: Map<String, Contact>, callType: CallType) {
-        j.a.a.a("start, partner: $partner, name: $partnerName, url: $url, callType: $callType")
+        Timber.d("start, partner: $partner, name: $partnerName, url: $url, callType: $callType")
         // A new handler is made for each call. Before this, the handler?.… calls do nothing,
         // including arming the timeout.
         handler = BaseVideoCallViewModel.ViewModelHandler(this)
@@ -142,25 +143,25 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
             metadata.put("extra_partner_name", contacts[localName]?.displayName)
             metadata.put("extra_partner_code", contacts[localName]?.code)
         } catch (e: JSONException) {
-            j.a.a.c(Log.getStackTraceString(e))
+            Timber.e(Log.getStackTraceString(e))
         }
         CallManager.startCall(application, partner, metadata, callListener)
     }
 
     override fun onCleared() {
-        j.a.a.a("onCleared")
+        Timber.d("onCleared")
         clear()
         super.onCleared()
     }
 
     override fun dispatchMessage(msg: Message) {
-        j.a.a.a("handleMessage ${msg.what}")
+        Timber.d("handleMessage ${msg.what}")
         when (msg.what) {
             100 -> {
                 // Ignored once the call has been answered, rejected or cancelled.
                 if (hasActiveState()) return
 
-                j.a.a.a("Outgoing call timeout.")
+                Timber.d("Outgoing call timeout.")
                 callPending = true
                 RoomManager.getInstance(application).disconnect()
                 connectionState.postValue(CallingState.TIMEOUT)
@@ -177,14 +178,14 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
      * ignored.
      */
     override fun startCall(callee: String, session: String, answerType: CallType) {
-        j.a.a.a("onAnswerReceived, partner: $callee, session: $session, answerType: $answerType")
+        Timber.d("onAnswerReceived, partner: $callee, session: $session, answerType: $answerType")
         if (callee != partnerId) {
-            j.a.a.c("Not the same partner, ignore this answer notification.")
+            Timber.e("Not the same partner, ignore this answer notification.")
             return
         }
 
         if (session != localCode) {
-            j.a.a.c("Not the same session, ignore this answer notification.")
+            Timber.e("Not the same session, ignore this answer notification.")
             return
         }
 
@@ -203,19 +204,19 @@ class OutgoingCallViewModel(context: Application) : BaseVideoCallViewModel(conte
      */
     override fun acceptCall(callee: String, session: String, rejectType: RejectType, rejectState: RejectState) {
         if (callee != partnerId) {
-            j.a.a.c("Not the same partner, ignore this reject notification.")
+            Timber.e("Not the same partner, ignore this reject notification.")
             return
         }
 
         if (session != localCode) {
-            j.a.a.c("Not the same session, ignore this reject notification.")
+            Timber.e("Not the same session, ignore this reject notification.")
             return
         }
 
         if (hasActiveState()) return
 
         callRejected = true
-        j.a.a.a("onRejectReceived $callee $session $rejectType $rejectState")
+        Timber.d("onRejectReceived $callee $session $rejectType $rejectState")
         // Only BUSY and CAMERA_IN_USE show a dialog. Other reject states end the call without one.
         if ((rejectState == RejectState.BUSY) || (rejectState == RejectState.CAMERA_IN_USE)) {
             val args = Bundle()

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.outgoingpeek
 
+import timber.log.Timber
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -30,18 +31,18 @@ class OutgoingPeekFragment : BaseCallFragment() {
      */
     private val pressListener = object : HomeButtonMonitor.HomeButtonListener {
         override fun onHomePressed() {
-            j.a.a.a("onLongPressed")
+            Timber.d("onLongPressed")
             (baseViewModel as OutgoingPeekViewModel).cancel()
         }
 
         override fun onRecentAppsPressed() {
-            j.a.a.a("onPressed")
+            Timber.d("onPressed")
             (baseViewModel as OutgoingPeekViewModel).cancel()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         scanEnabled = false
 
         super.onCreate(savedInstanceState)
@@ -55,7 +56,7 @@ class OutgoingPeekFragment : BaseCallFragment() {
         // fragment's lifecycle.
         activity.onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                j.a.a.a("OnBackPressed")
+                Timber.d("OnBackPressed")
                 (baseViewModel as OutgoingPeekViewModel).cancel()
             }
         })
@@ -78,7 +79,7 @@ class OutgoingPeekFragment : BaseCallFragment() {
 
         // Registered before viewModel.start so that states set during start are not missed.
         viewModel.connectionState.observe(this, { state ->
-            j.a.a.a("CallingState $state")
+            Timber.d("CallingState $state")
             // Only COMPLETE and the four ending states act. Any other state is ignored.
             if (state == null) return@observe
             when (state) {

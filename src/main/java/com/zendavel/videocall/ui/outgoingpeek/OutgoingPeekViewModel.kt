@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.outgoingpeek
 
+import timber.log.Timber
 import android.app.Application
 import android.os.Bundle
 import android.os.Message
@@ -29,7 +30,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
     private val repository: DataRepository = DataRepositoryProvider.provideRepository(context)
 
     fun cancel() {
-        j.a.a.a("cancel")
+        Timber.d("cancel")
         // Like every other outcome handler here, this returns early when hasActiveState() is true,
         // before setting its own flag, so a cancel that arrives after another outcome does
         // nothing.
@@ -45,7 +46,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
     }
 
     fun start(host: String, partner: String, userName: String?, userAvatar: String?, contacts: Map<String, Contact>) {
-        j.a.a.a("start, partner: $partner, name: $userName, url: $userAvatar")
+        Timber.d("start, partner: $partner, name: $userName, url: $userAvatar")
 
         roomId = host
         partnerId = partner
@@ -77,7 +78,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
             option.put("extra_partner_name", contacts[localName]?.displayName)
             option.put("extra_partner_code", contacts[localName]?.code)
         } catch (e: JSONException) {
-            j.a.a.c(Log.getStackTraceString(e))
+            Timber.e(Log.getStackTraceString(e))
         }
 
         CallManager.peekCall(appContext, partner, option, callListener)
@@ -87,17 +88,17 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
      * Called when the ViewModel is no longer used and will be destroyed.
      */
     override fun onCleared() {
-        j.a.a.a("onCleared")
+        Timber.d("onCleared")
         clear()
         super.onCleared()
     }
 
     override fun dispatchMessage(msg: Message) {
-        j.a.a.a("handleMessage " + msg.what)
+        Timber.d("handleMessage " + msg.what)
         when (msg.what) {
             MESSAGE_TIMEOUT_PEEK -> {
                 if (hasActiveState()) return
-                j.a.a.a("Peek timeout.")
+                Timber.d("Peek timeout.")
 
                 callPending = true
                 RoomManager.getInstance(appContext).disconnect()
@@ -108,7 +109,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
 
     private val callListener: CallManager.PeekListener = object : CallManager.PeekListener {
         override fun onFailure(caught: Throwable) {
-            j.a.a.c("Failed to make a call. " + Log.getStackTraceString(caught))
+            Timber.e("Failed to make a call. " + Log.getStackTraceString(caught))
 
             if (hasActiveState()) return
 
@@ -116,7 +117,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
             val errorDialogManager:ErrorDialogManager = ErrorDialogManager.getInstance(appContext)
             if (caught is ApiException) {
                 val apiException: CallException = caught
-                j.a.a.c("code ${apiException.code}")
+                Timber.e("code ${apiException.code}")
                 when {
 
                     ErrorDialogManager.ErrorCode.INVALID_REG_ID.code == apiException.code -> {
@@ -158,7 +159,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
                 // A missing "uid", "room" or "token" throws JSONException and ends the peek as
                 // FAILED. In that case no history entry is saved and no timeout is scheduled.
                 localCode = result.getString("uid")
-                j.a.a.a("onSuccess, session: $localCode")
+                Timber.d("onSuccess, session: $localCode")
                 val jsonRoom = result.getJSONObject("room")
                 val token: String = jsonRoom.getString("token")
 
@@ -175,7 +176,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
                 handler?.sendEmptyMessageDelayed(MESSAGE_TIMEOUT_PEEK, (response.getTimeout() * 1000).toLong())
 
             } catch (e: JSONException) {
-                j.a.a.c(Log.getStackTraceString(e))
+                Timber.e(Log.getStackTraceString(e))
                 connectionFailed = true
                 connectionState.setValue(CallingState.FAILED)
             }
@@ -183,17 +184,17 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
     }
 
     override fun startCall(callee: String, session: String, answerType: CallType) {
-        j.a.a.a("onAnswerReceived, partner: $callee, session: $session, answerType: $answerType")
+        Timber.d("onAnswerReceived, partner: $callee, session: $session, answerType: $answerType")
         // Answers from another partner or from an earlier session are ignored. localCode is only
         // assigned in onSuccess.
         if(callee != partnerId) {
-            j.a.a.c("Not the same partner, ignore this answer notification.")
+            Timber.e("Not the same partner, ignore this answer notification.")
 
             return
         }
 
         if (session != localCode) {
-            j.a.a.c("Not the same session, ignore this answer notification.")
+            Timber.e("Not the same session, ignore this answer notification.")
             return
         }
 
@@ -217,13 +218,13 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
 
     override fun acceptCall(callee: String, session: String, rejectType: RejectType, rejectState: RejectState) {
         if(callee != partnerId) {
-            j.a.a.a("Not the same callee, ignore this reject notification.")
+            Timber.d("Not the same callee, ignore this reject notification.")
 
             return
         }
 
         if (session != localCode) {
-            j.a.a.c("Not the same session, ignore this reject notification.")
+            Timber.e("Not the same session, ignore this reject notification.")
 
             return
         }
@@ -231,7 +232,7 @@ class OutgoingPeekViewModel(context: Application) : BaseVideoCallViewModel(conte
         if (hasActiveState()) return
         callRejected = true
 
-        j.a.a.a("onRejectReceived $callee $session $rejectType $rejectState")
+        Timber.d("onRejectReceived $callee $session $rejectType $rejectState")
 
         // Only busy, camera-in-use and mic-in-use rejections show a dialog. Any other reject state
         // ends as REJECTED without one.

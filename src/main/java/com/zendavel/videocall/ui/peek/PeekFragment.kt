@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.peek
 
+import timber.log.Timber
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -69,8 +70,8 @@ class PeekFragment : Fragment() {
      * speaker_* icons. The on/off variant follows isAudioEnable, and a null value counts as off.
      */
     private fun updateAudioButton(device: AudioDevice) {
-        j.a.a.a("updateAudioButton $device")
-        j.a.a.a("isAudioEnable ${viewModel.isAudioEnable.value}")
+        Timber.d("updateAudioButton $device")
+        Timber.d("isAudioEnable ${viewModel.isAudioEnable.value}")
         when (device) {
             AudioDevice.WIRED_HEADSET -> {
                 binding.fragmentVideoCallToggleAudio.setImageResource(
@@ -98,12 +99,12 @@ class PeekFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        j.a.a.a("onPause")
+        Timber.d("onPause")
     }
 
     override fun onResume() {
         super.onResume()
-        j.a.a.a("onResume")
+        Timber.d("onResume")
         // The menu listener is set again on every resume, so the latest object replaces any
         // earlier one.
         viewModel.menuListener = (object : PeekViewModel.MenuListener {
@@ -113,20 +114,20 @@ class PeekFragment : Fragment() {
                 // With permission already held, the screenshot runs at once. Otherwise it runs
                 // only after a grant, and a denial just logs.
                 if(videoCallActivity.hasPermission()){
-                    j.a.a.a("isPermissionsGranted")
+                    Timber.d("isPermissionsGranted")
                     viewModel.takeScreenshot()
                 }
                 else{
                     videoCallActivity.requestPermission(1, object : VideoCallActivity.PermissionCallback{
                         override fun onPermissionResult(requestCode: Int, isGranted: Boolean) {
-                            j.a.a.a("onRequestPermissionsResult $requestCode $isGranted")
+                            Timber.d("onRequestPermissionsResult $requestCode $isGranted")
                             if(isGranted){
                                 viewModel.takeScreenshot()
                             }
                         }
 
                         override fun onPermissionDenied(requestCode: Int) {
-                            j.a.a.a("onDismisssAlertDialog $requestCode")
+                            Timber.d("onDismisssAlertDialog $requestCode")
                         }
 
                     })
@@ -138,18 +139,18 @@ class PeekFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        j.a.a.a("onStop")
+        Timber.d("onStop")
     }
 
     private val rejectReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == null) {
-                j.a.a.c("action is invalid.")
+                Timber.e("action is invalid.")
                 return
             }
 
-            j.a.a.a("onReceive $action")
+            Timber.d("onReceive $action")
 
             when (action) {
                 "com.zendavel.videocall.service.MessageDispatcher.REJECT_RECEIVED" -> {
@@ -173,7 +174,7 @@ class PeekFragment : Fragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        j.a.a.a("onCreate")
+        Timber.d("onCreate")
         super.onCreate(savedInstanceState)
 
         appRTCAudioManager = AppRTCAudioManager.getInstance(requireContext())
@@ -196,8 +197,8 @@ class PeekFragment : Fragment() {
         val answerType = startIntent.getSerializableExtra("answer_type") as CallType?
         val callType = startIntent.getSerializableExtra("call_type") as CallType?
 
-        j.a.a.a("answerType $answerType")
-        j.a.a.a("callType $callType")
+        Timber.d("answerType $answerType")
+        Timber.d("callType $callType")
 
         val remoteVideoEnabled : Boolean = (callType == CallType.VIDEO) || (answerType == CallType.VIDEO)
         val remoteAudioEnabled : Boolean = (callType == CallType.AUDIO) || (answerType == CallType.AUDIO)
@@ -209,14 +210,14 @@ class PeekFragment : Fragment() {
             startIntent.getSerializableExtra("extra_contacts") as Map<String, Contact>)
 
         viewModel.getVideoViews().peersLiveData.observe(this, Observer {
-            j.a.a.a("observed peers")
+            Timber.d("observed peers")
 
             for ((key, value) in it) {
-                j.a.a.a("peers: ${value.id}")
+                Timber.d("peers: ${value.id}")
             }
 
             for(id in userNames) {
-                j.a.a.a("user: $id")
+                Timber.d("user: $id")
             }
 
             // Grow userNames with placeholders so that userNames[i] stays in range for every peer
@@ -270,7 +271,7 @@ class PeekFragment : Fragment() {
         })
 
         viewModel.getConnectionState().observe(this, Observer { connectionState ->
-            j.a.a.a("stats: $connectionState")
+            Timber.d("stats: $connectionState")
             if (connectionState != null) {
                 when (connectionState) {
                     // The fragment stays attached until it is destroyed, so requireContext still
@@ -290,7 +291,7 @@ class PeekFragment : Fragment() {
         // lifecycle and is dropped with it.
         val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                j.a.a.a("OnBackPressed")
+                Timber.d("OnBackPressed")
                 viewModel.disconnect()
             }
         }
@@ -312,7 +313,7 @@ class PeekFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        j.a.a.a("onCreateView")
+        Timber.d("onCreateView")
 
         // The view must be inflated into a parent container, because a null container throws here.
         binding = FragmentPeekBinding.inflate(inflater, container!!, false)
@@ -344,7 +345,7 @@ class PeekFragment : Fragment() {
 
                         viewModel.sendJoystickMessage(obj)
                     }catch (e: JSONException) {
-                        j.a.a.c(Log.getStackTraceString(e))
+                        Timber.e(Log.getStackTraceString(e))
                     }
                 }
             }
@@ -358,7 +359,7 @@ class PeekFragment : Fragment() {
 
         // observe
         viewModel.getJoystickVisible().observe(viewLifecycleOwner, Observer { isActionEnabled ->
-            j.a.a.a("isActionEnabled $isActionEnabled")
+            Timber.d("isActionEnabled $isActionEnabled")
             // The action panel is animated from the bottom in portrait and from the end edge in
             // landscape.
             val params = if (requireContext().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -379,7 +380,7 @@ class PeekFragment : Fragment() {
         })
 
         viewModel.getAfoBotVisible().observe(viewLifecycleOwner, Observer { isMenuEnabled ->
-            j.a.a.a("isMenuEnabled $isMenuEnabled")
+            Timber.d("isMenuEnabled $isMenuEnabled")
             TransitionManager.endTransitions(binding.fragmentVideoCallJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallJoystickRoot, transition)
 
@@ -388,7 +389,7 @@ class PeekFragment : Fragment() {
         })
 
         viewModel.getAfoBot2Visible().observe(viewLifecycleOwner, Observer {
-            j.a.a.a("isHorizontalJoystickEnabled $it")
+            Timber.d("isHorizontalJoystickEnabled $it")
             TransitionManager.endTransitions(binding.fragmentVideoCallHorizontalJoystickRoot)
             TransitionManager.beginDelayedTransition(binding.fragmentVideoCallHorizontalJoystickRoot, transition)
 
@@ -444,7 +445,7 @@ class PeekFragment : Fragment() {
         // This observer is tied to the view lifecycle, so it stops when the view is destroyed even
         // while the fragment lives on.
         viewModel.isAudioEnable.observe(viewLifecycleOwner, Observer {
-            j.a.a.a("isAudioEnabled observed $it")
+            Timber.d("isAudioEnabled observed $it")
             val device = appRTCAudioManager.selectedAudioDevice
             updateAudioButton(device)
         })
@@ -467,7 +468,7 @@ class PeekFragment : Fragment() {
      * requireContext is still valid.
      */
     override fun onDestroy() {
-        j.a.a.a("onDestroy")
+        Timber.d("onDestroy")
         LocalBroadcastManager.getInstance(requireContext()).apply {
             unregisterReceiver(rejectReceiver)
         }

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.peek
 
+import timber.log.Timber
 import android.app.Activity
 import android.app.Application
 import android.os.Handler
@@ -44,33 +45,33 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
 
     class PeekJoystickListener : JoystickChannel.JoystickListener {
         override fun onJoystick(body: JSONObject) {
-            j.a.a.a("onJoystickMessage: $body")
+            Timber.d("onJoystickMessage: $body")
         }
     }
 
     private val roomListener = object : Listener.RoomListener {
         override fun onConnected(room: Room) {
-            j.a.a.a("onConnected, room name: ${room.name}, room id: ${room.id}")
+            Timber.d("onConnected, room name: ${room.name}, room id: ${room.id}")
             // The data channel is set up before connected becomes true.
             initLocalPeer()
             connected = true
         }
 
         override fun onConnectionFailed(room: Room, ex: RoomException) {
-            j.a.a.a("onConnectionFailed, room name: ${room.name}, room id: ${room.id}, \n$ex")
+            Timber.d("onConnectionFailed, room name: ${room.name}, room id: ${room.id}, \n$ex")
             connected = false
             // A failed connection and a disconnect both end in COMPLETE.
             connectionState.setValue(CallingState.COMPLETE)
         }
 
         override fun onDisconnected(room: Room, ex: RoomException?) {
-            j.a.a.a("onDisconnected, name: ${room.name}, id: ${room.id}")
+            Timber.d("onDisconnected, name: ${room.name}, id: ${room.id}")
             connected = false
             connectionState.setValue(CallingState.COMPLETE)
         }
 
         override fun onPeerConnected(room: Room, remotePeer: RemotePeer) {
-            j.a.a.a("onPeerConnected, name: ${room.name}, id: ${remotePeer.id}")
+            Timber.d("onPeerConnected, name: ${room.name}, id: ${remotePeer.id}")
 
             if (partnerId == remotePeer.id) {
                 addRemotePeer(remotePeer)
@@ -78,11 +79,11 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
         }
 
         override fun onPeerDisconnected(room: Room, remotePeer: RemotePeer) {
-            j.a.a.a("onPeerDisconnected, id:${remotePeer.id}")
+            Timber.d("onPeerDisconnected, id:${remotePeer.id}")
             if (partnerId == remotePeer.id) {
                 val videoTrack = remotePeer.videoTracks["camera"] as RemoteVideoTrack?
                 if (videoTrack == null) {
-                    j.a.a.c("Camera track not found.")
+                    Timber.e("Camera track not found.")
                 }
                 videoTrack?.removeRenderer(snapshotVideoRenderer)
                 disconnect()
@@ -95,7 +96,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
             remotePeer: RemotePeer,
             remoteAudioTrack: RemoteAudioTrack
         ) {
-            j.a.a.a("onAudioTrackDisabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
+            Timber.d("onAudioTrackDisabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
             // With no track stored, toggleAudio does nothing until the audio track is enabled
             // again.
             audioTrack = null
@@ -106,7 +107,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
             remotePeer: RemotePeer,
             remoteAudioTrack: RemoteAudioTrack
         ) {
-            j.a.a.a("onAudioTrackEnabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
+            Timber.d("onAudioTrackEnabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
             // Remote audio starts muted. The track is kept so toggleAudio can unmute it later.
             remoteAudioTrack.run {
                 enable(false)
@@ -119,21 +120,21 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
             remotePeer: RemotePeer,
             remoteDataTrack: RemoteDataTrack
         ) {
-            j.a.a.a("onDataTrackDisabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
+            Timber.d("onDataTrackDisabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
         }
 
         override fun onDataTrackEnabled(
             remotePeer: RemotePeer,
             remoteDataTrack: RemoteDataTrack
         ) {
-            j.a.a.a("onDataTrackEnabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
+            Timber.d("onDataTrackEnabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
         }
 
         override fun onVideoTrackDisabled(
             remotePeer: RemotePeer,
             remoteVideoTrack: RemoteVideoTrack
         ) {
-            j.a.a.a("onVideoTrackDisabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
+            Timber.d("onVideoTrackDisabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
 
             videoViews.setPeerVideo(remotePeer.id, false)
             toggleJoystick()
@@ -143,7 +144,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
             remotePeer: RemotePeer,
             remoteVideoTrack: RemoteVideoTrack
         ) {
-            j.a.a.a("onVideoTrackEnabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
+            Timber.d("onVideoTrackEnabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
             videoViews.setPeerVideo(remotePeer.id, true)
             toggleJoystick()
         }
@@ -155,7 +156,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
             remoteDataTrack: RemoteDataTrack,
             message: String
         ) {
-            j.a.a.a("onMessage, id: ${remotePeer.id}, track: ${remoteDataTrack.name}, message: $message")
+            Timber.d("onMessage, id: ${remotePeer.id}, track: ${remoteDataTrack.name}, message: $message")
             if (::dataChannel.isInitialized) {
                 dataChannel.handleMessage(remotePeer.id, message)
             }
@@ -234,15 +235,15 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     private val joystickListener = PeekJoystickListener()
 
     private fun initLocalPeer() {
-        j.a.a.a("initLocalPeer")
+        Timber.d("initLocalPeer")
         val localPeer = RoomManager.getInstance(context).getLocalPeer()
         if (localPeer == null) {
-            j.a.a.c("Cannot get local peer.")
+            Timber.e("Cannot get local peer.")
             return
         }
 
         if (localPeer.id.isNullOrEmpty()) {
-            j.a.a.c("Cannot get local id")
+            Timber.e("Cannot get local id")
             return
         }
 
@@ -250,7 +251,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
         // sendJoystickMessage drops every message.
         val dataTrack = localPeer.dataTracks["joystick"] as LocalDataTrack?
         if (dataTrack == null) {
-            j.a.a.c("Cannot get local data track")
+            Timber.e("Cannot get local data track")
             return
         }
 
@@ -260,12 +261,12 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
 
     private fun addRemotePeer(remotePeer: RemotePeer) {
         if (remotePeer.videoTracks == null) {
-            j.a.a.c("There is no video track.")
+            Timber.e("There is no video track.")
             return
         }
         val videoTrack = remotePeer.videoTracks["camera"] as RemoteVideoTrack?
         if (videoTrack == null) {
-            j.a.a.c("Camera track not found.")
+            Timber.e("Camera track not found.")
             return
         }
 
@@ -299,7 +300,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
 
         val audioTrack = remotePeer.audioTracks["mic"] as RemoteAudioTrack?
         if (audioTrack == null) {
-            j.a.a.c("Mic track not found.")
+            Timber.e("Mic track not found.")
             return
         }
 
@@ -313,7 +314,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
      * actually changes, but audioEnabled is set on every call.
      */
     private fun toggleAudio(enable: Boolean) {
-        j.a.a.a("toggleAudio $enable")
+        Timber.d("toggleAudio $enable")
         audioTrack?.run {
             if (isEnabled != enable) {
                 enable(enable)
@@ -323,7 +324,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     }
 
     private fun toggleJoystick() {
-        j.a.a.a("toggleJoystick")
+        Timber.d("toggleJoystick")
         // A missing value throws here instead of counting as hidden.
         val enable = getJoystickVisible().getValue() ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Boolean")
         if (enable) {
@@ -365,7 +366,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     }
 
     fun showControlPanel() {
-        j.a.a.a("showControlPanel")
+        Timber.d("showControlPanel")
         controlsVisible = true
         getJoystickVisible().setValue(true)
         toggleJoystick()
@@ -376,7 +377,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     }
 
     private fun hideControlPanel() {
-        j.a.a.a("hideControlPanel")
+        Timber.d("hideControlPanel")
         handler.removeMessages(100)
         // Hiding goes through the same message code as the timeout, so onHideTimeout is the single
         // place the controls are turned off. A pending 30 s timer is replaced by this 100 ms one.
@@ -402,14 +403,14 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
         // elapsedRealtime does not change when the wall clock is adjusted, so getStartTime is safe
         // for measuring call duration.
         startTime = SystemClock.elapsedRealtime()
-        j.a.a.a("start")
+        Timber.d("start")
         this.selfId = self
         this.partnerId = partner
         this.sessionId = session
         this.contactMap = contactMap
         contactMap.forEach {
             val contact = it.value
-            j.a.a.a("contact ${contact.displayName}")
+            Timber.d("contact ${contact.displayName}")
         }
         reporter = StatsReporter(context, sessionId)
         // must before initForRoom
@@ -421,7 +422,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     }
 
     private fun initForRoom() {
-        j.a.a.a("initForRoom")
+        Timber.d("initForRoom")
         val roomManager = RoomManager.getInstance(context)
         // The listeners are set before the connection check, so peers that join later arrive
         // through onPeerConnected. Peers already in the room are picked up by the loop below.
@@ -433,7 +434,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
         if (ApiConfig.getSiteType() != "prod") {
             roomManager.registerStatsListener(statsListener)
         }
-        j.a.a.a("isConnected ${roomManager.isConnected()}")
+        Timber.d("isConnected ${roomManager.isConnected()}")
         if (roomManager.isConnected()) {
             initLocalPeer()
             val peers = roomManager.getRemotePeers()
@@ -454,7 +455,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     fun getStartTime(): Long = startTime
 
     fun disconnect() {
-        j.a.a.a("disconnect")
+        Timber.d("disconnect")
         // This queues the hide rather than running it now, so the controls are turned off on the
         // handler's next turn, after the room disconnect below.
         handler.sendEmptyMessage(100)
@@ -470,7 +471,7 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
     }
 
     override fun onPeerClick(id: String) {
-        j.a.a.a("onClick $id currentMain ${videoViews.getFocusedId()}")
+        Timber.d("onClick $id currentMain ${videoViews.getFocusedId()}")
         // Clicks on any view except the focused one are ignored. The focused view toggles the
         // control panel.
         if (id != videoViews.getFocusedId()) {
@@ -499,11 +500,11 @@ class PeekViewModel(private val context: Application) : AndroidViewModel(context
         rejectType: RejectType,
         rejectState: RejectState
     ) {
-        j.a.a.a("onRejectReceived $callee $session")
+        Timber.d("onRejectReceived $callee $session")
     }
 
     override fun onCleared() {
-        j.a.a.a("onCleared")
+        Timber.d("onCleared")
         videoViews.clearPeers()
         super.onCleared()
     }

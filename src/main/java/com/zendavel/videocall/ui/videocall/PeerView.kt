@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.videocall
 
+import timber.log.Timber
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -71,14 +72,14 @@ open class PeerView(private val context: Context,
     }
 
     private fun applyAudioState() {
-        j.a.a.a("updateAudio $id $muted $videoEnabled $audioEnabled")
+        Timber.d("updateAudio $id $muted $videoEnabled $audioEnabled")
         // The mute icon shows only when the view is not muted and the peer's audio is off.
         muteIcon.visibility = if (muted) View.INVISIBLE else if (audioEnabled) View.INVISIBLE else View.VISIBLE
         root.requestLayout()
     }
 
     private fun applyVideoState() {
-        j.a.a.a("updateVideo $id $muted $videoEnabled $audioEnabled")
+        Timber.d("updateVideo $id $muted $videoEnabled $audioEnabled")
         // When muted, the video wraps its content, is not placed on top and fits its aspect, with
         // a large avatar. Otherwise it fills the parent and the avatar is sized 0.
         if (muted) {
@@ -125,7 +126,7 @@ open class PeerView(private val context: Context,
 
     @SuppressLint("InflateParams")
     open fun initView() {
-        j.a.a.a("init")
+        Timber.d("init")
         root = LayoutInflater.from(context).inflate(LayoutIds.fragment_peer_view, null)
         root.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         root.setOnClickListener(object : View.OnClickListener {
@@ -183,7 +184,7 @@ open class PeerView(private val context: Context,
                 }
                 frameCount = 0
                 recoverCount = 0
-                j.a.a.a("suspend video $id")
+                Timber.d("suspend video $id")
                 suspended = true
             } else {
                 return false
@@ -196,7 +197,7 @@ open class PeerView(private val context: Context,
                 }
                 frameCount = 0
                 recoverCount = 0
-                j.a.a.a("recover video $id")
+                Timber.d("recover video $id")
                 suspended = false
             } else {
                 frameCount = 0
@@ -210,13 +211,13 @@ open class PeerView(private val context: Context,
     }
 
     fun setAudioEnabled(enabled: Boolean) {
-        j.a.a.a("toggleAudio $id $enabled")
+        Timber.d("toggleAudio $id $enabled")
         audioEnabled = enabled
         applyAudioState()
     }
 
     fun setVideoEnabled(enabled: Boolean) {
-        j.a.a.a("toggleVideo $id $enabled")
+        Timber.d("toggleVideo $id $enabled")
         videoEnabled = enabled
         // A video change also recomputes the mute icon, because both use the same state.
         applyVideoState()

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.videocall
 
+import timber.log.Timber
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
@@ -30,7 +31,7 @@ class PeerViewRegistry {
     }
 
     fun addPeer(peer: PeerView) {
-        j.a.a.a("add ${peer.id} ${peer.isTrackAttached}")
+        Timber.d("add ${peer.id} ${peer.isTrackAttached}")
         // A peer with a track goes first and takes focus. A peer without one is appended with its
         // video turned off.
         if (peer.isTrackAttached) {
@@ -54,7 +55,7 @@ class PeerViewRegistry {
     fun getPeer(id: String) = peers[id]
 
     fun moveToFront(id: String) {
-        j.a.a.a("moveToFront $id")
+        Timber.d("moveToFront $id")
         if (focusedId != id) {
             // This cast throws if the id is neither focused nor present.
             val target = peers[id] as PeerView
@@ -77,7 +78,7 @@ class PeerViewRegistry {
     }
 
     fun removePeer(id: String) {
-        j.a.a.a("remove $id")
+        Timber.d("remove $id")
         peers[id]?.release()
         peers.remove(id)
         // Focus moves to the first remaining peer. With none left, focusedId keeps the removed id
@@ -96,7 +97,7 @@ class PeerViewRegistry {
     }
 
     fun setPeerAudio(id: String, enabled: Boolean) {
-        j.a.a.a("toggleAudio $id $enabled")
+        Timber.d("toggleAudio $id $enabled")
         peers[id]?.setAudioEnabled(enabled)
         if (id == focusedId) {
             updateFocusedAudio()
@@ -104,7 +105,7 @@ class PeerViewRegistry {
     }
 
     fun setPeerVideo(id: String, enabled: Boolean) {
-        j.a.a.a("toggleVideo $id $enabled")
+        Timber.d("toggleVideo $id $enabled")
         peers[id]?.setVideoEnabled(enabled)
     }
 }

@@ -1,5 +1,6 @@
 package com.zendavel.videocall.ui.videocall
 
+import timber.log.Timber
 import android.app.Application
 import android.os.Handler
 import android.os.Message
@@ -152,7 +153,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
 
     private fun dispatchMessage(msg: Message) {
 
-        j.a.a.a("handleMessage ${msg.what}")
+        Timber.d("handleMessage ${msg.what}")
 
         when (msg.what) {
             MESSAGE_HIDE_CONTROL_PANEL -> {
@@ -173,7 +174,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                 val currentRemotePeers = RoomManager.getInstance(application).getRemotePeers()
 
                 if (currentRemotePeers.isNullOrEmpty() || !currentRemotePeers.containsKey(calleeId)) {
-                    j.a.a.a("invite timeout $calleeId")
+                    Timber.d("invite timeout $calleeId")
                     removeCandidates(calleeId, true)
                 }
             }
@@ -190,7 +191,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     private fun hideControlPanel() {
-        j.a.a.a("hideControlPanel")
+        Timber.d("hideControlPanel")
 
         // Clearing first leaves at most one pending hide, run after 100 ms.
         handler.removeMessages(MESSAGE_HIDE_CONTROL_PANEL)
@@ -199,7 +200,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     private fun initForRoom() {
-        j.a.a.a("initForRoom")
+        Timber.d("initForRoom")
 
         val roomManager = RoomManager.getInstance(application)
 
@@ -214,7 +215,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         val connMsg = handler.obtainMessage(MESSAGE_CHECK_CONNECTION)
         handler.sendMessageDelayed(connMsg, INVITE_TIMEOUT_MILLIS)
 
-        j.a.a.a("isConnected ${roomManager.isConnected()}")
+        Timber.d("isConnected ${roomManager.isConnected()}")
 
         // When the room is already connected, local and remote peers are set up here directly
         // instead of from onConnected.
@@ -234,28 +235,28 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     private val roomListener = object : RoomListener {
 
         override fun onConnected(room: Room) {
-            j.a.a.a("onConnected, room name: ${room.name}, room id: ${room.id}")
+            Timber.d("onConnected, room name: ${room.name}, room id: ${room.id}")
 
             initLocalPeer()
             connected = true
         }
 
         override fun onConnectionFailed(room: Room, ex: RoomException) {
-            j.a.a.a("onConnectionFailed, room name: ${room.name}, room id: ${room.id}, \n$ex")
+            Timber.d("onConnectionFailed, room name: ${room.name}, room id: ${room.id}, \n$ex")
 
             connected = false
             connectionState.value = CallingState.COMPLETE
         }
 
         override fun onDisconnected(room: Room, ex: RoomException?) {
-            j.a.a.a("onDisconnected, name: ${room.name}, id: ${room.id}")
+            Timber.d("onDisconnected, name: ${room.name}, id: ${room.id}")
 
             connected = false
             connectionState.value = CallingState.COMPLETE
         }
 
         override fun onPeerConnected(room: Room, remotePeer: RemotePeer) {
-            j.a.a.a("onPeerConnected, name: ${room.name}, id: ${remotePeer.id}")
+            Timber.d("onPeerConnected, name: ${room.name}, id: ${remotePeer.id}")
 
             handler.removeMessages(MESSAGE_CHECK_CONNECTION)
 
@@ -263,8 +264,8 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         }
 
         override fun onPeerDisconnected(room: Room, remotePeer: RemotePeer) {
-            j.a.a.a("onPeerDisconnected, id:${remotePeer.id}")
-            j.a.a.a("remote peer size: ${room.remotePeers.size}")
+            Timber.d("onPeerDisconnected, id:${remotePeer.id}")
+            Timber.d("remote peer size: ${room.remotePeers.size}")
 
             // Only the last peer leaving ends the call. Otherwise just its view is removed.
             if (!room.remotePeers.isEmpty()) {
@@ -281,7 +282,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             remotePeer: RemotePeer,
             remoteAudioTrack: RemoteAudioTrack
         ) {
-            j.a.a.a("onAudioTrackDisabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
+            Timber.d("onAudioTrackDisabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
 
             participantManager.setPeerAudio(remotePeer.id, false)
         }
@@ -290,7 +291,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             remotePeer: RemotePeer,
             remoteAudioTrack: RemoteAudioTrack
         ) {
-            j.a.a.a("onAudioTrackEnabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
+            Timber.d("onAudioTrackEnabled, id: ${remotePeer.id}, track: ${remoteAudioTrack.name}")
 
             participantManager.setPeerAudio(remotePeer.id, true)
         }
@@ -299,21 +300,21 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             remotePeer: RemotePeer,
             remoteDataTrack: RemoteDataTrack
         ) {
-            j.a.a.a("onDataTrackDisabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
+            Timber.d("onDataTrackDisabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
         }
 
         override fun onDataTrackEnabled(
             remotePeer: RemotePeer,
             remoteDataTrack: RemoteDataTrack
         ) {
-            j.a.a.a("onDataTrackEnabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
+            Timber.d("onDataTrackEnabled, id: ${remotePeer.id}, track: ${remoteDataTrack.name}")
         }
 
         override fun onVideoTrackDisabled(
             remotePeer: RemotePeer,
             remoteVideoTrack: RemoteVideoTrack
         ) {
-            j.a.a.a("onVideoTrackDisabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
+            Timber.d("onVideoTrackDisabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
 
             participantManager.setPeerVideo(remotePeer.id, false)
 
@@ -324,7 +325,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             remotePeer: RemotePeer,
             remoteVideoTrack: RemoteVideoTrack
         ) {
-            j.a.a.a("onVideoTrackEnabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
+            Timber.d("onVideoTrackEnabled, id: ${remotePeer.id}, track: ${remoteVideoTrack.name}")
 
             participantManager.setPeerVideo(remotePeer.id, true)
 
@@ -340,7 +341,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             message: String
         ) {
 
-            j.a.a.a("onMessage, id: ${remotePeer.id}, track: ${remoteDataTrack.name}, message: $message")
+            Timber.d("onMessage, id: ${remotePeer.id}, track: ${remoteDataTrack.name}, message: $message")
 
             dataChannel.handleMessage(remotePeer.id, message)
         }
@@ -398,7 +399,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                     val remoteProtocolStats = transportStats.statsReport.iceCandidateStats[it.remoteCandidateId]
 
                     if(localProtocolStats == null || remoteProtocolStats == null) {
-                        j.a.a.c("local or remote ice candidate stats not found.")
+                        Timber.e("local or remote ice candidate stats not found.")
                         return@forEach
                     }
 
@@ -412,7 +413,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                                 localProtocolStats.networkType == "wifi" &&
                                 remoteProtocolStats.candidateType == "host") {
 
-                                j.a.a.c("Close the mic because we found that there is a bot nearby(ICE).")
+                                Timber.e("Close the mic because we found that there is a bot nearby(ICE).")
                                 ultrasoundEnabled = false
                                 toggleAudio(false)
                                 closeMicEvent.value = Event(Unit)
@@ -430,7 +431,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
 
     private val joystickListener = object: JoystickChannel.JoystickListener {
         override fun onJoystick(body: JSONObject) {
-            j.a.a.a("onJoystickMessage: $body")
+            Timber.d("onJoystickMessage: $body")
             soundManager.playJoystickSound(application, body)
         }
     }
@@ -438,11 +439,11 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     class CameraSwitchCallback : CameraSwitchListener {
 
         override fun onCameraSwitchDone(isFrontCamera: Boolean) {
-            j.a.a.a("onCameraSwitchDone, isFrontCamera:$isFrontCamera")
+            Timber.d("onCameraSwitchDone, isFrontCamera:$isFrontCamera")
         }
 
         override fun onCameraSwitchError(error: String?) {
-            j.a.a.a("onCameraSwitchError, error:$error")
+            Timber.d("onCameraSwitchError, error:$error")
         }
     }
 
@@ -483,7 +484,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
      * is true on timeout or reject.
      */
     private fun removeCandidates(id: String, needRemoveRemote: Boolean) {
-        j.a.a.a("removeCandidates $id")
+        Timber.d("removeCandidates $id")
         pendingInvites.remove(id)
 
         if (needRemoveRemote) {
@@ -492,10 +493,10 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     private fun initLocalPeer() {
-        j.a.a.a("initLocalPeer")
+        Timber.d("initLocalPeer")
 
         val local = RoomManager.getInstance(application).getLocalPeer() ?: run {
-            j.a.a.c("Cannot get local peer.")
+            Timber.e("Cannot get local peer.")
             return
         }
 
@@ -506,7 +507,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         if(!local.id.isNullOrEmpty()) {
             val voiceTrack =
                 local.dataTracks.get("joystick") as LocalDataTrack? ?: run {
-                    j.a.a.c("Cannot get local data track")
+                    Timber.e("Cannot get local data track")
                     return
                 }
 
@@ -524,7 +525,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                 localName = ""
                 localAvatar = ""
 
-                j.a.a.c("Contacts list doesn't have the remote peer ${local.id}, this MUST NOT happen.")
+                Timber.e("Contacts list doesn't have the remote peer ${local.id}, this MUST NOT happen.")
             }
 
             val localPeerView = PeerView(application, local.id, localName, true, localAvatar, this)
@@ -545,30 +546,30 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                 toggleVideo(false)
             }
         } else{
-            j.a.a.c("Cannot get local id")
+            Timber.e("Cannot get local id")
         }
 
 
     }
 
     private fun initRemotePeer(remote: RemotePeer) {
-        j.a.a.a("initRemotePeer ${remote.id}")
+        Timber.d("initRemotePeer ${remote.id}")
 
         // A peer without a camera or a mic track gets no view at all.
         if (remote.videoTracks == null){
-            j.a.a.c("There is no video track.")
+            Timber.e("There is no video track.")
             return
         }
 
         val remoteVideoTrack =
             remote.videoTracks.get("camera") as RemoteVideoTrack? ?: run {
-                j.a.a.c("Camera track not found.")
+                Timber.e("Camera track not found.")
                 return
             }
 
         val remoteAudioTrack =
             remote.audioTracks.get("mic") as RemoteAudioTrack? ?: run {
-                j.a.a.c("Mic track not found.")
+                Timber.e("Mic track not found.")
                 return
             }
 
@@ -590,7 +591,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             // The boost applies to every audio track of an IOS peer.
             if (remoteContact.deviceType.contains("IOS")) {
 
-                j.a.a.a("The remote peer ${remoteName} is IOS")
+                Timber.d("The remote peer ${remoteName} is IOS")
                 val audioTracks = remote.audioTracks
 
                 audioTracks.forEach(){
@@ -601,7 +602,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             remoteName = ""
             remoteAvatar = ""
 
-            j.a.a.c("Contacts list doesn't have the remote peer $remoteId, this MUST NOT happen.")
+            Timber.e("Contacts list doesn't have the remote peer $remoteId, this MUST NOT happen.")
         }
 
         var remotePeerView = participantManager.getPeer(remoteId)
@@ -638,7 +639,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
 
         // Ultrasound bots come from the ids given to start. The mic closes only if it is still on.
         if (ultrasoundEnabled && ultrasoundBotIds.contains(remoteId) && micEnabled.value == true) {
-            j.a.a.c("Close the mic because we found that there is a bot nearby(Ultrasound). $remoteId")
+            Timber.e("Close the mic because we found that there is a bot nearby(Ultrasound). $remoteId")
             ultrasoundEnabled = false
             toggleAudio(false)
             closeMicEvent.value = Event(Unit)
@@ -646,7 +647,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     private fun toggleAudio(on: Boolean) {
-        j.a.a.a("toggleAudio $on")
+        Timber.d("toggleAudio $on")
         // No-op without a local peer or mic track. The LiveData takes the track's actual state,
         // not the requested one.
         val local = localPeer ?: return
@@ -746,21 +747,21 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
             inviteBody.put("extra_host", host)
             inviteBody.put("extra_partner_name", myName)
         } catch (e: JSONException) {
-           j.a.a.c(Log.getStackTraceString(e))
+           Timber.e(Log.getStackTraceString(e))
         }
 
         for (contact in contacts) {
-            j.a.a.a("invite " + contact)
+            Timber.d("invite " + contact)
 
             CallManager.inviteCall(application, contact.id, session, inviteBody,
                 object : CallManager.InviteListener {
 
                     override fun onFailure(e: Throwable) {
-                        j.a.a.c("on Invite failed ${e}")
+                        Timber.e("on Invite failed ${e}")
                     }
 
                     override fun onSuccess(v: CallSession) {
-                        j.a.a.a("on Invite success ${v}")
+                        Timber.d("on Invite success ${v}")
 
                         // On success the callee gets a pending entry and a placeholder view. Both
                         // are removed after 30 s unless the callee has joined the room.
@@ -787,7 +788,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
      * Type and state are ignored; any reject drops the pending entry and its view.
      */
     fun onRejectReceived(callee:String, session:String, rejectType: RejectType,  rejectState:RejectState) {
-        j.a.a.a("onRejectReceived ${callee} ${session}")
+        Timber.d("onRejectReceived ${callee} ${session}")
 
         removeCandidates(callee, true)
     }
@@ -799,7 +800,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     fun showControlPanel() {
-        j.a.a.a("showControlPanel")
+        Timber.d("showControlPanel")
 
         controlPanelShown = true
         controlPanelShownState.value = true
@@ -813,7 +814,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     private fun toggleBotState() {
-        j.a.a.a("toggleJoystick")
+        Timber.d("toggleJoystick")
 
         // Bot flags are set only while the panel is shown and the focused id is not selfName.
         if (controlPanelShownState.value!! && participantManager.getFocusedId() != selfName) {
@@ -854,7 +855,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     override fun onPeerClick(peerId: String) {
-        j.a.a.a("onClick ${peerId} currentMain ${participantManager.getFocusedId()}")
+        Timber.d("onClick ${peerId} currentMain ${participantManager.getFocusedId()}")
 
         if (peerId == participantManager.getFocusedId()) {
             if (controlPanelShown) {
@@ -889,7 +890,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         // elapsedRealtime keeps counting through deep sleep.
         startElapsedTime = SystemClock.elapsedRealtime()
 
-        j.a.a.a("start")
+        Timber.d("start")
 
         this@VideoCallViewModel.host = host
         this@VideoCallViewModel.selfName = self
@@ -903,7 +904,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
         ultrasoundBotIds.addAll(discoveredBots)
 
         contactMap.entries.forEach {
-            j.a.a.a("contact ${it.value.displayName} ${it.value.modelName}")
+            Timber.d("contact ${it.value.displayName} ${it.value.modelName}")
         }
 
         // Created before initForRoom registers the stats listener, so early reports reach it.
@@ -924,7 +925,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     override fun onCleared() {
-        j.a.a.a("onCleared")
+        Timber.d("onCleared")
 
         participantManager.clearPeers()
         // A null token removes every pending message, including the recurring time update.
@@ -933,7 +934,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
     }
 
     fun disconnect() {
-        j.a.a.a("disconnect")
+        Timber.d("disconnect")
 
         soundManager.stopAll()
         // The hide is posted, so it runs after disconnect returns.
@@ -948,7 +949,7 @@ class VideoCallViewModel(context: Application) : AndroidViewModel(context),
                 val pendingInviteCallee = it.key
                 val pendingInviteSession = it.value
 
-                j.a.a.a("cancel invite $pendingInviteCallee $pendingInviteSession")
+                Timber.d("cancel invite $pendingInviteCallee $pendingInviteSession")
                 CallManager.cancelCall(application, pendingInviteSession)
             }
         }

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.album.ui.detail
 
+import timber.log.Timber
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
@@ -25,7 +26,7 @@ class PhotoFragment() : ViewPagerFragment() {
     private var userVisible = false
     private val dragListener = object : b_2 {
         override fun a(dragOffset: Float) {
-            j.a.a.a("dragOffset = $dragOffset")
+            Timber.d("dragOffset = $dragOffset")
 
             if (dragOffset == 0F) {
                 (findCachedView(R.id.photo_holder) as ConstraintLayout).setBackgroundColor(Color.BLACK)
@@ -35,12 +36,12 @@ class PhotoFragment() : ViewPagerFragment() {
         }
 
         override fun b() {
-            j.a.a.a("onStartDraggingView")
+            Timber.d("onStartDraggingView")
             (findCachedView(R.id.photo_holder) as ConstraintLayout).setBackgroundColor(Color.TRANSPARENT)
         }
 
         override fun c() {
-            j.a.a.a("onViewCosed")
+            Timber.d("onViewCosed")
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.album.ui.detail
 
+import timber.log.Timber
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
@@ -28,7 +29,7 @@ class VideoFragment : ViewPagerFragment() {
 
     private val dragListener = object : b_2 {
         override fun a(dragOffset: Float) {
-            j.a.a.a("dragOffset = $dragOffset")
+            Timber.d("dragOffset = $dragOffset")
 
             if (dragOffset == 0F) {
                 (findCachedView(R.id.photo_holder) as ConstraintLayout).setBackgroundColor(Color.BLACK)
@@ -38,12 +39,12 @@ class VideoFragment : ViewPagerFragment() {
         }
 
         override fun b() {
-            j.a.a.a("onStartDraggingView")
+            Timber.d("onStartDraggingView")
             (findCachedView(R.id.photo_holder) as ConstraintLayout).setBackgroundColor(Color.TRANSPARENT)
         }
 
         override fun c() {
-            j.a.a.a("onViewCosed")
+            Timber.d("onViewCosed")
             requireActivity().supportFragmentManager.popBackStack()
         }
     }

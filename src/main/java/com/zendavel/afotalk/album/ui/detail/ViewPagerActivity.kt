@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.album.ui.detail
 
+import timber.log.Timber
 import android.Manifest
 import android.annotation.TargetApi
 import android.app.Activity
@@ -95,7 +96,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         afotalkDeviceToken = intent.getStringExtra("afotalk_device_token")!!
         afobotDeviceId = intent.getStringExtra("device_id")!!
         isAdmin = intent.getBooleanExtra("is_admin", false)
-        j.a.a.f("get Intent, mAfobotDeviceToken = $afobotDeviceToken, mAfotalkDeviceToken =$afotalkDeviceToken, mAfobotDeviceId = $afobotDeviceId")
+        Timber.i("get Intent, mAfobotDeviceToken = $afobotDeviceToken, mAfotalkDeviceToken =$afotalkDeviceToken, mAfobotDeviceId = $afobotDeviceId")
         if (mediumPath.isEmpty()) {
             showToastResource(R.string.unknown_error_occurred)
             finish()
@@ -138,7 +139,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
 
     @Throws(IOException::class)
     override fun onError(error: Throwable) {
-        j.a.a.d(error)
+        Timber.e(error)
         (error as? HttpException)?.let {
             if (it.code() == 400) {
                 val converter: Converter<ResponseBody, *> = RetrofitClient.retrofit.responseBodyConverter<APIError>(
@@ -146,8 +147,8 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
                 )
                 // Only HTTP 400 responses have their error body converted into an APIError.
                 val error: APIError = converter.convert(it.response()!!.errorBody()!!) as APIError
-                j.a.a.a("code = ${error.code}")
-                j.a.a.a("message = ${error.message}")
+                Timber.d("code = ${error.code}")
+                Timber.d("message = ${error.message}")
 
                 error.code?.let { code ->
                     when(code){
@@ -177,7 +178,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
     }
 
     override fun showDeviceName(url: String) {
-        j.a.a.a("onGetFileDownloadLink, url =  $url ")
+        Timber.d("onGetFileDownloadLink, url =  $url ")
         // The file name is the one recorded when the download was requested.
         mViewPagerPresenter.downloadFile(url, pendingDownloadName)
     }
@@ -189,15 +190,15 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
         // The medium whose fileId equals the given fileId is removed; with no match the screen
         // closes without a result.
         PhotoListActivity.mediaList.forEachIndexed { index, medium ->
-            j.a.a.f("onDeleteAlbumFile, fileId = $fileId, medium.fileId = ${medium.fileId}")
+            Timber.i("onDeleteAlbumFile, fileId = $fileId, medium.fileId = ${medium.fileId}")
             if (fileId == medium.fileId){
-                j.a.a.j("onDeleteAlbumFile, fileId.equals(medium.fileId)")
+                Timber.w("onDeleteAlbumFile, fileId.equals(medium.fileId)")
                 indexToRemove = index
                 deleteMedium = medium
             }
         }
         if (indexToRemove > -1) {
-            j.a.a.j("onDeleteAlbumFile, indexToRemove = $indexToRemove")
+            Timber.w("onDeleteAlbumFile, indexToRemove = $indexToRemove")
             // The shared list is edited, so the caller sees the removal.
             PhotoListActivity.mediaList.removeAt(indexToRemove)
         }
@@ -210,9 +211,9 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
     }
 
     override fun onPhotoTap() {
-        j.a.a.f("fragmentClicked(), mIsFullScreen = $isFullScreen")
+        Timber.i("fragmentClicked(), mIsFullScreen = $isFullScreen")
         isFullScreen = !isFullScreen
-        j.a.a.f("toggle mIsFullScreen, mIsFullScreen = $isFullScreen")
+        Timber.i("toggle mIsFullScreen, mIsFullScreen = $isFullScreen")
         applySystemUiVisibility()
     }
 
@@ -245,7 +246,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
     }
 
     private fun applySystemUiVisibility() {
-        j.a.a.j("checkSystemUI(), mIsFullScreen = $isFullScreen")
+        Timber.w("checkSystemUI(), mIsFullScreen = $isFullScreen")
         if (isFullScreen) {
             findViewById<FlexboxLayout>(R.id.flex_box_actions).visibility = View.GONE
             hideActionBarAndSystemUi(this)
@@ -463,7 +464,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 // Update the user's choice as the result has come
                 if (!shouldShowRequestPermissionRationale(s)) {
-                    j.a.a.c("User CHECKED never ask again for $s")
+                    Timber.e("User CHECKED never ask again for $s")
 
                     when (s) {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE -> prefs.writeStorageDenied = true
@@ -479,7 +480,7 @@ class ViewPagerActivity : BaseActivity(), DetailView, ViewPager.OnPageChangeList
             requestDownload(currentMedium!!.thumbnailPath, currentMedium!!.name)
         } else {
             if (prefs.writeStorageDenied) {
-                j.a.a.c("Some Permission Permanently Denied.")
+                Timber.e("Some Permission Permanently Denied.")
                 showMessageDialog(this, getString(R.string.permission_msg_request_album))
             } else {
                 // The request code must match the check in onRequestPermissionsResult.

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.data.source.remote
 
+import timber.log.Timber
 import android.content.Context
 import android.net.ConnectivityManager
 import com.zendavel.afotalk.data.remote.AuthRepository
@@ -54,7 +55,7 @@ class RefreshTokenIntercepter(context: Context) : Interceptor {
                     "refresh_token", AuthApiService.CLIENT_ID, AuthApiService.CLIENT_SECRET,
                     prefs.qcloudRefreshToken).blockingGet()
         } catch (e: RuntimeException) {
-            j.a.a.d(e)
+            Timber.e(e)
             return null
         }
         val accessToken = tokens.accessToken ?: return null

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.data.source.remote
 
+import timber.log.Timber
 import okhttp3.logging.HttpLoggingInterceptor
 
 /**
@@ -7,6 +8,6 @@ import okhttp3.logging.HttpLoggingInterceptor
  */
 class TimberLogger : HttpLoggingInterceptor.Logger {
     override fun log(message: String) {
-        j.a.a.a(message)
+        Timber.d(message)
     }
 }

@@ -6,7 +6,7 @@ import com.zendavel.videocall.data.History
 import com.zendavel.videocall.data.source.DataSource
 import com.zendavel.videocall.util.ErrorWithCode
 import com.zendavel.videocall.util.ExecutorPair
-import j.a.a
+import timber.log.Timber
 
 /**
  * Data source over the Room DAOs. Every DAO call runs on the diskIO executor, and callbacks are
@@ -76,7 +76,7 @@ class LocalDataSource private constructor(private val appExecutors: ExecutorPair
 
     override fun saveHistory(history: History) {
         // Logged on the caller's thread, before the write is queued.
-        a.a("saveHistory $history")
+        Timber.d("saveHistory $history")
         appExecutors.diskIO.execute {
             try {
                 historyDao.insert(history)
@@ -92,7 +92,7 @@ class LocalDataSource private constructor(private val appExecutors: ExecutorPair
     }
 
     override fun getHistory(cb: DataSource.Callback<List<History>>) {
-        a.a("getHistory")
+        Timber.d("getHistory")
         appExecutors.diskIO.execute {
             val data = historyDao.getHistory()
             appExecutors.mainThread.execute {

@@ -1,5 +1,6 @@
 package com.zendavel.afotalk.album.data.network.retrofit
 
+import timber.log.Timber
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -27,7 +28,7 @@ class RetryWithDelay(private val maxRetries: Int, private val delaySeconds: Int)
                     // Prefix increment: with maxRetries = 3, errors 1–3 take this branch and the
                     // fourth is emitted as the failure.
                     ++retryCount <= maxRetries -> {
-                        j.a.a.c("Retry count = $retryCount, Retry Reason = ${throwable.message}")
+                        Timber.e("Retry count = $retryCount, Retry Reason = ${throwable.message}")
                         Flowable.timer(delaySeconds.toLong(), TimeUnit.SECONDS)
                     }
                     else -> Flowable.error(throwable)
