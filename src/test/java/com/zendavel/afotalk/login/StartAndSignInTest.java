@@ -42,7 +42,7 @@ import standin.AuthApi;
 import standin.Core2Api;
 import standin.StandInServer;
 
-/** Issue 4: the app's start (update check, then sign-in or the main screen), signing in, the identity choice. */
+/** The app's start (update check, then sign-in or the main screen), signing in, the identity choice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
     private static final String STORE = "market://details?id=com.zendavel.afotalk";
