@@ -37,7 +37,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
         override fun onClick(v: View) {
             when (v.id) {
                 R.id.button_disconnect -> {
-                    viewModel.disconnect2()
+                    viewModel.disconnect()
                 }
                 R.id.button_toggle_audio -> {
                     // A mic state that has not been set yet counts as off, so the first press
@@ -140,7 +140,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
                             findViewById<RelativeLayout>(R.id.progress_mask).visibility = View.GONE
                             // A failed or closed connection tears the session down and closes the
                             // screen.
-                            viewModel.disconnect2()
+                            viewModel.disconnect()
                             finish()
                         }
                         else -> {
@@ -212,7 +212,7 @@ class RemoteDesktopActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        viewModel.disconnect2()
+        viewModel.disconnect()
         // Marks the call as no longer active.
         CallStateHolder.activeFlag.active = false
     }

@@ -114,7 +114,7 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
      * run on every call. Before connect() has run, room and remoteVideoRenderer are uninitialized,
      * so the first call would throw.
      */
-    fun disconnect2() {
+    fun disconnect() {
         if (!disconnecting.get()) {
             disconnecting.set(true)
             Timber.d("disconnect")
@@ -164,13 +164,13 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
             // The pending timeout is cancelled so it cannot run a second teardown after this one.
             handler.removeCallbacks(timeoutRunnable)
             Toast.makeText(application, "onConnectionFailed: $e", Toast.LENGTH_LONG).show()
-            disconnect2()
+            disconnect()
             connectionState.postValue(RemoteDesktopState.FAILED)
         }
 
         override fun onDisconnected(room: Room, e: RoomException?) {
             Timber.d("onDisconnected, room name: ${room.name}, room id: ${room.id}")
-            disconnect2()
+            disconnect()
             connectionState.postValue(RemoteDesktopState.DISCONNECTED)
         }
 
@@ -199,7 +199,7 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
             Timber.d("remote peer size: ${room.remotePeers.size}")
             // The session ends only when the last remote peer leaves.
             if (room.remotePeers.isEmpty()) {
-                disconnect2()
+                disconnect()
                 connectionState.postValue(RemoteDesktopState.DISCONNECTED)
             }
         }
@@ -321,7 +321,7 @@ class RemoteDesktopViewModel2(context: Application) : ViewModel() {
 
     /**
      * Fires 20 * 1000 ms = 20 s after onConnected, unless a peer connects, the connection fails
-     * or disconnect2() runs first. It does not set disconnecting or hang up the call, so a later disconnect2() still
+     * or disconnect() runs first. It does not set disconnecting or hang up the call, so a later disconnect() still
      * tears the room down.
      */
     private val timeoutRunnable: Runnable = object : Runnable {

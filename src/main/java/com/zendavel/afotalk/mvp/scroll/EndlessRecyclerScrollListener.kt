@@ -89,7 +89,7 @@ abstract class EndlessRecyclerScrollListener(layoutManager: LinearLayoutManager,
 
         if (!loading && getItemCountUpTo(lastVisibleItemPosition) + visibleThreshold > totalItemCount) {
             currentPage++
-            onLoadMore2(currentPage, totalItemCount)
+            onLoadMore(currentPage, totalItemCount)
             // Blocks further loads until the total grows past previousTotalItemCount.
             loading = true
         }
@@ -112,6 +112,6 @@ abstract class EndlessRecyclerScrollListener(layoutManager: LinearLayoutManager,
 
     // Defines the process for actually loading more data based on page
     // totalItemCount is index
-    abstract fun onLoadMore2(page: Int, index: Int)
+    abstract fun onLoadMore(page: Int, index: Int)
 
 }

@@ -20,7 +20,7 @@ class VideoActivity : BaseActivity() {
 
     companion object {
 
-        fun start2(context: Context, videoUrl: String, afobotDeviceId: String) {
+        fun start(context: Context, videoUrl: String, afobotDeviceId: String) {
             val intent = Intent(context, VideoActivity::class.java).apply {
                 putExtra("video_url", videoUrl)
                 putExtra("device_id", afobotDeviceId)

@@ -62,7 +62,7 @@ class VideoFragment : ViewPagerFragment() {
 
     private fun openVideo() {
         Log.d(tag, "photoClicked()")
-        VideoActivity.start2(activity!!,medium.path,deviceId)
+        VideoActivity.start(activity!!,medium.path,deviceId)
     }
 
     override fun onDestroyView() {
@@ -111,7 +111,7 @@ class VideoFragment : ViewPagerFragment() {
             }
         }
         (view.findViewById(R.id.video_play_outline) as AppCompatImageView).setOnClickListener{
-            VideoActivity.start2(activity!!,medium.path,deviceId)
+            VideoActivity.start(activity!!,medium.path,deviceId)
         }
         loadThumbnail()
         return view

@@ -118,8 +118,8 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         } else {
             albumList.first().let { album ->
                 currentAlbumId = album?.albumId
-                requestAlbumFiles2(currentAlbumId, sortKey, 0)
-                currentAlbumId?.let { mPhotoListPresenter.checkAlbumQuota2(it) }
+                requestAlbumFiles(currentAlbumId, sortKey, 0)
+                currentAlbumId?.let { mPhotoListPresenter.checkAlbumQuota(it) }
             }
         }
     }
@@ -131,8 +131,8 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         showRetry()
         Timber.d(" onCreateAlbum, baseResponse  = $resultAlbumId")
         currentAlbumId = resultAlbumId?.albumId
-        requestAlbumFiles2(currentAlbumId, sortKey, 0)
-        mPhotoListPresenter.checkAlbumQuota2(currentAlbumId!!)
+        requestAlbumFiles(currentAlbumId, sortKey, 0)
+        mPhotoListPresenter.checkAlbumQuota(currentAlbumId!!)
     }
 
     /**
@@ -257,7 +257,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         showRetry()
         mediaList.clear()
         mediaPerDayList.clear()
-        requestAlbumFiles2(currentAlbumId, sortKey, 0)
+        requestAlbumFiles(currentAlbumId, sortKey, 0)
     }
 
     override fun showError(exception: String) {
@@ -315,7 +315,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
 
         mediaList.clear()
         mediaPerDayList.clear()
-        requestAlbumFiles2(currentAlbumId, sortKey, 0)
+        requestAlbumFiles(currentAlbumId, sortKey, 0)
     }
 
     private fun setupRecyclerView() {
@@ -406,7 +406,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
     }
     //endregion
 
-    private fun requestAlbumFiles2(albumId: String?, sortKey: String?, offset: Int) {
+    private fun requestAlbumFiles(albumId: String?, sortKey: String?, offset: Int) {
         if (isRequesting) return
         Timber.d("Enter -> getMedia()")
         isRequesting = true
@@ -420,7 +420,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
     /**
      * The progress bar is shown first and hidden again if a load is already pending.
      */
-    private fun createAlbum2(deviceId: String) {
+    private fun createAlbum(deviceId: String) {
         Timber.d("Enter -> createAlbum()")
         showProgressBar()
         if (isRequesting) {
@@ -439,7 +439,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         // reload
         mediaList.clear()
         mediaPerDayList.clear()
-        requestAlbumFiles2(currentAlbumId, sortKey, 0)
+        requestAlbumFiles(currentAlbumId, sortKey, 0)
     }
 
     /**
@@ -523,7 +523,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
                     if (File(path).length() > 300000000) {
                         // Only the last item of a multi-pick passes true, which also hides the
                         // upload bar.
-                        onExceedUploadSize2(i == clipData.itemCount - 1)
+                        onExceedUploadSize(i == clipData.itemCount - 1)
                     } else {
                         UploadService.uploadQueue.add(ai)
                     }
@@ -537,7 +537,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
                 } else {
                     val ai = AlbumUploadItem(currentAlbum!!, path)
                     if (File(path).length() > 300000000) {
-                        onExceedUploadSize2(true)
+                        onExceedUploadSize(true)
                     } else {
                         UploadService.uploadQueue.add(ai)
                     }
@@ -587,7 +587,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         }
     }
 
-    fun onExceedUploadSize2(fromMulti: Boolean) {
+    fun onExceedUploadSize(fromMulti: Boolean) {
         Timber.v("onExceedUploadSize()")
         if (fromMulti) {
             showRetry()
@@ -673,7 +673,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
 
     /**
      * All four extras are required; a missing one throws. The presenter must exist before
-     * setupRecyclerView, and createAlbum2 starts the first load.
+     * setupRecyclerView, and createAlbum starts the first load.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -697,7 +697,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
         setupClickListeners()
         setupRecyclerView()
 
-        createAlbum2(afobotDeviceId)
+        createAlbum(afobotDeviceId)
     }
 
     /**
@@ -775,7 +775,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
             }
 
             EventMessages.exceedSize() -> {
-                onExceedUploadSize2(true)
+                onExceedUploadSize(true)
             }
 
             // Over quota, the service is stopped and its queue emptied so no further files are
@@ -1046,7 +1046,7 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
             }
         }
 
-        currentAlbumId?.let { mPhotoListPresenter.checkAlbumQuota2(it) }
+        currentAlbumId?.let { mPhotoListPresenter.checkAlbumQuota(it) }
 
         adapter?.notifyDataSetChanged()
     }
@@ -1165,15 +1165,15 @@ class PhotoListActivity : BaseActivity(), AlbumListView, MediaAdapter.OnMediaAct
 
     /**
      * Turns a page index from the scroll listener into an offset, e.g. page 2 with LIMIT 30 gives
-     * offset 60. It goes through requestAlbumFiles2, so it is dropped while another load is
+     * offset 60. It goes through requestAlbumFiles, so it is dropped while another load is
      * pending.
      */
     private class LoadMoreListener(layoutManager: LinearLayoutManager, info: ArrayList<MediaPerDay>, private val activity: PhotoListActivity) :
         EndlessRecyclerScrollListener(layoutManager, info) {
-        override fun onLoadMore2(page: Int, total: Int) {
+        override fun onLoadMore(page: Int, total: Int) {
             val offset = page * LIMIT
             Timber.i("onLoadMore(), page = $page, page*LIMIT = $offset")
-            activity.requestAlbumFiles2(currentAlbumId, sortKey, offset)
+            activity.requestAlbumFiles(currentAlbumId, sortKey, offset)
         }
     }
 }

@@ -100,7 +100,7 @@ class PhotoListPresenter(
      * Reads the album's quota and use: the robot's albums are searched and this one handed to the
      * view, which queues uploads against it.
      */
-    fun checkAlbumQuota2(albumId: String) {
+    fun checkAlbumQuota(albumId: String) {
         disposables.add(AlbumRepository.getInstance().searchAlbums(afobotDeviceId, SORT, 0, SEARCH_LIMIT)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
