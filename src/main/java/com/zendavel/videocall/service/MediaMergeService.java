@@ -70,11 +70,15 @@ public class MediaMergeService extends Service {
         }
     }
 
-    /** A failed step drops its job's files and moves on to the next job, as a finished job does. */
-    private void abandonWork(MergeWork work) {
-        deleteFiles(work);
+    /**
+     * Ends the head job, finished or failed: the head is removed first, then the path fields are
+     * repointed at the next job before its first message is posted. Every step reads those shared
+     * fields rather than the MergeWork.
+     */
+    private void finishWork(MergeWork work) {
         synchronized (MediaMergeService.class) {
             workQueue.poll();
+            deleteFiles(work);
             if (!workQueue.isEmpty()) {
                 MergeWork next = workQueue.peek();
                 updatePaths(next);
@@ -102,7 +106,7 @@ public class MediaMergeService extends Service {
 
                         @Override
                         public void onFailure() {
-                            abandonWork(localWork);
+                            finishWork(localWork);
                         }
                     });
                 } else {
@@ -122,7 +126,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        abandonWork(remoteWork);
+                        finishWork(remoteWork);
                     }
                 });
                 break;
@@ -138,7 +142,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        abandonWork(wavWork);
+                        finishWork(wavWork);
                     }
                 });
                 break;
@@ -154,7 +158,7 @@ public class MediaMergeService extends Service {
 
                     @Override
                     public void onFailure() {
-                        abandonWork(audioWork);
+                        finishWork(audioWork);
                     }
                 });
                 break;
@@ -172,30 +176,12 @@ public class MediaMergeService extends Service {
                         broadcastIntent.setAction("com.zendavel.action.Image_Upload");
                         broadcastIntent.setPackage("com.zendavel.afobot.album");
                         startService(broadcastIntent);
-
-                        // The finished head is removed first, then the path fields are repointed
-                        // at the next job before its first message is posted. Every step reads
-                        // those shared fields rather than the MergeWork.
-                        synchronized (MediaMergeService.class) {
-                            workQueue.poll();
-                            if(!workQueue.isEmpty()) {
-                                deleteFiles(videoWork);
-
-                                MergeWork work = workQueue.peek();
-                                updatePaths(work);
-                                Message intentMessage = handler.obtainMessage(21, work);
-                                handler.sendMessage(intentMessage);
-                            } else {
-                                deleteFiles(videoWork);
-
-                                stopSelf();
-                            }
-                        }
+                        finishWork(videoWork);
                     }
 
                     @Override
                     public void onFailure() {
-                        abandonWork(videoWork);
+                        finishWork(videoWork);
                     }
                 });
                 break;
