@@ -68,6 +68,7 @@ import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import io.reactivex.Completable;
@@ -446,6 +447,14 @@ public class AlbumTest {
         assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("POST ") && r.contains("/file?")));
     }
 
+    /** Runs the app, moving the retry clock on 30 s at a time, until done holds. */
+    private boolean retryUntil(TestScheduler clock, BooleanSupplier done) {
+        return driver.runUntil(() -> {
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+            return done.getAsBoolean();
+        }, 20000);
+    }
+
     @Test
     public void anUploadWithoutNetworkIsGivenUpAfterItsRetries() throws Exception {
         TestScheduler clock = new TestScheduler();
@@ -457,10 +466,7 @@ public class AlbumTest {
         pick(album, file("picked.png", 2000));
         runStartedService();
         // Each failed try is followed by another 30 s later, ten times.
-        assertTrue(driver.runUntil(() -> {
-            clock.advanceTimeBy(30, TimeUnit.SECONDS);
-            return "Upload failed.".equals(ShadowToast.getTextOfLatestToast());
-        }, 20000));
+        assertTrue(retryUntil(clock, () -> "Upload failed.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, album.findViewById(R.id.uploading_bar).getVisibility());
         assertTrue(UploadService.Companion.getUploadQueue().isEmpty());
     }
@@ -476,10 +482,8 @@ public class AlbumTest {
         // The network goes while the first part is sent: the part is tried ten times more, then the upload ends and the service stops itself.
         pick(album, file("picked.png", 5 * 1024 * 1024 + 1000));
         runStartedService();
-        assertTrue(driver.runUntil(() -> {
-            clock.advanceTimeBy(30, TimeUnit.SECONDS);
-            return album.findViewById(R.id.uploading_bar).getVisibility() == View.GONE && shadowOf(service.get()).isStoppedBySelf();
-        }, 20000));
+        assertTrue(retryUntil(clock, () -> album.findViewById(R.id.uploading_bar).getVisibility() == View.GONE
+                && shadowOf(service.get()).isStoppedBySelf()));
         // The system then destroys the service.
         service.destroy();
         assertEquals(0, ShadowToast.shownToastCount());
@@ -487,10 +491,7 @@ public class AlbumTest {
         // Still without network, the next pick is tried again, and given up.
         pick(album, file("next.png", 2000));
         runStartedService();
-        assertTrue(driver.runUntil(() -> {
-            clock.advanceTimeBy(30, TimeUnit.SECONDS);
-            return "Upload failed.".equals(ShadowToast.getTextOfLatestToast());
-        }, 20000));
+        assertTrue(retryUntil(clock, () -> "Upload failed.".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
