@@ -447,6 +447,19 @@ public class AlbumTest {
         assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("POST ") && r.contains("/file?")));
     }
 
+    @Test
+    public void aFullAlbumMetAfterTheUserLeftEndsTheUpload() throws Exception {
+        server.album.put(robotId, "big.png", "image/png", PNG, MAY_2);
+        server.album.setQuota(robotId, PNG.length);
+        Activity album = openAlbum(1);
+
+        // The user leaves the album as soon as the file is picked: no screen hears that it is full.
+        pick(album, file("picked.png", 2000));
+        album.finish();
+        assertTrue(driver.runUntil(() -> driver.service(UploadService.class) == null, 10000));
+        assertTrue(UploadService.Companion.getUploadQueue().isEmpty());
+    }
+
     /** Runs the app, moving the retry clock on 30 s at a time, until done holds. */
     private boolean retryUntil(TestScheduler clock, BooleanSupplier done) {
         return driver.runUntil(() -> {

@@ -319,8 +319,11 @@ class UploadService : Service() {
                     e.message = s
                   }
                 })
+                uploadNext()
               }
             }
+          } else {
+            uploadNext()
           }
         }, {
           // A generic request error is posted for every failure. The when below may post a second,
@@ -373,6 +376,7 @@ class UploadService : Service() {
           }?.also { o ->
             EventBus.getDefault().post(o)
           }
+          uploadNext()
         }))
   }
 
@@ -454,6 +458,7 @@ class UploadService : Service() {
                 }?.also { o ->
                   EventBus.getDefault().post(o)
                 }
+                uploadNext()
               }))
         }
       }
