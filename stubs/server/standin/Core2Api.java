@@ -38,7 +38,7 @@ public class Core2Api extends Api {
         public volatile boolean online;
         volatile byte[] avatar;
         final String createdAt;
-        volatile String updatedAt;
+        public volatile String updatedAt;
 
         Device(String deviceId, String deviceCode, String deviceType, String displayName, String token, String userId, String now) {
             this.deviceId = deviceId;

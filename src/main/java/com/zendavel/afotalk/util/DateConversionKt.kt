@@ -23,7 +23,9 @@ fun String.UTCtoDate(): String {
 }
 
 fun String.UTCtoDateWithMs(): String {
-    // Neither pattern expects a trailing 'Z', and both read the input as GMT.
+    // Neither pattern expects a trailing 'Z', and both read the input as GMT. SimpleDateFormat takes
+    // every fraction digit as milliseconds, so the text is cut after the third (23 characters):
+    // microseconds would otherwise add up to 16 minutes.
     var sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
     sdf.timeZone = TimeZone.getTimeZone("GMT")
     var noMsVer = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
@@ -31,7 +33,7 @@ fun String.UTCtoDateWithMs(): String {
     val sdfRet = SimpleDateFormat("yyyy/MM/dd")
     lateinit var date: String
     try {
-        date = sdfRet.format(sdf.parse(this))
+        date = sdfRet.format(sdf.parse(take(23)))
     } catch (e: ParseException) {
         date = sdfRet.format(noMsVer.parse(this))
     }

@@ -37,6 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import standin.AuthApi;
 import standin.Core2Api;
@@ -124,8 +128,11 @@ public class StartAndSignInTest {
     @Test
     public void aStoredIdentityIsPickedAndReusedOnThisPhone() throws Exception {
         Core2Api.Device identity = server.core.addIdentity(amy.userId, "Amy's phone");
+        // Last used the last microsecond before midnight here.
+        identity.updatedAt = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS").withZone(ZoneOffset.UTC)
+                .format(LocalDateTime.of(2024, 5, 1, 23, 59, 59, 999999000).atZone(ZoneId.systemDefault()));
         signIn("secret-1");
-        assertTrue(driver.runUntil(() -> shows("Amy's phone") && shows(identity.deviceCode), 5000));
+        assertTrue(driver.runUntil(() -> shows("Amy's phone") && shows(identity.deviceCode) && shows("2024/05/01"), 5000));
         click("Amy's phone");
         assertTrue(driver.runUntil(() -> shows(R.string.setup_device_signed_out), 5000));
         click(app.getString(R.string.setup_continue));
