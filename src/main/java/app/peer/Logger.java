@@ -24,7 +24,7 @@ public class Logger {
     private final int logLevel;
 
     private Logger(String tag) {
-        this.logLevel = (Environment2.getSiteType().equals("prod")) ? Log.VERBOSE : Log.WARN;
+        this.logLevel = (Environment2.getSiteType().equals("prod")) ? Log.WARN : Log.VERBOSE;
         this.tag = tag;
     }
 

@@ -3,6 +3,7 @@ package com.zendavel.videocall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 
 import standin.PeerApi;
@@ -90,6 +92,8 @@ public class CallingActivityTest {
         main.launch();
         answered("Voice call", "audio");
         assertEquals(View.GONE, app.front().findViewById(R.id.fragment_video_call_camera_status_layout).getVisibility());
+        // On the production site the call service's client writes no debug lines.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.type == Log.DEBUG && log.tag.startsWith("[call]")));
         hangUp();
     }
 
