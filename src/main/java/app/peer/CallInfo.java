@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import java.net.URI;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,4 +52,29 @@ public class CallInfo extends EndpointInfo {
         dest.writeString(metadata.toString());
     }
 
+    /**
+     * Reads the fields in the order writeToParcel writes them, after EndpointInfo's.
+     */
+    protected CallInfo(Parcel in) {
+        super(in);
+        callId = in.readString();
+        try {
+            metadata = new JSONObject(in.readString());
+        } catch (JSONException e) {
+            // writeToParcel wrote JSONObject.toString(), which parses back.
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static final Creator<CallInfo> CREATOR = new Creator<CallInfo>() {
+        @Override
+        public CallInfo createFromParcel(Parcel in) {
+            return new CallInfo(in);
+        }
+
+        @Override
+        public CallInfo[] newArray(int size) {
+            return new CallInfo[size];
+        }
+    };
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import java.net.URI;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -70,4 +71,31 @@ public class CallSession extends EndpointInfo {
         dest.writeString(metadata.toString());
     }
 
+    /**
+     * Reads the fields in the order writeToParcel writes them, after EndpointInfo's.
+     */
+    protected CallSession(Parcel in) {
+        super(in);
+        callId = in.readString();
+        timeout = in.readInt();
+        createTime = in.readInt();
+        try {
+            metadata = new JSONObject(in.readString());
+        } catch (JSONException e) {
+            // writeToParcel wrote JSONObject.toString(), which parses back.
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static final Creator<CallSession> CREATOR = new Creator<CallSession>() {
+        @Override
+        public CallSession createFromParcel(Parcel in) {
+            return new CallSession(in);
+        }
+
+        @Override
+        public CallSession[] newArray(int size) {
+            return new CallSession[size];
+        }
+    };
 }
