@@ -15,15 +15,19 @@ import com.zendavel.afotalk.data.source.local.device.AfotalkDeviceInfo
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
- * Created only through Builder.build(); deviceInfo must be set before the view is created because
+ * Created through Builder.build(); deviceInfo must be set before the view is created because
  * every access uses !!.
  */
 class CallBottomSheetDialogFragment private constructor(private val builder: Builder) : BottomSheetDialogFragment(),
     View.OnClickListener {
 
+    // The system uses this to recreate a shown dialog after a rotation or restart; onCreate closes it.
+    constructor() : this(Builder())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -13,10 +13,18 @@ import com.zendavel.afotalk.R
 import com.zendavel.afotalk.ViewIdResources
 
 /**
- * Suppresses the lint check for a fragment whose only constructor takes arguments.
+ * Suppresses the lint check for a fragment with a constructor that takes arguments (the builder).
  */
 @SuppressLint("ValidFragment")
 class JoinAfobotDialogFragment private constructor(private val builder: Builder) : DialogFragment() {
+
+    // The system uses this to recreate a shown dialog after a rotation or restart; onCreate closes it.
+    constructor() : this(Builder())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     /**
      * Called only from onCreateDialog. activity!! throws if the fragment is not attached to an

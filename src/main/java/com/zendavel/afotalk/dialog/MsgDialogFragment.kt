@@ -17,6 +17,14 @@ import com.zendavel.afotalk.ViewIdResources
 @SuppressLint("ValidFragment")
 class MsgDialogFragment private constructor(private val params: Builder) : DialogFragment() {
 
+    // The system uses this to recreate a shown dialog after a rotation or restart; onCreate closes it.
+    constructor() : this(Builder())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     private var viewCache:HashMap<Int, View>? = null
 
     override fun onDestroyView() {

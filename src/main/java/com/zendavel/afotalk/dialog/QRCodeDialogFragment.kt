@@ -23,6 +23,14 @@ import java.util.EnumMap
 class QRCodeDialogFragment(private val deviceCode: String, private val deviceType: String) :
     DialogFragment() {
 
+    // The system uses this to recreate a shown dialog after a rotation or restart; onCreate closes it.
+    constructor() : this("", "")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     private var viewCache:HashMap<Int, View>? = null
 
     /**

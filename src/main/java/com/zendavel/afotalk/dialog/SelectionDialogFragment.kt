@@ -23,11 +23,19 @@ import com.zendavel.afotalk.ViewIdResources
 
 /**
  * Dialog that lists string items. The positive button stays disabled until a row is tapped. All
- * settings come from the Builder given to the private constructor, so instances are made only
+ * settings come from the Builder given to the private constructor, so the app makes instances only
  * through Builder.build or Builder.show.
  */
 @SuppressLint("ValidFragment")
 class SelectionDialogFragment private constructor(private val builder: Builder) : DialogFragment() {
+    // The system uses this to recreate a shown dialog after a rotation or restart; onCreate closes it.
+    constructor() : this(Builder())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     private var cache: HashMap<*, *>? = null
 
     /**
