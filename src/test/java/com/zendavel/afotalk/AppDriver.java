@@ -78,6 +78,12 @@ public final class AppDriver {
         return front();
     }
 
+    /** Recreates the activity in front, as a rotation does. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).recreate();
+        return front();
+    }
+
     /** Starts a service of the app (creating it unless it runs) and hands it the intent. */
     @SuppressWarnings("unchecked")
     public Service startService(Intent intent) {

@@ -343,6 +343,47 @@ public class MainScreenTest {
         assertTrue(AppDriver.texts() + " " + server.requests, app.runUntil(() -> eventsTo(bob).contains("change_admin_request"), 10000));
     }
 
+    /** Rotated while a dialog shows: the screen comes back without the dialog, whose listeners went with the old screen. */
+    @Test
+    public void aDialogShownWhileTheScreenIsRecreatedCloses() {
+        SignedIn.Identity amy = signedIn.identity("amy@example.com", "Amy");
+        SignedIn.Identity bob = signedIn.identity("bob@example.com", "Bob");
+        Core2Api.Robot kitchen = server.core.addRobot("AFO-0001", "Kitchen bot");
+        signedIn.join(bob, server.core.addRobot("AFO-0002", "Garden bot"));
+        signedIn.join(amy, kitchen);
+        signedIn.join(bob, kitchen);
+        signedIn.accept(amy, bob, kitchen);
+        openMain("Kitchen bot", "Amy", "Bob");
+
+        tap("Bob");
+        recreate("Video call");
+        tap("Amy");
+        recreate("Account");
+        push(amy);
+        recreate("Bob asks to join Kitchen bot.");
+        tap("Add an AfoBot");
+        assertTrue(AppDriver.texts().toString(), shows("Point the camera at the AfoCode."));
+        ((QRScannerFragment) front()).onDecoded("https://www.vendor.example/afotalk-download?afocode=AFO-0002&devicetype=AFOBOT&action=normal");
+        assertTrue(AppDriver.texts().toString(), shows("Join Garden bot as Amy"));
+        app.recreate();
+        // The scanner's search result outlives the screen: the app asks again, with a dialog that works.
+        tap("Join Garden bot as Amy");
+        tap("Confirm");
+        assertTrue(AppDriver.texts().toString(), shows("Amy has asked to join Garden bot. The administrator will answer."));
+    }
+
+    /** Recreates the main screen while the dialog showing this text is up: the screen shows again, with no dialog over it. */
+    private void recreate(String dialog) {
+        assertTrue(AppDriver.texts().toString(), shows(dialog));
+        app.recreate();
+        assertTrue(AppDriver.texts().toString(), shows("Kitchen bot", "Amy", "Bob"));
+        // The new main screen asks for Bluetooth again, as at the app's start.
+        if (shows(BLUETOOTH_PROMPT)) {
+            tap("Close");
+        }
+        assertEquals(AppDriver.texts().toString(), 1, AppDriver.windows().size());
+    }
+
     @Test
     public void anAfoCodeOfNoRobotIsRefused() {
         signedIn.identity("amy@example.com", "Amy");

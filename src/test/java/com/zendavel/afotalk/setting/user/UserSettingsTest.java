@@ -128,6 +128,26 @@ public class UserSettingsTest {
         assertTrue(text, text.contains("afocode=" + device.getDeviceCode() + "&devicetype=AFOTALK_ANDROID"));
     }
 
+    /** Rotated while a dialog shows: the account comes back without the dialog, whose listeners went with the old screen. */
+    @Test
+    public void aDialogShownWhileTheScreenIsRecreatedCloses() {
+        openSettings();
+        tap("Account");
+        tap(device.getDeviceCode());
+        assertTrue(AppDriver.windows().get(AppDriver.windows().size() - 1).findViewById(R.id.qrcode_image) != null);
+        recreate();
+        tap("Sign out");
+        assertTrue(shows("Sign out of AfoTalk?"));
+        recreate();
+    }
+
+    /** Recreates the screen: the account shows again, with no dialog over it. */
+    private void recreate() {
+        app.recreate();
+        assertTrue(AppDriver.texts().toString(), shows("Amy", device.getDeviceCode(), "amy@example.com"));
+        assertEquals(AppDriver.texts().toString(), 1, AppDriver.windows().size());
+    }
+
     @Test
     public void aPickedPhotoBecomesTheAvatar() throws Exception {
         openSettings();
