@@ -21,8 +21,9 @@ import com.zendavel.afotalk.setting.afobot.AfoBotMemberViewModel
 
 /**
  * Builds the app's view models, each with the activity it serves (or its Application) and the
- * shared DeviceRepository. One factory per activity: MainActivity resets it when it is created
- * and destroyed.
+ * shared DeviceRepository. A view model outlives a recreated screen, so the screen sets its
+ * activity again each time it is made. One factory per activity: MainActivity resets it when it
+ * is created and destroyed.
  */
 class ViewModelFactory private constructor(
     private val activity: Activity,

@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
  * LiveData.
  */
 class AccountListViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repo: DeviceRepository
 ) : ViewModel() {
 

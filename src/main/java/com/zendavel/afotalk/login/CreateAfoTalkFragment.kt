@@ -274,6 +274,7 @@ class CreateAfoTalkFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.create_afobot).visibility = View.VISIBLE
         viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance(activity)).get(DeviceBindViewModel::class.java)
+        viewModel.activity = requireActivity()
         setupAvatarButton(requireView().findViewById<ImageButton>(R.id.select_user_image))
         requireView().findViewById<Button>(R.id.create_afobot).setOnClickListener {
             closeKeyboard(this, activity)

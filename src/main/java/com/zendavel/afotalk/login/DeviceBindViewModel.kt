@@ -19,7 +19,7 @@ import java.io.File
  * LiveData.value is only allowed on the main thread.
  */
 class DeviceBindViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repo: DeviceRepository
 ) : ViewModel() {
 

@@ -29,6 +29,7 @@ class LoginActivity : AppCompatActivity() {
         // The toolbar has no list to open here.
         findViewById<View>(R.id.toolbar_arrow).visibility = View.GONE
         loginViewModel = obtainViewModel(AccountListViewModel::class.java)
+        loginViewModel.activity = this
         if (savedInstanceState == null) {
             replaceFragment(this, LoginFragment.newInstance(), R.id.content_fragment)
         }

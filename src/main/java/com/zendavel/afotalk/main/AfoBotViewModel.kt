@@ -32,7 +32,7 @@ import org.json.JSONObject
  * delivers on the main thread, and is tracked in disposables so onCleared can cancel it.
  */
 class AfoBotViewModel (
-    private val activity: Activity,
+    var activity: Activity,
     private val repo: DeviceRepository
 ) : ViewModel() {
 

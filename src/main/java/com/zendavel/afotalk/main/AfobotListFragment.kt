@@ -37,6 +37,7 @@ class AfobotListFragment : BaseFragment() {
         // loadAfobots may finish before observe is called. LiveData still delivers its latest
         // value once the observer becomes active.
         viewModel = obtainViewModel(this, this, AfoBotViewModel::class.java)
+        viewModel.activity = requireActivity()
         viewModel.loadAfoTalkLinkedAfoBots()
         viewModel.afoBotDevices.observe(this) { list ->
             handleListUpdate(list)

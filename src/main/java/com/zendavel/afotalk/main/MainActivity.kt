@@ -112,6 +112,7 @@ class MainActivity : AppCompatActivity() {
         setupToolbar()
 
         mainViewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(AfoBotViewModel::class.java)
+        mainViewModel.activity = this
 
         // The success callback calls mainViewModel, so this must stay after the view model is
         // created.

@@ -108,6 +108,7 @@ class NotificationFragment : BaseFragment() {
         // The view model is set here because onActivityCreated runs after onCreateView and uses it
         // for observers and the receiver.
         viewModel = obtainViewModel(this, this, NotificationViewModel::class.java)
+        viewModel.activity = requireActivity()
         return view
     }
 

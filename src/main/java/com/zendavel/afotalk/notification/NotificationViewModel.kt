@@ -17,7 +17,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class NotificationViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repository: DeviceRepository
 ) : AndroidViewModel(activity.application) {
     private val disposables = CompositeDisposable()

@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
  * also set values.
  */
 class AfoBotViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repo: DeviceRepository,
 ) : ViewModel() {
     /**

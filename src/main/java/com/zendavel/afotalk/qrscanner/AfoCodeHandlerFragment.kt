@@ -65,6 +65,7 @@ abstract class AfoCodeHandlerFragment : BaseFragment() {
         // This view model is scoped to this fragment, while mainViewModel below is shared through
         // the activity.
         viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance(activity!!)).get(AfoBotViewModel::class.java)
+        viewModel.activity = requireActivity()
         mainViewModel = mainActivity.mainViewModel
         mainViewModel.membersByDevice.observe(this, memberListObserver)
 

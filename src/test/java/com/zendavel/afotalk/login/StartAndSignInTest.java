@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -170,6 +172,20 @@ public class StartAndSignInTest {
         assertEquals("Amy's phone", made.displayName);
         assertEquals(made.deviceId, prefs.getUserDeviceId());
         assertTrue(server.requests.contains("POST /core2.api.service.example/v1.2/device/" + made.deviceId + "/avatar"));
+    }
+
+    /** Rotated while an identity is being named, then offline: the refused creation is reported on the new screen. */
+    @Test
+    public void anIdentityFailingAfterARecreateIsReportedOnTheNewScreen() throws Exception {
+        signIn("secret-1");
+        assertTrue(driver.runUntil(() -> shown(R.id.create_afobot), 5000));
+        driver.front().findViewById(R.id.create_afobot).performClick();
+        driver.recreate();
+        assertTrue(driver.runUntil(() -> shown(R.id.edit_afotalk_display_name), 5000));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) driver.front().findViewById(R.id.edit_afotalk_display_name)).setText("Amy's phone");
+        driver.front().findViewById(R.id.create_afobot).performClick();
+        assertTrue(AppDriver.texts().toString(), driver.runUntil(() -> shows("No network connection."), 5000));
     }
 
     @Test

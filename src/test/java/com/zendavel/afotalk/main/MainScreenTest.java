@@ -2,7 +2,9 @@ package com.zendavel.afotalk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Instant;
@@ -341,6 +344,31 @@ public class MainScreenTest {
         tap("Bob");
         tap("Change");
         assertTrue(AppDriver.texts() + " " + server.requests, app.runUntil(() -> eventsTo(bob).contains("change_admin_request"), 10000));
+    }
+
+    /** Rotated on the member list, then offline: the failed removal is reported on the new screen. */
+    @Test
+    public void aMemberRemovalFailingAfterARecreateIsReportedOnTheNewScreen() {
+        SignedIn.Identity amy = signedIn.identity("amy@example.com", "Amy");
+        SignedIn.Identity bob = signedIn.identity("bob@example.com", "Bob");
+        Core2Api.Robot kitchen = server.core.addRobot("AFO-0001", "Kitchen bot");
+        signedIn.join(amy, kitchen);
+        signedIn.join(bob, kitchen);
+        signedIn.accept(amy, bob, kitchen);
+        openMain("Kitchen bot", "Amy", "Bob");
+        tap(R.id.main_afobot_setting_btn);
+        tap("Remove members");
+        app.recreate();
+        if (shows(BLUETOOTH_PROMPT)) {
+            tap("Close");
+        }
+        assertTrue(AppDriver.texts().toString(), shows("Bob"));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        tap("Bob");
+        tap("Remove");
+        tap("Remove");
+        assertTrue(AppDriver.texts().toString(), shows("No network connection."));
+        assertEquals("member", server.core.roleOf(kitchen.device.deviceId, bob.device.getDeviceId()));
     }
 
     /** Rotated while a dialog shows: the screen comes back without the dialog, whose listeners went with the old screen. */

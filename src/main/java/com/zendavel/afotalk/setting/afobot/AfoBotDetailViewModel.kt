@@ -24,7 +24,7 @@ import timber.log.Timber
  * only ever set to true, which signals that a leave, unbind or local cleanup succeeded.
  */
 class AfoBotDetailViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repository: DeviceRepository
 ) : ViewModel() {
     private val disposables = CompositeDisposable()

@@ -19,10 +19,11 @@ import timber.log.Timber
 
 /**
  * Holds one AfoBot's member list plus loading and completion flags. All LiveData writes run on the
- * main thread through observeOn, and the Activity is kept for showing error dialogs.
+ * main thread through observeOn. Error dialogs show on activity, which the hosting screen sets
+ * again each time it is made.
  */
 class AfoBotMemberViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repository: DeviceRepository
 ) : ViewModel() {
     private val disposables = CompositeDisposable()

@@ -94,6 +94,7 @@ class AfobotMemberFragment : BaseFragment() {
         setToolbarTitle(title)
 
         viewModel = obtainViewModel(this, AfoBotMemberViewModel::class.java)
+        viewModel.activity = requireActivity()
         viewModel.loadMembers(afoBotDeviceId)
         viewModel.apply {
             // The isAdmin flag read above decides which list and adapter this fragment ever

@@ -69,6 +69,7 @@ class AfobotSettingFragment : BaseFragment() {
         afoBotDeviceId = arguments?.getString("extra_device_id")!!
 
         viewModel = obtainViewModel(this, this, AfoBotDetailViewModel::class.java)
+        viewModel.activity = requireActivity()
         viewModel.deviceInfo.observe(this, Observer { showAfoBot(it) })
         // Only the administrator manages the members and unbinds; everyone else leaves.
         viewModel.memberInfo.observe(this, Observer { admin ->

@@ -128,6 +128,7 @@ class AccountFragment : ChangeAvatarFragment(true) {
         setToolbarTitle(getString(R.string.talksettings_account))
 
         viewModel = obtainViewModel(this, this, AccountInfoViewModel::class.java).apply {
+            activity = requireActivity()
             loadAccountInfo()
         }
 

@@ -11,7 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
-class AccountInfoViewModel(private val activity: Activity, private val repository: DeviceRepository) : ViewModel() {
+class AccountInfoViewModel(var activity: Activity, private val repository: DeviceRepository) : ViewModel() {
     private val disposables = CompositeDisposable()
     private val prefs: AppPreferences by lazy { AppPreferences.getOrCreate(activity.applicationContext) }
 

@@ -76,6 +76,7 @@ abstract class ChangeAvatarFragment(private val autoUpload: Boolean) : BaseFragm
                 this,
                 DeviceAvatarViewModel::class.java
             )
+            avatarViewModel?.activity = requireActivity()
         }
     }
 

@@ -63,6 +63,7 @@ class ChangeNameFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel =
             obtainViewModel(this, this, DeviceInfoViewModel::class.java)
+        viewModel.activity = requireActivity()
         viewModel.getLoading().observe(this, Observer { isLoading ->
             if (isLoading) {
                 progressDialog.show(mainActivity.supportFragmentManager, "LoadingDialog")

@@ -12,7 +12,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 
-class DeviceAvatarViewModel(private val activity: Activity, private val repository: DeviceRepository) : ViewModel() {
+class DeviceAvatarViewModel(var activity: Activity, private val repository: DeviceRepository) : ViewModel() {
     private val disposables = CompositeDisposable()
 
     /**

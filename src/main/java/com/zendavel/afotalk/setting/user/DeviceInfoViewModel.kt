@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers
  * Tracks loading and success for renaming a device. Every request it starts goes into disposables,
  * so onCleared drops them all together.
  */
-class DeviceInfoViewModel(private val activity: Activity, private val repo: DeviceRepository) : ViewModel() {
+class DeviceInfoViewModel(var activity: Activity, private val repo: DeviceRepository) : ViewModel() {
     private var loading = MutableLiveData<Boolean>()
     private var success = MutableLiveData<Boolean>()
     private val disposables: CompositeDisposable = CompositeDisposable()

@@ -116,6 +116,7 @@ class SupportFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The ViewModel is obtained here so it already exists when onActivityCreated uses it.
         viewModel = obtainViewModel(this, SupportInfoViewModel::class.java)
+        viewModel.activity = requireActivity()
         val rootView = inflater.inflate(R.layout.fragment_support, container, false)
         return rootView
     }

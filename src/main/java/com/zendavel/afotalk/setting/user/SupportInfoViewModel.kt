@@ -13,7 +13,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class SupportInfoViewModel(
-    private val activity: Activity,
+    var activity: Activity,
     private val repo: DeviceRepository): ViewModel() {
 
     private val disposables = CompositeDisposable()

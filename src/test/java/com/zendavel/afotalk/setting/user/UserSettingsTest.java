@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -372,6 +373,20 @@ public class UserSettingsTest {
         assertEquals(CallType.AUDIO, app.front().getIntent().getSerializableExtra("call_type"));
         ((CallingActivity) app.front()).getOnBackPressedDispatcher().onBackPressed();
         assertTrue(app.runUntil(() -> !(app.front() instanceof CallingActivity), 10000));
+    }
+
+    /** Offline and rotated: the support list, loaded again, reports the lost network on the new screen. */
+    @Test
+    public void aSupportContactFailingAfterARecreateIsReportedOnTheNewScreen() throws Exception {
+        server.core.addRobot("AFO-HELP", "Help desk");
+        server.support.addContact("AFO-HELP", "Questions about your AfoBot");
+        openSettings();
+        tap("Support");
+        assertTrue(AppDriver.texts().toString(), shows("Help desk"));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.recreate();
+        assertTrue(AppDriver.texts().toString(), shows("No network connection."));
     }
 
     @Test
