@@ -239,7 +239,9 @@ class RemotePeerImpl extends BasePeerConnection implements RemotePeer  {
                     }
                     remoteVideoTracks.put(remoteVideoTrack.getName(), remoteVideoTrack);
 
-                    remoteVideoTrack.enable(videoTrackStates.get(mediaStream.getId()));
+                    // A stream with no state in videoTrackStates (or no map at all) stays enabled.
+                    Boolean videoEnabled = videoTrackStates != null ? videoTrackStates.get(mediaStream.getId()) : null;
+                    remoteVideoTrack.enable(videoEnabled == null || videoEnabled);
                 }
             }
 
